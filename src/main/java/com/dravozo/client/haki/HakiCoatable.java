@@ -1,0 +1,5 @@
+package com.dravozo.client.haki;
+
+public interface HakiCoatable {
+	int coatSupport();
+}

@@ -1,0 +1,7 @@
+package com.dravozo.core.logia;
+
+public enum HitRule {
+   PASS,
+   PARTIAL,
+   CONNECT;
+}
