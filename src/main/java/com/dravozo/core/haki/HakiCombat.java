@@ -139,7 +139,7 @@ public final class HakiCombat {
      */
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
         // Non-living entities and client-side levels are skipped.
-        if (!(event.getEntity() instanceof LivingEntity victim)
+        if (!((Object) event.getEntity() instanceof LivingEntity victim)
                 || !(victim.level() instanceof ServerLevel level)) return;
         DamageSource src = event.getSource();
         // ALWAYS damage skips all three layers untouched.

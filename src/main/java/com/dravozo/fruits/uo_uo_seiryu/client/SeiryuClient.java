@@ -161,7 +161,7 @@ public final class SeiryuClient {
             AutoTest.addScript(DravoZo.id("vfx_awaken_seiryu" + (look ? "_look" : "")),
                     new AwakeningCapture(UoUoSeiryu.ID, look,
                             new AwakeningCapture.Take("vfx_aws_", "seiryu awakening",
-                                    SeiryuFx.AWAKEN, 7, 140, 0, 64, 6, 10, 11, 13, 16, 22, 34)));
+                                    SeiryuFx.AWAKEN, 7, 140, 0, 64, new int[]{6, 10, 11, 13, 16, 22, 34})));
         // As with awakening, the _look id is the one constructed with true.
         AutoTest.addScript(DravoZo.id("vfx_hybrid_jump"), new JumpCapture(false));
         AutoTest.addScript(DravoZo.id("vfx_hybrid_jump_look"), new JumpCapture(true));

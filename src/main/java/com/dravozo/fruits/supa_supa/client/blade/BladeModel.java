@@ -334,7 +334,7 @@ public final class BladeModel {
             float back = (1 - e) * (sh.length - 0.4f) / 16f;
             // The axis x is mirrored by sx. With length 8 and e = 0.5, back = 0.5 * 7.6 / 16 =
             // 0.2375 blocks; e above 1 makes back negative and pushes the shape forward.
-            ps.translate(-sh.a[0] * sx * back, -sh.a[1] * back, -sh.a[2] * back);
+            ps.translate(-sh.alongAx[0] * sx * back, -sh.alongAx[1] * back, -sh.alongAx[2] * back);
             return;
         }
         // Slides from 2.2 px to the side at e = 0 to none at e ≥ 1.
@@ -343,7 +343,7 @@ public final class BladeModel {
         if (e > 1) {
             // push forward along the axis during the overshoot
             float k = (e - 1) * sh.length * 0.35f / 16f;
-            ps.translate(sh.a[0] * sx * k, sh.a[1] * k, sh.a[2] * k);
+            ps.translate(sh.alongAx[0] * sx * k, sh.alongAx[1] * k, sh.alongAx[2] * k);
         }
     }
 

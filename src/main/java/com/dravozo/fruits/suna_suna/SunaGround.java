@@ -1,0 +1,44 @@
+package com.dravozo.fruits.suna_suna;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * Where sand meets the ground, on server and client levels alike. A surface is the top of a solid
+ * block whose block above has no collision, the same rule as TerrainDestruction.findSurface.
+ */
+public final class SunaGround {
+
+    /**
+     * The height of the first surface found walking down from {@code up} blocks above the block
+     * holding {@code y} to {@code down} blocks below it, or NaN when the window holds none.
+     */
+    public static double surface(Level level, double x, double y, double z, int up, int down) {
+        int by = Mth.floor(y);
+        BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos(Mth.floor(x), by + up, Mth.floor(z));
+        for (int i = 0; i <= up + down; i++) {
+            if (solid(level, m) && room(level, m.above())) return m.getY() + 1.0;
+            m.move(0, -1, 0);
+        }
+        return Double.NaN;
+    }
+
+    /** Whether the point lies inside a solid block. */
+    public static boolean inside(Level level, double x, double y, double z) {
+        return solid(level, BlockPos.containing(x, y, z));
+    }
+
+    private static boolean solid(Level level, BlockPos pos) {
+        BlockState s = level.getBlockState(pos);
+        return !s.isAir() && s.isSolidRender(level, pos);
+    }
+
+    private static boolean room(Level level, BlockPos pos) {
+        return level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
+    }
+
+    private SunaGround() {
+    }
+}

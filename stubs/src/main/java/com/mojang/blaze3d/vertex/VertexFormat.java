@@ -1,0 +1,27 @@
+// Stand-in for Blaze3D's VertexFormat: a named vertex layout and the primitive modes.
+package com.mojang.blaze3d.vertex;
+
+import java.util.List;
+
+public class VertexFormat {
+    private final List<String> elements;
+
+    public VertexFormat(List<String> elements) {
+        this.elements = List.copyOf(elements);
+    }
+
+    @Override
+    public String toString() {
+        return "VertexFormat" + elements;
+    }
+
+    public enum Mode {
+        LINES(2), LINE_STRIP(2), DEBUG_LINES(2), TRIANGLES(3), TRIANGLE_STRIP(3), TRIANGLE_FAN(3), QUADS(4);
+
+        public final int primitiveLength;
+
+        Mode(int primitiveLength) {
+            this.primitiveLength = primitiveLength;
+        }
+    }
+}

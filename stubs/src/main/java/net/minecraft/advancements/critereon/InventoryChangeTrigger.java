@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's InventoryChangeTrigger: a player's inventory changed.
+package net.minecraft.advancements.critereon;
+
+import com.mojang.serialization.Codec;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.advancements.CriteriaTriggers;
+import net.minecraft.advancements.Criterion;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.level.ItemLike;
+
+public class InventoryChangeTrigger extends SimpleCriterionTrigger<InventoryChangeTrigger.TriggerInstance> {
+    @Override
+    public Codec<TriggerInstance> codec() {
+        return EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("player")
+                .xmap(p -> new TriggerInstance(p, List.of()), TriggerInstance::player).codec();
+    }
+
+    public void trigger(ServerPlayer player, Inventory inventory) {
+        trigger(player, i -> i.items().stream().allMatch(p -> inventory.hasAnyMatching(p::test)));
+    }
+
+    public record TriggerInstance(Optional<ContextAwarePredicate> player, List<ItemPredicate> items) implements SimpleCriterionTrigger.SimpleInstance {
+        public static Criterion<TriggerInstance> hasItems(ItemLike... items) {
+            List<ItemPredicate> predicates = Stream.of(items).map(i -> ItemPredicate.Builder.item().of(i).build()).toList();
+            return CriteriaTriggers.INVENTORY_CHANGED.createCriterion(new TriggerInstance(Optional.empty(), predicates));
+        }
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's ItemPredicate: conditions on an item stack (here its item).
+package net.minecraft.advancements.critereon;
+
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+public record ItemPredicate(Optional<Set<Item>> items) {
+    public boolean test(ItemStack stack) {
+        return items.map(s -> s.contains(stack.getItem())).orElse(true);
+    }
+
+    public static class Builder {
+        private Optional<Set<Item>> items = Optional.empty();
+
+        public static Builder item() {
+            return new Builder();
+        }
+
+        public Builder of(ItemLike... items) {
+            this.items = Optional.of(Stream.of(items).map(ItemLike::asItem).collect(Collectors.toUnmodifiableSet()));
+            return this;
+        }
+
+        public ItemPredicate build() {
+            return new ItemPredicate(items);
+        }
+    }
+}

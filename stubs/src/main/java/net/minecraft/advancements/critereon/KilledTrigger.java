@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's KilledTrigger: a player killed an entity.
+package net.minecraft.advancements.critereon;
+
+import com.mojang.serialization.Codec;
+import java.util.Optional;
+import net.minecraft.advancements.CriteriaTriggers;
+import net.minecraft.advancements.Criterion;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+
+public class KilledTrigger extends SimpleCriterionTrigger<KilledTrigger.TriggerInstance> {
+    @Override
+    public Codec<TriggerInstance> codec() {
+        return EntityPredicate.CODEC.optionalFieldOf("entity").xmap(
+                e -> new TriggerInstance(Optional.empty(), e, Optional.empty()), TriggerInstance::entityPredicate).codec();
+    }
+
+    public void trigger(ServerPlayer player, Entity killed, DamageSource source) {
+        trigger(player, i -> i.entityPredicate().map(p -> p.matches(killed)).orElse(true)
+                && i.killingBlow().map(p -> p.matches(source)).orElse(true));
+    }
+
+    public record TriggerInstance(Optional<ContextAwarePredicate> player, Optional<EntityPredicate> entityPredicate,
+                                  Optional<DamageSourcePredicate> killingBlow) implements SimpleCriterionTrigger.SimpleInstance {
+        public static Criterion<TriggerInstance> playerKilledEntity(EntityPredicate.Builder entity) {
+            return CriteriaTriggers.PLAYER_KILLED_ENTITY.createCriterion(new TriggerInstance(Optional.empty(), Optional.of(entity.build()), Optional.empty()));
+        }
+
+        public static Criterion<TriggerInstance> playerKilledEntity(EntityPredicate.Builder entity, DamageSourcePredicate.Builder blow) {
+            return CriteriaTriggers.PLAYER_KILLED_ENTITY.createCriterion(new TriggerInstance(Optional.empty(), Optional.of(entity.build()), Optional.of(blow.build())));
+        }
+    }
+}

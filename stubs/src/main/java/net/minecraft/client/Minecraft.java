@@ -1,0 +1,237 @@
+// Stand-in for Minecraft's client: the singleton holding options, window, player, level, screen and the render systems.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import java.util.function.Function;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+public class Minecraft {
+    public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase().contains("mac");
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final Gui gui = new Gui(this);
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    public final LevelRenderer levelRenderer = new LevelRenderer(this);
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    public LocalPlayer player;
+    public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
+    public Screen screen;
+    public HitResult hitResult;
+    public Entity crosshairPickEntity;
+    private final Window window = new Window();
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer(0.0F);
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final RenderTarget mainRenderTarget;
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(this);
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final ModelManager modelManager = new ModelManager();
+    private final ToastComponent toasts = new ToastComponent();
+    private final Tutorial tutorial = new Tutorial();
+    private IntegratedServer singleplayerServer;
+    private ClientPacketListener connection;
+    private Entity cameraEntity;
+    private boolean paused;
+    private boolean running = true;
+    private int fps = 60;
+
+    public Minecraft(File gameDirectory) {
+        this.gameDirectory = gameDirectory;
+        this.mainRenderTarget = new TextureTarget(window.getWidth(), window.getHeight(), true, ON_OSX);
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        if (instance == null) new Minecraft(new File("."));
+        return instance;
+    }
+
+    public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    public void disconnect(Screen next) {
+        level = null;
+        player = null;
+        connection = null;
+        setScreen(next);
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public int getFps() {
+        return fps;
+    }
+
+    public void resizeDisplay() {
+        int scale = options.guiScale().get();
+        if (scale == 0) {
+            scale = 1;
+            while (window.getWidth() / (scale + 1) >= 320 && window.getHeight() / (scale + 1) >= 240) scale++;
+        }
+        window.setGuiScale(scale);
+        mainRenderTarget.resize(window.getWidth(), window.getHeight(), ON_OSX);
+        if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public DeltaTracker.Timer getTimer() {
+        return timer;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
+        return textureManager.getAtlas(atlas)::getSprite;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public EntityModelSet getEntityModels() {
+        return entityModels;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public ToastComponent getToasts() {
+        return toasts;
+    }
+
+    public Tutorial getTutorial() {
+        return tutorial;
+    }
+
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public void setSingleplayerServer(IntegratedServer server) {
+        this.singleplayerServer = server;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
+    public Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public void setCameraEntity(Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public boolean shouldEntityAppearGlowing(Entity entity) {
+        return entity.isCurrentlyGlowing();
+    }
+
+    public void tick() {
+        if (screen != null) screen.tick();
+        if (screen == null) {
+            while (options.keyTogglePerspective.consumeClick()) {
+                options.setCameraType(options.getCameraType().cycle());
+            }
+        }
+        if (!paused) particleEngine.tick();
+        soundManager.tick(paused);
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this);
+    }
+}

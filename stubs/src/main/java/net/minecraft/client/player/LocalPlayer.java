@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's LocalPlayer: the player this client controls, moved by its input.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+    public Input input;
+    public float xBob;
+    public float yBob;
+    public float xBobO;
+    public float yBobO;
+    protected final Minecraft minecraft;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
+        super(level, profile);
+        this.minecraft = minecraft;
+        this.connection = connection;
+        this.input = new KeyboardInput(minecraft.options);
+    }
+
+    @Override
+    public void tick() {
+        if (input instanceof KeyboardInput keyboard) keyboard.tick(isCrouching(), 0.3F);
+        setJumping(input.jumping);
+        setShiftKeyDown(input.shiftKeyDown);
+        xBobO = xBob;
+        yBobO = yBob;
+        xBob += (getXRot() - xBob) * 0.5F;
+        yBob += (getYRot() - yBob) * 0.5F;
+        super.tick();
+    }
+
+    public void respawn() {
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's BlockModel: the block/item model file's settings the datagen names.
+package net.minecraft.client.renderer.block.model;
+
+public class BlockModel {
+    public enum GuiLight {
+        FRONT("front"), SIDE("side");
+
+        private final String name;
+
+        GuiLight(String name) {
+            this.name = name;
+        }
+
+        public String getSerializedName() {
+            return name;
+        }
+    }
+}

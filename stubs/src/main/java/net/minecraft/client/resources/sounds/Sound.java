@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Sound: one sound file entry with its attenuation distance.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class Sound {
+    private final ResourceLocation location;
+    private final int attenuationDistance;
+
+    public Sound(ResourceLocation location, int attenuationDistance) {
+        this.location = location;
+        this.attenuationDistance = attenuationDistance;
+    }
+
+    public ResourceLocation getLocation() {
+        return location;
+    }
+
+    public int getAttenuationDistance() {
+        return attenuationDistance;
+    }
+}

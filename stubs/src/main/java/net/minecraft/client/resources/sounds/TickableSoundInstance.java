@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's TickableSoundInstance: a sound updated every tick until it stops.
+package net.minecraft.client.resources.sounds;
+
+public interface TickableSoundInstance extends SoundInstance {
+    boolean isStopped();
+
+    void tick();
+}

@@ -1,0 +1,120 @@
+// Stand-in for Minecraft's EntitySelector: a parsed @s/@p/@a/@e/@r, player name or UUID, resolved against the server.
+package net.minecraft.commands.arguments.selector;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
+
+public class EntitySelector {
+    private static final DynamicCommandExceptionType ERROR_UNKNOWN_SELECTOR = new DynamicCommandExceptionType(
+            s -> Component.translatable("argument.entity.selector.unknown", s));
+
+    private final char kind;
+    private final String name;
+    private final UUID uuid;
+
+    private EntitySelector(char kind, String name, UUID uuid) {
+        this.kind = kind;
+        this.name = name;
+        this.uuid = uuid;
+    }
+
+    public static EntitySelector parse(StringReader reader) throws CommandSyntaxException {
+        if (reader.canRead() && reader.peek() == '@') {
+            int start = reader.getCursor();
+            reader.skip();
+            char c = reader.canRead() ? reader.read() : ' ';
+            if ("spaer".indexOf(c) < 0 || reader.canRead() && reader.peek() != ' ') {
+                reader.setCursor(start);
+                throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader, "@" + c);
+            }
+            return new EntitySelector(c, null, null);
+        }
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        String text = reader.getString().substring(start, reader.getCursor());
+        try {
+            return new EntitySelector('u', null, UUID.fromString(text));
+        } catch (IllegalArgumentException e) {
+            return new EntitySelector('n', text, null);
+        }
+    }
+
+    public int getMaxResults() {
+        return kind == 'a' || kind == 'e' ? Integer.MAX_VALUE : 1;
+    }
+
+    public boolean includesEntities() {
+        return kind == 'e' || kind == 's' || kind == 'u';
+    }
+
+    public boolean isSelfSelector() {
+        return kind == 's';
+    }
+
+    private static List<ServerPlayer> players(CommandSourceStack source) {
+        return new ArrayList<>(source.getServer().getPlayerList().getPlayers());
+    }
+
+    public List<? extends Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
+        if (!source.hasPermission(2) && kind != 'n' && kind != 'u' && kind != 's')
+            throw EntityArgument.ERROR_SELECTORS_NOT_ALLOWED.create();
+        Vec3 at = source.getPosition();
+        switch (kind) {
+            case 's':
+                return source.getEntity() == null ? List.of() : List.of(source.getEntity());
+            case 'n':
+                return players(source).stream().filter(p -> p.getGameProfile().getName().equalsIgnoreCase(name)).limit(1).toList();
+            case 'p': {
+                List<ServerPlayer> all = players(source);
+                all.removeIf(p -> p.level() != source.getLevel());
+                all.sort(Comparator.comparingDouble(p -> p.distanceToSqr(at)));
+                return all.isEmpty() ? List.of() : List.of(all.get(0));
+            }
+            case 'r': {
+                List<ServerPlayer> all = players(source);
+                return all.isEmpty() ? List.of() : List.of(all.get(source.getLevel().getRandom().nextInt(all.size())));
+            }
+            case 'a':
+                return players(source);
+            default: {
+                List<Entity> out = new ArrayList<>();
+                for (ServerLevel level : source.getServer().getAllLevels())
+                    for (Entity e : level.getAllEntities())
+                        if (kind == 'e' && e.isAlive() || kind == 'u' && e.getUUID().equals(uuid)) out.add(e);
+                return kind == 'u' ? out.stream().limit(1).toList() : out;
+            }
+        }
+    }
+
+    public List<ServerPlayer> findPlayers(CommandSourceStack source) throws CommandSyntaxException {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : findEntities(source)) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+
+    public Entity findSingleEntity(CommandSourceStack source) throws CommandSyntaxException {
+        List<? extends Entity> found = findEntities(source);
+        if (found.isEmpty()) throw EntityArgument.NO_ENTITIES_FOUND.create();
+        if (found.size() > 1) throw EntityArgument.ERROR_NOT_SINGLE_ENTITY.create();
+        return found.get(0);
+    }
+
+    public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {
+        List<ServerPlayer> found = findPlayers(source);
+        if (found.size() != 1) throw EntityArgument.NO_PLAYERS_FOUND.create();
+        return found.get(0);
+    }
+}

@@ -1,0 +1,135 @@
+// Stand-in for Minecraft's ServerLevel: a Level run by the server, which ticks its entities and reaches its players.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final StructureManager structureManager = new StructureManager(this);
+    private final List<SentParticles> sentParticles = new ArrayList<>();
+
+    public record SentParticles(ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {}
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ServerPlayer> players() {
+        return (List<ServerPlayer>) (List<?>) super.players().stream().filter(p -> p instanceof ServerPlayer).toList();
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> test) {
+        return players().stream().filter(test).toList();
+    }
+
+    /** Posts EntityJoinLevelEvent (cancelling keeps the entity out), then adds it. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            return false;
+        }
+        boolean added = super.addFreshEntity(entity);
+        if (added) entity.onAddedToLevel();
+        return added;
+    }
+
+    /** Takes the entity out of this level (posting EntityLeaveLevelEvent) without marking it removed, as a move between levels does. */
+    public void removeEntity(Entity entity) {
+        if (entities.remove(entity.getId()) != null) {
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+            entity.onRemovedFromLevel();
+        }
+    }
+
+    /** Server particles are kept per level (the last 1024) for a reader; the return value is the number of players that would see them. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        sentParticles.add(new SentParticles(particle, x, y, z, count, dx, dy, dz, speed));
+        if (sentParticles.size() > 1024) sentParticles.remove(0);
+        int seen = 0;
+        for (ServerPlayer p : players()) {
+            if (p.distanceToSqr(x, y, z) < 32 * 32) seen++;
+        }
+        return seen;
+    }
+
+    public List<SentParticles> sentParticles() {
+        return sentParticles;
+    }
+
+    /** Runs the level tick (time, block ticks), then ticks every entity between EntityTickEvent Pre and Post and drops the removed ones. */
+    @Override
+    public void tick(BooleanSupplier haveTime) {
+        super.tick(haveTime);
+        for (Entity e : getAllEntities()) {
+            if (e.isRemoved()) {
+                continue;
+            }
+            if (e.isPassenger()) {
+                continue;
+            }
+            tickEntity(e);
+        }
+    }
+
+    private void tickEntity(Entity e) {
+        if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) {
+            return;
+        }
+        e.tick();
+        NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
+        for (Entity passenger : e.getPassengers()) {
+            tickEntity(passenger);
+        }
+    }
+
+    @Override
+    public long getSeed() {
+        return 0L;
+    }
+
+    /** Structures are not generated in the stand-in world, so no structure is ever found. */
+    public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos from, int radius, boolean skipKnown) {
+        return null;
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return new BlockPos(0, getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
+    }
+}

@@ -1,0 +1,155 @@
+// Stand-in for Minecraft's ServerPlayer: a Player on the server with a connection, a game mode and messages.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec2;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private final ClientInformation clientInformation;
+    private final List<Component> messages = new ArrayList<>();
+    private int containerCounter;
+    private Entity camera;
+    private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
+        super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        this.server = server;
+        this.clientInformation = info;
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    @Override
+    protected GameType gameMode() {
+        return gameMode == null ? GameType.SURVIVAL : gameMode.getGameModeForPlayer();
+    }
+
+    public boolean setGameMode(GameType mode) {
+        return gameMode.changeGameModeForPlayer(mode);
+    }
+
+    /** The messages sent to this player, chat and action bar, in order. */
+    public List<Component> messages() {
+        return messages;
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        messages.add(message);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        messages.add(message);
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        messages.add(message);
+    }
+
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldInformAdmins() {
+        return true;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), serverLevel(), 0,
+                getGameProfile().getName(), getDisplayName(), server, this);
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) {
+            serverLevel().removeEntity(this);
+            setLevel(level);
+            level.addFreshEntity(this);
+        }
+        moveTo(x, y, z, yRot, xRot);
+        setYHeadRot(yRot);
+    }
+
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        teleportTo(serverLevel(), x, y, z, getYRot(), getXRot());
+    }
+
+    public net.minecraft.stats.ServerRecipeBook getRecipeBook() {
+        return recipeBook;
+    }
+
+    public int awardRecipes(java.util.Collection<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes) {
+        return recipeBook.addRecipes(recipes);
+    }
+
+    public int resetRecipes(java.util.Collection<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes) {
+        return recipeBook.removeRecipes(recipes);
+    }
+
+    /** Runs one player tick by hand (the host does this when the client's movement packet arrives). */
+    public void doTick() {
+        tick();
+    }
+
+    public Entity getCamera() {
+        return camera == null ? this : camera;
+    }
+
+    public void setCamera(Entity entity) {
+        camera = entity;
+    }
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (provider == null) {
+            return OptionalInt.empty();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        containerMenu = provider.createMenu(containerCounter, getInventory(), this);
+        return containerMenu == null ? OptionalInt.empty() : OptionalInt.of(containerCounter);
+    }
+
+    /** Copies what survives respawning from the old player: everything when keepEverything, else only the inventory when kept by rule. */
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        gameMode.changeGameModeForPlayer(old.gameMode.getGameModeForPlayer());
+        if (keepEverything) {
+            for (int i = 0; i < getInventory().getContainerSize(); i++) {
+                getInventory().setItem(i, old.getInventory().getItem(i));
+            }
+            setHealth(old.getHealth());
+        }
+        getPersistentData().merge(old.getPersistentData());
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for Minecraft's PlayerList: the players on a server, their joining, leaving and respawning.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.attachment.AttachmentStore;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer p : players) {
+            if (p.getUUID().equals(id)) return p;
+        }
+        return null;
+    }
+
+
+    /** Gives the player a connection, puts it in its level and posts PlayerLoggedInEvent. */
+    public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        players.add(player);
+        player.serverLevel().addFreshEntity(player);
+        AttachmentStore.syncAll(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+    }
+
+    /** Replaces a player with a fresh copy (attachments copied, Clone and Respawn events posted) at the same spot. */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepAllPlayerData) {
+        boolean died = !keepAllPlayerData;
+        ServerLevel level = old.serverLevel();
+        players.remove(old);
+        old.remove(Entity.RemovalReason.DISCARDED);
+        ServerPlayer fresh = new ServerPlayer(server, level, old.getGameProfile(), old.clientInformation());
+        if (old.connection != null) {
+            new ServerGamePacketListenerImpl(server, old.connection.getConnection(), fresh, null);
+        }
+        fresh.setId(old.getId());
+        fresh.restoreFrom(old, keepAllPlayerData);
+        AttachmentStore.copy(old, fresh, died);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, died));
+        fresh.moveTo(old.getX(), old.getY(), old.getZ(), old.getYRot(), old.getXRot());
+        level.addFreshEntity(fresh);
+        players.add(fresh);
+        AttachmentStore.syncAll(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+        return fresh;
+    }
+
+    public void tick() {
+        for (ServerPlayer p : List.copyOf(players)) {
+            if (p.connection != null) p.connection.tick();
+        }
+    }
+}

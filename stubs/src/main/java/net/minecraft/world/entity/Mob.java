@@ -1,0 +1,164 @@
+// Stand-in for Minecraft's Mob: a LivingEntity driven by goals.
+package net.minecraft.world.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class Mob extends LivingEntity {
+    public final GoalSelector goalSelector = new GoalSelector();
+    public final GoalSelector targetSelector = new GoalSelector();
+    protected int xpReward;
+    private final PathNavigation navigation;
+    private final MoveControl moveControl;
+    private final LookControl lookControl;
+    private final Sensing sensing;
+    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+    private LivingEntity target;
+    private boolean aggressive;
+    private boolean persistenceRequired;
+    private boolean noAi;
+    private boolean noFreeWill;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        this.navigation = new PathNavigation(this);
+        this.moveControl = new MoveControl(this);
+        this.lookControl = new LookControl(this);
+        this.sensing = new Sensing(this);
+        if (level != null && !level.isClientSide) {
+            registerGoals();
+        }
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.FOLLOW_RANGE, 16.0)
+                .add(Attributes.MOVEMENT_SPEED).add(Attributes.ATTACK_KNOCKBACK);
+    }
+
+    public static boolean checkMobSpawnRules(EntityType<? extends Mob> type, LevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random) {
+        BlockPos below = pos.below();
+        return reason == MobSpawnType.SPAWNER || level.getBlockState(below).isValidSpawn(level, below, type);
+    }
+
+    protected void registerGoals() {
+    }
+
+    public PathNavigation getNavigation() {
+        return navigation;
+    }
+
+    public MoveControl getMoveControl() {
+        return moveControl;
+    }
+
+    public LookControl getLookControl() {
+        return lookControl;
+    }
+
+    public Sensing getSensing() {
+        return sensing;
+    }
+
+    public LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(LivingEntity target) {
+        this.target = target;
+    }
+
+    public void setAggressive(boolean aggressive) {
+        this.aggressive = aggressive;
+    }
+
+
+    public void setPersistenceRequired() {
+        persistenceRequired = true;
+    }
+
+
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+
+    /** Goals no longer run; movement and physics go on. */
+    public void removeFreeWill() {
+        noFreeWill = true;
+        navigation.stop();
+    }
+
+    public boolean removeWhenFarAway(double distance) {
+        return true;
+    }
+
+    public void setDropChance(EquipmentSlot slot, float chance) {
+        dropChances.put(slot, chance);
+    }
+
+    public boolean isWithinMeleeAttackRange(LivingEntity target) {
+        double reach = 0.828 * 0.828;
+        return getBoundingBox().inflate(Math.sqrt(reach), 0, Math.sqrt(reach)).intersects(target.getBoundingBox());
+    }
+
+    public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason, SpawnGroupData data) {
+        return data;
+    }
+
+    protected void populateDefaultEquipmentSlots(RandomSource random, DifficultyInstance difficulty) {
+    }
+
+    protected void customServerAiStep() {
+    }
+
+    public void startSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {
+    }
+
+    public void stopSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {
+    }
+
+    protected SoundEvent getHurtSound(DamageSource source) {
+        return null;
+    }
+
+    protected SoundEvent getAmbientSound() {
+        return null;
+    }
+
+    protected SoundEvent getDeathSound() {
+        return null;
+    }
+
+    protected void playStepSound(BlockPos pos, BlockState state) {
+    }
+
+    @Override
+    public void aiStep() {
+        if (!noAi && !level().isClientSide && !isDeadOrDying()) {
+            if (!noFreeWill) {
+                targetSelector.tick();
+                goalSelector.tick();
+            }
+            navigation.tick();
+            customServerAiStep();
+            moveControl.tick();
+        }
+        super.aiStep();
+    }
+}

@@ -1,0 +1,76 @@
+// Stand-in for Minecraft's CraftingMenu: the 3x3 crafting table menu, whose result slot follows the matching recipe.
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.RecipeType;
+
+public class CraftingMenu extends AbstractContainerMenu {
+    private final ContainerLevelAccess access;
+    private final Player player;
+    private final SimpleContainer craftSlots = new SimpleContainer(9) {
+        @Override
+        public void setChanged() {
+            super.setChanged();
+            CraftingMenu.this.slotsChanged(this);
+        }
+    };
+    private final SimpleContainer resultSlots = new SimpleContainer(1);
+
+    public CraftingMenu(int containerId, Inventory inventory) { this(containerId, inventory, ContainerLevelAccess.NULL); }
+
+    public CraftingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
+        super(null, containerId);
+        this.access = access;
+        this.player = inventory.player;
+        addSlot(new Slot(resultSlots, 0, 124, 35) {
+            @Override
+            public boolean mayPlace(ItemStack stack) { return false; }
+        });
+        for (int y = 0; y < 3; y++) for (int x = 0; x < 3; x++) addSlot(new Slot(craftSlots, x + y * 3, 30 + x * 18, 17 + y * 18));
+        for (int y = 0; y < 3; y++) for (int x = 0; x < 9; x++) addSlot(new Slot(inventory, x + y * 9 + 9, 8 + x * 18, 84 + y * 18));
+        for (int x = 0; x < 9; x++) addSlot(new Slot(inventory, x, 8 + x * 18, 142));
+    }
+
+    @Override
+    public void slotsChanged(Container container) {
+        access.execute((level, pos) -> {
+            List<ItemStack> grid = new ArrayList<>();
+            for (int i = 0; i < 9; i++) grid.add(craftSlots.getItem(i));
+            CraftingInput input = CraftingInput.of(3, 3, grid);
+            ItemStack result = level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level)
+                .map(h -> h.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
+            resultSlots.setItem(0, result);
+        });
+    }
+
+    @Override
+    public boolean stillValid(Player player) { return true; }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack copy = stack.copy();
+        if (!moveItemStackTo(stack, 10, slots.size(), true)) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
+        else slot.setChanged();
+        return copy;
+    }
+
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        for (int i = 0; i < 9; i++) {
+            ItemStack s = craftSlots.removeItemNoUpdate(i);
+            if (!s.isEmpty()) player.getInventory().placeItemBackInInventory(s);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ConstantValue: a fixed number.
+package net.minecraft.world.level.storage.loot.providers.number;
+
+import net.minecraft.world.level.storage.loot.LootContext;
+
+public record ConstantValue(float value) implements NumberProvider {
+    public static ConstantValue exactly(float value) { return new ConstantValue(value); }
+
+    @Override
+    public com.google.gson.JsonElement toJson() { return new com.google.gson.JsonPrimitive(value); }
+
+    @Override
+    public float getFloat(LootContext context) { return value; }
+}

@@ -1,0 +1,61 @@
+// Stand-in for FML's ModConfig: one config file of a mod, its type, spec and file name.
+package net.neoforged.fml.config;
+
+import java.nio.file.Path;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+public final class ModConfig {
+    public enum Type {
+        COMMON, CLIENT, SERVER, STARTUP;
+
+        public String extension() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
+    }
+
+    private final Type type;
+    private final ModConfigSpec spec;
+    private final ModContainer container;
+    private final String fileName;
+
+    public ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
+        this.type = type;
+        this.spec = spec;
+        this.container = container;
+        this.fileName = fileName;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public ModConfigSpec getSpec() {
+        return spec;
+    }
+
+    public String getModId() {
+        return container.getModId();
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public Path getFullPath() {
+        return Path.of(System.getProperty("neoforge.configDir", "config")).resolve(fileName);
+    }
+
+    /** Reads the file and fires ModConfigEvent.Loading on the mod bus. */
+    public void load() {
+        spec.load(getFullPath());
+        container.getEventBus().post(new ModConfigEvent.Loading(this));
+    }
+
+    /** Re-reads the file after it changed and fires ModConfigEvent.Reloading on the mod bus. */
+    public void reload() {
+        spec.load(getFullPath());
+        container.getEventBus().post(new ModConfigEvent.Reloading(this));
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the player at the keyboard: turns lines of standard input into commands, held keys and ticks.
+package net.neoforged.fml.startup;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+
+final class Console {
+    private final Singleplayer game;
+
+    Console(Singleplayer game) {
+        this.game = game;
+    }
+
+    void run(BufferedReader in) throws IOException {
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            try {
+                handle(line);
+            } catch (RuntimeException e) {
+                System.out.println("! " + line + ": " + e);
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void handle(String line) {
+        if (line.startsWith("/")) {
+            game.command(line.substring(1));
+            return;
+        }
+        String[] words = line.split("\\s+");
+        switch (words[0]) {
+            case "key" -> game.hold(words[1], count(words, 2));
+            case "use" -> game.hold("key.use", count(words, 1));
+            case "tick" -> game.tick(count(words, 1));
+            case "screen" -> game.printScreen();
+            case "gametest" -> game.runGameTests();
+            default -> System.out.println("? " + line + " (/command, key <mapping> [ticks], use [ticks], tick [n], screen, gametest)");
+        }
+    }
+
+    private static int count(String[] words, int index) {
+        return words.length > index ? Integer.parseInt(words[index]) : 1;
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for FML's mod loading: builds the mod bus, constructs the @Mod classes, registers the subscribers and fires the loading events.
+package net.neoforged.fml.startup;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+final class ModLoading {
+    private ModLoading() {}
+
+    /** Loads the mod and returns its game test classes (the @GameTestHolder ones and those named in RegisterGameTestsEvent). */
+    static Set<Class<?>> load(String modId, String modPackage, ClassLoader loader) throws Exception {
+        ModScan scan = ModScan.scan(loader, modPackage.replace('.', '/'));
+        IEventBus modBus = BusBuilder.builder().build();
+        ModContainer container = new ModContainer(modId, modBus);
+        List<ModScan.Found> mods = new ArrayList<>(scan.mods);
+        mods.sort(Comparator.comparingInt(m -> m.names("dist").size() == 1 ? 1 : 0));
+        for (ModScan.Found mod : mods) {
+            if (!here(mod.names("dist")) || !modId.equals(mod.get("value", modId))) continue;
+            Class.forName(mod.className(), true, loader).getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        }
+        for (ModScan.Found sub : scan.subscribers) {
+            if (!here(sub.names("value")) || !modId.equals(sub.get("modid", modId))) continue;
+            IEventBus bus = sub.names("bus").contains("MOD") ? modBus : NeoForge.EVENT_BUS;
+            bus.register(Class.forName(sub.className(), true, loader));
+        }
+        RegisterEvent.runRegistration(modBus);
+        container.loadConfigs();
+        modBus.post(new RegisterPayloadHandlersEvent());
+        setup(modBus, new FMLCommonSetupEvent());
+        if (FMLEnvironment.dist == Dist.CLIENT) ClientLoading.load(modBus);
+        RegisterGameTestsEvent tests = new RegisterGameTestsEvent();
+        for (ModScan.Found holder : scan.gameTestHolders) tests.register(Class.forName(holder.className(), true, loader));
+        modBus.post(tests);
+        return tests.getTestClasses();
+    }
+
+    private static boolean here(List<String> dists) {
+        return dists.isEmpty() || dists.contains(FMLEnvironment.dist.name());
+    }
+
+    static void setup(IEventBus modBus, ParallelDispatchEvent event) {
+        modBus.post(event);
+        event.runEnqueuedWork();
+    }
+}

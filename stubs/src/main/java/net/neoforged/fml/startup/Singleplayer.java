@@ -1,0 +1,206 @@
+// Stand-in for a singleplayer game: an integrated server with a flat overworld, the local player joined to it, client and server ticked in turn.
+package net.neoforged.fml.startup;
+
+import com.mojang.authlib.GameProfile;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.gametest.framework.GameTestRunner;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+final class Singleplayer {
+    private final Minecraft mc;
+    private final IntegratedServer server = new IntegratedServer();
+    private final GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+    private final Set<Class<?>> gameTests;
+    private List<GuiGraphics.Text> lastFrame = List.of();
+    private ServerPlayer printedFor;
+    private int printed;
+
+    Singleplayer(Minecraft mc, Set<Class<?>> gameTests) {
+        this.mc = mc;
+        this.gameTests = gameTests;
+        mc.setSingleplayerServer(server);
+        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
+        for (PreparableReloadListener listener : reload.getListeners()) listener.reload(new ClasspathResourceManager("data"), ProfilerFiller.EMPTY);
+        server.start();
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        ClientLevel level = new ClientLevel(mc, server.overworld().dimension());
+        ClientPacketListener connection = new ClientPacketListener();
+        LocalPlayer local = new LocalPlayer(mc, level, connection, profile);
+        local.setId(player.getId());
+        local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        mc.setConnection(connection);
+        mc.gameMode = new MultiPlayerGameMode(mc);
+        mc.level = level;
+        mc.player = local;
+        level.addEntity(local);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(local, level));
+        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, null);
+        frame();
+        printMessages();
+    }
+
+    /** Runs a command as the player, who owns this singleplayer world with cheats on (permission level 4). */
+    void command(String command) {
+        server.getCommands().performPrefixedCommand(serverPlayer().createCommandSourceStack().withPermission(4), command);
+        follow();
+        printMessages();
+    }
+
+    /** Presses the mapping's key (a click, then held down) for the given ticks, lets go and runs one more tick that sees it released. */
+    void hold(String name, int ticks) {
+        KeyMapping mapping = null;
+        for (KeyMapping m : mc.options.keyMappings) if (m.getName().equals(name)) mapping = m;
+        if (mapping == null) throw new IllegalArgumentException("no key mapping " + name);
+        if (mapping.isUnbound()) mapping.setDown(true);
+        else {
+            KeyMapping.click(mapping.getKey());
+            KeyMapping.set(mapping.getKey(), true);
+        }
+        tick(ticks);
+        if (mapping.isUnbound()) mapping.setDown(false);
+        else KeyMapping.set(mapping.getKey(), false);
+        tick(1);
+    }
+
+    void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            clientTick();
+            server.tickServer(() -> false);
+            follow();
+            frame();
+            printMessages();
+        }
+    }
+
+    void printScreen() {
+        System.out.println("screen: " + (mc.screen == null ? "none" : mc.screen.getClass().getName()));
+        for (GuiGraphics.Text t : lastFrame) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
+    }
+
+    void runGameTests() {
+        GameTestRunner.runAll(server, gameTests).forEach((name, error) ->
+                System.out.println((error == null ? "PASS " : "FAIL ") + name + (error == null ? "" : ": " + error)));
+        printMessages();
+    }
+
+    void close() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        server.stop();
+        mc.disconnect(null);
+    }
+
+    private ServerPlayer serverPlayer() {
+        return server.getPlayerList().getPlayer(profile.getId());
+    }
+
+    private void clientTick() {
+        LocalPlayer local = mc.player;
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        while (mc.options.keyUse.consumeClick()) useItem(local);
+        if (local.isUsingItem() && !mc.options.keyUse.isDown()) {
+            releaseUsing(local);
+            releaseUsing(serverPlayer());
+        }
+        mc.level.tick(() -> true);
+        List<Entity> entities = new ArrayList<>();
+        mc.level.entitiesForRendering().forEach(entities::add);
+        for (Entity e : entities) if (!e.isRemoved() && !e.isPassenger()) e.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        ServerPlayer player = serverPlayer();
+        player.moveTo(local.getX(), local.getY(), local.getZ(), local.getYRot(), local.getXRot());
+        player.setOnGround(local.onGround());
+        player.setShiftKeyDown(local.isShiftKeyDown());
+        player.setSprinting(local.isSprinting());
+        player.getInventory().selected = local.getInventory().selected;
+    }
+
+    /** What the client's use key does: for each hand until one acts, the item is used on the client and, through the connection, on the server. */
+    private void useItem(LocalPlayer local) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered input = new InputEvent.InteractionKeyMappingTriggered(1, mc.options.keyUse, hand);
+            if (NeoForge.EVENT_BUS.post(input).isCanceled()) return;
+            if (local.getItemInHand(hand).isEmpty()) continue;
+            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, hand)).isCanceled()) continue;
+            InteractionResult client = local.getItemInHand(hand).use(mc.level, local, hand).getResult();
+            ServerPlayer player = serverPlayer();
+            InteractionResult server = player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand);
+            if (acted(client) || acted(server)) return;
+        }
+    }
+
+    private static boolean acted(InteractionResult result) {
+        return result == InteractionResult.SUCCESS || result == InteractionResult.CONSUME;
+    }
+
+    private static void releaseUsing(LivingEntity entity) {
+        entity.getUseItem().releaseUsing(entity.level(), entity, entity.getUseItemRemainingTicks());
+        entity.stopUsingItem();
+    }
+
+    /** What the server sends back about the player: its inventory slots, and the motion of knockback and pushes (hurtMarked). */
+    private void follow() {
+        ServerPlayer player = serverPlayer();
+        Inventory from = player.getInventory();
+        Inventory to = mc.player.getInventory();
+        for (int i = 0; i < from.getContainerSize(); i++) {
+            if (!ItemStack.matches(to.getItem(i), from.getItem(i))) to.setItem(i, from.getItem(i).copy());
+        }
+        if (player.hurtMarked) {
+            player.hurtMarked = false;
+            mc.player.setDeltaMovement(player.getDeltaMovement());
+        }
+    }
+
+    private void frame() {
+        GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(mc.getTimer()));
+        mc.gui.render(graphics, mc.getTimer());
+        if (mc.screen != null) mc.screen.render(graphics, 0, 0, mc.getTimer().getGameTimeDeltaPartialTick(false));
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(mc.getTimer()));
+        lastFrame = List.copyOf(graphics.texts());
+    }
+
+    private void printMessages() {
+        ServerPlayer player = serverPlayer();
+        if (player != printedFor) {
+            printedFor = player;
+            printed = 0;
+        }
+        List<Component> messages = player.messages();
+        for (; printed < messages.size(); printed++) System.out.println("[chat] " + messages.get(printed).getString());
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for NeoForge's CalculateDetachedCameraDistanceEvent: how far a third-person camera sits from its entity.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.Camera;
+import net.neoforged.bus.api.Event;
+
+public class CalculateDetachedCameraDistanceEvent extends Event {
+    private final Camera camera;
+    private float distance;
+
+    public CalculateDetachedCameraDistanceEvent(Camera camera, float distance) {
+        this.camera = camera;
+        this.distance = distance;
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float distance) {
+        this.distance = distance;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for NeoForge's EntityEvent: base of the events about one entity, and its Size event.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.Pose;
+import net.neoforged.bus.api.Event;
+
+public abstract class EntityEvent extends Event {
+    private final Entity entity;
+
+    protected EntityEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public static class Size extends EntityEvent {
+        private final Pose pose;
+        private EntityDimensions newSize;
+
+        public Size(Entity entity, Pose pose, EntityDimensions size) {
+            super(entity);
+            this.pose = pose;
+            this.newSize = size;
+        }
+
+        public Pose getPose() {
+            return pose;
+        }
+
+        public EntityDimensions getNewSize() {
+            return newSize;
+        }
+
+        public void setNewSize(EntityDimensions size) {
+            this.newSize = size;
+        }
+    }
+}
