@@ -259,6 +259,7 @@ public final class CoreEvents {
         if (channelling != null) {
             ServerFx.chargeTo(tracker, target, channelling, channelling.maxChannelTicks(),
                     target.getId() * 31L);
+            channelling.onStartTracking(target, tracker);
         }
     }
 

@@ -51,6 +51,7 @@ public final class DFDataGen {
         // so blockTags must be created first.
         gen.addProvider(server, new DFTagProviders.ItemTagGen(out, lookup, blockTags.contentsGetter(), efh));
         gen.addProvider(server, new DFTagProviders.DamageTypeTagGen(out, withDatapack, efh));
+        gen.addProvider(server, new DFTagProviders.DimensionTypeTagGen(out, lookup, efh));
 
         // Loot
         gen.addProvider(server, new DFLootModifierProvider(out, lookup));

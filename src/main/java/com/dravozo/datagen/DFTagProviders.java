@@ -6,6 +6,7 @@ import com.dravozo.core.fruit.FruitModules;
 import com.dravozo.core.fruit.FruitRegistry;
 import com.dravozo.core.poneglyph.Poneglyphs;
 import com.dravozo.core.seastone.SeastoneGear;
+import com.dravozo.fruits.doru_doru.DoruTags;
 import com.dravozo.mobs.pirate.Pirates;
 import com.dravozo.registry.DFBlocks;
 import com.dravozo.registry.DFDamageTypes;
@@ -21,6 +22,7 @@ import net.minecraft.data.tags.IntrinsicHolderTagsProvider;
 import net.minecraft.data.tags.ItemTagsProvider;
 import net.minecraft.data.tags.TagsProvider;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.ItemTags;
@@ -29,12 +31,13 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.common.Tags;
 import net.neoforged.neoforge.common.data.BlockTagsProvider;
 import net.neoforged.neoforge.common.data.ExistingFileHelper;
 
 /**
- * Data-gen providers for data-driven tags: blocks, items and damage types.
+ * Data-gen providers for data-driven tags: blocks, items, damage types and dimension types.
  * Modules contribute their tags via {@link FruitDataContributor}
  * — the hooks here gather contributions only from <b>playable</b> fruits and also
  * generate the module-agnostic / engine tags.
@@ -273,6 +276,21 @@ public final class DFTagProviders {
         /** Exposes the tag appender for the given damage type tag to module contributors. */
         public TagsProvider.TagAppender<DamageType> damageType(TagKey<DamageType> key) {
             return tag(key);
+        }
+    }
+
+    /** DimensionType tags: the nether is too hot for wax. */
+    public static final class DimensionTypeTagGen extends TagsProvider<DimensionType> {
+
+        public DimensionTypeTagGen(PackOutput output, CompletableFuture<HolderLookup.Provider> lookup,
+                                   ExistingFileHelper efh) {
+            super(output, Registries.DIMENSION_TYPE, lookup, "dravozo", efh);
+        }
+
+        @Override
+        protected void addTags(HolderLookup.Provider provider) {
+            tag(DoruTags.TOO_HOT).add(ResourceKey.create(Registries.DIMENSION_TYPE,
+                    ResourceLocation.withDefaultNamespace("the_nether")));
         }
     }
 }

@@ -23,7 +23,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Automated in-game test driver (dev/test builds only). Enabled with
- * {@code -Ddevilfruits.autotest=true}. It exercises the mod in a real
+ * {@code -Ddravozo.autotest=true}. It exercises the mod in a real
  * client+server without a human at the keyboard.
  *
  * <h3>Anatomy of a run</h3>
@@ -32,7 +32,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * fresh flat creative world is created; once the player is in, the timeline is built
  * and driven off client ticks, and the client stops after the last step.
  *
- * <p>{@code -Ddevilfruits.autotest.fruits=magma,ice} limits a run to those fruits
+ * <p>{@code -Ddravozo.autotest.fruits=magma,ice} limits a run to those fruits
  * (matched by registry path).
  */
 public final class AutoTest {
@@ -45,7 +45,7 @@ public final class AutoTest {
 
 	/**
 	 * Comma-separated fruit paths to capture, eg
-	 * {@code -Ddevilfruits.autotest.fruits=magma,ice}. Empty runs every fruit that
+	 * {@code -Ddravozo.autotest.fruits=magma,ice}. Empty runs every fruit that
 	 * registered a script.
 	 */
 	private static final String ONLY = System.getProperty("dravozo.autotest.fruits", "");

@@ -37,6 +37,8 @@ public final class LogiaBodyRenderer {
         // renderer.
         if (!(event.getEntity() instanceof AbstractClientPlayer player)) return;
         LogiaRenderState state = LogiaRenderState.get(player);
+        // Runs before the animation root moves the pose, so the body shader can tell the world pass.
+        if (state != null) LogiaBodyShader.begin(player, event.getPoseStack(), event.getPartialTick());
         // Without state, or while the body is not hidden, the vanilla player render runs
         // unchanged.
         if (state == null || !state.hidden()) return;

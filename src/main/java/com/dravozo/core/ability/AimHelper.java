@@ -40,7 +40,7 @@ public final class AimHelper {
     private static final double MIN_DISTANCE = 1.0;
 
     /**
-     * Set from {@code -Ddevilfruits.aimdebug=true} to log every honoured aim: look direction,
+     * Set from {@code -Ddravozo.aimdebug=true} to log every honoured aim: look direction,
      * aimed direction and the angle between them.
      */
     public static volatile boolean debug = Boolean.getBoolean("dravozo.aimdebug");

@@ -6,9 +6,12 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.CommonHooks;
 
 /**
  * Crafting recipes that carry the id of the knowledge they are locked behind.
@@ -35,6 +38,10 @@ public final class KnowledgeRecipes {
         }
 
         @Override public ResourceLocation knowledge() { return knowledge; }
+        /** Matches only for a crafter that {@link Knowledge#allows} it. */
+        @Override public boolean matches(CraftingInput input, Level level) {
+            return super.matches(input, level) && Knowledge.allows(CommonHooks.getCraftingPlayer(), this);
+        }
         /**
          * Points at the knowledge serializer so saving and syncing keep the knowledge id; the
          * vanilla shaped serializer would not carry it.
@@ -83,6 +90,9 @@ public final class KnowledgeRecipes {
         }
 
         @Override public ResourceLocation knowledge() { return knowledge; }
+        @Override public boolean matches(CraftingInput input, Level level) {
+            return super.matches(input, level) && Knowledge.allows(CommonHooks.getCraftingPlayer(), this);
+        }
         @Override public RecipeSerializer<?> getSerializer() { return Poneglyphs.KNOWLEDGE_SHAPELESS.get(); }
 
         public static final class Serializer implements RecipeSerializer<Shapeless> {

@@ -101,7 +101,7 @@ public final class Pirates {
      * clients. Its 6-chunk tracking range is shorter than that of the mobs.
      */
     public static final Supplier<EntityType<MusketBall>> MUSKET_BALL_ENTITY = DFEntities.ENTITIES.register("pirate/musket_ball",
-            () -> EntityType.Builder.of(MusketBall::new, MobCategory.MISC)
+            () -> EntityType.Builder.<MusketBall>of(MusketBall::new, MobCategory.MISC)
                     .sized(0.15f, 0.15f)
                     .clientTrackingRange(6)
                     .updateInterval(1)

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MappedRegistry: the one Registry implementation, with tags read from data/<ns>/tags on the classpath.
+// Stand-in for Minecraft's MappedRegistry: the one Registry implementation, with tags read (and merged) from data/<ns>/tags on the classpath.
 package net.minecraft.core;
 
 import com.google.gson.JsonElement;
@@ -10,6 +10,7 @@ import net.minecraft.tags.TagKey;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 
@@ -35,6 +36,7 @@ public class MappedRegistry<T> implements Registry<T> {
         else byId.add(ref);
         ref.bindValue(value);
         byValue.put(value, ref);
+        tags.clear();
         return ref;
     }
 
@@ -119,15 +121,19 @@ public class MappedRegistry<T> implements Registry<T> {
     private void readTag(ResourceLocation tag, List<Holder<T>> out, Set<ResourceLocation> seen) {
         if (!seen.add(tag)) return;
         String path = "data/" + tag.getNamespace() + "/tags/" + key.location().getPath() + "/" + tag.getPath() + ".json";
-        try (InputStream in = MappedRegistry.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) return;
-            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            for (JsonElement e : json.getAsJsonArray("values")) {
-                String id = e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString();
-                if (id.startsWith("#")) readTag(ResourceLocation.parse(id.substring(1)), out, seen);
-                else {
-                    Holder.Reference<T> ref = byLocation.get(ResourceLocation.parse(id));
-                    if (ref != null && ref.isBound() && !out.contains(ref)) out.add(ref);
+        try {
+            for (URL url : Collections.list(MappedRegistry.class.getClassLoader().getResources(path))) {
+                try (InputStream in = url.openStream()) {
+                    JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                    if (json.has("replace") && json.get("replace").getAsBoolean()) out.clear();
+                    for (JsonElement e : json.getAsJsonArray("values")) {
+                        String id = e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString();
+                        if (id.startsWith("#")) readTag(ResourceLocation.parse(id.substring(1)), out, seen);
+                        else {
+                            Holder.Reference<T> ref = byLocation.get(ResourceLocation.parse(id));
+                            if (ref != null && ref.isBound() && !out.contains(ref)) out.add(ref);
+                        }
+                    }
                 }
             }
         } catch (Exception ignored) {

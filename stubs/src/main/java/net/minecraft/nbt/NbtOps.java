@@ -4,6 +4,7 @@ package net.minecraft.nbt;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,8 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     public Tag createList(List<Tag> values) {
+        if (!values.isEmpty() && values.stream().allMatch(t -> t.getId() == Tag.TAG_INT))
+            return new IntArrayTag(values.stream().mapToInt(t -> ((NumericTag) t).getAsNumber().intValue()).toArray());
         ListTag list = new ListTag();
         list.addAll(values);
         return list;
@@ -55,6 +58,7 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     public DataResult<List<Tag>> getList(Tag t) {
+        if (t instanceof IntArrayTag a) return DataResult.success(Arrays.stream(a.getAsIntArray()).mapToObj(this::createNumeric).toList());
         return t instanceof ListTag l ? DataResult.success(List.copyOf(l)) : DataResult.error(() -> "Not a list: " + t);
     }
 

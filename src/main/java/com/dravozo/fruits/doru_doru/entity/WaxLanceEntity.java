@@ -15,6 +15,8 @@ import com.dravozo.fruits.doru_doru.wax.WaxWorld;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,6 +42,9 @@ public class WaxLanceEntity extends ThrowableProjectile implements AbilityEntity
 	 * At 20 ticks per second this is 5 seconds of flight before the lance removes itself.
 	 */
 	private static final int MAX_LIFE = 100;
+	/** Synced, so the client renders the lance in the shot's colour. */
+	private static final EntityDataAccessor<Integer> COLOR =
+			SynchedEntityData.defineId(WaxLanceEntity.class, EntityDataSerializers.INT);
 
 	private float damage = 8.0F;
 	private float knockback = 1.2F;
@@ -47,7 +52,6 @@ public class WaxLanceEntity extends ThrowableProjectile implements AbilityEntity
 	 * 20 * 60 = 1200 ticks, so a peg lasts one minute unless shoot() passes another value.
 	 */
 	private int pegLifetime = 20 * 60;
-	private int color;
 	private int life;
 
 	public WaxLanceEntity(EntityType<? extends WaxLanceEntity> type, Level level) {
@@ -65,13 +69,15 @@ public class WaxLanceEntity extends ThrowableProjectile implements AbilityEntity
 		e.damage = damage;
 		e.knockback = knockback;
 		e.pegLifetime = pegLifetime;
-		e.color = color;
+		e.entityData.set(COLOR, color);
 		owner.level().addFreshEntity(e);
 		return e;
 	}
 
 	@Override
-	protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+	protected void defineSynchedData(SynchedEntityData.Builder builder) {
+		builder.define(COLOR, 0);
+	}
 
 	// Low gravity: the lance flies in a shallow arc.
 	@Override
@@ -117,7 +123,7 @@ public class WaxLanceEntity extends ThrowableProjectile implements AbilityEntity
 		level.playSound(null, target.getX(), target.getY(), target.getZ(), DoruSounds.LANCE_HIT.get(),
 				SoundSource.PLAYERS, 1.0F, 0.9F + random.nextFloat() * 0.2F);
 		ServerFx.sendNear(level, DoruFx.LANCE_HIT, target.getId(), hit.getLocation(), dir, 1.0F,
-				random.nextLong(), color, 64);
+				random.nextLong(), color(), 64);
 		discard();
 	}
 
@@ -155,19 +161,19 @@ public class WaxLanceEntity extends ThrowableProjectile implements AbilityEntity
 				} else if (((WaxBlockEntity) level.getBlockEntity(pos)).owner() != ownerIndex) {
 					continue;
 				}
-				WaxWorld.pour(level, pos, e.getLongValue(), color, ownerIndex, 2, expires);
+				WaxWorld.pour(level, pos, e.getLongValue(), color(), ownerIndex, 2, expires);
 			}
 		}
 		level.playSound(null, at.x, at.y, at.z, DoruSounds.LANCE_EMBED.get(), SoundSource.PLAYERS,
 				1.0F, 0.9F + random.nextFloat() * 0.2F);
 		ServerFx.sendNear(level, DoruFx.LANCE_EMBED, getId(), at, dir, 1.0F, random.nextLong(),
-				color, 64);
+				color(), 64);
 		// The lance ends on any block hit, even when no wax was placed.
 		discard();
 	}
 
 	public int color() {
-		return color;
+		return entityData.get(COLOR);
 	}
 
 	@Override
@@ -176,7 +182,7 @@ public class WaxLanceEntity extends ThrowableProjectile implements AbilityEntity
 		tag.putFloat("damage", damage);
 		tag.putFloat("knockback", knockback);
 		tag.putInt("peg", pegLifetime);
-		tag.putInt("color", color);
+		tag.putInt("color", color());
 	}
 
 	@Override
@@ -187,6 +193,6 @@ public class WaxLanceEntity extends ThrowableProjectile implements AbilityEntity
 		damage = tag.getFloat("damage");
 		knockback = tag.getFloat("knockback");
 		pegLifetime = tag.getInt("peg");
-		color = tag.getInt("color");
+		entityData.set(COLOR, tag.getInt("color"));
 	}
 }

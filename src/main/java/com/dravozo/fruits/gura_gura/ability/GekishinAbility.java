@@ -78,6 +78,7 @@ public class GekishinAbility extends Ability {
         // The player may have died or been removed during the wind-up; in that case nothing is
         // struck.
         if (!player.isAlive() || player.isRemoved()) return;
+        ServerFx.chargeStop(player, this, true);
 
         ServerLevel level = ctx.level();
         Vec3 eye = player.getEyePosition();

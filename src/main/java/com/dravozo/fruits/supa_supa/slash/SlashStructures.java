@@ -13,6 +13,7 @@ import com.dravozo.core.physics.StructureForces;
 import com.dravozo.core.util.ServerScheduler;
 import com.dravozo.fruits.supa_supa.SupaFx;
 import com.dravozo.fruits.supa_supa.SupaSupa;
+import com.dravozo.fruits.supa_supa.SupaTriggers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -334,6 +335,7 @@ final class SlashStructures {
             ServerFx.sendAround(level, at, 160, SupaFx.SEAM_SPLIT, owner.getId(), seam, plane.normal(), piece != null ? 1f : 0f, seed, index);
 
             if (piece == null) return;
+            SupaTriggers.SHIP_IN_TWO.get().trigger(owner);
 
             DravoZo.LOGGER.info("Super Slash cut structure {} ({} blocks, mass {}) along {}={}: {} blocks moved into {} (mass {})",
                     s.id(), scan.blocks(), String.format("%.1f", s.mass()), plane.across(),

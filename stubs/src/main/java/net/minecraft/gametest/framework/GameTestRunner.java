@@ -44,7 +44,12 @@ public final class GameTestRunner {
                     info.fail(e);
                 }
                 while (!info.isDone()) {
-                    server.tickServer(() -> true);
+                    try {
+                        server.tickServer(() -> true);
+                    } catch (RuntimeException e) {
+                        info.fail(e);
+                        break;
+                    }
                     info.tick();
                 }
                 results.put(name, info.getError());
@@ -53,13 +58,13 @@ public final class GameTestRunner {
         return results;
     }
 
-    /** A stone floor one block below the test origin, the size of the test area. */
+    /** The platform: stone at relative y 0 and 1 over the test area, so things placed at y 2 stand on it; air above. */
     private static void buildPlatform(ServerLevel level, BlockPos origin) {
         for (int x = -1; x <= 8; x++) {
             for (int z = -1; z <= 8; z++) {
-                level.setBlock(origin.offset(x, 0, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-                for (int y = 1; y <= 8; y++) {
-                    level.setBlock(origin.offset(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                for (int y = 0; y <= 8; y++) {
+                    Block block = y <= 1 ? Blocks.STONE : Blocks.AIR;
+                    level.setBlock(origin.offset(x, y, z), block.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }

@@ -55,6 +55,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return (List<ServerPlayer>) (List<?>) super.players().stream().filter(p -> p instanceof ServerPlayer).toList();
     }
 
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<T> getEntities(net.minecraft.world.entity.EntityType<T> type, Predicate<? super T> test) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) {
+            if (e.getType() == type && test.test((T) e)) out.add((T) e);
+        }
+        return out;
+    }
+
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> test) {
         return players().stream().filter(test).toList();
     }

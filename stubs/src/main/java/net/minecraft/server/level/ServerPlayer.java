@@ -25,6 +25,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private final ClientInformation clientInformation;
     private final List<Component> messages = new ArrayList<>();
     private int containerCounter;
+    private int spawnInvulnerableTime = 60;
     private Entity camera;
     private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
 
@@ -33,6 +34,23 @@ public class ServerPlayer extends Player implements CommandSource {
         this.server = server;
         this.clientInformation = info;
         this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    /** For its first ticks a joined or respawned player takes no damage that does not bypass invulnerability. */
+    @Override
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (spawnInvulnerableTime > 0 && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+            return false;
+        }
+        return super.hurt(source, amount);
+    }
+
+    @Override
+    public void tick() {
+        if (spawnInvulnerableTime > 0) {
+            spawnInvulnerableTime--;
+        }
+        super.tick();
     }
 
     public ServerLevel serverLevel() {

@@ -397,11 +397,30 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         if (dx != motion.x || dz != motion.z || dy != motion.y) {
             setDeltaMovement(dx != motion.x ? 0 : deltaMovement.x, dy != motion.y ? 0 : deltaMovement.y, dz != motion.z ? 0 : deltaMovement.z);
         }
+        checkInsideBlocks();
+    }
+
+    /** Lets every block the box overlaps act on this entity (Block.entityInside). */
+    protected void checkInsideBlocks() {
+        if (level == null) return;
+        AABB box = bb.deflate(1.0E-7);
+        BlockPos from = BlockPos.containing(box.minX, box.minY, box.minZ);
+        BlockPos to = BlockPos.containing(box.maxX, box.maxY, box.maxZ);
+        for (int x = from.getX(); x <= to.getX(); x++) {
+            for (int y = from.getY(); y <= to.getY(); y++) {
+                for (int z = from.getZ(); z <= to.getZ(); z++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    level.getBlockState(p).entityInside(level, p, this);
+                    if (isRemoved()) return;
+                }
+            }
+        }
     }
 
     private List<AABB> blockBoxes(AABB area) {
         List<AABB> out = new ArrayList<>();
         if (level == null) return out;
+        net.minecraft.world.phys.shapes.CollisionContext context = net.minecraft.world.phys.shapes.CollisionContext.of(this);
         int x0 = (int) Math.floor(area.minX) - 1, x1 = (int) Math.floor(area.maxX) + 1;
         int y0 = (int) Math.floor(area.minY) - 1, y1 = (int) Math.floor(area.maxY) + 1;
         int z0 = (int) Math.floor(area.minZ) - 1, z1 = (int) Math.floor(area.maxZ) + 1;
@@ -409,7 +428,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
             for (int y = y0; y <= y1; y++) {
                 for (int z = z0; z <= z1; z++) {
                     BlockPos p = new BlockPos(x, y, z);
-                    VoxelShape s = level.getBlockState(p).getCollisionShape(level, p);
+                    VoxelShape s = level.getBlockState(p).getCollisionShape(level, p, context);
                     for (AABB b : s.toAabbs()) out.add(b.move(x, y, z));
                 }
             }
@@ -583,7 +602,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     }
 
     public boolean isOnFire() {
-        return remainingFireTicks > 0;
+        return !fireImmune() && remainingFireTicks > 0;
     }
 
     public void igniteForSeconds(float seconds) {
@@ -804,6 +823,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         if (persistentData != null) {
             tag.put("NeoForgeData", persistentData.copy());
         }
+        tag.put("neoforge:attachments", net.neoforged.neoforge.attachment.AttachmentStore.save(this));
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -815,6 +835,9 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         }
         if (tag.contains("NeoForgeData")) {
             persistentData = tag.getCompound("NeoForgeData");
+        }
+        if (tag.contains("neoforge:attachments")) {
+            net.neoforged.neoforge.attachment.AttachmentStore.load(this, tag.getCompound("neoforge:attachments"));
         }
         readAdditionalSaveData(tag);
     }

@@ -7,6 +7,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.common.CommonHooks;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
@@ -44,8 +45,10 @@ public class CraftingMenu extends AbstractContainerMenu {
             List<ItemStack> grid = new ArrayList<>();
             for (int i = 0; i < 9; i++) grid.add(craftSlots.getItem(i));
             CraftingInput input = CraftingInput.of(3, 3, grid);
+            CommonHooks.setCraftingPlayer(player);
             ItemStack result = level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level)
                 .map(h -> h.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
+            CommonHooks.setCraftingPlayer(null);
             resultSlots.setItem(0, result);
         });
     }

@@ -367,6 +367,14 @@ public abstract class Level implements LevelAccessor {
 
     public List<Entity> getEntities(@Nullable Entity except, AABB box) { return getEntities(except, box, e -> !e.isSpectator()); }
 
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<T> getEntities(net.minecraft.world.entity.EntityType<T> type, AABB box, Predicate<? super T> test) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : getAllEntities())
+            if (e.getType() == type && e.getBoundingBox().intersects(box) && test.test((T) e)) out.add((T) e);
+        return out;
+    }
+
     @Override
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> clazz, AABB box, Predicate<? super T> test) {
         List<T> out = new ArrayList<>();

@@ -20,6 +20,7 @@ public final class Boot {
             mods = new TomlParser().parse(in);
         }
         String modId = mods.<List<Config>>get("mods").get(0).get("modId");
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         for (Config mixin : mods.<List<Config>>getOrElse("mixins", List.of())) Mixins.addConfiguration(mixin.get("config"));

@@ -17,6 +17,8 @@ final class Console {
             if (line.isEmpty() || line.startsWith("#")) continue;
             try {
                 handle(line);
+            } catch (IllegalArgumentException e) {
+                System.out.println("! " + line + ": " + e.getMessage());
             } catch (RuntimeException e) {
                 System.out.println("! " + line + ": " + e);
                 e.printStackTrace();
@@ -31,12 +33,13 @@ final class Console {
         }
         String[] words = line.split("\\s+");
         switch (words[0]) {
-            case "key" -> game.hold(words[1], count(words, 2));
+            case "key" -> game.hold(words.length > 1 ? words[1] : "", count(words, 2));
             case "use" -> game.hold("key.use", count(words, 1));
             case "tick" -> game.tick(count(words, 1));
             case "screen" -> game.printScreen();
+            case "esc" -> game.escape();
             case "gametest" -> game.runGameTests();
-            default -> System.out.println("? " + line + " (/command, key <mapping> [ticks], use [ticks], tick [n], screen, gametest)");
+            default -> System.out.println("? " + line + " (/command, key <mapping> [ticks], use [ticks], tick [n], screen, esc, gametest)");
         }
     }
 

@@ -19,7 +19,7 @@ public final class Game {
         Minecraft mc = new Minecraft(gameDirectory);
         Set<Class<?>> gameTests = ModLoading.load(modId, MOD_PACKAGE, Game.class.getClassLoader());
         Singleplayer game = new Singleplayer(mc, gameTests);
-        System.out.println("Ready: /command, key <mapping> [ticks], use [ticks], tick [n], screen, gametest");
+        System.out.println("Ready: /command, key <mapping> [ticks], use [ticks], tick [n], screen, esc, gametest");
         new Console(game).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         game.close();
     }

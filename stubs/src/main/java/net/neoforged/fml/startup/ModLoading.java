@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -14,6 +15,7 @@ import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -37,6 +39,7 @@ final class ModLoading {
             bus.register(Class.forName(sub.className(), true, loader));
         }
         RegisterEvent.runRegistration(modBus);
+        modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.registry()));
         container.loadConfigs();
         modBus.post(new RegisterPayloadHandlersEvent());
         setup(modBus, new FMLCommonSetupEvent());

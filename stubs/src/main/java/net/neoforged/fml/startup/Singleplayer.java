@@ -19,37 +19,36 @@ import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 final class Singleplayer {
     private final Minecraft mc;
     private final IntegratedServer server = new IntegratedServer();
     private final GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+    private final Controls controls;
     private final Set<Class<?>> gameTests;
     private List<GuiGraphics.Text> lastFrame = List.of();
+    private Vec3 sent;
     private ServerPlayer printedFor;
     private int printed;
 
     Singleplayer(Minecraft mc, Set<Class<?>> gameTests) {
         this.mc = mc;
+        this.controls = new Controls(mc);
         this.gameTests = gameTests;
         mc.setSingleplayerServer(server);
         AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
@@ -58,7 +57,12 @@ final class Singleplayer {
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         ClientLevel level = new ClientLevel(mc, server.overworld().dimension());
         ClientPacketListener connection = new ClientPacketListener();
-        LocalPlayer local = new LocalPlayer(mc, level, connection, profile);
+        LocalPlayer local = new LocalPlayer(mc, level, connection, profile) {
+            @Override
+            public void displayClientMessage(Component message, boolean actionBar) {
+                System.out.println((actionBar ? "[action bar] " : "[client] ") + message.getString());
+            }
+        };
         local.setId(player.getId());
         local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         mc.setConnection(connection);
@@ -80,26 +84,19 @@ final class Singleplayer {
         printMessages();
     }
 
-    /** Presses the mapping's key (a click, then held down) for the given ticks, lets go and runs one more tick that sees it released. */
+    /** Presses the mapping's key for the given ticks, lets go and runs one more tick that sees it released. */
     void hold(String name, int ticks) {
-        KeyMapping mapping = null;
-        for (KeyMapping m : mc.options.keyMappings) if (m.getName().equals(name)) mapping = m;
-        if (mapping == null) throw new IllegalArgumentException("no key mapping " + name);
-        if (mapping.isUnbound()) mapping.setDown(true);
-        else {
-            KeyMapping.click(mapping.getKey());
-            KeyMapping.set(mapping.getKey(), true);
-        }
+        KeyMapping mapping = controls.mapping(name);
+        controls.press(mapping, true);
         tick(ticks);
-        if (mapping.isUnbound()) mapping.setDown(false);
-        else KeyMapping.set(mapping.getKey(), false);
+        controls.press(mapping, false);
         tick(1);
     }
 
     void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             clientTick();
-            server.tickServer(() -> false);
+            if (!mc.isPaused()) server.tickServer(() -> false);
             follow();
             frame();
             printMessages();
@@ -109,6 +106,12 @@ final class Singleplayer {
     void printScreen() {
         System.out.println("screen: " + (mc.screen == null ? "none" : mc.screen.getClass().getName()));
         for (GuiGraphics.Text t : lastFrame) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
+    }
+
+    /** Escape on the open screen, which closes it when it allows. */
+    void escape() {
+        controls.escape();
+        tick(1);
     }
 
     void runGameTests() {
@@ -129,16 +132,17 @@ final class Singleplayer {
 
     private void clientTick() {
         LocalPlayer local = mc.player;
+        mc.setPaused(mc.screen != null && mc.screen.isPauseScreen());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        while (mc.options.keyUse.consumeClick()) useItem(local);
-        if (local.isUsingItem() && !mc.options.keyUse.isDown()) {
-            releaseUsing(local);
-            releaseUsing(serverPlayer());
+        if (mc.screen != null) mc.screen.tick();
+        controls.handleUse(serverPlayer());
+        if (!mc.isPaused()) {
+            mc.level.tick(() -> true);
+            List<Entity> entities = new ArrayList<>();
+            mc.level.entitiesForRendering().forEach(entities::add);
+            for (Entity e : entities) if (!e.isRemoved() && !e.isPassenger()) e.tick();
+            mc.particleEngine.tick();
         }
-        mc.level.tick(() -> true);
-        List<Entity> entities = new ArrayList<>();
-        mc.level.entitiesForRendering().forEach(entities::add);
-        for (Entity e : entities) if (!e.isRemoved() && !e.isPassenger()) e.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         ServerPlayer player = serverPlayer();
         player.moveTo(local.getX(), local.getY(), local.getZ(), local.getYRot(), local.getXRot());
@@ -146,34 +150,16 @@ final class Singleplayer {
         player.setShiftKeyDown(local.isShiftKeyDown());
         player.setSprinting(local.isSprinting());
         player.getInventory().selected = local.getInventory().selected;
+        sent = player.position();
     }
 
-    /** What the client's use key does: for each hand until one acts, the item is used on the client and, through the connection, on the server. */
-    private void useItem(LocalPlayer local) {
-        for (InteractionHand hand : InteractionHand.values()) {
-            InputEvent.InteractionKeyMappingTriggered input = new InputEvent.InteractionKeyMappingTriggered(1, mc.options.keyUse, hand);
-            if (NeoForge.EVENT_BUS.post(input).isCanceled()) return;
-            if (local.getItemInHand(hand).isEmpty()) continue;
-            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, hand)).isCanceled()) continue;
-            InteractionResult client = local.getItemInHand(hand).use(mc.level, local, hand).getResult();
-            ServerPlayer player = serverPlayer();
-            InteractionResult server = player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand);
-            if (acted(client) || acted(server)) return;
-        }
-    }
-
-    private static boolean acted(InteractionResult result) {
-        return result == InteractionResult.SUCCESS || result == InteractionResult.CONSUME;
-    }
-
-    private static void releaseUsing(LivingEntity entity) {
-        entity.getUseItem().releaseUsing(entity.level(), entity, entity.getUseItemRemainingTicks());
-        entity.stopUsingItem();
-    }
-
-    /** What the server sends back about the player: its inventory slots, and the motion of knockback and pushes (hurtMarked). */
+    /** What the server sends back about the player: its inventory slots, a move the server made itself (teleport), and the motion of knockback and pushes (hurtMarked). */
     private void follow() {
         ServerPlayer player = serverPlayer();
+        if (sent != null && player.position().distanceToSqr(sent) > 0.25) {
+            mc.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        }
+        sent = player.position();
         Inventory from = player.getInventory();
         Inventory to = mc.player.getInventory();
         for (int i = 0; i < from.getContainerSize(); i++) {
@@ -188,8 +174,9 @@ final class Singleplayer {
     private void frame() {
         GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(mc.getTimer()));
+        mc.gameRenderer.render(mc.getTimer(), true);
         mc.gui.render(graphics, mc.getTimer());
-        if (mc.screen != null) mc.screen.render(graphics, 0, 0, mc.getTimer().getGameTimeDeltaPartialTick(false));
+        if (mc.screen != null) mc.screen.render(graphics, controls.mouseX(), controls.mouseY(), mc.getTimer().getGameTimeDeltaPartialTick(false));
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(mc.getTimer()));
         lastFrame = List.copyOf(graphics.texts());
     }

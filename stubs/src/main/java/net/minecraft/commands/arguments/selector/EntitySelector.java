@@ -1,12 +1,12 @@
 // Stand-in for Minecraft's EntitySelector: a parsed @s/@p/@a/@e/@r, player name or UUID, resolved against the server.
 package net.minecraft.commands.arguments.selector;
 
+import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -19,7 +19,7 @@ import java.util.UUID;
 
 public class EntitySelector {
     private static final DynamicCommandExceptionType ERROR_UNKNOWN_SELECTOR = new DynamicCommandExceptionType(
-            s -> Component.translatable("argument.entity.selector.unknown", s));
+            s -> new LiteralMessage("Unknown selector type '" + s + "'"));
 
     private final char kind;
     private final String name;

@@ -29,7 +29,8 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
-    public AbstractContainerMenu containerMenu;
+    private final AbstractContainerMenu ownMenu = new OwnMenu();
+    public AbstractContainerMenu containerMenu = ownMenu;
     private Pose forcedPose;
     private int attackStrengthTicker;
     private float exhaustion;
@@ -86,7 +87,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean mayFly() {
-        return abilities.mayfly;
+        return abilities.mayfly || getAttributeValue(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT) > 0;
     }
 
     public boolean isScoping() {
@@ -237,7 +238,24 @@ public abstract class Player extends LivingEntity {
     }
 
     public void closeContainer() {
-        containerMenu = null;
+        containerMenu = ownMenu;
+    }
+
+    /** The menu a player has open when no container is open: it only holds the carried stack. */
+    private static final class OwnMenu extends AbstractContainerMenu {
+        OwnMenu() {
+            super(null, 0);
+        }
+
+        @Override
+        public boolean stillValid(Player player) {
+            return true;
+        }
+
+        @Override
+        public ItemStack quickMoveStack(Player player, int index) {
+            return ItemStack.EMPTY;
+        }
     }
 
     @Override
