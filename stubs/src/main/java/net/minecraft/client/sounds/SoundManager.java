@@ -2,9 +2,7 @@
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
@@ -17,7 +15,7 @@ public class SoundManager {
     private static final int ATTENUATION = 16;
     private final List<SoundInstance> playing = new ArrayList<>();
     private final List<SoundInstance> played = new ArrayList<>();
-    private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
+    private final SoundEngine soundEngine = new SoundEngine();
 
     public void play(SoundInstance sound) {
         NeoForge.EVENT_BUS.post(new PlaySoundEvent(sound));
@@ -50,7 +48,11 @@ public class SoundManager {
     }
 
     public void updateSourceVolume(SoundSource source, float volume) {
-        volumes.put(source, volume);
+        soundEngine.updateCategoryVolume(source, volume);
+    }
+
+    public SoundEngine engine() {
+        return soundEngine;
     }
 
     public void tick(boolean paused) {
