@@ -9,7 +9,6 @@ import java.util.List;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.service.MixinService;
 
 public final class Boot {
     private Boot() {}
@@ -20,10 +19,12 @@ public final class Boot {
             mods = new TomlParser().parse(in);
         }
         String modId = mods.<List<Config>>get("mods").get(0).get("modId");
+        // Mixin logs through log4j-api, which has no implementation here; its simple logger keeps quiet below errors.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         for (Config mixin : mods.<List<Config>>getOrElse("mixins", List.of())) Mixins.addConfiguration(mixin.get("config"));
+        // No launcher moves mixin through its phases here; the configs are selected when DEFAULT is reached.
         Method phase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         phase.setAccessible(true);
         phase.invoke(null, MixinEnvironment.Phase.INIT);
