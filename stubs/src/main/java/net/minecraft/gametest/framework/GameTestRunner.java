@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -21,7 +22,7 @@ public final class GameTestRunner {
     private GameTestRunner() {}
 
     /** Runs every @GameTest method of the classes one at a time; the map holds each test's name and its error (null when it passed). */
-    public static Map<String, Throwable> runAll(MinecraftServer server, Iterable<Class<?>> testClasses) {
+    public static Map<String, Throwable> runAll(MinecraftServer server, Iterable<Class<?>> testClasses, Predicate<String> filter) {
         Map<String, Throwable> results = new LinkedHashMap<>();
         ServerLevel level = server.overworld();
         int slot = 0;
@@ -30,10 +31,10 @@ public final class GameTestRunner {
             methods.sort(Comparator.comparing(Method::getName));
             for (Method m : methods) {
                 GameTest test = m.getAnnotation(GameTest.class);
-                if (test == null) continue;
+                String name = c.getSimpleName().toLowerCase() + "." + m.getName().toLowerCase();
+                if (test == null || !filter.test(name)) continue;
                 BlockPos origin = new BlockPos(slot++ * SPACING, level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0), 1000);
                 buildPlatform(level, origin);
-                String name = c.getSimpleName().toLowerCase() + "." + m.getName().toLowerCase();
                 GameTestInfo info = new GameTestInfo(name, level, origin, test.timeoutTicks());
                 try {
                     m.setAccessible(true);

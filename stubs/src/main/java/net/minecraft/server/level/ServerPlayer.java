@@ -26,7 +26,6 @@ public class ServerPlayer extends Player implements CommandSource {
     private final List<Component> messages = new ArrayList<>();
     private int containerCounter;
     private int spawnInvulnerableTime = 60;
-    private Entity camera;
     private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
@@ -142,11 +141,7 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public Entity getCamera() {
-        return camera == null ? this : camera;
-    }
-
-    public void setCamera(Entity entity) {
-        camera = entity;
+        return this;
     }
 
     @Override

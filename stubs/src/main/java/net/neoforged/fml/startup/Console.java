@@ -2,13 +2,30 @@
 package net.neoforged.fml.startup;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 final class Console {
     private final Singleplayer game;
 
     Console(Singleplayer game) {
         this.game = game;
+    }
+
+    /** Runs one line and returns what it printed. */
+    String capture(String line) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            handle(line);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
     }
 
     void run(BufferedReader in) throws IOException {
@@ -38,8 +55,8 @@ final class Console {
             case "tick" -> game.tick(count(words, 1));
             case "screen" -> game.printScreen();
             case "esc" -> game.escape();
-            case "gametest" -> game.runGameTests();
-            default -> System.out.println("? " + line + " (/command, key <mapping> [ticks], use [ticks], tick [n], screen, esc, gametest)");
+            case "gametest" -> game.runGameTests(List.of(words).subList(1, words.length));
+            default -> System.out.println("? " + line + " (/command, key <mapping> [ticks], use [ticks], tick [n], screen, esc, gametest [prefix...])");
         }
     }
 

@@ -5,7 +5,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.data.DataGenerator;
+import net.neoforged.neoforge.common.data.ExistingFileHelper;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.minecraft.client.Minecraft;
 
 public final class Game {
@@ -13,14 +20,30 @@ public final class Game {
 
     private Game() {}
 
+    /** Plays from standard input; with {@code --data <folder>} runs the mod's data generation into that folder instead. */
     public static void run(String modId, String[] args) throws Exception {
         File gameDirectory = new File("target/run");
         if (System.getProperty("neoforge.configDir") == null) System.setProperty("neoforge.configDir", new File(gameDirectory, "config").getPath());
         Minecraft mc = new Minecraft(gameDirectory);
         Set<Class<?>> gameTests = ModLoading.load(modId, MOD_PACKAGE, Game.class.getClassLoader());
+        if (args.length == 2 && args[0].equals("--data")) {
+            DataGenerator generator = new DataGenerator(Path.of(args[1]));
+            ModLoading.modBus.post(new GatherDataEvent(generator, CompletableFuture.completedFuture(RegistryAccess.BUILTIN),
+                    new ExistingFileHelper(false), true, true));
+            generator.run();
+            return;
+        }
         Singleplayer game = new Singleplayer(mc, gameTests);
         System.out.println("Ready: /command, key <mapping> [ticks], use [ticks], tick [n], screen, esc, gametest");
         new Console(game).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         game.close();
+    }
+
+    public static Function<String, String> session(String modId) throws Exception {
+        File gameDirectory = new File("target/test-run");
+        System.setProperty("neoforge.configDir", new File(gameDirectory, "config").getPath());
+        Minecraft mc = new Minecraft(gameDirectory);
+        Console console = new Console(new Singleplayer(mc, ModLoading.load(modId, MOD_PACKAGE, Game.class.getClassLoader())));
+        return console::capture;
     }
 }

@@ -20,12 +20,15 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 final class ModLoading {
+    /** The mod bus of the loaded mod. */
+    static IEventBus modBus;
+
     private ModLoading() {}
 
     /** Loads the mod and returns its game test classes (the @GameTestHolder ones and those named in RegisterGameTestsEvent). */
     static Set<Class<?>> load(String modId, String modPackage, ClassLoader loader) throws Exception {
         ModScan scan = ModScan.scan(loader, modPackage.replace('.', '/'));
-        IEventBus modBus = BusBuilder.builder().build();
+        modBus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(modId, modBus);
         List<ModScan.Found> mods = new ArrayList<>(scan.mods);
         mods.sort(Comparator.comparingInt(m -> m.names("dist").size() == 1 ? 1 : 0));

@@ -114,8 +114,9 @@ final class Singleplayer {
         tick(1);
     }
 
-    void runGameTests() {
-        GameTestRunner.runAll(server, gameTests).forEach((name, error) ->
+    /** Runs the game tests whose names start with one of the prefixes, or all of them when none is given. */
+    void runGameTests(List<String> prefixes) {
+        GameTestRunner.runAll(server, gameTests, name -> prefixes.isEmpty() || prefixes.stream().anyMatch(name::startsWith)).forEach((name, error) ->
                 System.out.println((error == null ? "PASS " : "FAIL ") + name + (error == null ? "" : ": " + error)));
         printMessages();
     }
