@@ -41,6 +41,7 @@ public class MinecraftServer implements CommandSource {
     private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private int tickCount;
     private boolean running;
 
@@ -52,6 +53,8 @@ public class MinecraftServer implements CommandSource {
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
         running = true;
+        DataFiles.loadDamageTypes();
+        advancements.load();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
@@ -133,6 +136,10 @@ public class MinecraftServer implements CommandSource {
 
     public RecipeManager getRecipeManager() {
         return overworld().getRecipeManager();
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
     }
 
     public ReloadableServerRegistries.Holder reloadableRegistries() {

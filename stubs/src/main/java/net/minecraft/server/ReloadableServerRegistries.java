@@ -2,10 +2,9 @@
 package net.minecraft.server;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.storage.loot.LootDataType;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 public final class ReloadableServerRegistries {
@@ -14,13 +13,8 @@ public final class ReloadableServerRegistries {
     public static class Holder {
         private final Map<ResourceKey<LootTable>, LootTable> tables = new HashMap<>();
 
-        /** A table exists when data/<ns>/loot_table/<path>.json is on the classpath; its pools are not read here. */
         public LootTable getLootTable(ResourceKey<LootTable> key) {
-            return tables.computeIfAbsent(key, k -> {
-                ResourceLocation id = k.location();
-                String path = "data/" + id.getNamespace() + "/loot_table/" + id.getPath() + ".json";
-                return Holder.class.getClassLoader().getResource(path) != null ? new LootTable(List.of()) : LootTable.EMPTY;
-            });
+            return tables.computeIfAbsent(key, k -> LootDataType.load(k.location()));
         }
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.advancements.critereon;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
@@ -14,8 +15,10 @@ import net.minecraft.world.level.ItemLike;
 public class InventoryChangeTrigger extends SimpleCriterionTrigger<InventoryChangeTrigger.TriggerInstance> {
     @Override
     public Codec<TriggerInstance> codec() {
-        return EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("player")
-                .xmap(p -> new TriggerInstance(p, List.of()), TriggerInstance::player).codec();
+        return RecordCodecBuilder.create(i -> i.group(
+                EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("player").forGetter(TriggerInstance::player),
+                Codec.list(ItemPredicate.CODEC).optionalFieldOf("items", List.of()).forGetter(TriggerInstance::items))
+                .apply(i, TriggerInstance::new));
     }
 
     public void trigger(ServerPlayer player, Inventory inventory) {

@@ -2,6 +2,7 @@
 package net.minecraft.advancements.critereon;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Optional;
 import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.advancements.Criterion;
@@ -12,8 +13,11 @@ import net.minecraft.world.entity.Entity;
 public class KilledTrigger extends SimpleCriterionTrigger<KilledTrigger.TriggerInstance> {
     @Override
     public Codec<TriggerInstance> codec() {
-        return EntityPredicate.CODEC.optionalFieldOf("entity").xmap(
-                e -> new TriggerInstance(Optional.empty(), e, Optional.empty()), TriggerInstance::entityPredicate).codec();
+        return RecordCodecBuilder.create(i -> i.group(
+                EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("player").forGetter(TriggerInstance::player),
+                EntityPredicate.CODEC.optionalFieldOf("entity").forGetter(TriggerInstance::entityPredicate),
+                DamageSourcePredicate.CODEC.optionalFieldOf("killing_blow").forGetter(TriggerInstance::killingBlow))
+                .apply(i, TriggerInstance::new));
     }
 
     public void trigger(ServerPlayer player, Entity killed, DamageSource source) {

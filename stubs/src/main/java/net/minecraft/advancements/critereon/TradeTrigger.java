@@ -2,6 +2,7 @@
 package net.minecraft.advancements.critereon;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Optional;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -10,8 +11,11 @@ import net.minecraft.world.item.ItemStack;
 public class TradeTrigger extends SimpleCriterionTrigger<TradeTrigger.TriggerInstance> {
     @Override
     public Codec<TriggerInstance> codec() {
-        return EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("player")
-                .xmap(p -> new TriggerInstance(p, Optional.empty(), Optional.empty()), TriggerInstance::player).codec();
+        return RecordCodecBuilder.create(i -> i.group(
+                EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("player").forGetter(TriggerInstance::player),
+                EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("villager").forGetter(TriggerInstance::villager),
+                ItemPredicate.CODEC.optionalFieldOf("item").forGetter(TriggerInstance::item))
+                .apply(i, TriggerInstance::new));
     }
 
     public void trigger(ServerPlayer player, Entity villager, ItemStack bought) {

@@ -74,6 +74,11 @@ public class MutableComponent implements Component {
         return new MutableComponent(literal, key, args);
     }
 
+    /** The translation key, or null for literal text. */
+    public String key() {
+        return key;
+    }
+
     public String getString() {
         StringBuilder sb = new StringBuilder(literal != null ? literal : translate());
         siblings.forEach(s -> sb.append(s.getString()));

@@ -35,6 +35,10 @@ public class ServerPlayer extends Player implements CommandSource {
         this.gameMode = new ServerPlayerGameMode(this);
     }
 
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return server.getAdvancements().getPlayerAdvancements(this);
+    }
+
     /** For its first ticks a joined or respawned player takes no damage that does not bypass invulnerability. */
     @Override
     public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {

@@ -62,7 +62,6 @@ public class PlayerList {
         }
         fresh.setId(old.getId());
         fresh.restoreFrom(old, keepAllPlayerData);
-        AttachmentStore.copy(old, fresh, died);
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, died));
         fresh.moveTo(old.getX(), old.getY(), old.getZ(), old.getYRot(), old.getXRot());
         level.addFreshEntity(fresh);

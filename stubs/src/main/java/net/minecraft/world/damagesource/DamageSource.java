@@ -70,7 +70,7 @@ public class DamageSource {
     }
 
     public boolean is(TagKey<DamageType> tag) {
-        return type.is(tag) || DamageTypes.inBuiltInTag(type, tag);
+        return type.is(tag);
     }
 
     public boolean is(ResourceKey<DamageType> key) {

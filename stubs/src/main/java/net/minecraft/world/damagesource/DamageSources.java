@@ -14,16 +14,8 @@ import net.minecraft.world.phys.Vec3;
 public class DamageSources {
     private final Registry<DamageType> registry;
 
-    /** Built-in types missing from the registry (no vanilla data here) are added with their plain message ids. */
     public DamageSources(RegistryAccess access) {
         this.registry = access.registryOrThrow(Registries.DAMAGE_TYPE);
-        for (ResourceKey<DamageType> key : DamageTypes.ALL) {
-            if (registry.getHolder(key).isEmpty()) {
-                String id = key.location().getPath();
-                DamageScaling scaling = key == DamageTypes.PLAYER_ATTACK || key == DamageTypes.MOB_ATTACK ? DamageScaling.WHEN_CAUSED_BY_LIVING_NON_PLAYER : DamageScaling.NEVER;
-                Registry.register(registry, key.location(), new DamageType(id, scaling, 0.1F));
-            }
-        }
     }
 
     public DamageSource source(ResourceKey<DamageType> key) {

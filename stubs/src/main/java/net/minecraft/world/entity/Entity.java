@@ -506,7 +506,10 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     }
 
     public void refreshDimensions() {
-        dimensions = getDimensions(getPose());
+        Pose pose = getPose();
+        net.neoforged.neoforge.event.entity.EntityEvent.Size size = new net.neoforged.neoforge.event.entity.EntityEvent.Size(this, pose, getDimensions(pose));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(size);
+        dimensions = size.getNewSize();
         setBoundingBox(makeBoundingBox());
     }
 

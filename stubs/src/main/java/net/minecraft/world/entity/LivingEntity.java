@@ -234,6 +234,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        var table = level.getServer().reloadableRegistries().getLootTable(getType().getDefaultLootTable());
+        for (var stack : table.getRandomItems(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY))) {
+            level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), stack));
+        }
     }
 
     protected void tickDeath() {

@@ -73,6 +73,10 @@ public final class ItemStack {
 
     public Item getItem() { return isEmpty() ? AIR : item; }
 
+    public boolean canBeHurtBy(net.minecraft.world.damagesource.DamageSource source) {
+        return !getItem().fireResistant || !source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE);
+    }
+
     public Holder<Item> getItemHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()); }
 
     public boolean is(Item other) { return getItem() == other; }

@@ -360,8 +360,11 @@ public abstract class Level implements LevelAccessor {
 
     public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> test) {
         List<Entity> out = new ArrayList<>();
-        for (Entity e : getAllEntities())
+        for (Entity e : getAllEntities()) {
             if (e != except && e.getBoundingBox().intersects(box) && test.test(e)) out.add(e);
+            if (e.isMultipartEntity())
+                for (Entity p : e.getParts()) if (p != except && p.getBoundingBox().intersects(box) && test.test(p)) out.add(p);
+        }
         return out;
     }
 
@@ -378,8 +381,12 @@ public abstract class Level implements LevelAccessor {
     @Override
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> clazz, AABB box, Predicate<? super T> test) {
         List<T> out = new ArrayList<>();
-        for (Entity e : getAllEntities())
-            if (clazz.isInstance(e) && e.getBoundingBox().intersects(box) && test.test(clazz.cast(e))) out.add(clazz.cast(e));
+        for (Entity e : getAllEntities()) {
+            if (!clazz.isInstance(e) || !e.getBoundingBox().intersects(box)) continue;
+            if (test.test(clazz.cast(e))) out.add(clazz.cast(e));
+            if (e.isMultipartEntity())
+                for (Entity p : e.getParts()) if (clazz.isInstance(p) && test.test(clazz.cast(p))) out.add(clazz.cast(p));
+        }
         return out;
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.item;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -15,6 +16,7 @@ public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
     private int age;
     private int pickupDelay;
+    private float health = 5;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -54,6 +56,18 @@ public class ItemEntity extends Entity {
 
     public void setUnlimitedLifetime() {
         age = Short.MIN_VALUE;
+    }
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || !item.canBeHurtBy(source)) return false;
+        if (level().isClientSide) return true;
+        health -= amount;
+        if (health <= 0) {
+            item.getItem().onDestroyed(this, source);
+            discard();
+        }
+        return true;
     }
 
     @Override

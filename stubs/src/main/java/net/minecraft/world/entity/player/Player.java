@@ -168,7 +168,13 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public EntityDimensions getDimensions(Pose pose) {
-        return super.getDimensions(pose);
+        EntityDimensions base = switch (pose) {
+            case CROUCHING -> EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F);
+            case SWIMMING -> EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F);
+            case SLEEPING -> EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F);
+            default -> EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.62F);
+        };
+        return base.scale(getScale());
     }
 
     @Override

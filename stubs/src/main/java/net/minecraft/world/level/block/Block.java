@@ -146,8 +146,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity be,
                                            @Nullable Entity entity, ItemStack tool) {
-        if (state.getBlock().properties().hasNoLootTable() || state.isAir() || state.getBlock().asItem() == net.minecraft.world.item.Items.AIR) return List.of();
-        return List.of(new ItemStack(state.getBlock()));
+        return state.getDrops(new net.minecraft.world.level.storage.loot.LootParams.Builder(level));
     }
 
     public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, @Nullable BlockEntity be,

@@ -1,8 +1,10 @@
-// Stand-in for NeoForge's AdvancementProvider: runs advancement generators against the registries and keeps what they save.
+// Stand-in for NeoForge's AdvancementProvider: runs advancement generators against the registries and writes data/<ns>/advancement/<id>.json.
 package net.neoforged.neoforge.common.data;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import net.minecraft.advancements.AdvancementHolder;
@@ -10,6 +12,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.data.CachedOutput;
 import net.minecraft.data.DataProvider;
 import net.minecraft.data.PackOutput;
+import net.minecraft.resources.ResourceLocation;
 
 public class AdvancementProvider implements DataProvider {
     @FunctionalInterface
@@ -17,36 +20,32 @@ public class AdvancementProvider implements DataProvider {
         void generate(HolderLookup.Provider registries, Consumer<AdvancementHolder> saver, ExistingFileHelper existingFileHelper);
     }
 
+    private final PackOutput.PathProvider pathProvider;
     private final CompletableFuture<HolderLookup.Provider> registries;
     private final ExistingFileHelper existingFileHelper;
     private final List<AdvancementGenerator> subProviders;
-    private final List<AdvancementHolder> generated = new ArrayList<>();
 
     public AdvancementProvider(PackOutput output, CompletableFuture<HolderLookup.Provider> registries,
             ExistingFileHelper existingFileHelper, List<AdvancementGenerator> subProviders) {
+        this.pathProvider = output.createPathProvider(PackOutput.Target.DATA_PACK, "advancement");
         this.registries = registries;
         this.existingFileHelper = existingFileHelper;
         this.subProviders = subProviders;
     }
 
-    /** The stand-in has no advancement codec, so the generated advancements are kept here rather than written. */
     @Override
     public CompletableFuture<?> run(CachedOutput output) {
-        return registries.thenAccept(lookup -> {
-            generated.clear();
+        return registries.thenCompose(lookup -> {
+            Set<ResourceLocation> seen = new HashSet<>();
+            List<CompletableFuture<?>> writes = new ArrayList<>();
             for (AdvancementGenerator g : subProviders) {
                 g.generate(lookup, holder -> {
-                    if (generated.stream().anyMatch(h -> h.id().equals(holder.id()))) {
-                        throw new IllegalStateException("Duplicate advancement " + holder.id());
-                    }
-                    generated.add(holder);
+                    if (!seen.add(holder.id())) throw new IllegalStateException("Duplicate advancement " + holder.id());
+                    writes.add(DataProvider.saveStable(output, holder.value().serializeToJson(), pathProvider.json(holder.id())));
                 }, existingFileHelper);
             }
+            return CompletableFuture.allOf(writes.toArray(CompletableFuture[]::new));
         });
-    }
-
-    public List<AdvancementHolder> getGenerated() {
-        return generated;
     }
 
     @Override

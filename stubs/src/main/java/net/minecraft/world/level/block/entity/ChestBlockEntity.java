@@ -21,4 +21,25 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
 
     @Nullable
     public ResourceKey<LootTable> getLootTable() { return lootTable; }
+
+    /** Rolls the loot table into the slots the first time the contents are looked at on the server. */
+    public void unpackLootTable(@Nullable net.minecraft.world.entity.player.Player player) {
+        if (lootTable == null || !(level instanceof net.minecraft.server.level.ServerLevel server)) return;
+        LootTable table = server.getServer().reloadableRegistries().getLootTable(lootTable);
+        lootTable = null;
+        table.fill(this, new net.minecraft.world.level.storage.loot.LootParams.Builder(server)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.CHEST), lootTableSeed);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        unpackLootTable(null);
+        return super.isEmpty();
+    }
+
+    @Override
+    public net.minecraft.world.item.ItemStack getItem(int slot) {
+        unpackLootTable(null);
+        return super.getItem(slot);
+    }
 }

@@ -299,7 +299,11 @@ public abstract class BlockBehaviour {
         }
 
         public List<ItemStack> getDrops(net.minecraft.world.level.storage.loot.LootParams.Builder params) {
-            return owner.properties.noLootTable || isAir() ? List.of() : List.of(new ItemStack(owner));
+            net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(owner);
+            if (owner.properties.noLootTable || isAir() || id == null) return List.of();
+            return params.getLevel().getServer().reloadableRegistries()
+                    .getLootTable(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, id.withPrefix("blocks/")))
+                    .getRandomItems(params.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK));
         }
 
         public void onBlockExploded(Level level, BlockPos pos, Explosion explosion) {

@@ -26,14 +26,18 @@ public class LootContext {
     public static class Builder {
         private final LootParams params;
         private ResourceLocation queriedLootTableId;
+        private long seed;
 
         public Builder(LootParams params) { this.params = params; }
 
         public Builder withQueriedLootTableId(ResourceLocation id) { queriedLootTableId = id; return this; }
 
+        public Builder withOptionalRandomSeed(long seed) { this.seed = seed; return this; }
+
         public LootContext create(Optional<ResourceLocation> randomSequence) {
-            RandomSource random = randomSequence.map(id -> RandomSource.create(id.hashCode() ^ params.getLevel().getGameTime()))
-                .orElseGet(RandomSource::create);
+            RandomSource random = seed != 0L ? RandomSource.create(seed)
+                    : randomSequence.map(id -> RandomSource.create(id.hashCode() ^ params.getLevel().getGameTime()))
+                    .orElseGet(RandomSource::create);
             return new LootContext(params, random, queriedLootTableId == null ? ResourceLocation.withDefaultNamespace("empty") : queriedLootTableId);
         }
     }

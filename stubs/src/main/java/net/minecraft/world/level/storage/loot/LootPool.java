@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's LootPool: a number of rolls over weighted entries, gated by conditions.
+// Stand-in for Minecraft's LootPool: a number of rolls over its entries, gated by conditions.
 package net.minecraft.world.level.storage.loot;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
@@ -12,6 +13,13 @@ import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 import net.minecraft.world.level.storage.loot.providers.number.NumberProvider;
 
 public class LootPool {
+    public static final Codec<LootPool> CODEC = RecordCodecBuilder.create(i -> i.group(
+                    Codec.STRING.optionalFieldOf("name").forGetter(p -> Optional.ofNullable(p.name)),
+                    NumberProvider.CODEC.fieldOf("rolls").forGetter(p -> p.rolls),
+                    LootItem.CODEC.listOf().fieldOf("entries").forGetter(p -> p.entries),
+                    LootItemCondition.DIRECT_CODEC.listOf().optionalFieldOf("conditions", List.of()).forGetter(p -> p.conditions))
+            .apply(i, (name, rolls, entries, conditions) -> new LootPool(name.orElse(null), rolls, entries, conditions)));
+
     @Nullable
     private final String name;
     private final NumberProvider rolls;
@@ -29,21 +37,6 @@ public class LootPool {
 
     @Nullable
     public String getName() { return name; }
-
-    public JsonObject toJson() {
-        JsonObject json = new JsonObject();
-        if (name != null) json.addProperty("name", name);
-        json.add("rolls", rolls.toJson());
-        JsonArray array = new JsonArray();
-        for (LootItem e : entries) array.add(e.toJson());
-        json.add("entries", array);
-        if (!conditions.isEmpty()) {
-            JsonArray cs = new JsonArray();
-            for (LootItemCondition c : conditions) cs.add(c.toJson());
-            json.add("conditions", cs);
-        }
-        return json;
-    }
 
     public void addRandomItems(List<ItemStack> out, LootContext context) {
         for (LootItemCondition c : conditions) if (!c.test(context)) return;

@@ -45,7 +45,7 @@ public abstract class PlayerEvent extends LivingEvent {
         }
     }
 
-    /** The new player after death or return from the End; the host copies attachments before posting it. */
+    /** The new player after death or return from the End; a first listener copies the attachments. */
     public static class Clone extends PlayerEvent {
         private final Player original;
         private final boolean wasDeath;

@@ -7,8 +7,5 @@ public record ConstantValue(float value) implements NumberProvider {
     public static ConstantValue exactly(float value) { return new ConstantValue(value); }
 
     @Override
-    public com.google.gson.JsonElement toJson() { return new com.google.gson.JsonPrimitive(value); }
-
-    @Override
     public float getFloat(LootContext context) { return value; }
 }

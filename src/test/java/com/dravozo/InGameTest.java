@@ -1,0 +1,76 @@
+package com.dravozo;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.util.Map;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import net.neoforged.fml.startup.Boot;
+import org.junit.jupiter.api.DynamicTest;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestFactory;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The mod started as its host would, driven by console lines; the jobs checked through the mod's own game tests. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class InGameTest {
+    private static Function<String, String> game;
+
+    private static synchronized String run(String line) throws Exception {
+        if (game == null) game = Boot.session();
+        return game.apply(line);
+    }
+
+    /** Game tests that check what this project does not hold, with the reason. */
+    private static final Map<String, String> GAPS = Map.of(
+            "hybridmovesetgametests.gpobeatsmatchtheanimation", "the player animation clips are art this project does not ship",
+            "hybridmovesetgametests.hellfireraybeatsmatchtheanimation", "the player animation clips are art this project does not ship");
+
+    private static int number(String pattern, String text) {
+        Matcher m = Pattern.compile(pattern).matcher(text);
+        assertTrue(m.find(), text);
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    @Order(1)
+    void aCommandAndAnAbilityRunThroughTheStartedMod() throws Exception {
+        String list = run("/devilfruit list");
+        assertTrue(list.contains("[dravozo:gura_gura]") && list.contains("[dravozo:suna_suna]"), list);
+        assertTrue(run("/devilfruit give @s dravozo:gura_gura").contains("Gave Gura Gura no Mi"));
+        String before = run("/devilfruit info");
+        run("key key.dravozo.use 10");
+        String after = run("/devilfruit info");
+        assertTrue(number("energy (\\d+)", after) < number("energy (\\d+)", before), before + after);
+        assertTrue(number("\\((\\d+) XP\\)", after) > number("\\((\\d+) XP\\)", before), before + after);
+    }
+
+    @Test
+    void casketUnlockIsHeldAndStopsWithoutTheKey() throws Exception {
+        assertTrue(run("/devilfruit casket give @s").contains("Gave 1 Devil Fruit Casket"));
+        assertTrue(run("use 5").contains("Hold a gold key in your off hand"));
+    }
+
+    /**
+     * Every game test of the mod, each one test, as the host runs them. They cover the rules the jobs rest on, e.g.
+     * DamageCategory.of (logiagametests), Faction.hostileTo (pirategametests.factionsandfriendlyfire), the casket's
+     * hold-to-open (gachagametests), SunaGround.surface (sunagametests), the dragon room check and fire immunity
+     * (seiryugametests.dragonneedsroom, hybridmovesetgametests.hybriddoesnotburn) and knowledge-locked recipes
+     * (poneglyphgametests.lockedrecipeneedsknowledge).
+     */
+    @TestFactory
+    Stream<DynamicTest> theModsGameTests() throws Exception {
+        return run("gametest").lines().filter(l -> l.startsWith("PASS ") || l.startsWith("FAIL ")).map(line -> {
+            String name = line.substring(5).split(":", 2)[0];
+            return DynamicTest.dynamicTest(name, () -> {
+                assumeFalse(GAPS.containsKey(name), () -> GAPS.get(name));
+                assertTrue(line.startsWith("PASS "), line);
+            });
+        });
+    }
+}
