@@ -3,28 +3,14 @@ package net.minecraft.world.item.crafting;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -40,7 +26,7 @@ public class RecipeManager {
     private Map<ResourceLocation, RecipeHolder<?>> recipes() {
         if (byId == null) {
             byId = new LinkedHashMap<>();
-            scanClasspath().forEach((id, json) -> fromJson(id, json).ifPresent(h -> byId.put(id, h)));
+            net.minecraft.server.DataFiles.scan("recipe").forEach((id, json) -> fromJson(id, json).ifPresent(h -> byId.put(id, h)));
         }
         return byId;
     }
@@ -80,47 +66,4 @@ public class RecipeManager {
         return Optional.of(new RecipeHolder<>(id, r.getOrThrow()));
     }
 
-    /** Every data/<namespace>/recipe/**.json on the classpath, by recipe id. */
-    private static Map<ResourceLocation, JsonElement> scanClasspath() {
-        Map<ResourceLocation, JsonElement> out = new LinkedHashMap<>();
-        try {
-            Enumeration<URL> roots = RecipeManager.class.getClassLoader().getResources("data");
-            while (roots.hasMoreElements()) {
-                URI uri = roots.nextElement().toURI();
-                Path data;
-                if ("jar".equals(uri.getScheme())) {
-                    FileSystem fs;
-                    try {
-                        fs = FileSystems.newFileSystem(uri, Map.of());
-                    } catch (FileSystemAlreadyExistsException e) {
-                        fs = FileSystems.getFileSystem(uri);
-                    }
-                    data = fs.getPath("data");
-                } else {
-                    data = Path.of(uri);
-                }
-                try (Stream<Path> namespaces = Files.list(data)) {
-                    for (Path ns : namespaces.toList()) {
-                        Path dir = ns.resolve("recipe");
-                        if (!Files.isDirectory(dir)) continue;
-                        try (Stream<Path> files = Files.walk(dir)) {
-                            for (Path f : files.filter(p -> p.toString().endsWith(".json")).toList()) {
-                                String rel = dir.relativize(f).toString().replace('\\', '/');
-                                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(ns.getFileName().toString().replace("/", ""),
-                                    rel.substring(0, rel.length() - 5));
-                                try (InputStream in = Files.newInputStream(f)) {
-                                    out.put(id, JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
-                                } catch (RuntimeException e) {
-                                    LOGGER.error("Couldn't parse recipe {}", id, e);
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        } catch (IOException | java.net.URISyntaxException e) {
-            LOGGER.error("Couldn't list recipes", e);
-        }
-        return out;
-    }
 }
