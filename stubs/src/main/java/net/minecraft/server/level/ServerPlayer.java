@@ -23,7 +23,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
     private final ClientInformation clientInformation;
-    private final List<Component> messages = new ArrayList<>();
+    private final List<Message> messages = new ArrayList<>();
     private int containerCounter;
     private int spawnInvulnerableTime = 60;
     private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
@@ -73,23 +73,26 @@ public class ServerPlayer extends Player implements CommandSource {
         return gameMode.changeGameModeForPlayer(mode);
     }
 
+    /** A message sent to this player: chat, or the action bar above the hotbar. */
+    public record Message(Component text, boolean actionBar) {}
+
     /** The messages sent to this player, chat and action bar, in order. */
-    public List<Component> messages() {
+    public List<Message> messages() {
         return messages;
     }
 
     @Override
     public void sendSystemMessage(Component message) {
-        messages.add(message);
+        messages.add(new Message(message, false));
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
-        messages.add(message);
+        messages.add(new Message(message, overlay));
     }
 
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
-        messages.add(message);
+        messages.add(new Message(message, actionBar));
     }
 
     @Override

@@ -188,7 +188,10 @@ final class Singleplayer {
             printedFor = player;
             printed = 0;
         }
-        List<Component> messages = player.messages();
-        for (; printed < messages.size(); printed++) System.out.println("[chat] " + messages.get(printed).getString());
+        List<ServerPlayer.Message> messages = player.messages();
+        for (; printed < messages.size(); printed++) {
+            ServerPlayer.Message m = messages.get(printed);
+            System.out.println((m.actionBar() ? "[action bar] " : "[chat] ") + m.text().getString());
+        }
     }
 }
