@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseFireBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -255,7 +256,7 @@ public final class TerrainDestruction {
      * solid block whose block above has no collision, or null if none.
      */
     @Nullable
-    public static BlockPos findSurface(ServerLevel level, int x, int startY, int z, int up, int down) {
+    public static BlockPos findSurface(Level level, int x, int startY, int z, int up, int down) {
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos(x, startY + up, z);
         // The descent stops AT the surface instead of walking further down.
         for (int i = 0; i <= up + down; i++) {

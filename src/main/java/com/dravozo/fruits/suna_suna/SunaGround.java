@@ -1,5 +1,7 @@
 package com.dravozo.fruits.suna_suna;
 
+import com.dravozo.core.world.TerrainDestruction;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
@@ -7,7 +9,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Where sand meets the ground, on server and client levels alike. A surface is the top of a solid
- * block whose block above has no collision, the same rule as TerrainDestruction.findSurface.
+ * block whose block above has no collision, as TerrainDestruction.findSurface finds it.
  */
 public final class SunaGround {
 
@@ -16,13 +18,8 @@ public final class SunaGround {
      * holding {@code y} to {@code down} blocks below it, or NaN when the window holds none.
      */
     public static double surface(Level level, double x, double y, double z, int up, int down) {
-        int by = Mth.floor(y);
-        BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos(Mth.floor(x), by + up, Mth.floor(z));
-        for (int i = 0; i <= up + down; i++) {
-            if (solid(level, m) && room(level, m.above())) return m.getY() + 1.0;
-            m.move(0, -1, 0);
-        }
-        return Double.NaN;
+        BlockPos top = TerrainDestruction.findSurface(level, Mth.floor(x), Mth.floor(y), Mth.floor(z), up, down);
+        return top == null ? Double.NaN : top.getY() + 1.0;
     }
 
     /** Whether the point lies inside a solid block. */
@@ -33,10 +30,6 @@ public final class SunaGround {
     private static boolean solid(Level level, BlockPos pos) {
         BlockState s = level.getBlockState(pos);
         return !s.isAir() && s.isSolidRender(level, pos);
-    }
-
-    private static boolean room(Level level, BlockPos pos) {
-        return level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
     }
 
     private SunaGround() {

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 final class Console {
+    static final String USAGE = "/command, key <mapping> [ticks], use [ticks], tick [n], screen, esc, gametest [prefix...]";
+
     private final Singleplayer game;
 
     Console(Singleplayer game) {
@@ -56,7 +58,7 @@ final class Console {
             case "screen" -> game.printScreen();
             case "esc" -> game.escape();
             case "gametest" -> game.runGameTests(List.of(words).subList(1, words.length));
-            default -> System.out.println("? " + line + " (/command, key <mapping> [ticks], use [ticks], tick [n], screen, esc, gametest [prefix...])");
+            default -> System.out.println("? " + line + " (" + USAGE + ")");
         }
     }
 

@@ -34,7 +34,7 @@ public final class Game {
             return;
         }
         Singleplayer game = new Singleplayer(mc, gameTests);
-        System.out.println("Ready: /command, key <mapping> [ticks], use [ticks], tick [n], screen, esc, gametest");
+        System.out.println("Ready: " + Console.USAGE);
         new Console(game).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         game.close();
     }
