@@ -12,7 +12,6 @@ import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 public record Advancement(Optional<ResourceLocation> parent, Optional<DisplayInfo> display, AdvancementRewards rewards,
                           Map<String, Criterion<?>> criteria, AdvancementRequirements requirements) {
@@ -72,11 +71,6 @@ public record Advancement(Optional<ResourceLocation> parent, Optional<DisplayInf
                                AdvancementType type, boolean showToast, boolean announceChat, boolean hidden) {
             display = Optional.of(new DisplayInfo(icon, title, description, Optional.ofNullable(background), type, showToast, announceChat, hidden));
             return this;
-        }
-
-        public Builder display(ItemLike icon, Component title, Component description, ResourceLocation background,
-                               AdvancementType type, boolean showToast, boolean announceChat, boolean hidden) {
-            return display(new ItemStack(icon.asItem()), title, description, background, type, showToast, announceChat, hidden);
         }
 
         public Builder rewards(AdvancementRewards.Builder rewards) {

@@ -2,5 +2,5 @@
 package net.minecraft.client;
 
 public enum AttackIndicatorStatus {
-    OFF, CROSSHAIR, HOTBAR
+    CROSSHAIR, HOTBAR
 }

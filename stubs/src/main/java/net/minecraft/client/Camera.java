@@ -62,14 +62,6 @@ public class Camera {
         return entity;
     }
 
-    public float getXRot() {
-        return xRot;
-    }
-
-    public float getYRot() {
-        return yRot;
-    }
-
     public Quaternionf rotation() {
         return rotation;
     }

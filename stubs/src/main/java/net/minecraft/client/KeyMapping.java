@@ -13,7 +13,6 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
     private final String name;
-    private final String category;
     private final IKeyConflictContext context;
     private final KeyModifier modifier;
     private InputConstants.Key key;
@@ -31,7 +30,6 @@ public class KeyMapping {
     public KeyMapping(String name, IKeyConflictContext context, KeyModifier modifier, InputConstants.Type type,
                       int keyCode, String category) {
         this.name = name;
-        this.category = category;
         this.context = context;
         this.modifier = modifier;
         this.key = type.getOrCreate(keyCode);
@@ -84,10 +82,6 @@ public class KeyMapping {
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public InputConstants.Key getKey() {

@@ -68,9 +68,7 @@ public class Minecraft {
     private final Tutorial tutorial = new Tutorial();
     private IntegratedServer singleplayerServer;
     private ClientPacketListener connection;
-    private Entity cameraEntity;
     private boolean paused;
-    private boolean running = true;
     private int fps = 60;
 
     public Minecraft(File gameDirectory) {
@@ -110,11 +108,6 @@ public class Minecraft {
     }
 
     public void stop() {
-        running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public int getFps() {
@@ -209,26 +202,11 @@ public class Minecraft {
     }
 
     public Entity getCameraEntity() {
-        return cameraEntity != null ? cameraEntity : player;
-    }
-
-    public void setCameraEntity(Entity entity) {
-        this.cameraEntity = entity;
+        return player;
     }
 
     public boolean shouldEntityAppearGlowing(Entity entity) {
         return entity.isCurrentlyGlowing();
-    }
-
-    public void tick() {
-        if (screen != null) screen.tick();
-        if (screen == null) {
-            while (options.keyTogglePerspective.consumeClick()) {
-                options.setCameraType(options.getCameraType().cycle());
-            }
-        }
-        if (!paused) particleEngine.tick();
-        soundManager.tick(paused);
     }
 
     public WorldOpenFlows createWorldOpenFlows() {

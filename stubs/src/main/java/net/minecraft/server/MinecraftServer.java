@@ -43,7 +43,6 @@ public class MinecraftServer implements CommandSource {
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private int tickCount;
-    private boolean running;
 
     public MinecraftServer() {
         levels.put(OVERWORLD, new ServerLevel(this, OVERWORLD));
@@ -52,7 +51,6 @@ public class MinecraftServer implements CommandSource {
     /** Makes this the current server, registers the commands, loads the levels and posts ServerStartedEvent. */
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
-        running = true;
         DataFiles.loadDamageTypes();
         advancements.load();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
@@ -72,7 +70,6 @@ public class MinecraftServer implements CommandSource {
             level.tick(haveTime);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, level));
         }
-        playerList.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
     }
 
@@ -92,7 +89,6 @@ public class MinecraftServer implements CommandSource {
             level.getDataStorage().save();
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         }
-        running = false;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ServerLifecycleHooks.setCurrentServer(null);
     }

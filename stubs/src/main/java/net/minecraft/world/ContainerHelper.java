@@ -10,10 +10,6 @@ import net.minecraft.world.item.ItemStack;
 public final class ContainerHelper {
     private ContainerHelper() {}
 
-    public static ItemStack removeItem(NonNullList<ItemStack> items, int slot, int amount) {
-        return slot >= 0 && slot < items.size() && !items.get(slot).isEmpty() && amount > 0 ? items.get(slot).split(amount) : ItemStack.EMPTY;
-    }
-
 
     public static CompoundTag saveAllItems(CompoundTag tag, NonNullList<ItemStack> items, boolean alwaysPutTag, HolderLookup.Provider registries) {
         ListTag list = new ListTag();

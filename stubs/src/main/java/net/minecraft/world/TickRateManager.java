@@ -3,14 +3,9 @@ package net.minecraft.world;
 
 public class TickRateManager {
     private boolean frozen;
-    private int frozenTicksToRun;
 
     public boolean runsNormally() {
-        return !frozen || frozenTicksToRun > 0;
-    }
-
-    public void setFrozen(boolean frozen) {
-        this.frozen = frozen;
+        return !frozen;
     }
 
     public boolean isFrozen() {

@@ -11,7 +11,6 @@ public abstract class RenderTarget {
     protected int depthBufferId = -1;
     private boolean stencilEnabled;
     public final boolean useDepth;
-    private final float[] clearColor = new float[4];
 
     protected RenderTarget(boolean useDepth) {
         this.useDepth = useDepth;
@@ -37,10 +36,6 @@ public abstract class RenderTarget {
     }
 
     public void setClearColor(float r, float g, float b, float a) {
-        clearColor[0] = r;
-        clearColor[1] = g;
-        clearColor[2] = b;
-        clearColor[3] = a;
     }
 
     public void setFilterMode(int mode) {

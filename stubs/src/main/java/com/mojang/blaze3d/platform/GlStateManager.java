@@ -21,11 +21,11 @@ public final class GlStateManager {
     }
 
     public enum SourceFactor {
-        ZERO, ONE, SRC_ALPHA, ONE_MINUS_SRC_ALPHA, DST_COLOR, ONE_MINUS_DST_COLOR
+        ONE, ONE_MINUS_DST_COLOR
     }
 
     public enum DestFactor {
-        ZERO, ONE, SRC_ALPHA, ONE_MINUS_SRC_ALPHA, ONE_MINUS_SRC_COLOR
+        ZERO, ONE, ONE_MINUS_SRC_ALPHA, ONE_MINUS_SRC_COLOR
     }
 
     private GlStateManager() {

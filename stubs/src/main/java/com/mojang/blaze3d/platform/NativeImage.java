@@ -36,9 +36,6 @@ public class NativeImage implements AutoCloseable {
     public void downloadTexture(int level, boolean opaque) {
     }
 
-    public void upload(int level, int x, int y, boolean mipmap) {
-    }
-
     @Override
     public void close() {
     }

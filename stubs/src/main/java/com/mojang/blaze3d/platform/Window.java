@@ -2,10 +2,9 @@
 package com.mojang.blaze3d.platform;
 
 public final class Window {
-    private int width = 854;
-    private int height = 480;
+    private final int width = 854;
+    private final int height = 480;
     private double guiScale = 2;
-    private boolean vsync;
 
     public long getWindow() {
         return 1L;
@@ -31,12 +30,6 @@ public final class Window {
         return (int) Math.ceil(height / guiScale);
     }
 
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     public void updateVsync(boolean vsync) {
-        this.vsync = vsync;
     }
 }

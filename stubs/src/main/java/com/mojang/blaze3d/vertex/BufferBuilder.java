@@ -2,21 +2,13 @@
 package com.mojang.blaze3d.vertex;
 
 public class BufferBuilder implements VertexConsumer {
-    private final VertexFormat.Mode mode;
-    private final VertexFormat format;
     private int vertices;
 
     public BufferBuilder(ByteBufferBuilder buffer, VertexFormat.Mode mode, VertexFormat format) {
-        this.mode = mode;
-        this.format = format;
-    }
-
-    public VertexFormat format() {
-        return format;
     }
 
     public MeshData build() {
-        return vertices == 0 ? null : new MeshData(mode, vertices);
+        return vertices == 0 ? null : new MeshData();
     }
 
     public MeshData buildOrThrow() {

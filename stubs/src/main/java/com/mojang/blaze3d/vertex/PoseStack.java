@@ -27,10 +27,6 @@ public class PoseStack {
         return stack.getLast();
     }
 
-    public boolean clear() {
-        return stack.size() == 1;
-    }
-
     public void translate(double x, double y, double z) {
         translate((float) x, (float) y, (float) z);
     }
@@ -55,12 +51,6 @@ public class PoseStack {
         top.normal.rotate(q);
     }
 
-    public void mulPose(Matrix4f m) {
-        Pose top = stack.getLast();
-        top.pose.mul(m);
-        top.normal.mul(new Matrix3f(m).invert().transpose());
-    }
-
     public void rotateAround(Quaternionf q, float x, float y, float z) {
         Pose top = stack.getLast();
         top.pose.rotateAround(q, x, y, z);
@@ -82,10 +72,6 @@ public class PoseStack {
 
         public Matrix3f normal() {
             return normal;
-        }
-
-        public Pose copy() {
-            return new Pose(new Matrix4f(pose), new Matrix3f(normal));
         }
     }
 }

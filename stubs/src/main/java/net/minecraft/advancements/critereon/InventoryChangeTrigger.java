@@ -8,8 +8,6 @@ import java.util.Optional;
 import java.util.stream.Stream;
 import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.advancements.Criterion;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.level.ItemLike;
 
 public class InventoryChangeTrigger extends SimpleCriterionTrigger<InventoryChangeTrigger.TriggerInstance> {
@@ -19,10 +17,6 @@ public class InventoryChangeTrigger extends SimpleCriterionTrigger<InventoryChan
                 EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("player").forGetter(TriggerInstance::player),
                 Codec.list(ItemPredicate.CODEC).optionalFieldOf("items", List.of()).forGetter(TriggerInstance::items))
                 .apply(i, TriggerInstance::new));
-    }
-
-    public void trigger(ServerPlayer player, Inventory inventory) {
-        trigger(player, i -> i.items().stream().allMatch(p -> inventory.hasAnyMatching(p::test)));
     }
 
     public record TriggerInstance(Optional<ContextAwarePredicate> player, List<ItemPredicate> items) implements SimpleCriterionTrigger.SimpleInstance {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Font: string widths from the default glyph widths, line splitting for layout.
 package net.minecraft.client.gui;
 
-import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -85,16 +84,11 @@ public class Font {
         return (int) x + width(text);
     }
 
-    public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f pose,
-                           MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-        return (int) x + width(text);
-    }
-
     public void drawInBatch8xOutline(FormattedCharSequence text, float x, float y, int color, int outlineColor,
                                      Matrix4f pose, MultiBufferSource buffers, int light) {
     }
 
     public enum DisplayMode {
-        NORMAL, SEE_THROUGH, POLYGON_OFFSET
+        SEE_THROUGH
     }
 }

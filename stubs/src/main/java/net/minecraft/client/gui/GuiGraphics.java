@@ -14,15 +14,11 @@ import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
-    private final MultiBufferSource.BufferSource bufferSource;
     private final PoseStack pose = new PoseStack();
     private final List<Text> texts = new ArrayList<>();
-    private final List<ItemStack> items = new ArrayList<>();
-    private final float[] color = {1, 1, 1, 1};
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
-        this.bufferSource = bufferSource;
     }
 
     public record Text(String text, int x, int y, int color) {
@@ -32,16 +28,8 @@ public class GuiGraphics {
         return texts;
     }
 
-    public List<ItemStack> items() {
-        return items;
-    }
-
     public PoseStack pose() {
         return pose;
-    }
-
-    public MultiBufferSource.BufferSource bufferSource() {
-        return bufferSource;
     }
 
     public int guiWidth() {
@@ -52,14 +40,7 @@ public class GuiGraphics {
         return minecraft.getWindow().getGuiScaledHeight();
     }
 
-    public void flush() {
-    }
-
     public void setColor(float r, float g, float b, float a) {
-        color[0] = r;
-        color[1] = g;
-        color[2] = b;
-        color[3] = a;
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {
@@ -111,13 +92,6 @@ public class GuiGraphics {
         drawString(font, text, x + 12, y - 12, 0xFFFFFFFF);
     }
 
-    public void renderTooltip(Font font, List<FormattedCharSequence> lines, int x, int y) {
-        for (FormattedCharSequence line : lines) {
-            drawString(font, line, x + 12, y - 12, 0xFFFFFFFF);
-            y += 10;
-        }
-    }
-
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
         for (Component line : lines) {
             drawString(font, line, x + 12, y - 12, 0xFFFFFFFF);
@@ -126,11 +100,9 @@ public class GuiGraphics {
     }
 
     public void renderItem(ItemStack stack, int x, int y) {
-        items.add(stack);
     }
 
     public void renderFakeItem(ItemStack stack, int x, int y) {
-        items.add(stack);
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
@@ -153,9 +125,6 @@ public class GuiGraphics {
 
     public void blitSprite(ResourceLocation sprite, int spriteWidth, int spriteHeight, int u, int v, int x, int y,
                            int width, int height) {
-    }
-
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
     }
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,

@@ -18,10 +18,6 @@ public class LayeredDraw {
         return this;
     }
 
-    public List<ResourceLocation> names() {
-        return names;
-    }
-
     public void render(GuiGraphics graphics, DeltaTracker delta) {
         for (int i = 0; i < layers.size(); i++) {
             ResourceLocation name = names.get(i);

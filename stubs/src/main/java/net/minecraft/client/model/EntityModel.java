@@ -8,8 +8,6 @@ import net.minecraft.world.entity.Entity;
 
 public abstract class EntityModel<T extends Entity> extends Model {
     public float attackTime;
-    public boolean riding;
-    public boolean young;
 
     protected EntityModel() {
         this(RenderType::entityCutoutNoCull);
@@ -23,11 +21,5 @@ public abstract class EntityModel<T extends Entity> extends Model {
                                    float headPitch);
 
     public void prepareMobModel(T entity, float limbSwing, float limbSwingAmount, float partialTick) {
-    }
-
-    public void copyPropertiesTo(EntityModel<T> other) {
-        other.attackTime = attackTime;
-        other.riding = riding;
-        other.young = young;
     }
 }

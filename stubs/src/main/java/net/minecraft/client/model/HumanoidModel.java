@@ -18,10 +18,7 @@ public class HumanoidModel<T extends LivingEntity> extends AgeableListModel<T> {
     public final ModelPart leftArm;
     public final ModelPart rightLeg;
     public final ModelPart leftLeg;
-    public ArmPose leftArmPose = ArmPose.EMPTY;
-    public ArmPose rightArmPose = ArmPose.EMPTY;
     public boolean crouching;
-    public float swimAmount;
 
     public HumanoidModel(ModelPart root) {
         this.head = root.getChild("head");
@@ -76,26 +73,12 @@ public class HumanoidModel<T extends LivingEntity> extends AgeableListModel<T> {
         hat.copyFrom(head);
     }
 
-    public void copyPropertiesTo(HumanoidModel<T> other) {
-        super.copyPropertiesTo(other);
-        other.leftArmPose = leftArmPose;
-        other.rightArmPose = rightArmPose;
-        other.crouching = crouching;
-        other.head.copyFrom(head);
-        other.hat.copyFrom(hat);
-        other.body.copyFrom(body);
-        other.rightArm.copyFrom(rightArm);
-        other.leftArm.copyFrom(leftArm);
-        other.rightLeg.copyFrom(rightLeg);
-        other.leftLeg.copyFrom(leftLeg);
-    }
-
     public void setAllVisible(boolean visible) {
         head.visible = hat.visible = body.visible = visible;
         rightArm.visible = leftArm.visible = rightLeg.visible = leftLeg.visible = visible;
     }
 
     public enum ArmPose {
-        EMPTY, ITEM, BLOCK, BOW_AND_ARROW, THROW_SPEAR, CROSSBOW_CHARGE, CROSSBOW_HOLD, SPYGLASS, TOOT_HORN, BRUSH
+        CROSSBOW_HOLD
     }
 }

@@ -16,11 +16,9 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart leftPants;
     public final ModelPart rightPants;
     public final ModelPart jacket;
-    private final boolean slim;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.slim = slim;
         this.leftSleeve = root.getChild("left_sleeve");
         this.rightSleeve = root.getChild("right_sleeve");
         this.leftPants = root.getChild("left_pants");
@@ -74,9 +72,5 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public void setAllVisible(boolean visible) {
         super.setAllVisible(visible);
         leftSleeve.visible = rightSleeve.visible = leftPants.visible = rightPants.visible = jacket.visible = visible;
-    }
-
-    public boolean slim() {
-        return slim;
     }
 }

@@ -16,10 +16,6 @@ public class MultiPlayerGameMode {
         return localPlayerMode;
     }
 
-    public void setLocalMode(GameType mode) {
-        this.localPlayerMode = mode;
-    }
-
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         if (minecraft.player != null && minecraft.player.containerMenu.containerId == containerId) {
             minecraft.player.containerMenu.clickMenuButton(minecraft.player, buttonId);

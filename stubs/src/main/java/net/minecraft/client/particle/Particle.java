@@ -6,7 +6,6 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.phys.AABB;
 
 public abstract class Particle {
     protected final ClientLevel level;
@@ -33,8 +32,6 @@ public abstract class Particle {
     protected float alpha = 1.0F;
     protected float roll;
     protected float oRoll;
-    protected float bbWidth = 0.6F;
-    protected float bbHeight = 1.8F;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.level = level;
@@ -60,8 +57,6 @@ public abstract class Particle {
     }
 
     public Particle scale(float scale) {
-        bbWidth *= scale;
-        bbHeight *= scale;
         return this;
     }
 
@@ -106,11 +101,6 @@ public abstract class Particle {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public AABB getBoundingBox() {
-        float w = bbWidth / 2.0F;
-        return new AABB(x - w, y, z - w, x + w, y + bbHeight, z + w);
     }
 
     public void move(double dx, double dy, double dz) {

@@ -49,10 +49,6 @@ public class ParticleEngine {
         return particle;
     }
 
-    public List<Particle> particles() {
-        return particles;
-    }
-
     public void tick() {
         for (Particle p : new ArrayList<>(particles)) p.tick();
         particles.removeIf(p -> !p.isAlive());

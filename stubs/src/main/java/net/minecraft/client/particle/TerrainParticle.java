@@ -6,12 +6,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class TerrainParticle extends TextureSheetParticle {
-    private final BlockState blockState;
-
     public TerrainParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd,
                            BlockState state) {
         super(level, x, y, z, xd, yd, zd);
-        this.blockState = state;
         setSprite(Minecraft.getInstance().getBlockRenderer().getBlockModelShaper().getParticleIcon(state));
         this.gravity = 1.0F;
         this.rCol = 0.6F;

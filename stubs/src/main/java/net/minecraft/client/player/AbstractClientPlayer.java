@@ -10,13 +10,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractClientPlayer extends Player {
-    public final ClientLevel clientLevel;
     private PlayerSkin skin;
     private Vec3 deltaMovementOnPreviousTick = Vec3.ZERO;
 
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);
-        this.clientLevel = level;
     }
 
     @Override

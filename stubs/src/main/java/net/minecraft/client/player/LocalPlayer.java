@@ -7,18 +7,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 
 public class LocalPlayer extends AbstractClientPlayer {
-    public final ClientPacketListener connection;
     public Input input;
     public float xBob;
     public float yBob;
     public float xBobO;
     public float yBobO;
-    protected final Minecraft minecraft;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
-        this.minecraft = minecraft;
-        this.connection = connection;
         this.input = new KeyboardInput(minecraft.options);
     }
 

@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's LevelRenderer: block-crack progress and light lookups; the world itself is not drawn.
+// Stand-in for Minecraft's LevelRenderer: light lookups and line boxes; the world itself is not drawn.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import java.util.HashMap;
-import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
@@ -14,27 +12,12 @@ import net.minecraft.world.phys.AABB;
 import org.joml.Matrix4f;
 
 public class LevelRenderer {
-    private final Minecraft minecraft;
-    private final Map<Integer, BlockPos> crackPositions = new HashMap<>();
-    private final Map<Integer, Integer> crackStages = new HashMap<>();
     private boolean dirty = true;
 
     public LevelRenderer(Minecraft minecraft) {
-        this.minecraft = minecraft;
     }
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
-        if (progress < 0 || progress >= 10) {
-            crackPositions.remove(breakerId);
-            crackStages.remove(breakerId);
-        } else {
-            crackPositions.put(breakerId, pos);
-            crackStages.put(breakerId, progress);
-        }
-    }
-
-    public Integer crackStage(int breakerId) {
-        return crackStages.get(breakerId);
     }
 
     public boolean needsUpdate() {

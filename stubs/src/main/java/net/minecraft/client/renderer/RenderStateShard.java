@@ -20,7 +20,6 @@ public abstract class RenderStateShard {
     protected static final TransparencyStateShard GLINT_TRANSPARENCY = new TransparencyStateShard("glint_transparency");
     protected static final TransparencyStateShard LIGHTNING_TRANSPARENCY =
             new TransparencyStateShard("lightning_transparency");
-    protected static final CullStateShard CULL = new CullStateShard(true);
     protected static final CullStateShard NO_CULL = new CullStateShard(false);
     protected static final DepthTestStateShard EQUAL_DEPTH_TEST = new DepthTestStateShard("==");
     protected static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);
@@ -28,7 +27,6 @@ public abstract class RenderStateShard {
     protected static final LayeringStateShard VIEW_OFFSET_Z_LAYERING = new LayeringStateShard("view_offset_z_layering");
     protected static final LightmapStateShard LIGHTMAP = new LightmapStateShard(true);
     protected static final OverlayStateShard OVERLAY = new OverlayStateShard(true);
-    protected static final OverlayStateShard NO_OVERLAY = new OverlayStateShard(false);
 
     protected RenderStateShard(String name, Runnable setupState, Runnable clearState) {
         this.name = name;
@@ -53,28 +51,14 @@ public abstract class RenderStateShard {
     };
 
     public static class ShaderStateShard extends RenderStateShard {
-        private final Supplier<ShaderInstance> shader;
-
         public ShaderStateShard(Supplier<ShaderInstance> shader) {
             super("shader", NONE, NONE);
-            this.shader = shader;
-        }
-
-        public ShaderInstance shader() {
-            return shader.get();
         }
     }
 
     public static class TextureStateShard extends RenderStateShard {
-        private final ResourceLocation texture;
-
         public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) {
             super("texture", NONE, NONE);
-            this.texture = texture;
-        }
-
-        public ResourceLocation texture() {
-            return texture;
         }
     }
 

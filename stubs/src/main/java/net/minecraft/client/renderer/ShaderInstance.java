@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ShaderInstance: a named shader whose uniforms and samplers are stored; nothing is compiled.
+// Stand-in for Minecraft's ShaderInstance: a shader with its uniforms by name; nothing is compiled.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.shaders.AbstractUniform;
@@ -8,19 +8,10 @@ import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
 
-public class ShaderInstance implements AutoCloseable {
-    private final String name;
-    private final VertexFormat format;
+public class ShaderInstance {
     private final Map<String, AbstractUniform> uniforms = new HashMap<>();
-    private final Map<String, Object> samplers = new HashMap<>();
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation id, VertexFormat format) throws java.io.IOException {
-        this.name = id.toString();
-        this.format = format;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public AbstractUniform safeGetUniform(String name) {
@@ -28,16 +19,5 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public void setSampler(String name, Object texture) {
-        samplers.put(name, texture);
-    }
-
-    public void apply() {
-    }
-
-    public void clear() {
-    }
-
-    @Override
-    public void close() {
     }
 }

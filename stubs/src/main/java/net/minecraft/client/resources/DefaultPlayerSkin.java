@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's DefaultPlayerSkin: the built-in skin a profile falls back to, picked by UUID.
 package net.minecraft.client.resources;
 
+import java.util.Locale;
 import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 
@@ -11,8 +12,8 @@ public final class DefaultPlayerSkin {
         int index = Math.floorMod(id.hashCode(), NAMES.length * 2);
         PlayerSkin.Model model = index % 2 == 0 ? PlayerSkin.Model.SLIM : PlayerSkin.Model.WIDE;
         ResourceLocation texture = ResourceLocation.withDefaultNamespace(
-                "textures/entity/player/" + model.id().replace("default", "wide") + "/" + NAMES[index / 2] + ".png");
-        return new PlayerSkin(texture, null, null, null, model, true);
+                "textures/entity/player/" + model.name().toLowerCase(Locale.ROOT) + "/" + NAMES[index / 2] + ".png");
+        return new PlayerSkin(texture, model);
     }
 
     private DefaultPlayerSkin() {

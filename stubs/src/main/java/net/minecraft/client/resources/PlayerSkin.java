@@ -3,19 +3,8 @@ package net.minecraft.client.resources;
 
 import net.minecraft.resources.ResourceLocation;
 
-public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLocation capeTexture,
-                         ResourceLocation elytraTexture, Model model, boolean secure) {
+public record PlayerSkin(ResourceLocation texture, Model model) {
     public enum Model {
-        SLIM("slim"), WIDE("default");
-
-        private final String id;
-
-        Model(String id) {
-            this.id = id;
-        }
-
-        public String id() {
-            return id;
-        }
+        SLIM, WIDE
     }
 }

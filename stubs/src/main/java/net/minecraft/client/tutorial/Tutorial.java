@@ -1,14 +1,7 @@
-// Stand-in for Minecraft's Tutorial: the current tutorial step.
+// Stand-in for Minecraft's Tutorial: the new-player tutorial, which the stand-in never shows.
 package net.minecraft.client.tutorial;
 
 public class Tutorial {
-    private TutorialSteps step = TutorialSteps.MOVEMENT;
-
     public void setStep(TutorialSteps step) {
-        this.step = step;
-    }
-
-    public TutorialSteps getStep() {
-        return step;
     }
 }

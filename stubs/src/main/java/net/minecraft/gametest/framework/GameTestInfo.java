@@ -67,10 +67,6 @@ public class GameTestInfo {
         return done;
     }
 
-    public boolean isSuccess() {
-        return done && error == null;
-    }
-
     public Throwable getError() {
         return error;
     }

@@ -22,9 +22,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final StructureManager structureManager = new StructureManager(this);
-    private final List<SentParticles> sentParticles = new ArrayList<>();
-
-    public record SentParticles(ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {}
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -64,10 +61,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> test) {
-        return players().stream().filter(test).toList();
-    }
-
     /** Posts EntityJoinLevelEvent (cancelling keeps the entity out), then adds it. */
     @Override
     public boolean addFreshEntity(Entity entity) {
@@ -87,19 +80,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Server particles are kept per level (the last 1024) for a reader; the return value is the number of players that would see them. */
+    /** The return value is the number of players that would see the particles. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        sentParticles.add(new SentParticles(particle, x, y, z, count, dx, dy, dz, speed));
-        if (sentParticles.size() > 1024) sentParticles.remove(0);
         int seen = 0;
         for (ServerPlayer p : players()) {
             if (p.distanceToSqr(x, y, z) < 32 * 32) seen++;
         }
         return seen;
-    }
-
-    public List<SentParticles> sentParticles() {
-        return sentParticles;
     }
 
     /** Runs the level tick (time, block ticks), then ticks every entity between EntityTickEvent Pre and Post and drops the removed ones. */

@@ -13,7 +13,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec2;
@@ -86,10 +85,6 @@ public class ServerPlayer extends Player implements CommandSource {
         messages.add(new Message(message, false));
     }
 
-    public void sendSystemMessage(Component message, boolean overlay) {
-        messages.add(new Message(message, overlay));
-    }
-
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         messages.add(new Message(message, actionBar));
@@ -145,10 +140,6 @@ public class ServerPlayer extends Player implements CommandSource {
     /** Runs one player tick by hand (the host does this when the client's movement packet arrives). */
     public void doTick() {
         tick();
-    }
-
-    public Entity getCamera() {
-        return this;
     }
 
     @Override

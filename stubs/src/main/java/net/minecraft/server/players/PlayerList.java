@@ -70,10 +70,4 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
         return fresh;
     }
-
-    public void tick() {
-        for (ServerPlayer p : List.copyOf(players)) {
-            if (p.connection != null) p.connection.tick();
-        }
-    }
 }

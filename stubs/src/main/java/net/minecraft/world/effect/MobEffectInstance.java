@@ -9,7 +9,6 @@ public class MobEffectInstance {
     private final Holder<MobEffect> effect;
     private int duration;
     private int amplifier;
-    private final boolean visible;
 
     public MobEffectInstance(Holder<MobEffect> effect) {
         this(effect, 0, 0);
@@ -31,7 +30,6 @@ public class MobEffectInstance {
         this.effect = effect;
         this.duration = duration;
         this.amplifier = amplifier;
-        this.visible = visible;
     }
 
     public Holder<MobEffect> getEffect() {
@@ -46,10 +44,6 @@ public class MobEffectInstance {
         return amplifier;
     }
 
-
-    public boolean isVisible() {
-        return visible;
-    }
 
 
     public boolean isInfiniteDuration() {

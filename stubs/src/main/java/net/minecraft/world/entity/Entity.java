@@ -66,7 +66,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     private boolean shiftKeyDown;
     private boolean sprinting;
     private boolean invisible;
-    private boolean swimming;
     private boolean glowing;
     protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
     private CompoundTag persistentData;
@@ -278,10 +277,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         return Vec3.directionFromRotation(getViewXRot(partialTick), getViewYRot(partialTick));
     }
 
-    public Vec3 getUpVector(float partialTick) {
-        return Vec3.directionFromRotation(getViewXRot(partialTick) - 90.0F, getViewYRot(partialTick));
-    }
-
     public Direction getDirection() {
         return Direction.fromYRot(yRot);
     }
@@ -374,13 +369,13 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         List<AABB> walls = blockBoxes(bb.expandTowards(motion));
         AABB box = bb;
         double dy = motion.y;
-        for (AABB w : walls) dy = clipY(w, box, dy);
+        for (AABB w : walls) dy = clip(Direction.Axis.Y, w, box, dy);
         box = box.move(0, dy, 0);
         double dx = motion.x;
-        for (AABB w : walls) dx = clipX(w, box, dx);
+        for (AABB w : walls) dx = clip(Direction.Axis.X, w, box, dx);
         box = box.move(dx, 0, 0);
         double dz = motion.z;
-        for (AABB w : walls) dz = clipZ(w, box, dz);
+        for (AABB w : walls) dz = clip(Direction.Axis.Z, w, box, dz);
         box = box.move(0, 0, dz);
         horizontalCollision = dx != motion.x || dz != motion.z;
         verticalCollision = dy != motion.y;
@@ -436,24 +431,13 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         return out;
     }
 
-    private static double clipY(AABB w, AABB b, double d) {
-        if (w.maxX <= b.minX || w.minX >= b.maxX || w.maxZ <= b.minZ || w.minZ >= b.maxZ) return d;
-        if (d > 0 && w.minY >= b.maxY - 1.0E-7) return Math.min(d, w.minY - b.maxY);
-        if (d < 0 && w.maxY <= b.minY + 1.0E-7) return Math.max(d, w.maxY - b.minY);
-        return d;
-    }
-
-    private static double clipX(AABB w, AABB b, double d) {
-        if (w.maxY <= b.minY || w.minY >= b.maxY || w.maxZ <= b.minZ || w.minZ >= b.maxZ) return d;
-        if (d > 0 && w.minX >= b.maxX - 1.0E-7) return Math.min(d, w.minX - b.maxX);
-        if (d < 0 && w.maxX <= b.minX + 1.0E-7) return Math.max(d, w.maxX - b.minX);
-        return d;
-    }
-
-    private static double clipZ(AABB w, AABB b, double d) {
-        if (w.maxX <= b.minX || w.minX >= b.maxX || w.maxY <= b.minY || w.minY >= b.maxY) return d;
-        if (d > 0 && w.minZ >= b.maxZ - 1.0E-7) return Math.min(d, w.minZ - b.maxZ);
-        if (d < 0 && w.maxZ <= b.minZ + 1.0E-7) return Math.max(d, w.maxZ - b.minZ);
+    /** Shortens the move d along the axis so that box b stops at wall w, where the two overlap across the other axes. */
+    private static double clip(Direction.Axis axis, AABB w, AABB b, double d) {
+        for (Direction.Axis o : Direction.Axis.values()) {
+            if (o != axis && (w.max(o) <= b.min(o) || w.min(o) >= b.max(o))) return d;
+        }
+        if (d > 0 && w.min(axis) >= b.max(axis) - 1.0E-7) return Math.min(d, w.min(axis) - b.max(axis));
+        if (d < 0 && w.max(axis) <= b.min(axis) + 1.0E-7) return Math.max(d, w.max(axis) - b.min(axis));
         return d;
     }
 
@@ -638,7 +622,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
 
 
     public void setSwimming(boolean swimming) {
-        this.swimming = swimming;
     }
 
     public boolean isVisuallySwimming() {
@@ -647,10 +630,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
 
     public boolean isCurrentlyGlowing() {
         return glowing;
-    }
-
-    public void setGlowingTag(boolean glowing) {
-        this.glowing = glowing;
     }
 
     public boolean fireImmune() {
@@ -693,9 +672,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
 
 
     public void setInvulnerable(boolean invulnerable) {

@@ -40,15 +40,11 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
-    private final int clientTrackingRange;
-    private final int updateInterval;
 
     private EntityType(Builder<T> b) {
         this.factory = b.factory;
         this.dimensions = b.dimensions;
         this.fireImmune = b.fireImmune;
-        this.clientTrackingRange = b.clientTrackingRange;
-        this.updateInterval = b.updateInterval;
     }
 
     private static <T extends Entity> EntityType<T> vanilla(String name, Builder<T> builder) {
@@ -72,27 +68,11 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
-    public float getWidth() {
-        return dimensions.width();
-    }
-
-    public float getHeight() {
-        return dimensions.height();
-    }
-
 
     public boolean fireImmune() {
         return fireImmune;
     }
 
-
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
-    }
 
     public boolean is(TagKey<EntityType<?>> tag) {
         return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag);
@@ -122,10 +102,6 @@ public class EntityType<T extends Entity> {
         private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private boolean fireImmune;
-        private boolean canSummon = true;
-        private boolean canSerialize = true;
-        private int clientTrackingRange = 5;
-        private int updateInterval = 3;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -151,22 +127,18 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> noSummon() {
-            canSummon = false;
             return this;
         }
 
         public Builder<T> noSave() {
-            canSerialize = false;
             return this;
         }
 
         public Builder<T> clientTrackingRange(int range) {
-            clientTrackingRange = range;
             return this;
         }
 
         public Builder<T> updateInterval(int interval) {
-            updateInterval = interval;
             return this;
         }
 

@@ -13,14 +13,7 @@ public class LightningBolt extends Entity {
         noPhysics = true;
     }
 
-    private net.minecraft.server.level.ServerPlayer cause;
-
     public void setCause(net.minecraft.server.level.ServerPlayer cause) {
-        this.cause = cause;
-    }
-
-    public net.minecraft.server.level.ServerPlayer getCause() {
-        return cause;
     }
 
     /** On its first tick the strike hurts (5) and sets on fire (8 s) what stands within 3 blocks of it and up to 6 above. */

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's LivingEntity: health, damage, effects, attributes and equipment of a creature.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,14 +50,12 @@ public abstract class LivingEntity extends Entity {
     public float attackAnim;
     public float oAttackAnim;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
-    private LivingEntity lastHurtMob;
     private Vec3 lastPos;
     public InteractionHand swingingArm;
     protected boolean jumping;
     protected boolean dead;
     private float speed;
     private LivingEntity lastHurtByMob;
-    private DamageSource lastDamageSource;
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
@@ -176,7 +173,6 @@ public abstract class LivingEntity extends Entity {
         }
         container.setNewDamage(dealt);
         actuallyHurt(container);
-        lastDamageSource = source;
         if (isDeadOrDying()) {
             die(source);
         }
@@ -254,7 +250,6 @@ public abstract class LivingEntity extends Entity {
 
 
     public void setLastHurtMob(Entity mob) {
-        lastHurtMob = mob instanceof LivingEntity l ? l : null;
     }
 
     public float getHurtDir() {
@@ -335,10 +330,6 @@ public abstract class LivingEntity extends Entity {
 
     public float getSpeed() {
         return speed;
-    }
-
-    public void setSpeed(float speed) {
-        this.speed = speed;
     }
 
     // equipment and items

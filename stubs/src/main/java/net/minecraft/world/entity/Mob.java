@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Mob: a LivingEntity driven by goals.
 package net.minecraft.world.entity;
 
-import java.util.EnumMap;
-import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
@@ -28,10 +26,7 @@ public abstract class Mob extends LivingEntity {
     private final MoveControl moveControl;
     private final LookControl lookControl;
     private final Sensing sensing;
-    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private LivingEntity target;
-    private boolean aggressive;
-    private boolean persistenceRequired;
     private boolean noAi;
     private boolean noFreeWill;
 
@@ -84,12 +79,10 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setAggressive(boolean aggressive) {
-        this.aggressive = aggressive;
     }
 
 
     public void setPersistenceRequired() {
-        persistenceRequired = true;
     }
 
 
@@ -109,7 +102,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setDropChance(EquipmentSlot slot, float chance) {
-        dropChances.put(slot, chance);
     }
 
     public boolean isWithinMeleeAttackRange(LivingEntity target) {

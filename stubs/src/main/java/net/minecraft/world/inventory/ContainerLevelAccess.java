@@ -22,8 +22,6 @@ public interface ContainerLevelAccess {
 
     <T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> f);
 
-    default <T> T evaluate(BiFunction<Level, BlockPos, T> f, T fallback) { return evaluate(f).orElse(fallback); }
-
     default void execute(BiConsumer<Level, BlockPos> action) {
         evaluate((l, p) -> {
             action.accept(l, p);

@@ -6,14 +6,10 @@ import net.minecraft.world.flag.FeatureFlagSet;
 
 public class MenuType<T extends AbstractContainerMenu> {
     private final MenuSupplier<T> constructor;
-    private final FeatureFlagSet requiredFeatures;
 
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
         this.constructor = constructor;
-        this.requiredFeatures = requiredFeatures;
     }
-
-    public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
 
     public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
 

@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 import java.util.List;
 import java.util.function.Consumer;
 import javax.annotation.Nullable;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -29,7 +28,6 @@ public class Item implements ItemLike {
     protected final int maxDamage;
     protected final Rarity rarity;
     protected final boolean fireResistant;
-    protected final ItemAttributeModifiers attributeModifiers;
     @Nullable
     protected final FoodProperties food;
     @Nullable
@@ -40,7 +38,6 @@ public class Item implements ItemLike {
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
-        this.attributeModifiers = properties.attributeModifiers;
         this.food = properties.food;
     }
 
@@ -52,8 +49,6 @@ public class Item implements ItemLike {
     public int getMaxDamage(ItemStack stack) { return maxDamage; }
 
     public Rarity getRarity() { return rarity; }
-
-    public ItemAttributeModifiers getDefaultAttributeModifiers() { return attributeModifiers; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {
@@ -116,10 +111,6 @@ public class Item implements ItemLike {
 
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }
 
-    public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
-
-    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
-
     public <T extends LivingEntity> int damageItem(ItemStack stack, int amount, @Nullable T entity, Consumer<Item> onBroken) {
         return amount;
     }
@@ -137,17 +128,7 @@ public class Item implements ItemLike {
 
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
-            @Override
-            @Nullable
-            public HolderLookup.Provider registries() { return null; }
         };
-
-        @Nullable
-        HolderLookup.Provider registries();
-
-        static TooltipContext of(@Nullable Level level) {
-            return level == null ? EMPTY : level::registryAccess;
-        }
     }
 
     public static class Properties {
@@ -155,7 +136,6 @@ public class Item implements ItemLike {
         int maxDamage;
         Rarity rarity = Rarity.COMMON;
         boolean fireResistant;
-        ItemAttributeModifiers attributeModifiers = ItemAttributeModifiers.EMPTY;
         @Nullable
         FoodProperties food;
 
@@ -167,7 +147,7 @@ public class Item implements ItemLike {
 
         public Properties fireResistant() { fireResistant = true; return this; }
 
-        public Properties attributes(ItemAttributeModifiers modifiers) { attributeModifiers = modifiers; return this; }
+        public Properties attributes(ItemAttributeModifiers modifiers) { return this; }
 
         public Properties food(FoodProperties f) { food = f; return this; }
     }

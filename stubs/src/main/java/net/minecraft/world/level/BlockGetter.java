@@ -16,7 +16,5 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     default FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 
-    default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
-
     default BlockHitResult clip(ClipContext ctx) { return Clipper.clip(this, ctx); }
 }

@@ -14,10 +14,6 @@ public class ChunkPos {
 
     public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    public int getMinBlockX() { return x << 4; }
-
-    public int getMinBlockZ() { return z << 4; }
-
     public int getMiddleBlockX() { return (x << 4) + 8; }
 
     public int getMiddleBlockZ() { return (z << 4) + 8; }

@@ -19,16 +19,8 @@ public class Explosion {
     private final Level level;
     @Nullable
     private final Entity source;
-    @Nullable
-    private final DamageSource damageSource;
-    private final ExplosionDamageCalculator damageCalculator;
     private final double x, y, z;
     private final float radius;
-    private final boolean fire;
-    private final BlockInteraction blockInteraction;
-    private final ParticleOptions smallExplosionParticles;
-    private final ParticleOptions largeExplosionParticles;
-    private final Holder<SoundEvent> explosionSound;
     private final List<BlockPos> toBlow = new ArrayList<>();
 
     public Explosion(Level level, @Nullable Entity source, @Nullable DamageSource damageSource, @Nullable ExplosionDamageCalculator calculator,
@@ -36,17 +28,10 @@ public class Explosion {
                      ParticleOptions small, ParticleOptions large, Holder<SoundEvent> sound) {
         this.level = level;
         this.source = source;
-        this.damageSource = damageSource;
-        this.damageCalculator = calculator == null ? new ExplosionDamageCalculator() : calculator;
         this.x = x;
         this.y = y;
         this.z = z;
         this.radius = radius;
-        this.fire = fire;
-        this.blockInteraction = blockInteraction;
-        this.smallExplosionParticles = small;
-        this.largeExplosionParticles = large;
-        this.explosionSound = sound;
     }
 
     public Level level() { return level; }

@@ -11,9 +11,7 @@ import net.minecraft.server.MinecraftServer;
 public class GameRules {
     private static final Map<Key<?>, Type<?>> TYPES = new LinkedHashMap<>();
 
-    public static final Key<BooleanValue> RULE_DOFIRETICK = register("doFireTick", Category.UPDATES, BooleanValue.create(true));
     public static final Key<BooleanValue> RULE_MOBGRIEFING = register("mobGriefing", Category.MOBS, BooleanValue.create(true));
-    public static final Key<BooleanValue> RULE_KEEPINVENTORY = register("keepInventory", Category.PLAYER, BooleanValue.create(false));
     public static final Key<BooleanValue> RULE_DOMOBSPAWNING = register("doMobSpawning", Category.SPAWNING, BooleanValue.create(true));
     public static final Key<BooleanValue> RULE_DAYLIGHT = register("doDaylightCycle", Category.UPDATES, BooleanValue.create(true));
     public static final Key<BooleanValue> RULE_WEATHER_CYCLE = register("doWeatherCycle", Category.UPDATES, BooleanValue.create(true));
@@ -22,7 +20,7 @@ public class GameRules {
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
 
     public static synchronized <T extends Value<T>> Key<T> register(String name, Category category, Type<T> type) {
-        Key<T> key = new Key<>(name, category);
+        Key<T> key = new Key<>(name);
         TYPES.put(key, type);
         return key;
     }
@@ -46,16 +44,10 @@ public class GameRules {
 
     public static final class Key<T extends Value<T>> {
         private final String id;
-        private final Category category;
 
-        Key(String id, Category category) {
+        Key(String id) {
             this.id = id;
-            this.category = category;
         }
-
-        public String getId() { return id; }
-
-        public Category getCategory() { return category; }
 
         @Override
         public String toString() { return id; }
@@ -68,7 +60,6 @@ public class GameRules {
     }
 
     public abstract static class Value<T extends Value<T>> {
-        public abstract String serialize();
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -81,9 +72,6 @@ public class GameRules {
         public boolean get() { return value; }
 
         public void set(boolean value, @Nullable MinecraftServer server) { this.value = value; }
-
-        @Override
-        public String serialize() { return Boolean.toString(value); }
     }
 
     public static class IntegerValue extends Value<IntegerValue> {
@@ -96,8 +84,5 @@ public class GameRules {
         public int get() { return value; }
 
         public void set(int value, @Nullable MinecraftServer server) { this.value = value; }
-
-        @Override
-        public String serialize() { return Integer.toString(value); }
     }
 }

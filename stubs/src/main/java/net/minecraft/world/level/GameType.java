@@ -17,11 +17,4 @@ public enum GameType implements StringRepresentable {
     public boolean isCreative() { return this == CREATIVE; }
 
     public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
-
-    public static GameType byId(int id) { return id >= 0 && id < values().length ? values()[id] : SURVIVAL; }
-
-    public static GameType byName(String name) {
-        for (GameType t : values()) if (t.getName().equals(name)) return t;
-        return SURVIVAL;
-    }
 }

@@ -14,11 +14,7 @@ public interface LevelAccessor extends LevelReader {
 
     boolean setBlock(BlockPos pos, BlockState state, int flags);
 
-    boolean removeBlock(BlockPos pos, boolean moving);
-
     boolean destroyBlock(BlockPos pos, boolean drop, @javax.annotation.Nullable Entity breaker);
-
-    default boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
 
     boolean addFreshEntity(Entity entity);
 

@@ -22,10 +22,6 @@ public interface LevelReader extends BlockAndTintGetter {
 
     boolean noCollision(@javax.annotation.Nullable Entity entity, AABB box);
 
-    default boolean noCollision(AABB box) { return noCollision(null, box); }
-
-    default boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
-
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }

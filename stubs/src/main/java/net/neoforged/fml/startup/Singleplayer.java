@@ -68,6 +68,7 @@ final class Singleplayer {
         mc.setConnection(connection);
         mc.gameMode = new MultiPlayerGameMode(mc);
         mc.level = level;
+        mc.particleEngine.setLevel(level);
         mc.player = local;
         level.addEntity(local);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());

@@ -69,30 +69,6 @@ public final class ModelPart {
         return part;
     }
 
-    public Map<String, ModelPart> children() {
-        return children;
-    }
-
-    public List<Cube> cubes() {
-        return cubes;
-    }
-
-    public boolean isEmpty() {
-        return cubes.isEmpty();
-    }
-
-    public void setPos(float x, float y, float z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public void setRotation(float xRot, float yRot, float zRot) {
-        this.xRot = xRot;
-        this.yRot = yRot;
-        this.zRot = zRot;
-    }
-
     public Stream<ModelPart> getAllParts() {
         return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::getAllParts));
     }

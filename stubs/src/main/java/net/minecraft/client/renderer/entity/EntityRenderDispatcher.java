@@ -1,14 +1,12 @@
 // Stand-in for Minecraft's EntityRenderDispatcher: the renderers by entity type and player skin model.
 package net.minecraft.client.renderer.entity;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.Entity;
@@ -21,7 +19,6 @@ public class EntityRenderDispatcher {
     private final Map<PlayerSkin.Model, PlayerRenderer> playerRenderers = new HashMap<>();
     private final ItemInHandRenderer itemInHandRenderer;
     private final Quaternionf cameraOrientation = new Quaternionf();
-    public Camera camera;
     public Entity crosshairPickEntity;
 
     public EntityRenderDispatcher(Minecraft minecraft) {
@@ -30,8 +27,8 @@ public class EntityRenderDispatcher {
     }
 
     public EntityRendererProvider.Context context() {
-        return new EntityRendererProvider.Context(this, minecraft.getItemRenderer(), minecraft.getBlockRenderer(),
-                itemInHandRenderer, minecraft.getModelManager(), minecraft.getEntityModels(), minecraft.font);
+        return new EntityRendererProvider.Context(this, minecraft.getItemRenderer(), minecraft.getEntityModels(),
+                minecraft.font);
     }
 
     public <T extends Entity> void register(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
@@ -63,26 +60,11 @@ public class EntityRenderDispatcher {
     }
 
     public void prepare(Camera camera, Entity crosshairPickEntity) {
-        this.camera = camera;
         this.crosshairPickEntity = crosshairPickEntity;
         this.cameraOrientation.set(camera.rotation());
     }
 
     public Quaternionf cameraOrientation() {
         return cameraOrientation;
-    }
-
-    public double distanceToSqr(Entity entity) {
-        return camera.getPosition().distanceToSqr(entity.position());
-    }
-
-    public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
-                                          PoseStack poseStack, MultiBufferSource buffers, int light) {
-        EntityRenderer<? super E> renderer = getRenderer(entity);
-        if (renderer == null) return;
-        poseStack.pushPose();
-        poseStack.translate(x, y, z);
-        renderer.render(entity, yaw, partialTick, poseStack, buffers, light);
-        poseStack.popPose();
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.network.chat.Component;
@@ -54,9 +53,5 @@ public abstract class EntityRenderer<T extends Entity> {
         font.drawInBatch(text.getVisualOrderText(), x, 0, 0x20FFFFFF, false, poseStack.last().pose(), buffers,
                 Font.DisplayMode.SEE_THROUGH, 0, light);
         poseStack.popPose();
-    }
-
-    public Font getFont() {
-        return font;
     }
 }

@@ -5,9 +5,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.renderer.ItemInHandRenderer;
-import net.minecraft.client.renderer.block.BlockRenderDispatcher;
-import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.world.entity.Entity;
 
 @FunctionalInterface
@@ -17,20 +14,13 @@ public interface EntityRendererProvider<T extends Entity> {
     class Context {
         private final EntityRenderDispatcher entityRenderDispatcher;
         private final ItemRenderer itemRenderer;
-        private final BlockRenderDispatcher blockRenderDispatcher;
-        private final ItemInHandRenderer itemInHandRenderer;
-        private final ModelManager modelManager;
         private final EntityModelSet modelSet;
         private final Font font;
 
-        public Context(EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer,
-                       BlockRenderDispatcher blockRenderDispatcher, ItemInHandRenderer itemInHandRenderer,
-                       ModelManager modelManager, EntityModelSet modelSet, Font font) {
+        public Context(EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer, EntityModelSet modelSet,
+                       Font font) {
             this.entityRenderDispatcher = entityRenderDispatcher;
             this.itemRenderer = itemRenderer;
-            this.blockRenderDispatcher = blockRenderDispatcher;
-            this.itemInHandRenderer = itemInHandRenderer;
-            this.modelManager = modelManager;
             this.modelSet = modelSet;
             this.font = font;
         }
@@ -41,14 +31,6 @@ public interface EntityRendererProvider<T extends Entity> {
 
         public ItemRenderer getItemRenderer() {
             return itemRenderer;
-        }
-
-        public ItemInHandRenderer getItemInHandRenderer() {
-            return itemInHandRenderer;
-        }
-
-        public ModelManager getModelManager() {
-            return modelManager;
         }
 
         public ModelPart bakeLayer(ModelLayerLocation layer) {

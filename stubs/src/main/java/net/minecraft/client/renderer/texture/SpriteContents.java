@@ -1,20 +1,14 @@
-// Stand-in for Minecraft's SpriteContents: a sprite's name and pixels.
+// Stand-in for Minecraft's SpriteContents: a sprite's pixels.
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
 import net.minecraft.resources.ResourceLocation;
 
 public class SpriteContents {
-    private final ResourceLocation name;
     private final NativeImage image;
 
     public SpriteContents(ResourceLocation name, NativeImage image) {
-        this.name = name;
         this.image = image;
-    }
-
-    public ResourceLocation name() {
-        return name;
     }
 
     public int width() {

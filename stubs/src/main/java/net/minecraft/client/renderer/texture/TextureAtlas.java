@@ -19,10 +19,6 @@ public class TextureAtlas extends AbstractTexture {
         this.location = location;
     }
 
-    public ResourceLocation location() {
-        return location;
-    }
-
     public TextureAtlasSprite getSprite(ResourceLocation name) {
         return sprites.computeIfAbsent(name, n -> {
             int i = sprites.size();

@@ -4,7 +4,6 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.ResourceLocation;
 
 public class TextureAtlasSprite {
-    private final ResourceLocation atlasLocation;
     private final SpriteContents contents;
     private final float u0;
     private final float u1;
@@ -13,16 +12,11 @@ public class TextureAtlasSprite {
 
     public TextureAtlasSprite(ResourceLocation atlasLocation, SpriteContents contents, float u0, float v0, float u1,
                               float v1) {
-        this.atlasLocation = atlasLocation;
         this.contents = contents;
         this.u0 = u0;
         this.v0 = v0;
         this.u1 = u1;
         this.v1 = v1;
-    }
-
-    public ResourceLocation atlasLocation() {
-        return atlasLocation;
     }
 
     public SpriteContents contents() {

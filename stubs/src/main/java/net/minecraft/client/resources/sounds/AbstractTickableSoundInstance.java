@@ -12,7 +12,6 @@ public abstract class AbstractTickableSoundInstance extends AbstractSoundInstanc
         super(sound, source, random);
     }
 
-    @Override
     public boolean isStopped() {
         return stopped;
     }

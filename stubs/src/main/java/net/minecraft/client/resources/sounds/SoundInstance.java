@@ -4,7 +4,6 @@ package net.minecraft.client.resources.sounds;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
@@ -19,12 +18,6 @@ public interface SoundInstance {
     Sound getSound();
 
     boolean isRelative();
-
-    SoundSource getSource();
-
-    boolean isLooping();
-
-    int getDelay();
 
     float getVolume();
 

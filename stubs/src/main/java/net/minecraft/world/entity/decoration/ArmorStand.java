@@ -8,9 +8,6 @@ import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
     private boolean marker;
-    private boolean showArms;
-    private boolean noBasePlate;
-    private Rotations rightArmPose = new Rotations(-15.0F, 0.0F, 10.0F);
 
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);
@@ -22,15 +19,12 @@ public class ArmorStand extends LivingEntity {
 
 
     public void setShowArms(boolean showArms) {
-        this.showArms = showArms;
     }
 
 
     public void setNoBasePlate(boolean noBasePlate) {
-        this.noBasePlate = noBasePlate;
     }
 
     public void setRightArmPose(Rotations pose) {
-        rightArmPose = pose;
     }
 }

@@ -11,7 +11,6 @@ import net.minecraft.world.level.Level;
 
 public class PrimedTnt extends Entity {
     private int fuse = 80;
-    private LivingEntity owner;
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
         super(type, level);
@@ -23,11 +22,6 @@ public class PrimedTnt extends Entity {
         xo = x;
         yo = y;
         zo = z;
-        this.owner = owner;
-    }
-
-    public LivingEntity getOwner() {
-        return owner;
     }
 
     public void setFuse(int fuse) {

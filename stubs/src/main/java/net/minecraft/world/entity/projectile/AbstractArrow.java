@@ -13,7 +13,6 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
-    private boolean critArrow;
     private ItemStack pickupItemStack = ItemStack.EMPTY;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
@@ -41,7 +40,6 @@ public abstract class AbstractArrow extends Projectile {
 
 
     public void setCritArrow(boolean crit) {
-        critArrow = crit;
     }
 
     protected void setPickup(ItemStack pickup) {

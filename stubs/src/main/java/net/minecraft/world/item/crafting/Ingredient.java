@@ -56,12 +56,6 @@ public class Ingredient implements Predicate<ItemStack> {
         return list.isEmpty() ? EMPTY : new Ingredient(list, null);
     }
 
-    public static Ingredient of(ItemStack... stacks) {
-        List<Item> list = new ArrayList<>();
-        for (ItemStack s : stacks) if (!s.isEmpty()) list.add(s.getItem());
-        return list.isEmpty() ? EMPTY : new Ingredient(list, null);
-    }
-
     public static Ingredient of(TagKey<Item> tag) { return new Ingredient(List.of(), tag); }
 
     private List<Item> items() {
@@ -70,8 +64,6 @@ public class Ingredient implements Predicate<ItemStack> {
         for (Holder<Item> h : BuiltInRegistries.ITEM.getTagOrEmpty(tag)) out.add(h.value());
         return out;
     }
-
-    public ItemStack[] getItems() { return items().stream().map(ItemStack::new).toArray(ItemStack[]::new); }
 
     public boolean isEmpty() { return tag == null && items.isEmpty(); }
 

@@ -24,6 +24,4 @@ public interface Recipe<T extends RecipeInput> {
     default String getGroup() { return ""; }
 
     default boolean showNotification() { return true; }
-
-    default boolean isSpecial() { return false; }
 }

@@ -5,21 +5,12 @@ import java.util.Optional;
 import net.minecraft.world.item.ItemStack;
 
 public class MerchantOffer {
-    private final ItemCost baseCostA;
-    private final Optional<ItemCost> costB;
     private final ItemStack result;
-    private int uses;
     private final int maxUses;
-    private final int xp;
-    private final float priceMultiplier;
 
     public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int maxUses, int xp, float priceMultiplier) {
-        this.baseCostA = costA;
-        this.costB = costB;
         this.result = result;
         this.maxUses = maxUses;
-        this.xp = xp;
-        this.priceMultiplier = priceMultiplier;
     }
 
     public MerchantOffer(ItemCost costA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
@@ -27,8 +18,6 @@ public class MerchantOffer {
     }
 
     public ItemStack getResult() { return result; }
-
-    public int getUses() { return uses; }
 
     public int getMaxUses() { return maxUses; }
 }

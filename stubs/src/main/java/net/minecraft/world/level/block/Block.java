@@ -37,17 +37,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
-    public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
 
     private static final List<BlockState> STATE_IDS = new ArrayList<>();
     private static final Map<BlockState, Integer> IDS = new IdentityHashMap<>();
-    static final Map<Item, Block> BY_ITEM = new IdentityHashMap<>();
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
@@ -81,14 +76,8 @@ public class Block extends BlockBehaviour implements ItemLike {
         return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
     }
 
-    public static Block byItem(@Nullable Item item) {
-        Block b = item == null ? null : BY_ITEM.get(item);
-        return b == null ? Blocks.AIR : b;
-    }
-
     public static void registerItem(Block block, Item item) {
         block.item = item;
-        BY_ITEM.put(item, block);
     }
 
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
@@ -154,10 +143,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (level instanceof ServerLevel server) {
             for (ItemStack s : getDrops(state, server, pos, be, entity, tool)) popResource(server, pos, s);
         }
-    }
-
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, null, null, ItemStack.EMPTY);
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {

@@ -11,6 +11,4 @@ public enum Mirror {
         boolean eastWest = dir == Direction.EAST || dir == Direction.WEST;
         return (this == LEFT_RIGHT && northSouth) || (this == FRONT_BACK && eastWest) ? Rotation.CLOCKWISE_180 : Rotation.NONE;
     }
-
-    public Direction mirror(Direction dir) { return getRotation(dir).rotate(dir); }
 }

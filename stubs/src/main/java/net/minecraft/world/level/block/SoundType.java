@@ -19,22 +19,19 @@ public class SoundType {
 
     public final float volume;
     public final float pitch;
-    private final SoundEvent breakSound, stepSound, placeSound, hitSound, fallSound;
+    private final SoundEvent breakSound, placeSound, hitSound;
 
-    public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent stepSound, SoundEvent placeSound,
-                     SoundEvent hitSound, SoundEvent fallSound) {
+    private SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent placeSound, SoundEvent hitSound) {
         this.volume = volume;
         this.pitch = pitch;
         this.breakSound = breakSound;
-        this.stepSound = stepSound;
         this.placeSound = placeSound;
         this.hitSound = hitSound;
-        this.fallSound = fallSound;
     }
 
     private static SoundType of(String name) {
         String b = "block." + name + ".";
-        return new SoundType(1.0F, 1.0F, sound(b + "break"), sound(b + "step"), sound(b + "place"), sound(b + "hit"), sound(b + "fall"));
+        return new SoundType(1.0F, 1.0F, sound(b + "break"), sound(b + "place"), sound(b + "hit"));
     }
 
     private static SoundEvent sound(String path) {

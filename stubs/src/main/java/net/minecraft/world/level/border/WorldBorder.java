@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's WorldBorder: the square edge of the world.
 package net.minecraft.world.level.border;
 
-import net.minecraft.core.BlockPos;
 
 public class WorldBorder {
     private double centerX, centerZ;
@@ -17,9 +16,5 @@ public class WorldBorder {
 
     public double getSize() { return size; }
 
-    public void setSize(double size) { this.size = size; }
-
     public boolean isWithinBounds(double x, double z) { return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ(); }
-
-    public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX(), pos.getZ()); }
 }

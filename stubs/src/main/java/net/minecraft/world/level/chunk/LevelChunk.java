@@ -17,8 +17,6 @@ public class LevelChunk {
         this.pos = pos;
     }
 
-    public ChunkPos getPos() { return pos; }
-
     public Level getLevel() { return level; }
 
     public BlockState getBlockState(BlockPos at) { return level.getBlockState(at); }

@@ -5,14 +5,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 public class PageButton extends Button {
-    private final boolean isForward;
-
     public PageButton(int x, int y, boolean isForward, Button.OnPress onPress, boolean playTurnSound) {
         super(x, y, 23, 13, Component.empty(), onPress);
-        this.isForward = isForward;
-    }
-
-    public boolean isForward() {
-        return isForward;
     }
 }

@@ -3,16 +3,6 @@ package net.minecraft.client.renderer.block.model;
 
 public class BlockModel {
     public enum GuiLight {
-        FRONT("front"), SIDE("side");
-
-        private final String name;
-
-        GuiLight(String name) {
-            this.name = name;
-        }
-
-        public String getSerializedName() {
-            return name;
-        }
+        FRONT, SIDE
     }
 }

@@ -32,13 +32,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     public ItemStack getItem(int slot) { return items.get(slot); }
 
     @Override
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack s = slot < 0 || slot >= items.size() || count <= 0 ? ItemStack.EMPTY : items.get(slot).split(count);
-        if (!s.isEmpty()) setChanged();
-        return s;
-    }
-
-    @Override
     public ItemStack removeItemNoUpdate(int slot) {
         ItemStack s = items.get(slot);
         items.set(slot, ItemStack.EMPTY);

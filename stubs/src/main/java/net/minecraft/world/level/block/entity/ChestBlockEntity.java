@@ -19,9 +19,6 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
         lootTableSeed = seed;
     }
 
-    @Nullable
-    public ResourceKey<LootTable> getLootTable() { return lootTable; }
-
     /** Rolls the loot table into the slots the first time the contents are looked at on the server. */
     public void unpackLootTable(@Nullable net.minecraft.world.entity.player.Player player) {
         if (lootTable == null || !(level instanceof net.minecraft.server.level.ServerLevel server)) return;

@@ -45,8 +45,6 @@ public abstract class BlockBehaviour {
         this.soundType = properties.soundType;
     }
 
-    public Properties properties() { return properties; }
-
     protected abstract MapCodec<? extends Block> codec();
 
     public static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
@@ -130,15 +128,10 @@ public abstract class BlockBehaviour {
         PushReaction pushReaction = PushReaction.NORMAL;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         StateArgumentPredicate<EntityType<?>> isValidSpawn = (s, l, p, t) -> true;
-        StatePredicate isRedstoneConductor = (s, l, p) -> true;
-        StatePredicate isSuffocating = (s, l, p) -> true;
-        StatePredicate isViewBlocking = (s, l, p) -> true;
         net.minecraft.world.level.block.state.properties.NoteBlockInstrument instrument =
             net.minecraft.world.level.block.state.properties.NoteBlockInstrument.HARP;
 
         public static Properties of() { return new Properties(); }
-
-        public boolean hasNoLootTable() { return noLootTable; }
 
         public Properties mapColor(MapColor c) { mapColor = s -> c; return this; }
 
@@ -182,11 +175,11 @@ public abstract class BlockBehaviour {
 
         public Properties isValidSpawn(StateArgumentPredicate<EntityType<?>> p) { isValidSpawn = p; return this; }
 
-        public Properties isRedstoneConductor(StatePredicate p) { isRedstoneConductor = p; return this; }
+        public Properties isRedstoneConductor(StatePredicate p) { return this; }
 
-        public Properties isSuffocating(StatePredicate p) { isSuffocating = p; return this; }
+        public Properties isSuffocating(StatePredicate p) { return this; }
 
-        public Properties isViewBlocking(StatePredicate p) { isViewBlocking = p; return this; }
+        public Properties isViewBlocking(StatePredicate p) { return this; }
     }
 
     public abstract static class BlockStateBase extends StateHolder<Block, BlockState> {
@@ -228,8 +221,6 @@ public abstract class BlockBehaviour {
 
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor.apply(asState()); }
 
-        public SoundType getSoundType() { return owner.getSoundType(asState()); }
-
         public SoundType getSoundType(net.minecraft.world.level.LevelReader level, BlockPos pos, @javax.annotation.Nullable Entity entity) {
             return owner.getSoundType(asState());
         }
@@ -256,10 +247,6 @@ public abstract class BlockBehaviour {
 
         public BlockState rotate(Rotation rotation) { return owner.rotate(asState(), rotation); }
 
-        public BlockState mirror(Mirror mirror) { return owner.mirror(asState(), mirror); }
-
-        public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
-
         public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(asState(), level, pos, ctx); }
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
@@ -273,12 +260,6 @@ public abstract class BlockBehaviour {
         }
 
         public boolean isSolidRender(BlockGetter level, BlockPos pos) { return owner.properties.canOcclude && !isAir() && !liquid(); }
-
-        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return owner.properties.isRedstoneConductor.test(asState(), level, pos); }
-
-        public boolean isSuffocating(BlockGetter level, BlockPos pos) { return owner.properties.isSuffocating.test(asState(), level, pos); }
-
-        public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return owner.properties.isViewBlocking.test(asState(), level, pos); }
 
         public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) { return owner.properties.isValidSpawn.test(asState(), level, pos, type); }
 

@@ -38,12 +38,6 @@ public abstract class StateHolder<O, S> {
         return all.get(key);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        java.util.List<T> list = new java.util.ArrayList<>(property.getPossibleValues());
-        return setValue(property, list.get((list.indexOf(getValue(property)) + 1) % list.size()));
-    }
-
     @Override
     public String toString() {
         StringBuilder b = new StringBuilder(String.valueOf(owner));

@@ -12,8 +12,4 @@ public class PlacementContext {
         this.level = level;
         this.generator = generator;
     }
-
-    public WorldGenLevel getLevel() { return level; }
-
-    public ChunkGenerator generator() { return generator; }
 }

@@ -22,36 +22,16 @@ import net.minecraft.world.level.storage.loot.LootTable;
 
 public abstract class StructurePiece {
     protected final StructurePieceType type;
-    protected int genDepth;
     protected BoundingBox boundingBox;
-    @Nullable
-    private Direction orientation;
 
     protected StructurePiece(StructurePieceType type, int genDepth, BoundingBox box) {
         this.type = type;
-        this.genDepth = genDepth;
         this.boundingBox = box;
     }
 
     public StructurePiece(StructurePieceType type, CompoundTag tag) {
         this(type, tag.getInt("GD"), new BoundingBox(tag.getInt("BBx0"), tag.getInt("BBy0"), tag.getInt("BBz0"),
             tag.getInt("BBx1"), tag.getInt("BBy1"), tag.getInt("BBz1")));
-        int o = tag.getInt("O");
-        setOrientation(o < 0 ? null : Direction.values()[o]);
-    }
-
-    public final CompoundTag createTag(StructurePieceSerializationContext context) {
-        CompoundTag tag = new CompoundTag();
-        tag.putInt("BBx0", boundingBox.minX());
-        tag.putInt("BBy0", boundingBox.minY());
-        tag.putInt("BBz0", boundingBox.minZ());
-        tag.putInt("BBx1", boundingBox.maxX());
-        tag.putInt("BBy1", boundingBox.maxY());
-        tag.putInt("BBz1", boundingBox.maxZ());
-        tag.putInt("O", orientation == null ? -1 : orientation.ordinal());
-        tag.putInt("GD", genDepth);
-        addAdditionalSaveData(context, tag);
-        return tag;
     }
 
     protected abstract void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag);
@@ -61,9 +41,7 @@ public abstract class StructurePiece {
 
     public StructurePieceType getType() { return type; }
 
-    public BoundingBox getBoundingBox() { return boundingBox; }
-
-    public void setOrientation(@Nullable Direction orientation) { this.orientation = orientation; }
+    public void setOrientation(@Nullable Direction orientation) { }
 
     protected boolean createChest(ServerLevelAccessor level, BoundingBox box, RandomSource random, BlockPos pos,
                                   ResourceKey<LootTable> lootTable, @Nullable BlockState state) {

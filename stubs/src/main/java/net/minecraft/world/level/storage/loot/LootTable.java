@@ -31,15 +31,10 @@ public class LootTable {
         pools.add(pool);
     }
 
-    public List<LootPool> pools() { return pools; }
-
     public void setLootTableId(ResourceLocation id) {
         if (lootTableId != null) throw new IllegalStateException("Loot table id already set to " + lootTableId);
         lootTableId = id;
     }
-
-    @Nullable
-    public ResourceLocation getLootTableId() { return lootTableId; }
 
     public static Builder lootTable() { return new Builder(); }
 
