@@ -5,16 +5,11 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 import java.util.*;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root;
@@ -70,7 +65,7 @@ public class CommandDispatcher<S> {
 
     public ParseResults<S> parse(String command, S source) {
         StringReader reader = new StringReader(command);
-        return parseNodes(root, reader, new CommandContextBuilder<>(source, root, reader.getCursor()));
+        return parseNodes(root, reader, new CommandContextBuilder<>(source, reader.getCursor()));
     }
 
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader original, CommandContextBuilder<S> soFar) {
@@ -95,7 +90,7 @@ public class CommandDispatcher<S> {
             if (reader.canRead(child.getRedirect() == null ? 2 : 1)) {
                 reader.skip();
                 if (child.getRedirect() != null) {
-                    CommandContextBuilder<S> childContext = new CommandContextBuilder<>(source, child.getRedirect(), reader.getCursor());
+                    CommandContextBuilder<S> childContext = new CommandContextBuilder<>(source, reader.getCursor());
                     ParseResults<S> parse = parseNodes(child.getRedirect(), reader, childContext);
                     context.withChild(parse.context());
                     return new ParseResults<>(context, parse.reader(), parse.exceptions());
@@ -111,29 +106,5 @@ public class CommandDispatcher<S> {
             return potentials.get(0);
         }
         return new ParseResults<>(soFar, original, errors);
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        CommandContextBuilder<S> context = parse.context().getLastChild();
-        String input = parse.reader().getString();
-        CommandNode<S> parent = context.getRootNode();
-        int start = context.getRange().start();
-        for (int i = 0; i < context.getNodes().size(); i++) {
-            StringRange r = context.getNodeRanges().get(i);
-            if (r.end() >= input.length()) break;
-            parent = context.getNodes().get(i);
-            start = r.end() + 1;
-        }
-        int from = Math.min(start, input.length());
-        CommandContext<S> built = context.build(input);
-        List<Suggestion> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            try {
-                all.addAll(child.listSuggestions(built, new SuggestionsBuilder(input, from)).join().getList());
-            } catch (CommandSyntaxException ignored) {
-            }
-        }
-        return CompletableFuture.completedFuture(new Suggestions(new StringRange(from, input.length()), all));
     }
 }

@@ -11,12 +11,4 @@ public record ParseResults<S>(CommandContextBuilder<S> context, StringReader rea
     public CommandContextBuilder<S> getContext() {
         return context;
     }
-
-    public StringReader getReader() {
-        return reader;
-    }
-
-    public Map<CommandNode<S>, CommandSyntaxException> getExceptions() {
-        return exceptions;
-    }
 }

@@ -117,16 +117,8 @@ public class BlockPos extends Vec3i {
         return offset(0, 0, 1);
     }
 
-    public BlockPos west() {
-        return offset(-1, 0, 0);
-    }
-
     public BlockPos east() {
         return offset(1, 0, 0);
-    }
-
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
     }
 
     public BlockPos cross(Vec3i o) {

@@ -72,10 +72,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return distToCenterSqr(p.x, p.y, p.z);
     }
 
-    public boolean closerThan(Vec3i o, double distance) {
-        return distSqr(o) < distance * distance;
-    }
-
     @Override
     public int compareTo(Vec3i o) {
         return y != o.y ? Integer.compare(y, o.y) : z != o.z ? Integer.compare(z, o.z) : Integer.compare(x, o.x);

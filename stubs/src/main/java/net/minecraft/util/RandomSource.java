@@ -70,10 +70,6 @@ public interface RandomSource {
         return nextInt(max - min + 1) + min;
     }
 
-    default double triangle(double center, double spread) {
-        return center + spread * (nextDouble() - nextDouble());
-    }
-
     default RandomSource fork() {
         return create(nextLong());
     }

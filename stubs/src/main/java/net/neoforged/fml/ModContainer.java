@@ -2,10 +2,7 @@
 package net.neoforged.fml;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -14,7 +11,6 @@ public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
-    private final Map<Class<?>, Object> extensions = new HashMap<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
@@ -35,7 +31,7 @@ public class ModContainer {
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, this, fileName));
+        configs.add(new ModConfig(spec, this, fileName));
     }
 
     /** Loads every registered config file in order; the host calls this once the mod is constructed. */
@@ -43,18 +39,6 @@ public class ModContainer {
         for (ModConfig config : configs) config.load();
     }
 
-    /** Re-reads every config file changed on disk, firing ModConfigEvent.Reloading for each; the host calls this now and then. */
-    public void reloadChangedConfigs() {
-        for (ModConfig config : configs) {
-            if (config.getSpec().changedOnDisk()) config.reload();
-        }
-    }
-
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
-        extensions.put(point, extension);
-    }
-
-    public <T> Optional<T> getCustomExtension(Class<T> point) {
-        return Optional.ofNullable(point.cast(extensions.get(point)));
     }
 }

@@ -5,16 +5,11 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.RedirectModifier;
 import com.mojang.brigadier.tree.CommandNode;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class CommandContextBuilder<S> {
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
-    private final List<CommandNode<S>> nodes = new ArrayList<>();
-    private final List<StringRange> nodeRanges = new ArrayList<>();
-    private final CommandNode<S> rootNode;
     private final S source;
     private Command<S> command;
     private CommandContextBuilder<S> child;
@@ -22,9 +17,8 @@ public class CommandContextBuilder<S> {
     private boolean forks;
     private StringRange range;
 
-    public CommandContextBuilder(S source, CommandNode<S> rootNode, int start) {
+    public CommandContextBuilder(S source, int start) {
         this.source = source;
-        this.rootNode = rootNode;
         this.range = StringRange.at(start);
     }
 
@@ -32,26 +26,8 @@ public class CommandContextBuilder<S> {
         return source;
     }
 
-    public CommandNode<S> getRootNode() {
-        return rootNode;
-    }
-
-    public List<CommandNode<S>> getNodes() {
-        return nodes;
-    }
-
-    public List<StringRange> getNodeRanges() {
-        return nodeRanges;
-    }
-
     public CommandContextBuilder<S> getChild() {
         return child;
-    }
-
-    public CommandContextBuilder<S> getLastChild() {
-        CommandContextBuilder<S> c = this;
-        while (c.child != null) c = c.child;
-        return c;
     }
 
     public StringRange getRange() {
@@ -69,8 +45,6 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange r) {
-        nodes.add(node);
-        nodeRanges.add(r);
         this.range = new StringRange(Math.min(range.start(), r.start()), Math.max(range.end(), r.end()));
         this.modifier = node.getRedirectModifier();
         this.forks = node.isFork();
@@ -83,10 +57,8 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContextBuilder<S> copy() {
-        CommandContextBuilder<S> c = new CommandContextBuilder<>(source, rootNode, range.start());
+        CommandContextBuilder<S> c = new CommandContextBuilder<>(source, range.start());
         c.arguments.putAll(arguments);
-        c.nodes.addAll(nodes);
-        c.nodeRanges.addAll(nodeRanges);
         c.command = command;
         c.child = child;
         c.modifier = modifier;

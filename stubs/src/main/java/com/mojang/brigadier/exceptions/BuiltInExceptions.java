@@ -20,7 +20,6 @@ public class BuiltInExceptions {
     private final DynamicCommandExceptionType invalidDouble = dynamic("Invalid double '%s'");
     private final SimpleCommandExceptionType expectedStartOfQuote = simple("Expected quote to start a string");
     private final SimpleCommandExceptionType expectedEndOfQuote = simple("Unclosed quoted string");
-    private final DynamicCommandExceptionType expectedSymbol = dynamic("Expected '%s'");
     private final SimpleCommandExceptionType unknownCommand = simple("Unknown command");
     private final SimpleCommandExceptionType unknownArgument = simple("Incorrect argument for command");
     private final SimpleCommandExceptionType expectedSeparator = simple("Expected whitespace to end one argument, but found trailing data");
@@ -63,10 +62,6 @@ public class BuiltInExceptions {
 
     public SimpleCommandExceptionType readerExpectedEndOfQuote() {
         return expectedEndOfQuote;
-    }
-
-    public DynamicCommandExceptionType readerExpectedSymbol() {
-        return expectedSymbol;
     }
 
     public SimpleCommandExceptionType dispatcherUnknownCommand() {

@@ -1,4 +1,4 @@
-// Stand-in for FML's ModConfig: one config file of a mod, its type, spec and file name.
+// Stand-in for FML's ModConfig: one config file of a mod, its spec and file name.
 package net.neoforged.fml.config;
 
 import java.nio.file.Path;
@@ -15,32 +15,18 @@ public final class ModConfig {
         }
     }
 
-    private final Type type;
     private final ModConfigSpec spec;
     private final ModContainer container;
     private final String fileName;
 
-    public ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
-        this.type = type;
+    public ModConfig(ModConfigSpec spec, ModContainer container, String fileName) {
         this.spec = spec;
         this.container = container;
         this.fileName = fileName;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public ModConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return container.getModId();
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public Path getFullPath() {
@@ -51,11 +37,5 @@ public final class ModConfig {
     public void load() {
         spec.load(getFullPath());
         container.getEventBus().post(new ModConfigEvent.Loading(this));
-    }
-
-    /** Re-reads the file after it changed and fires ModConfigEvent.Reloading on the mod bus. */
-    public void reload() {
-        spec.load(getFullPath());
-        container.getEventBus().post(new ModConfigEvent.Reloading(this));
     }
 }

@@ -135,14 +135,9 @@ public final class AttachmentStore {
             Entity copy = entity.getUUID().equals(client.getUUID()) ? client : clientLevel.getEntity(entity.getId());
             if (copy == null) continue;
             RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
-            encodeTo(type, buf, value);
+            type.streamCodec.encode(buf, value);
             of(copy).put(type, type.streamCodec.decode(buf));
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void encodeTo(AttachmentType<T> type, RegistryFriendlyByteBuf buf, Object value) {
-        type.streamCodec.encode(buf, (T) value);
     }
 
     @SuppressWarnings("unchecked")

@@ -27,7 +27,6 @@ public final class ModConfigSpec {
     private final Map<List<String>, String> comments;
     private CommentedConfig data;
     private Path file;
-    private long stamp;
 
     private ModConfigSpec(Config values, List<ConfigValue<?>> entries, Map<List<String>, String> comments) {
         this.values = values;
@@ -39,10 +38,6 @@ public final class ModConfigSpec {
     /** The values by path; sections are nested configs and leaves are ConfigValues. */
     public UnmodifiableConfig getValues() {
         return values;
-    }
-
-    public boolean isLoaded() {
-        return data != null;
     }
 
     /** Reads the file (creating it with defaults when absent), replaces invalid entries by defaults and writes it back. */
@@ -73,18 +68,8 @@ public final class ModConfigSpec {
         try {
             if (file.getParent() != null) Files.createDirectories(file.getParent());
             new TomlWriter().write(data, file, WritingMode.REPLACE);
-            stamp = Files.getLastModifiedTime(file).toMillis();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-    }
-
-    /** Whether the file was changed by someone else since this spec last read or wrote it. */
-    public boolean changedOnDisk() {
-        try {
-            return file != null && Files.exists(file) && Files.getLastModifiedTime(file).toMillis() != stamp;
-        } catch (IOException e) {
-            return false;
         }
     }
 
@@ -170,10 +155,6 @@ public final class ModConfigSpec {
         ConfigValue(List<String> path, T def) {
             this.path = List.copyOf(path);
             this.def = def;
-        }
-
-        public List<String> getPath() {
-            return path;
         }
 
         @Override

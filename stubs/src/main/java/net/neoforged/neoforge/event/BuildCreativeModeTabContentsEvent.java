@@ -24,8 +24,4 @@ public class BuildCreativeModeTabContentsEvent extends Event {
     public void accept(ItemLike item) {
         entries.add(new ItemStack(item));
     }
-
-    public List<ItemStack> getEntries() {
-        return entries;
-    }
 }

@@ -30,8 +30,4 @@ public class ItemAttributeModifierEvent extends Event {
         }
         return modifiers.add(new Entry(attribute, modifier, slot));
     }
-
-    public List<Entry> getModifiers() {
-        return modifiers;
-    }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
@@ -34,6 +35,7 @@ public class RegisterEvent extends Event {
     }
 
     /** Runs the registration pass on a mod bus: one RegisterEvent per registry that has deferred entries. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void runRegistration(IEventBus modBus) {
         NeoForgeMod.attach(modBus);
         List<ResourceKey<? extends Registry<?>>> order = new ArrayList<>();
@@ -47,7 +49,7 @@ public class RegisterEvent extends Event {
             }
         }
         for (ResourceKey<? extends Registry<?>> k : keys) if (!order.contains(k)) order.add(k);
-        for (ResourceKey<? extends Registry<?>> k : order) modBus.post(new RegisterEvent(k, RegistryBridge.lookup(k)));
+        for (ResourceKey<? extends Registry<?>> k : order) modBus.post(new RegisterEvent(k, BuiltInRegistries.registry((ResourceKey) k)));
     }
 
     public ResourceKey<? extends Registry<?>> getRegistryKey() {
@@ -56,11 +58,10 @@ public class RegisterEvent extends Event {
 
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> value) {
-        if (!key.equals(registryKey) || registry == null) return;
-        RegistryBridge.register((Registry<T>) registry, id, value.get());
+        if (key.equals(registryKey)) Registry.register((Registry<T>) registry, id, value.get());
     }
 
     void alias(ResourceLocation from, ResourceLocation to) {
-        if (registry != null) RegistryBridge.alias(registry, from, to);
+        registry.addAlias(from, to);
     }
 }

@@ -4,9 +4,4 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.PacketListener;
 
 public interface ClientGamePacketListener extends PacketListener {
-    default void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
-    }
-
-    default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
-    }
 }
