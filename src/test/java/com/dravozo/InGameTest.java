@@ -3,6 +3,9 @@ package com.dravozo;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -52,6 +55,23 @@ class InGameTest {
         String after = run("/devilfruit info");
         assertTrue(number("energy (\\d+)", after) < number("energy (\\d+)", before), before + after);
         assertTrue(number("\\((\\d+) XP\\)", after) > number("\\((\\d+) XP\\)", before), before + after);
+    }
+
+    @Test
+    @Order(2)
+    void aConfigFileEditedDuringPlayIsReadAgain() throws Exception {
+        Path file = Path.of("target/test-run/config/dravozo-gura_gura-common.toml");
+        String before = Files.readString(file);
+        try {
+            Files.writeString(file, before.replace("baseEnergy = 200", "baseEnergy = 260"));
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 2000));
+            run("tick");
+            assertTrue(run("/devilfruit info").contains("/260"), "the new maximum energy");
+        } finally {
+            Files.writeString(file, before);
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 4000));
+            run("tick");
+        }
     }
 
     @Test

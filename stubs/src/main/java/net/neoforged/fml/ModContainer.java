@@ -39,6 +39,13 @@ public class ModContainer {
         for (ModConfig config : configs) config.load();
     }
 
+    /** Re-reads every config file changed on disk, firing ModConfigEvent.Reloading for each; the host calls this now and then. */
+    public void reloadChangedConfigs() {
+        for (ModConfig config : configs) {
+            if (config.getSpec().changedOnDisk()) config.reload();
+        }
+    }
+
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
     }
 }

@@ -38,4 +38,10 @@ public final class ModConfig {
         spec.load(getFullPath());
         container.getEventBus().post(new ModConfigEvent.Loading(this));
     }
+
+    /** Re-reads the file after it changed and fires ModConfigEvent.Reloading on the mod bus. */
+    public void reload() {
+        spec.load(getFullPath());
+        container.getEventBus().post(new ModConfigEvent.Reloading(this));
+    }
 }

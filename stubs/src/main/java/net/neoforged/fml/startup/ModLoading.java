@@ -20,8 +20,9 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 final class ModLoading {
-    /** The mod bus of the loaded mod. */
+    /** The mod bus and the container of the loaded mod. */
     static IEventBus modBus;
+    static ModContainer container;
 
     private ModLoading() {}
 
@@ -29,7 +30,7 @@ final class ModLoading {
     static Set<Class<?>> load(String modId, String modPackage, ClassLoader loader) throws Exception {
         ModScan scan = ModScan.scan(loader, modPackage.replace('.', '/'));
         modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId, modBus);
+        container = new ModContainer(modId, modBus);
         List<ModScan.Found> mods = new ArrayList<>(scan.mods);
         mods.sort(Comparator.comparingInt(m -> m.names("dist").size() == 1 ? 1 : 0));
         for (ModScan.Found mod : mods) {

@@ -96,6 +96,8 @@ final class Singleplayer {
 
     void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
+            // As the host's config watcher: a file edited on disk is read again and ModConfigEvent.Reloading fired.
+            ModLoading.container.reloadChangedConfigs();
             clientTick();
             if (!mc.isPaused()) server.tickServer(() -> false);
             follow();

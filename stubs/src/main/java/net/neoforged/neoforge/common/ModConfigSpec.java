@@ -27,6 +27,7 @@ public final class ModConfigSpec {
     private final Map<List<String>, String> comments;
     private CommentedConfig data;
     private Path file;
+    private long stamp;
 
     private ModConfigSpec(Config values, List<ConfigValue<?>> entries, Map<List<String>, String> comments) {
         this.values = values;
@@ -68,8 +69,18 @@ public final class ModConfigSpec {
         try {
             if (file.getParent() != null) Files.createDirectories(file.getParent());
             new TomlWriter().write(data, file, WritingMode.REPLACE);
+            stamp = Files.getLastModifiedTime(file).toMillis();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Whether the file was changed by someone else since this spec last read or wrote it. */
+    public boolean changedOnDisk() {
+        try {
+            return file != null && Files.exists(file) && Files.getLastModifiedTime(file).toMillis() != stamp;
+        } catch (IOException e) {
+            return false;
         }
     }
 
