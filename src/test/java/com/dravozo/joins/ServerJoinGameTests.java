@@ -7,6 +7,8 @@ import com.dravozo.core.ability.AbilityContext;
 import com.dravozo.core.ability.AbilityManager;
 import com.dravozo.core.ability.CastResult;
 import com.dravozo.core.form.FormAbility;
+import com.dravozo.core.form.FormManager;
+import com.dravozo.core.gametest.fixture.DebugZoan;
 import com.dravozo.core.fruit.DevilFruit;
 import com.dravozo.core.rules.FruitRules;
 import com.dravozo.core.rules.Mastery;
@@ -178,6 +180,19 @@ public final class ServerJoinGameTests {
         shown.close();
         GirasoleCinematic.close(shown.seed, Minecraft.getInstance().level);
         done(helper, SunaSuna.fruit(), user);
+    }
+
+    /** Issue 24.1: a form drained to a remainder too small to count as a change still runs dry and reverts. */
+    @GameTest(template = PLATFORM)
+    public static void formDrainedToATinyRemainderReverts(GameTestHelper helper) {
+        FakePlayer player = user(helper, DebugZoan.fruit(), new BlockPos(2, 1, 2), 0F);
+        var data = DFAttachments.data(player);
+        FormManager.request(player, "winged", FormManager.Reason.COMMAND); // drains 0.2 a tick
+        data.setEnergy(0.20005F);
+        FormManager.tick(player, data); // leaves about 0.00005
+        FormManager.tick(player, data);
+        helper.assertTrue(data.energy() == 0F && data.formName().isEmpty(), "the form ends: " + data.formName() + " at " + data.energy());
+        done(helper, DebugZoan.fruit(), player);
     }
 
     private ServerJoinGameTests() {

@@ -291,8 +291,8 @@ public final class PlayerFruitData {
 
 	public void setEnergy(float energy) {
 		float clamped = Math.max(0f, energy);
-		// Only dirty, not urgent.
-		if (Math.abs(clamped - this.energy) > 1e-4f) {
+		// Only dirty, not urgent. Reaching 0 is always written, or a draining form never sees depletion.
+		if (Math.abs(clamped - this.energy) > 1e-4f || (clamped == 0f && this.energy != 0f)) {
 			this.energy = clamped;
 			markDirty();
 		}

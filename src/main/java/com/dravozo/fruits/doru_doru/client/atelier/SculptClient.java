@@ -378,7 +378,7 @@ public final class SculptClient {
     // ========================================================================
 
     private static void place() {
-        if (target == null) { deny(null); return; }
+        if (target == null) { deny(null, 0); return; }
         if (tool == SculptRequest.Tool.BRUSH) {
             stroke.clear();
             stroke.add(target);
@@ -408,7 +408,7 @@ public final class SculptClient {
                 points.remove(points.size() - 1);
                 // A null job means the generator produced nothing. For casts this is reported as a
                 // missing cast.
-                deny(g == null ? (tool == SculptRequest.Tool.CAST ? "no_cast" : "too_big") : g.problem());
+                deny(g == null ? (tool == SculptRequest.Tool.CAST ? "no_cast" : "too_big") : g.problem(), g == null ? 0 : g.unsupported());
                 return;
             }
         }
@@ -423,7 +423,7 @@ public final class SculptClient {
         stroke.clear();
         var level = Minecraft.getInstance().level;
         var g = level == null ? null : compute(level, pts);
-        if (g == null || !g.ok()) { deny(g == null ? "too_big" : g.problem()); return; }
+        if (g == null || !g.ok()) { deny(g == null ? "too_big" : g.problem(), g == null ? 0 : g.unsupported()); return; }
         send(request(pts));
     }
 
@@ -738,14 +738,14 @@ public final class SculptClient {
         if (mc.player != null) mc.player.playSound(DoruSounds.SCULPT_CLICK.get(), 0.5F, pitch);
     }
 
-    /** Plays the deny sound and, when a reason is given, shows it on the action bar. */
-    static void deny(@Nullable String reason) {
+    /** Plays the deny sound and, when a reason is given, shows it on the action bar with the ghost's unsupported count. */
+    static void deny(@Nullable String reason, int unsupported) {
         var mc = Minecraft.getInstance();
         if (mc.player == null) return;
         mc.player.playSound(DoruSounds.SCULPT_DENY.get(), 0.6F, 1.0F);
         if (reason != null)
             mc.player.displayClientMessage(Component.translatable(
-                    "hud.dravozo.doru_doru.problem." + reason, 0).withStyle(ChatFormatting.GOLD), true);
+                    "hud.dravozo.doru_doru.problem." + reason, unsupported).withStyle(ChatFormatting.GOLD), true);
     }
 
     static void feedback(Component text) {
