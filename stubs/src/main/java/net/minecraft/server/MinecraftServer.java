@@ -16,13 +16,18 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -53,6 +58,7 @@ public class MinecraftServer implements CommandSource {
         ServerLifecycleHooks.setCurrentServer(this);
         DataFiles.loadDamageTypes();
         advancements.load();
+        net.minecraft.server.commands.ReloadCommand.register(commands.getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
@@ -71,6 +77,13 @@ public class MinecraftServer implements CommandSource {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, level));
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
+    }
+
+    /** Reads the data again through the reload listeners (AddReloadListenerEvent), then sends it to the players (OnDatapackSyncEvent). */
+    public void reloadResources() {
+        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
+        for (PreparableReloadListener listener : reload.getListeners()) listener.reload(new ClasspathResourceManager("data"), ProfilerFiller.EMPTY);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, null));
     }
 
     public void runTasks() {

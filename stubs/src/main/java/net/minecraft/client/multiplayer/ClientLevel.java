@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
@@ -14,6 +15,10 @@ import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 public class ClientLevel extends Level {
     private final Minecraft minecraft;
@@ -51,14 +56,24 @@ public class ClientLevel extends Level {
         minecraft.getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, x, y, z, false));
     }
 
+    /** Adds an entity the server sent (or the local player) unless an EntityJoinLevelEvent listener cancels it. */
     public void addEntity(Entity entity) {
         entity.setLevel(this);
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return;
         entities.put(entity.getId(), entity);
+        entity.onAddedToLevel();
     }
 
     public void removeEntity(int id, Entity.RemovalReason reason) {
         Entity entity = entities.remove(id);
-        if (entity != null) entity.remove(reason);
+        if (entity == null) return;
+        entity.remove(reason);
+        entity.onRemovedFromLevel();
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+    }
+
+    public void setServerVerifiedBlockState(BlockPos pos, BlockState state, int flags) {
+        setBlock(pos, state, flags);
     }
 
     public TickRateManager tickRateManager() {

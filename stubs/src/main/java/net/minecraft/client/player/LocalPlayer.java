@@ -5,6 +5,9 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public Input input;
@@ -12,22 +15,57 @@ public class LocalPlayer extends AbstractClientPlayer {
     public float yBob;
     public float xBobO;
     public float yBobO;
+    private final Minecraft minecraft;
+    public final ClientPacketListener connection;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
+        this.minecraft = minecraft;
+        this.connection = connection;
         this.input = new KeyboardInput(minecraft.options);
     }
 
     @Override
     public void tick() {
-        if (input instanceof KeyboardInput keyboard) keyboard.tick(isCrouching(), 0.3F);
-        setJumping(input.jumping);
-        setShiftKeyDown(input.shiftKeyDown);
         xBobO = xBob;
         yBobO = yBob;
         xBob += (getXRot() - xBob) * 0.5F;
         yBob += (getYRot() - yBob) * 0.5F;
         super.tick();
+        connection.send(new ServerboundMovePlayerPacket(getX(), getY(), getZ(), getYRot(), getXRot(), onGround()));
+    }
+
+    /** Reads the keys into the input, lets MovementInputUpdateEvent's listeners change it, then walks, sprints, flies and jumps by it. */
+    @Override
+    public void aiStep() {
+        if (input instanceof KeyboardInput keyboard) keyboard.tick(isCrouching(), 0.3F);
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        setShiftKeyDown(input.shiftKeyDown);
+        if (input.forwardImpulse <= 1.0E-5F || horizontalCollision || isCrouching()) setSprinting(false);
+        else if (minecraft.options.keySprint.isDown()) setSprinting(true);
+        if (getAbilities().flying) {
+            int dy = (input.jumping ? 1 : 0) - (input.shiftKeyDown ? 1 : 0);
+            if (dy != 0) setDeltaMovement(getDeltaMovement().add(0, dy * getAbilities().flyingSpeed * 3.0F, 0));
+        }
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        setJumping(input.jumping);
+        super.aiStep();
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return true;
+    }
+
+    @Override
+    public void onUpdateAbilities() {
+        connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket(getAbilities()));
     }
 
     public void respawn() {

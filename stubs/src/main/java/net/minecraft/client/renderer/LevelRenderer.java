@@ -1,20 +1,59 @@
-// Stand-in for Minecraft's LevelRenderer: light lookups and line boxes; the world itself is not drawn.
+// Stand-in for Minecraft's LevelRenderer: light lookups, line boxes and the entities in view, each through its renderer; blocks are not drawn.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class LevelRenderer {
+    private final Minecraft minecraft;
     private boolean dirty = true;
+    private final List<String> renderedEntities = new ArrayList<>();
 
     public LevelRenderer(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /** Draws each entity of the client level in the camera's view (not the camera's own in first person) through its renderer. */
+    public void renderLevel(Camera camera, float partialTick) {
+        renderedEntities.clear();
+        Vec3 cam = camera.getPosition();
+        Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf())).translate((float) -cam.x, (float) -cam.y, (float) -cam.z);
+        Window window = minecraft.getWindow();
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0), (float) window.getWidth() / window.getHeight(), 0.05F, 512.0F);
+        Frustum frustum = new Frustum(view, projection);
+        MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        for (Entity entity : minecraft.level.entitiesForRendering()) {
+            if (entity.isRemoved() || entity == camera.getEntity() && !camera.isDetached()) continue;
+            EntityRenderer<? super Entity> renderer = minecraft.getEntityRenderDispatcher().getRenderer(entity);
+            if (renderer == null || !renderer.shouldRender(entity, frustum, cam.x, cam.y, cam.z)) continue;
+            Vec3 at = entity.getPosition(partialTick);
+            PoseStack pose = new PoseStack();
+            pose.translate(at.x - cam.x, at.y - cam.y, at.z - cam.z);
+            renderer.render(entity, entity.getViewYRot(partialTick), partialTick, pose, buffers, getLightColor(minecraft.level, entity.blockPosition()));
+            renderedEntities.add(EntityType.getKey(entity.getType()) + " by " + renderer.getClass().getSimpleName());
+        }
+    }
+
+    /** What the last frame drew: each entity's type and its renderer. */
+    public List<String> renderedEntities() {
+        return renderedEntities;
     }
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {

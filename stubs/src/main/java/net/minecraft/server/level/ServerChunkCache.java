@@ -1,15 +1,24 @@
-// Stand-in for Minecraft's ServerChunkCache: a server level's chunks and chunk generator.
+// Stand-in for Minecraft's ServerChunkCache: a server level's chunks and chunk generator, and what its players are sent of them.
 package net.minecraft.server.level;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerChunkCache {
+    private static final int VIEW_DISTANCE = 12 * 16;
     private final ServerLevel level;
     private final ChunkGenerator generator = new ChunkGenerator();
+    public final ChunkMap chunkMap;
+    private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
+        this.chunkMap = new ChunkMap(level);
     }
 
     public ChunkGenerator getGenerator() {
@@ -18,5 +27,24 @@ public class ServerChunkCache {
 
     public LevelChunk getChunkNow(int x, int z) {
         return level.getChunk(x, z);
+    }
+
+    public void blockChanged(BlockPos pos) {
+        changedBlocks.add(pos.immutable());
+    }
+
+    /** Sends the players the blocks changed this tick within their view (with their block entities' data), then the tracked entities' changes. */
+    public void tick() {
+        for (ServerPlayer p : level.players()) {
+            if (p.connection == null) continue;
+            for (BlockPos pos : changedBlocks) {
+                if (Math.abs(pos.getX() - p.getX()) > VIEW_DISTANCE || Math.abs(pos.getZ() - p.getZ()) > VIEW_DISTANCE) continue;
+                p.connection.send(new ClientboundBlockUpdatePacket(pos, level.getBlockState(pos)));
+                BlockEntity be = level.getBlockEntity(pos);
+                if (be != null && be.getUpdatePacket() != null) p.connection.send(be.getUpdatePacket());
+            }
+        }
+        changedBlocks.clear();
+        chunkMap.tick();
     }
 }

@@ -102,6 +102,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
             }
             tickEntity(e);
         }
+        chunkSource.tick();
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState old, net.minecraft.world.level.block.state.BlockState now, int flags) {
+        chunkSource.blockChanged(pos);
     }
 
     private void tickEntity(Entity e) {

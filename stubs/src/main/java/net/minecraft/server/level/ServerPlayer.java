@@ -137,6 +137,26 @@ public class ServerPlayer extends Player implements CommandSource {
         return recipeBook.removeRecipes(recipes);
     }
 
+    /** The client moves its player; the server player follows its move packets (ServerGamePacketListenerImpl). */
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return false;
+    }
+
+    @Override
+    protected void checkFallDamage(double dy, boolean onGround) {
+    }
+
+    /** The fall of a move the client reported: landing deals the fall damage. */
+    public void doCheckFallDamage(double dy, boolean onGround) {
+        super.checkFallDamage(dy, onGround);
+    }
+
+    @Override
+    public void onUpdateAbilities() {
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));
+    }
+
     /** Runs one player tick by hand (the host does this when the client's movement packet arrives). */
     public void doTick() {
         tick();

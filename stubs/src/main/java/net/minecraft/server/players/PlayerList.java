@@ -13,6 +13,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.attachment.AttachmentStore;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
@@ -35,12 +36,13 @@ public class PlayerList {
     }
 
 
-    /** Gives the player a connection, puts it in its level and posts PlayerLoggedInEvent. */
+    /** Gives the player a connection, puts it in its level, sends it the data (OnDatapackSyncEvent) and posts PlayerLoggedInEvent. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         player.serverLevel().addFreshEntity(player);
         AttachmentStore.syncAll(player);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 

@@ -85,6 +85,10 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
 
     protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     protected abstract void readAdditionalSaveData(CompoundTag tag);
 
     protected abstract void addAdditionalSaveData(CompoundTag tag);
@@ -128,6 +132,10 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
 
     public UUID getUUID() {
         return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
     }
 
 
@@ -332,6 +340,15 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         }
     }
 
+    /** Adds the input (sideways, up, forward), turned by the yaw and scaled to the speed, to the motion. */
+    public void moveRelative(float speed, Vec3 input) {
+        double length = input.lengthSqr();
+        if (length < 1.0E-7) return;
+        Vec3 v = (length > 1.0 ? input.normalize() : input).scale(speed);
+        double sin = Math.sin(Math.toRadians(yRot)), cos = Math.cos(Math.toRadians(yRot));
+        setDeltaMovement(deltaMovement.add(v.x * cos - v.z * sin, v.y, v.z * cos + v.x * sin));
+    }
+
     protected double getDefaultGravity() {
         return 0.0;
     }
@@ -381,14 +398,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         verticalCollision = dy != motion.y;
         onGround = verticalCollision && motion.y < 0;
         setPos((box.minX + box.maxX) / 2, box.minY, (box.minZ + box.maxZ) / 2);
-        if (onGround) {
-            if (fallDistance > 0 && level != null && !level.isClientSide) {
-                causeFallDamage(fallDistance, 1.0F, damageSources().fall());
-            }
-            fallDistance = 0;
-        } else if (dy < 0) {
-            fallDistance -= (float) dy;
-        }
+        checkFallDamage(dy, onGround);
         if (dx != motion.x || dz != motion.z || dy != motion.y) {
             setDeltaMovement(dx != motion.x ? 0 : deltaMovement.x, dy != motion.y ? 0 : deltaMovement.y, dz != motion.z ? 0 : deltaMovement.z);
         }
@@ -439,6 +449,23 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         if (d > 0 && w.min(axis) >= b.max(axis) - 1.0E-7) return Math.min(d, w.min(axis) - b.max(axis));
         if (d < 0 && w.max(axis) <= b.min(axis) + 1.0E-7) return Math.max(d, w.max(axis) - b.min(axis));
         return d;
+    }
+
+    /** Adds a fall to the fall distance; landing deals the fall damage (on the server) and resets it. */
+    protected void checkFallDamage(double dy, boolean onGround) {
+        if (onGround) {
+            if (fallDistance > 0 && level != null && !level.isClientSide) {
+                causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            }
+            fallDistance = 0;
+        } else if (dy < 0) {
+            fallDistance -= (float) dy;
+        }
+    }
+
+    /** Whether this side moves the entity itself: the server its entities, a client only its own player; other client copies follow the server. */
+    public boolean isControlledByLocalInstance() {
+        return level != null && !level.isClientSide;
     }
 
     public boolean onGround() {

@@ -40,11 +40,13 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
+    private final int clientTrackingRange;
 
     private EntityType(Builder<T> b) {
         this.factory = b.factory;
         this.dimensions = b.dimensions;
         this.fireImmune = b.fireImmune;
+        this.clientTrackingRange = b.clientTrackingRange;
     }
 
     private static <T extends Entity> EntityType<T> vanilla(String name, Builder<T> builder) {
@@ -71,6 +73,11 @@ public class EntityType<T extends Entity> {
 
     public boolean fireImmune() {
         return fireImmune;
+    }
+
+    /** How far players see this kind of entity, in chunks. */
+    public int clientTrackingRange() {
+        return clientTrackingRange;
     }
 
 
@@ -102,6 +109,7 @@ public class EntityType<T extends Entity> {
         private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private boolean fireImmune;
+        private int clientTrackingRange = 5;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -135,6 +143,7 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> clientTrackingRange(int range) {
+            clientTrackingRange = range;
             return this;
         }
 

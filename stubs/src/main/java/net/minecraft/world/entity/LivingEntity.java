@@ -53,6 +53,9 @@ public abstract class LivingEntity extends Entity {
     private Vec3 lastPos;
     public InteractionHand swingingArm;
     protected boolean jumping;
+    public float xxa;
+    public float yya;
+    public float zza;
     protected boolean dead;
     private float speed;
     private LivingEntity lastHurtByMob;
@@ -319,6 +322,10 @@ public abstract class LivingEntity extends Entity {
     // attributes
 
 
+    public AttributeMap getAttributes() {
+        return attributes;
+    }
+
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.getInstance(attribute);
     }
@@ -560,14 +567,25 @@ public abstract class LivingEntity extends Entity {
         if (jumping && onGround()) {
             jumpFromGround();
         }
-        travel(Vec3.ZERO);
+        xxa *= 0.98F;
+        zza *= 0.98F;
+        if (isControlledByLocalInstance()) travel(new Vec3(xxa, yya, zza));
     }
 
+    /** Steers by the input (sideways, up, forward) with the ground's or the air's speed, moves, then gravity and drag. */
     public void travel(Vec3 input) {
-        applyGravity();
+        float friction = onGround() ? 0.6F * 0.91F : 0.91F;
+        moveRelative(onGround() ? speed * (0.21600002F / (0.6F * 0.6F * 0.6F)) : getFlyingSpeed(), input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 d = getDeltaMovement();
-        double friction = onGround() ? 0.546 : 0.91;
-        setDeltaMovement(d.x * friction, d.y * 0.98, d.z * friction);
+        setDeltaMovement(d.x * friction, (d.y - getGravity()) * 0.98, d.z * friction);
+    }
+
+    protected float getFlyingSpeed() {
+        return 0.02F;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
     }
 }

@@ -190,7 +190,7 @@ public abstract class Level implements LevelAccessor {
         blocks.put(at.asLong(), state);
         if (!state.isAir()) maxPlacedY = Math.max(maxPlacedY, at.getY());
         boolean changedBlock = old.getBlock() != state.getBlock();
-        if (changedBlock) old.onRemove(this, at, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
+        if (changedBlock && !isClientSide) old.onRemove(this, at, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
         if (state.getBlock() instanceof EntityBlock eb) {
             BlockEntity be = blockEntities.get(at.asLong());
             if (be == null || be.isRemoved() || !be.getType().isValid(state)) {
@@ -202,8 +202,8 @@ public abstract class Level implements LevelAccessor {
         } else if (changedBlock) {
             removeBlockEntity(at);
         }
-        if (changedBlock) state.onPlace(this, at, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
-        if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
+        if (changedBlock && !isClientSide) state.onPlace(this, at, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0 && !isClientSide) {
             for (Direction d : Direction.values()) {
                 BlockPos n = at.relative(d);
                 getBlockState(n).handleNeighborChanged(this, n, state.getBlock(), at, false);

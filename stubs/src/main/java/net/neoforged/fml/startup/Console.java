@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 final class Console {
-    static final String USAGE = "/command, key <mapping> [ticks], use [ticks], tick [n], screen, esc, gametest [prefix...]";
+    static final String USAGE = "/command, key <mapping> [ticks], use [ticks], tick [n], screen, where, esc, gametest [prefix...]";
 
     private final Singleplayer game;
 
@@ -56,6 +56,7 @@ final class Console {
             case "use" -> game.hold("key.use", count(words, 1));
             case "tick" -> game.tick(count(words, 1));
             case "screen" -> game.printScreen();
+            case "where" -> game.printWhere();
             case "esc" -> game.escape();
             case "gametest" -> game.runGameTests(List.of(words).subList(1, words.length));
             default -> System.out.println("? " + line + " (" + USAGE + ")");

@@ -21,9 +21,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.resources.ClasspathResourceManager;
-import net.minecraft.server.packs.resources.PreparableReloadListener;
-import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
@@ -32,8 +29,6 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.AddReloadListenerEvent;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 final class Singleplayer {
     private final Minecraft mc;
@@ -51,12 +46,14 @@ final class Singleplayer {
         this.controls = new Controls(mc);
         this.gameTests = gameTests;
         mc.setSingleplayerServer(server);
-        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
-        for (PreparableReloadListener listener : reload.getListeners()) listener.reload(new ClasspathResourceManager("data"), ProfilerFiller.EMPTY);
+        server.reloadResources();
         server.start();
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         ClientLevel level = new ClientLevel(mc, server.overworld().dimension());
-        ClientPacketListener connection = new ClientPacketListener();
+        Connection clientEnd = new Connection(PacketFlow.CLIENTBOUND);
+        Connection serverEnd = new Connection(PacketFlow.SERVERBOUND);
+        Connection.connect(clientEnd, serverEnd);
+        ClientPacketListener connection = new ClientPacketListener(mc, clientEnd);
         LocalPlayer local = new LocalPlayer(mc, level, connection, profile) {
             @Override
             public void displayClientMessage(Component message, boolean actionBar) {
@@ -72,8 +69,7 @@ final class Singleplayer {
         mc.player = local;
         level.addEntity(local);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-        NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(local, level));
-        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, null);
+        server.getPlayerList().placeNewPlayer(serverEnd, player, null);
         frame();
         printMessages();
     }
@@ -109,6 +105,15 @@ final class Singleplayer {
     void printScreen() {
         System.out.println("screen: " + (mc.screen == null ? "none" : mc.screen.getClass().getName()));
         for (GuiGraphics.Text t : lastFrame) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
+        for (String e : mc.levelRenderer.renderedEntities()) System.out.println("  drew " + e);
+    }
+
+    /** Where the player is on the client and on the server, its motion, and whether it stands on the ground. */
+    void printWhere() {
+        LocalPlayer p = mc.player;
+        Vec3 v = p.getDeltaMovement();
+        System.out.printf("client %.3f %.3f %.3f motion %.3f %.3f %.3f%s; server %.3f %.3f %.3f; health %.1f%n", p.getX(), p.getY(), p.getZ(),
+                v.x, v.y, v.z, p.onGround() ? " on ground" : "", serverPlayer().getX(), serverPlayer().getY(), serverPlayer().getZ(), serverPlayer().getHealth());
     }
 
     /** Escape on the open screen, which closes it when it allows. */
@@ -149,15 +154,13 @@ final class Singleplayer {
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         ServerPlayer player = serverPlayer();
-        player.moveTo(local.getX(), local.getY(), local.getZ(), local.getYRot(), local.getXRot());
-        player.setOnGround(local.onGround());
         player.setShiftKeyDown(local.isShiftKeyDown());
         player.setSprinting(local.isSprinting());
         player.getInventory().selected = local.getInventory().selected;
         sent = player.position();
     }
 
-    /** What the server sends back about the player: its inventory slots, a move the server made itself (teleport), and the motion of knockback and pushes (hurtMarked). */
+    /** What the server sends back about the player beside its packets: its inventory slots and a move the server made itself (teleport). */
     private void follow() {
         ServerPlayer player = serverPlayer();
         if (sent != null && player.position().distanceToSqr(sent) > 0.25) {
@@ -168,10 +171,6 @@ final class Singleplayer {
         Inventory to = mc.player.getInventory();
         for (int i = 0; i < from.getContainerSize(); i++) {
             if (!ItemStack.matches(to.getItem(i), from.getItem(i))) to.setItem(i, from.getItem(i).copy());
-        }
-        if (player.hurtMarked) {
-            player.hurtMarked = false;
-            mc.player.setDeltaMovement(player.getDeltaMovement());
         }
     }
 

@@ -1,7 +1,24 @@
-// Stand-in for Minecraft's ClientGamePacketListener: the client handler of the vanilla play packets the mod sends.
+// Stand-in for Minecraft's ClientGamePacketListener: the client handler of the vanilla play packets.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.PacketListener;
 
 public interface ClientGamePacketListener extends PacketListener {
+    void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
+
+    void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
+
+    void handleSetEntityData(ClientboundSetEntityDataPacket packet);
+
+    void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
+
+    void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet);
+
+    void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
+
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 }

@@ -7,4 +7,5 @@ public class Abilities {
     public boolean mayfly;
     public boolean instabuild;
     public boolean mayBuild = true;
+    public float flyingSpeed = 0.05F;
 }

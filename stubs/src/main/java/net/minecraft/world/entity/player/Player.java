@@ -115,14 +115,39 @@ public abstract class Player extends LivingEntity {
         return !abilities.mayfly && super.causeFallDamage(distance, multiplier, source);
     }
 
+    /** Flying keeps the air's steering and drag, but no gravity: the rise or fall of the tick before is damped. */
     @Override
     public void travel(net.minecraft.world.phys.Vec3 input) {
-        if (abilities.flying) {
-            move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
-            setDeltaMovement(getDeltaMovement().scale(0.6));
-            fallDistance = 0;
+        if (abilities.flying && !isPassenger()) {
+            double y = getDeltaMovement().y;
+            super.travel(input);
+            net.minecraft.world.phys.Vec3 d = getDeltaMovement();
+            setDeltaMovement(d.x, y * 0.6, d.z);
+            resetFallDistance();
         } else {
             super.travel(input);
+        }
+    }
+
+    @Override
+    protected float getFlyingSpeed() {
+        if (abilities.flying && !isPassenger()) return isSprinting() ? abilities.flyingSpeed * 2.0F : abilities.flyingSpeed;
+        return isSprinting() ? 0.025999999F : 0.02F;
+    }
+
+    /** A player walks at its movement speed, sprinting a third faster; a sprint jump also leaps ahead. */
+    @Override
+    public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED) * (isSprinting() ? 1.3F : 1.0F));
+        super.aiStep();
+    }
+
+    @Override
+    public void jumpFromGround() {
+        super.jumpFromGround();
+        if (isSprinting()) {
+            double yaw = Math.toRadians(getYRot());
+            setDeltaMovement(getDeltaMovement().add(-Math.sin(yaw) * 0.2, 0, Math.cos(yaw) * 0.2));
         }
     }
 

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ServerboundPlayerAbilitiesPacket: the client player started or stopped flying.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.player.Abilities;
+
+public record ServerboundPlayerAbilitiesPacket(boolean isFlying) implements Packet<ServerGamePacketListener> {
+    public ServerboundPlayerAbilitiesPacket(Abilities abilities) {
+        this(abilities.flying);
+    }
+
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handlePlayerAbilities(this);
+    }
+}
