@@ -22,11 +22,13 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", GLFW.GLFW_KEY_LEFT_CONTROL, MOVEMENT);
     public final KeyMapping keyAttack = mouse("key.attack", GLFW.GLFW_MOUSE_BUTTON_LEFT);
     public final KeyMapping keyUse = mouse("key.use", GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", GLFW.GLFW_KEY_E, INVENTORY);
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", GLFW.GLFW_KEY_F5, MISC);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     public KeyMapping[] keyMappings;
 
     public boolean hideGui;
+    public boolean advancedItemTooltips;
     public boolean pauseOnLostFocus = true;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
@@ -42,7 +44,7 @@ public class Options {
             keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), GLFW.GLFW_KEY_1 + i, INVENTORY);
         }
         KeyMapping[] base = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint,
-                keyTogglePerspective};
+                keyTogglePerspective, keyInventory};
         keyMappings = new KeyMapping[base.length + 9];
         System.arraycopy(base, 0, keyMappings, 0, base.length);
         System.arraycopy(keyHotbarSlots, 0, keyMappings, base.length, 9);

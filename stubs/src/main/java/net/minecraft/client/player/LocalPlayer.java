@@ -7,6 +7,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    private final Minecraft minecraft;
+    private final ClientPacketListener connection;
     public Input input;
     public float xBob;
     public float yBob;
@@ -15,6 +17,8 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
+        this.minecraft = minecraft;
+        this.connection = connection;
         this.input = new KeyboardInput(minecraft.options);
     }
 
@@ -28,6 +32,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         xBob += (getXRot() - xBob) * 0.5F;
         yBob += (getYRot() - yBob) * 0.5F;
         super.tick();
+    }
+
+    /** Closes the open menu on both sides. */
+    @Override
+    public void closeContainer() {
+        int id = containerMenu.containerId;
+        connection.send(server -> server.handleContainerClose(id));
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.setScreen(null);
     }
 
     public void respawn() {

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
@@ -10,10 +11,17 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec2;
 
@@ -32,6 +40,7 @@ public class ServerPlayer extends Player implements CommandSource {
         this.server = server;
         this.clientInformation = info;
         this.gameMode = new ServerPlayerGameMode(this);
+        initMenu(inventoryMenu);
     }
 
     public net.minecraft.server.PlayerAdvancements getAdvancements() {
@@ -53,6 +62,10 @@ public class ServerPlayer extends Player implements CommandSource {
             spawnInvulnerableTime--;
         }
         super.tick();
+        containerMenu.broadcastChanges();
+        if (!containerMenu.stillValid(this)) {
+            closeContainer();
+        }
     }
 
     public ServerLevel serverLevel() {
@@ -142,14 +155,57 @@ public class ServerPlayer extends Player implements CommandSource {
         tick();
     }
 
+    /** Closes an open menu, makes the provider's menu, and opens its screen on the client with the extra data written. */
     @Override
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         if (provider == null) {
             return OptionalInt.empty();
         }
+        if (containerMenu != inventoryMenu) {
+            closeContainer();
+        }
         containerCounter = containerCounter % 100 + 1;
-        containerMenu = provider.createMenu(containerCounter, getInventory(), this);
-        return containerMenu == null ? OptionalInt.empty() : OptionalInt.of(containerCounter);
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
+        extraData.accept(buf);
+        send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName(), buf));
+        containerMenu = menu;
+        initMenu(menu);
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** The menu's changes go to the client's copy. */
+    public void initMenu(AbstractContainerMenu menu) {
+        menu.setSynchronizer(new ContainerSynchronizer() {
+            @Override
+            public void sendSlotChange(AbstractContainerMenu m, int slot, ItemStack stack) {
+                send(new ClientboundContainerSetSlotPacket(m.containerId, slot, stack));
+            }
+
+            @Override
+            public void sendCarriedChange(AbstractContainerMenu m, ItemStack stack) {
+                send(new ClientboundContainerSetSlotPacket(ClientboundContainerSetSlotPacket.CARRIED_ITEM, -1, stack));
+            }
+        });
+    }
+
+    private void send(Packet<?> packet) {
+        if (connection != null) connection.send(packet);
+    }
+
+    /** Closes the open menu here and on the client. */
+    @Override
+    public void closeContainer() {
+        send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
 
     /** Copies what survives respawning from the old player: everything when keepEverything, else only the inventory when kept by rule. */

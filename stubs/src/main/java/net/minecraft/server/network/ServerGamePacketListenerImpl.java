@@ -1,11 +1,17 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a ServerPlayer's connection.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a ServerPlayer's connection: packets to the client, and the menu actions from it.
 package net.minecraft.server.network;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
@@ -18,7 +24,42 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
+    /** The integrated client is in this process: a packet for its own player is handled by its connection at once. */
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
+        Minecraft mc = Minecraft.getInstance();
+        if (NetworkRegistry.isLocal(player) && mc.getConnection() != null) {
+            mc.execute(() -> ((Packet<ClientGamePacketListener>) packet).handle(mc.getConnection()));
+        }
+    }
+
+    /** A slot click from the client; the whole menu is sent back so the client's guess is set right. */
+    public void handleContainerClick(int containerId, int slot, int button, ClickType type) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId != containerId || !menu.stillValid(player)) return;
+        if (slot < AbstractContainerMenu.SLOT_CLICKED_OUTSIDE || slot >= menu.slots.size()) return;
+        menu.clicked(slot, button, type, player);
+        menu.sendAllDataToRemote();
+    }
+
+    public void handleContainerButtonClick(int containerId, int button) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId == containerId && menu.stillValid(player) && menu.clickMenuButton(player, button)) menu.broadcastChanges();
+    }
+
+    public void handleContainerClose(int containerId) {
+        if (player.containerMenu.containerId == containerId) player.doCloseContainer();
+    }
+
+    /** The creative inventory's slot changes; only a player in creative may make them. */
+    public void handleSetCreativeModeSlot(int slot, ItemStack stack) {
+        if (!player.isCreative()) return;
+        if (slot >= 0 && slot < player.inventoryMenu.slots.size()) {
+            player.inventoryMenu.getSlot(slot).setByPlayer(stack);
+            player.inventoryMenu.broadcastChanges();
+        } else if (slot < 0 && !stack.isEmpty()) {
+            player.drop(stack, true);
+        }
     }
 
     public boolean hasChannel(CustomPacketPayload payload) {

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's Slot: one slot of a container shown in a menu.
+// Stand-in for Minecraft's Slot: one slot of a container shown in a menu, with what may be placed in or taken from it.
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class Slot {
@@ -22,6 +23,8 @@ public class Slot {
 
     public boolean hasItem() { return !getItem().isEmpty(); }
 
+    public int getContainerSlot() { return slot; }
+
     public void set(ItemStack stack) {
         container.setItem(slot, stack);
         setChanged();
@@ -32,6 +35,43 @@ public class Slot {
     public void setChanged() { container.setChanged(); }
 
     public boolean mayPlace(ItemStack stack) { return true; }
+
+    public boolean mayPickup(Player player) { return true; }
+
+    public boolean isActive() { return true; }
+
+    public void onTake(Player player, ItemStack stack) { setChanged(); }
+
+    public ItemStack remove(int amount) {
+        ItemStack here = getItem();
+        if (here.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack taken = here.split(amount);
+        set(here.isEmpty() ? ItemStack.EMPTY : here);
+        return taken;
+    }
+
+    /** Takes up to count (and no more than max) when the player may, and calls onTake. */
+    public ItemStack safeTake(int count, int max, Player player) {
+        if (!mayPickup(player)) return ItemStack.EMPTY;
+        ItemStack taken = remove(Math.min(count, max));
+        if (!taken.isEmpty()) onTake(player, taken);
+        return taken;
+    }
+
+    /** Puts up to count of the stack in when it fits; returns what is left of it. */
+    public ItemStack safeInsert(ItemStack stack, int count) {
+        if (stack.isEmpty() || !mayPlace(stack)) return stack;
+        ItemStack here = getItem();
+        int n = Math.min(Math.min(count, stack.getCount()), getMaxStackSize(stack) - here.getCount());
+        if (n <= 0) return stack;
+        if (here.isEmpty()) setByPlayer(stack.split(n));
+        else if (ItemStack.isSameItemSameComponents(here, stack)) {
+            stack.shrink(n);
+            here.grow(n);
+            setByPlayer(here);
+        }
+        return stack;
+    }
 
     public int getMaxStackSize() { return container.getMaxStackSize(); }
 

@@ -43,6 +43,7 @@ public final class Items {
     public static final BlockItem SAND = reg("sand", new BlockItem(Blocks.SAND, new Properties()));
     public static final BlockItem COBBLESTONE = reg("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Properties()));
     public static final BlockItem OBSIDIAN = reg("obsidian", new BlockItem(Blocks.OBSIDIAN, new Properties()));
+    public static final BlockItem CRAFTING_TABLE = reg("crafting_table", new BlockItem(Blocks.CRAFTING_TABLE, new Properties()));
     public static final BlockItem CHAIN = reg("chain", new BlockItem(Blocks.CHAIN, new Properties()));
 
     private static <T extends Item> T reg(String name, T item) {

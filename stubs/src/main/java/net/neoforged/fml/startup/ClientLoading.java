@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -66,7 +67,7 @@ final class ClientLoading {
         RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
         modBus.post(reload);
         for (PreparableReloadListener listener : reload.getListeners()) listener.reload(assets, ProfilerFiller.EMPTY);
-        modBus.post(new RegisterMenuScreensEvent(new HashMap<>()));
+        modBus.post(new RegisterMenuScreensEvent(MenuScreens.SCREENS));
         List<RegisterGuiLayersEvent.NamedLayer> hud = new ArrayList<>();
         for (var name : List.of(VanillaGuiLayers.CAMERA_OVERLAYS, VanillaGuiLayers.CROSSHAIR, VanillaGuiLayers.HOTBAR)) {
             hud.add(new RegisterGuiLayersEvent.NamedLayer(name, (graphics, delta) -> { }));

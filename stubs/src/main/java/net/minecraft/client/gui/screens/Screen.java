@@ -9,6 +9,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.lwjgl.glfw.GLFW;
@@ -32,6 +35,18 @@ public abstract class Screen implements Renderable, GuiEventListener {
         long window = Minecraft.getInstance().getWindow().getWindow();
         return com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, left)
                 || com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, right);
+    }
+
+    public static boolean hasShiftDown() {
+        long window = Minecraft.getInstance().getWindow().getWindow();
+        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT)
+                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
+    }
+
+    /** An item's tooltip lines as the player sees them, advanced when the advanced tooltips are on (F3+H). */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
+        return stack.getTooltipLines(Item.TooltipContext.EMPTY, minecraft.player,
+                minecraft.options.advancedItemTooltips ? TooltipFlag.ADVANCED : TooltipFlag.NORMAL);
     }
 
     public final void init(Minecraft minecraft, int width, int height) {
@@ -101,6 +116,12 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (GuiEventListener child : children) if (child.mouseClicked(mouseX, mouseY, button)) return true;
+        return false;
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        for (GuiEventListener child : children) if (child.mouseReleased(mouseX, mouseY, button)) return true;
         return false;
     }
 }

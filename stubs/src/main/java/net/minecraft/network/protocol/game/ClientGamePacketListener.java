@@ -1,7 +1,12 @@
-// Stand-in for Minecraft's ClientGamePacketListener: the client handler of the vanilla play packets the mod sends.
+// Stand-in for Minecraft's ClientGamePacketListener: the client handler of the vanilla play packets.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.PacketListener;
 
 public interface ClientGamePacketListener extends PacketListener {
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
 }

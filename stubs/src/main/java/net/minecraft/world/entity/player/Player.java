@@ -17,6 +17,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -29,8 +30,8 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
-    private final AbstractContainerMenu ownMenu = new OwnMenu();
-    public AbstractContainerMenu containerMenu = ownMenu;
+    public final InventoryMenu inventoryMenu = new InventoryMenu(inventory, true, this);
+    public AbstractContainerMenu containerMenu = inventoryMenu;
     private Pose forcedPose;
     private int attackStrengthTicker;
     private float exhaustion;
@@ -239,29 +240,16 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    public java.util.OptionalInt openMenu(MenuProvider provider) {
+        return openMenu(provider, buf -> { });
+    }
+
     public java.util.OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
         return java.util.OptionalInt.empty();
     }
 
     public void closeContainer() {
-        containerMenu = ownMenu;
-    }
-
-    /** The menu a player has open when no container is open: it only holds the carried stack. */
-    private static final class OwnMenu extends AbstractContainerMenu {
-        OwnMenu() {
-            super(null, 0);
-        }
-
-        @Override
-        public boolean stillValid(Player player) {
-            return true;
-        }
-
-        @Override
-        public ItemStack quickMoveStack(Player player, int index) {
-            return ItemStack.EMPTY;
-        }
+        containerMenu = inventoryMenu;
     }
 
     @Override

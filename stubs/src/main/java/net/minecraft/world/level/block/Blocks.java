@@ -62,6 +62,7 @@ public final class Blocks {
     public static final Block CHAIN = reg("chain", new Block(solid(5.0F).strength(5.0F, 6.0F).noOcclusion()));
     public static final Block OAK_PLANKS = reg("oak_planks", new Block(solid(2.0F).strength(2.0F, 3.0F).mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
     public static final Block SPRUCE_PLANKS = reg("spruce_planks", new Block(solid(2.0F).strength(2.0F, 3.0F).mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
+    public static final Block CRAFTING_TABLE = reg("crafting_table", new CraftingTableBlock(solid(2.5F).mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
     public static final Block OAK_LOG = reg("oak_log", new Block(solid(2.0F).mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
     public static final Block OAK_LEAVES = reg("oak_leaves", new LeavesBlock(solid(0.2F).noOcclusion().randomTicks().mapColor(MapColor.PLANT).sound(SoundType.GRASS)));
     public static final Block WHITE_WOOL = reg("white_wool", new Block(solid(0.8F).mapColor(MapColor.SNOW).sound(SoundType.WOOL)));
