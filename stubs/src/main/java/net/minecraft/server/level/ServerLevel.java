@@ -89,10 +89,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return seen;
     }
 
-    /** Runs the level tick (time, block ticks), then ticks every entity between EntityTickEvent Pre and Post and drops the removed ones. */
+    /** Runs the level tick (time, block ticks) and natural spawning, then ticks every entity between EntityTickEvent Pre and Post and drops the removed ones. */
     @Override
     public void tick(BooleanSupplier haveTime) {
         super.tick(haveTime);
+        net.minecraft.world.level.NaturalSpawner.tick(this);
         for (Entity e : getAllEntities()) {
             if (e.isRemoved()) {
                 continue;

@@ -40,9 +40,11 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
+    private final MobCategory category;
 
     private EntityType(Builder<T> b) {
         this.factory = b.factory;
+        this.category = b.category;
         this.dimensions = b.dimensions;
         this.fireImmune = b.fireImmune;
     }
@@ -53,6 +55,10 @@ public class EntityType<T extends Entity> {
 
     public static ResourceLocation getKey(EntityType<?> type) {
         return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+    }
+
+    public MobCategory getCategory() {
+        return category;
     }
 
     public T create(Level level) {

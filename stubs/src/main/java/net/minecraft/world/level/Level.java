@@ -62,7 +62,9 @@ public abstract class Level implements LevelAccessor {
     private final WorldBorder worldBorder = new WorldBorder();
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final RecipeManager recipeManager = new RecipeManager();
-    private final Holder<Biome> biome = Holder.direct(new Biome(0.8F, true));
+    private static final Holder<Biome> PLAINS = Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.registry(net.minecraft.core.registries.Registries.BIOME),
+            net.minecraft.resources.ResourceLocation.withDefaultNamespace("plains"), new Biome(0.8F, true));
+    private final Holder<Biome> biome = PLAINS;
     private DamageSources damageSources;
     private int maxPlacedY = MIN_Y;
     protected long gameTime;

@@ -11,6 +11,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.data.DataGenerator;
+import net.minecraft.world.level.GameRules;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.neoforged.neoforge.common.data.ExistingFileHelper;
 import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.minecraft.client.Minecraft;
@@ -43,7 +45,9 @@ public final class Game {
         File gameDirectory = new File("target/test-run");
         System.setProperty("neoforge.configDir", new File(gameDirectory, "config").getPath());
         Minecraft mc = new Minecraft(gameDirectory);
-        Console console = new Console(new Singleplayer(mc, ModLoading.load(modId, MOD_PACKAGE, Game.class.getClassLoader())));
-        return console::capture;
+        Singleplayer game = new Singleplayer(mc, ModLoading.load(modId, MOD_PACKAGE, Game.class.getClassLoader()));
+        // As the host's game test server: no natural spawning unless a test turns it on.
+        ServerLifecycleHooks.getCurrentServer().getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(false, null);
+        return new Console(game)::capture;
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -16,6 +17,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -44,6 +46,7 @@ final class ModLoading {
         }
         RegisterEvent.runRegistration(modBus);
         modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.registry()));
+        modBus.post(new RegisterSpawnPlacementsEvent(SpawnPlacements.DATA));
         container.loadConfigs();
         modBus.post(new RegisterPayloadHandlersEvent());
         setup(modBus, new FMLCommonSetupEvent());

@@ -1,10 +1,17 @@
-// Stand-in for NeoForge's EventHooks: posts the game events for explosions, projectile impacts, block placement and mob griefing.
+// Stand-in for NeoForge's EventHooks: posts the game events for explosions, projectile impacts, block placement, mob griefing and spawning mobs.
 package net.neoforged.neoforge.event;
 
 import java.util.List;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import javax.annotation.Nullable;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnGroupData;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameRules;
@@ -43,6 +50,13 @@ public final class EventHooks {
     public static boolean onBlockPlace(Entity entity, BlockSnapshot snapshot, Direction direction) {
         var against = snapshot.getLevel().getBlockState(snapshot.getPos().relative(direction.getOpposite()));
         return NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(snapshot, against, entity)).isCanceled();
+    }
+
+    /** FinalizeSpawnEvent, then, unless a listener cancelled it, the mob's own finalizeSpawn. */
+    @Nullable
+    public static SpawnGroupData finalizeMobSpawn(Mob mob, ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType type, @Nullable SpawnGroupData data) {
+        if (NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, type)).isCanceled()) return data;
+        return mob.finalizeSpawn(level, difficulty, type, data);
     }
 
     public static boolean canEntityGrief(ServerLevel level, Entity entity) {
