@@ -1,19 +1,26 @@
-// Stand-in for Minecraft's ClientPacketListener: the client end of the connection, which applies what the server sends.
+// Stand-in for Minecraft's ClientPacketListener: the client end of the connection; what the player does goes to its server player's connection in process, and what the server sends is applied here.
 package net.minecraft.client.multiplayer;
 
+import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.Connection;
-import net.minecraft.network.protocol.Packet;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -22,25 +29,36 @@ import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class ClientPacketListener implements ClientGamePacketListener {
-    private final Minecraft minecraft;
-    private final Connection connection;
-
-    public ClientPacketListener(Minecraft minecraft, Connection connection) {
-        this.minecraft = minecraft;
-        this.connection = connection;
-        connection.setListener(this);
+    /** Sends to the server: the action runs on the server player's connection in the server's next tick. */
+    public void send(Consumer<ServerGamePacketListenerImpl> packet) {
+        Minecraft mc = Minecraft.getInstance();
+        IntegratedServer server = mc.getSingleplayerServer();
+        ServerPlayer player = server == null || mc.player == null ? null : server.getPlayerList().getPlayer(mc.player.getUUID());
+        if (player != null) server.execute(() -> packet.accept(player.connection));
     }
 
-    public Connection getConnection() {
-        return connection;
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        MenuScreens.create(packet.type(), Minecraft.getInstance(), packet.containerId(), packet.title(), packet.extraData());
     }
 
-    public void send(Packet<?> packet) {
-        connection.send(packet);
+    @Override
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player == null) return;
+        if (packet.containerId() == ClientboundContainerSetSlotPacket.CARRIED_ITEM) player.containerMenu.setCarried(packet.item());
+        else if (packet.containerId() == 0) player.inventoryMenu.setItem(packet.slot(), packet.item());
+        else if (packet.containerId() == player.containerMenu.containerId) player.containerMenu.setItem(packet.slot(), packet.item());
+    }
+
+    @Override
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null && packet.containerId() == player.containerMenu.containerId) player.clientSideCloseContainer();
     }
 
     private ClientLevel level() {
-        return minecraft.level;
+        return Minecraft.getInstance().level;
     }
 
     @Override
@@ -65,7 +83,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleTeleportEntity(ClientboundTeleportEntityPacket packet) {
         Entity entity = level().getEntity(packet.id());
-        if (entity == null || entity == minecraft.player) return;
+        if (entity == null || entity == Minecraft.getInstance().player) return;
         entity.setPos(packet.pos());
         entity.setYRot(packet.yRot());
         entity.setXRot(packet.xRot());
@@ -98,7 +116,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     @Override
     public void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet) {
-        Abilities abilities = minecraft.player.getAbilities();
+        Abilities abilities = Minecraft.getInstance().player.getAbilities();
         abilities.flying = packet.isFlying();
         abilities.instabuild = packet.canInstabuild();
         abilities.invulnerable = packet.invulnerable();
@@ -114,6 +132,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
         BlockEntity be = level().getBlockEntity(packet.getPos());
-        if (be != null) be.onDataPacket(connection, packet, level().registryAccess());
+        if (be != null) be.onDataPacket(null, packet, level().registryAccess());
     }
 }

@@ -6,17 +6,18 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    private final Minecraft minecraft;
+    private final ClientPacketListener connection;
     public Input input;
     public float xBob;
     public float yBob;
     public float xBobO;
     public float yBobO;
-    private final Minecraft minecraft;
-    public final ClientPacketListener connection;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
@@ -32,7 +33,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         xBob += (getXRot() - xBob) * 0.5F;
         yBob += (getYRot() - yBob) * 0.5F;
         super.tick();
-        connection.send(new ServerboundMovePlayerPacket(getX(), getY(), getZ(), getYRot(), getXRot(), onGround()));
+        ServerboundMovePlayerPacket move = new ServerboundMovePlayerPacket(getX(), getY(), getZ(), getYRot(), getXRot(), onGround());
+        connection.send(server -> server.handleMovePlayer(move));
     }
 
     /** Reads the keys into the input, lets MovementInputUpdateEvent's listeners change it, then walks, sprints, flies and jumps by it. */
@@ -65,7 +67,21 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void onUpdateAbilities() {
-        connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket(getAbilities()));
+        ServerboundPlayerAbilitiesPacket abilities = new ServerboundPlayerAbilitiesPacket(getAbilities());
+        connection.send(server -> server.handlePlayerAbilities(abilities));
+    }
+
+    /** Closes the open menu on both sides. */
+    @Override
+    public void closeContainer() {
+        int id = containerMenu.containerId;
+        connection.send(server -> server.handleContainerClose(id));
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.setScreen(null);
     }
 
     public void respawn() {

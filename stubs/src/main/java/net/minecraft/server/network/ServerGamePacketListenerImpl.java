@@ -1,16 +1,21 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a ServerPlayer's connection, which sends to its client and follows its moves.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a ServerPlayer's connection: packets to the client, and the moves and menu actions from it.
 package net.minecraft.server.network;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
     private final Connection connection;
     private int aboveGroundTickCount;
@@ -19,11 +24,44 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         this.connection = connection;
         this.player = player;
         player.connection = this;
-        connection.setListener(this);
     }
 
+    /** The integrated client is in this process: a packet for its own player is handled by its connection at once. */
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
-        connection.send(packet);
+        Minecraft mc = Minecraft.getInstance();
+        if (NetworkRegistry.isLocal(player) && mc.getConnection() != null) {
+            mc.execute(() -> ((Packet<ClientGamePacketListener>) packet).handle(mc.getConnection()));
+        }
+    }
+
+    /** A slot click from the client; the whole menu is sent back so the client's guess is set right. */
+    public void handleContainerClick(int containerId, int slot, int button, ClickType type) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId != containerId || !menu.stillValid(player)) return;
+        if (slot < AbstractContainerMenu.SLOT_CLICKED_OUTSIDE || slot >= menu.slots.size()) return;
+        menu.clicked(slot, button, type, player);
+        menu.sendAllDataToRemote();
+    }
+
+    public void handleContainerButtonClick(int containerId, int button) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId == containerId && menu.stillValid(player) && menu.clickMenuButton(player, button)) menu.broadcastChanges();
+    }
+
+    public void handleContainerClose(int containerId) {
+        if (player.containerMenu.containerId == containerId) player.doCloseContainer();
+    }
+
+    /** The creative inventory's slot changes; only a player in creative may make them. */
+    public void handleSetCreativeModeSlot(int slot, ItemStack stack) {
+        if (!player.isCreative()) return;
+        if (slot >= 0 && slot < player.inventoryMenu.slots.size()) {
+            player.inventoryMenu.getSlot(slot).setByPlayer(stack);
+            player.inventoryMenu.broadcastChanges();
+        } else if (slot < 0 && !stack.isEmpty()) {
+            player.drop(stack, true);
+        }
     }
 
     public boolean hasChannel(CustomPacketPayload payload) {
@@ -39,7 +77,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     /** The player moves where its client went; leaving the ground upward is a jump, and a landing deals the fall's damage. */
-    @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         double dy = packet.y() - player.getY();
         boolean wasOnGround = player.onGround();
@@ -53,7 +90,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         aboveGroundTickCount = packet.isOnGround() ? 0 : aboveGroundTickCount + 1;
     }
 
-    @Override
     public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) {
         player.getAbilities().flying = packet.isFlying() && player.getAbilities().mayfly;
     }

@@ -41,9 +41,11 @@ public class EntityType<T extends Entity> {
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
     private final int clientTrackingRange;
+    private final MobCategory category;
 
     private EntityType(Builder<T> b) {
         this.factory = b.factory;
+        this.category = b.category;
         this.dimensions = b.dimensions;
         this.fireImmune = b.fireImmune;
         this.clientTrackingRange = b.clientTrackingRange;
@@ -55,6 +57,10 @@ public class EntityType<T extends Entity> {
 
     public static ResourceLocation getKey(EntityType<?> type) {
         return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+    }
+
+    public MobCategory getCategory() {
+        return category;
     }
 
     public T create(Level level) {

@@ -50,10 +50,7 @@ final class Singleplayer {
         server.start();
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         ClientLevel level = new ClientLevel(mc, server.overworld().dimension());
-        Connection clientEnd = new Connection(PacketFlow.CLIENTBOUND);
-        Connection serverEnd = new Connection(PacketFlow.SERVERBOUND);
-        Connection.connect(clientEnd, serverEnd);
-        ClientPacketListener connection = new ClientPacketListener(mc, clientEnd);
+        ClientPacketListener connection = new ClientPacketListener();
         LocalPlayer local = new LocalPlayer(mc, level, connection, profile) {
             @Override
             public void displayClientMessage(Component message, boolean actionBar) {
@@ -69,7 +66,7 @@ final class Singleplayer {
         mc.player = local;
         level.addEntity(local);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-        server.getPlayerList().placeNewPlayer(serverEnd, player, null);
+        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, null);
         frame();
         printMessages();
     }
@@ -157,7 +154,7 @@ final class Singleplayer {
         player.setShiftKeyDown(local.isShiftKeyDown());
         player.setSprinting(local.isSprinting());
         player.getInventory().selected = local.getInventory().selected;
-        sent = player.position();
+        sent = local.position();
     }
 
     /** What the server sends back about the player beside its packets: its inventory slots and a move the server made itself (teleport). */

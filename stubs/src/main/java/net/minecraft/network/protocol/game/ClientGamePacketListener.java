@@ -21,4 +21,10 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
 
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
+
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
 }
