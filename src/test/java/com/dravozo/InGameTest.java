@@ -80,6 +80,30 @@ class InGameTest {
         assertTrue(run("use 5").contains("Hold a gold key in your off hand"));
     }
 
+    @Test
+    void theHostsCommandsSetTheScene() throws Exception {
+        assertTrue(run("/give @s dravozo:nope").contains("Unknown item 'dravozo:nope'"));
+        assertTrue(run("/give @s dravozo:gura_gura_no_mi").contains("Gave 1 [Gura Gura no Mi] to Dev"));
+        assertTrue(run("/clear @s dravozo:gura_gura_no_mi").contains("Removed 1 item(s)"));
+        String villager = "/summon minecraft:villager ~ ~ ~2 {UUID:[I;1,2,3,4],VillagerData:{profession:\"minecraft:librarian\",level:5}}";
+        assertTrue(run(villager).contains("Summoned new Villager"));
+        assertTrue(run("/kill 00000001-0000-0002-0000-000300000004").contains("Killed Villager"));
+        try {
+            assertTrue(run("/setblock ~ ~5 ~ dravozo:decipher_desk").contains("Changed the block"));
+            assertTrue(run("/gamemode creative").contains("Set own game mode to Creative Mode"));
+            assertTrue(run("/gamerule keepFruit true").contains("keepFruit is now set to: true"));
+        } finally {
+            run("/setblock ~ ~5 ~ minecraft:air");
+            run("/gamemode survival");
+            run("/gamerule keepFruit false");
+        }
+        // The casket modifier adds to this chest 15% of the time: 80 rolls miss it about twice in a million runs.
+        String loot = "";
+        for (int i = 0; i < 80 && !loot.contains("Devil Fruit Casket"); i++) loot = run("/loot give @s loot minecraft:chests/bastion_treasure");
+        run("/clear @s dravozo:devil_fruit_casket");
+        assertTrue(loot.contains("Dropped 1 [Devil Fruit Casket]"), loot);
+    }
+
     /**
      * Every game test of the mod, each one test, as the host runs them. They cover the rules the jobs rest on, e.g.
      * DamageCategory.of (logiagametests), Faction.hostileTo (pirategametests.factionsandfriendlyfire), the casket's

@@ -16,6 +16,7 @@ import net.minecraft.world.phys.Vec3;
 import java.util.function.Supplier;
 
 public class CommandSourceStack {
+    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY = new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER = new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
 
     private final CommandSource source;
@@ -78,6 +79,11 @@ public class CommandSourceStack {
 
     public Entity getEntity() {
         return entity;
+    }
+
+    public Entity getEntityOrException() throws CommandSyntaxException {
+        if (entity != null) return entity;
+        throw ERROR_NOT_ENTITY.create();
     }
 
     public ServerPlayer getPlayer() {

@@ -8,9 +8,33 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.ClearCommand;
+import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.GameRuleCommand;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.KillCommand;
+import net.minecraft.server.commands.LootCommand;
+import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.SummonCommand;
+import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.WeatherCommand;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The host's own commands; the mods add theirs through RegisterCommandsEvent. */
+    public Commands() {
+        ClearCommand.register(dispatcher);
+        GameModeCommand.register(dispatcher);
+        GameRuleCommand.register(dispatcher);
+        GiveCommand.register(dispatcher);
+        KillCommand.register(dispatcher);
+        LootCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
+        TeleportCommand.register(dispatcher);
+        WeatherCommand.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

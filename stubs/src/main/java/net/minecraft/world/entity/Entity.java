@@ -561,6 +561,10 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         }
     }
 
+    public void kill() {
+        remove(RemovalReason.KILLED);
+    }
+
     public void discard() {
         remove(RemovalReason.DISCARDED);
     }

@@ -1,9 +1,14 @@
 // Stand-in for Minecraft's GameRules: registered rule keys and the per-world values of those rules.
 package net.minecraft.world.level;
 
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.context.CommandContext;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.server.MinecraftServer;
@@ -23,6 +28,11 @@ public class GameRules {
         Key<T> key = new Key<>(name);
         TYPES.put(key, type);
         return key;
+    }
+
+    /** Every registered rule with its type, in registration order (the host's game rule command is built from these). */
+    public static synchronized void visitGameRuleTypes(BiConsumer<Key<?>, Type<?>> visitor) {
+        new LinkedHashMap<>(TYPES).forEach(visitor);
     }
 
     @SuppressWarnings("unchecked")
@@ -49,17 +59,29 @@ public class GameRules {
             this.id = id;
         }
 
+        public String getId() { return id; }
+
         @Override
         public String toString() { return id; }
     }
 
     public static class Type<T extends Value<T>> {
         final Supplier<T> factory;
+        private final Supplier<ArgumentType<?>> argument;
 
-        Type(Supplier<T> factory) { this.factory = factory; }
+        Type(Supplier<T> factory, Supplier<ArgumentType<?>> argument) {
+            this.factory = factory;
+            this.argument = argument;
+        }
+
+        public ArgumentType<?> createArgument() { return argument.get(); }
     }
 
     public abstract static class Value<T extends Value<T>> {
+        /** Sets the value from the command argument of that name, as /gamerule does. */
+        public abstract void setFromArgument(CommandContext<?> context, String name, @Nullable MinecraftServer server);
+
+        public abstract String serialize();
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -67,11 +89,17 @@ public class GameRules {
 
         BooleanValue(boolean value) { this.value = value; }
 
-        public static Type<BooleanValue> create(boolean initial) { return new Type<>(() -> new BooleanValue(initial)); }
+        public static Type<BooleanValue> create(boolean initial) { return new Type<>(() -> new BooleanValue(initial), BoolArgumentType::bool); }
 
         public boolean get() { return value; }
 
         public void set(boolean value, @Nullable MinecraftServer server) { this.value = value; }
+
+        @Override
+        public void setFromArgument(CommandContext<?> context, String name, @Nullable MinecraftServer server) { set(BoolArgumentType.getBool(context, name), server); }
+
+        @Override
+        public String serialize() { return Boolean.toString(value); }
     }
 
     public static class IntegerValue extends Value<IntegerValue> {
@@ -79,10 +107,16 @@ public class GameRules {
 
         IntegerValue(int value) { this.value = value; }
 
-        public static Type<IntegerValue> create(int initial) { return new Type<>(() -> new IntegerValue(initial)); }
+        public static Type<IntegerValue> create(int initial) { return new Type<>(() -> new IntegerValue(initial), IntegerArgumentType::integer); }
 
         public int get() { return value; }
 
         public void set(int value, @Nullable MinecraftServer server) { this.value = value; }
+
+        @Override
+        public void setFromArgument(CommandContext<?> context, String name, @Nullable MinecraftServer server) { set(IntegerArgumentType.getInteger(context, name), server); }
+
+        @Override
+        public String serialize() { return Integer.toString(value); }
     }
 }

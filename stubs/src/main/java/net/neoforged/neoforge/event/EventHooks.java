@@ -4,16 +4,22 @@ package net.neoforged.neoforge.event;
 import java.util.List;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.level.ExplosionKnockbackEvent;
@@ -43,6 +49,12 @@ public final class EventHooks {
     public static boolean onBlockPlace(Entity entity, BlockSnapshot snapshot, Direction direction) {
         var against = snapshot.getLevel().getBlockState(snapshot.getPos().relative(direction.getOpposite()));
         return NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(snapshot, against, entity)).isCanceled();
+    }
+
+    /** Posts FinalizeSpawnEvent; unless a listener cancels it, the mob's finalizeSpawn runs. */
+    public static SpawnGroupData finalizeMobSpawn(Mob mob, ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData data) {
+        if (NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, spawnType)).isCanceled()) return data;
+        return mob.finalizeSpawn(level, difficulty, spawnType, data);
     }
 
     public static boolean canEntityGrief(ServerLevel level, Entity entity) {

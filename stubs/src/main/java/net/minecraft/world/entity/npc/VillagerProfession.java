@@ -1,8 +1,17 @@
-// Stand-in for Minecraft's VillagerProfession.
+// Stand-in for Minecraft's VillagerProfession: a villager's job, registered under minecraft:<name>.
 package net.minecraft.world.entity.npc;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+
 public record VillagerProfession(String name) {
-    public static final VillagerProfession NONE = new VillagerProfession("none");
-    public static final VillagerProfession LIBRARIAN = new VillagerProfession("librarian");
-    public static final VillagerProfession WEAPONSMITH = new VillagerProfession("weaponsmith");
+    public static final VillagerProfession NONE = register("none");
+    public static final VillagerProfession LIBRARIAN = register("librarian");
+    public static final VillagerProfession WEAPONSMITH = register("weaponsmith");
+
+    private static VillagerProfession register(String name) {
+        return Registry.register(BuiltInRegistries.registry(Registries.VILLAGER_PROFESSION), ResourceLocation.withDefaultNamespace(name), new VillagerProfession(name));
+    }
 }
