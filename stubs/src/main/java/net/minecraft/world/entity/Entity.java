@@ -588,6 +588,10 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         }
     }
 
+    public void kill() {
+        remove(RemovalReason.KILLED);
+    }
+
     public void discard() {
         remove(RemovalReason.DISCARDED);
     }
