@@ -35,7 +35,7 @@ public class GameRenderer {
         CameraType type = minecraft.options.getCameraType();
         mainCamera.setup(minecraft.level, focus, !type.isFirstPerson(), type.isMirrored(), partialTick);
         minecraft.getEntityRenderDispatcher().prepare(mainCamera, minecraft.crosshairPickEntity);
-        minecraft.levelRenderer.renderLevel(mainCamera, partialTick);
+        minecraft.levelRenderer.renderLevel(delta, mainCamera);
         if (minecraft.player != null && type.isFirstPerson() && !minecraft.options.hideGui) {
             minecraft.getEntityRenderDispatcher().getItemInHandRenderer().renderHandsWithItems(partialTick,
                     new PoseStack(), minecraft.renderBuffers().bufferSource(), minecraft.player, LightTexture.FULL_BRIGHT);

@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -19,6 +20,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Quaternionf;
 
 public class LevelRenderer {
@@ -30,15 +33,23 @@ public class LevelRenderer {
         this.minecraft = minecraft;
     }
 
-    /** Draws each entity of the client level in the camera's view (not the camera's own in first person) through its renderer. */
-    public void renderLevel(Camera camera, float partialTick) {
+    /** The level render pass: RenderLevelStageEvent at each stage, and after the entities' stage each entity in the camera's view (not the camera's own in first person) through its renderer. */
+    public void renderLevel(DeltaTracker delta, Camera camera) {
         renderedEntities.clear();
+        float partialTick = delta.getGameTimeDeltaPartialTick(false);
         Vec3 cam = camera.getPosition();
-        Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf())).translate((float) -cam.x, (float) -cam.y, (float) -cam.z);
+        Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
         Window window = minecraft.getWindow();
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0), (float) window.getWidth() / window.getHeight(), 0.05F, 512.0F);
-        Frustum frustum = new Frustum(view, projection);
+        Frustum frustum = new Frustum(new Matrix4f(view).translate((float) -cam.x, (float) -cam.y, (float) -cam.z), projection);
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) renderEntities(camera, frustum, cam, partialTick, buffers);
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), view, projection, delta, camera));
+        }
+    }
+
+    private void renderEntities(Camera camera, Frustum frustum, Vec3 cam, float partialTick, MultiBufferSource.BufferSource buffers) {
         for (Entity entity : minecraft.level.entitiesForRendering()) {
             if (entity.isRemoved() || entity == camera.getEntity() && !camera.isDetached()) continue;
             EntityRenderer<? super Entity> renderer = minecraft.getEntityRenderDispatcher().getRenderer(entity);
