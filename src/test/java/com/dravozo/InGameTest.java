@@ -34,9 +34,7 @@ class InGameTest {
             "hybridmovesetgametests.gpobeatsmatchtheanimation", "the player animation clips are art this project does not ship",
             "hybridmovesetgametests.hellfireraybeatsmatchtheanimation", "the player animation clips are art this project does not ship",
             "hybridmovesetgametests.thunderclawrushundertheveilcallslightning",
-            "open: the scale-2 Hybrid's aim cone misses the husk two blocks ahead, so the finisher lands where claw 3 has knocked it from",
-            "seiryugametests.coilcrushholdsandsqueezesitsvictim",
-            "open: the tail whip's knockback carries the victim beyond the coil's reach before the coil closes");
+            "open: the scale-2 Hybrid's aim cone misses the husk two blocks ahead, so the finisher lands where claw 3 has knocked it from");
 
     private static int number(String pattern, String text) {
         Matcher m = Pattern.compile(pattern).matcher(text);
@@ -72,6 +70,33 @@ class InGameTest {
             Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 4000));
             run("tick");
         }
+    }
+
+    /** The client and server positions a where line prints: x, y, z on the client, then on the server. */
+    private static double[] where(String line) {
+        Matcher m = Pattern.compile("client (\\S+) (\\S+) (\\S+) .*server (\\S+) (\\S+) (\\S+);").matcher(line);
+        assertTrue(m.find(), line);
+        double[] out = new double[6];
+        for (int i = 0; i < 6; i++) out[i] = Double.parseDouble(m.group(i + 1));
+        return out;
+    }
+
+    @Test
+    void theMovementKeysMoveThePlayerTheServerFollowsAndSendsItsMobs() throws Exception {
+        run("tick 2");
+        double[] start = where(run("where"));
+        run("key key.forward 10");
+        double[] walked = where(run("where"));
+        assertTrue(walked[2] - start[2] > 1.5 && walked[5] == walked[2], "walked forward, on both sides: " + walked[2] + " " + walked[5]);
+        run("key key.jump 1");
+        run("tick 2");
+        double[] jumped = where(run("where"));
+        assertTrue(jumped[1] - start[1] > 0.8 && jumped[4] == jumped[1], "jumped, on both sides: " + jumped[1] + " " + jumped[4]);
+        run("tick 20");
+        run("key key.back 10");
+        assertTrue(run("/devilfruit mob pirate deckhand").contains("Spawned"));
+        run("tick");
+        assertTrue(run("screen").contains("drew dravozo:pirate/deckhand by PirateRenderer"), "the server's pirate is drawn on the client");
     }
 
     @Test
