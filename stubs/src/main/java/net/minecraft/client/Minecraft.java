@@ -42,7 +42,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
-    public final MouseHandler mouseHandler = new MouseHandler();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     public final GameRenderer gameRenderer = new GameRenderer(this);
     public final LevelRenderer levelRenderer = new LevelRenderer(this);
     public final ParticleEngine particleEngine = new ParticleEngine();

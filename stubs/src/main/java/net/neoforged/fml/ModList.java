@@ -16,6 +16,10 @@ public final class ModList {
         mods.put(container.getModId(), container);
     }
 
+    public void forEachModContainer(java.util.function.BiConsumer<String, ModContainer> action) {
+        mods.forEach(action);
+    }
+
     public boolean isLoaded(String modId) {
         if (mods.containsKey(modId) || modId.equals("minecraft") || modId.equals("neoforge")) return true;
         return modId.equals("sable") && present("dev.ryanhcode.sable.Sable");

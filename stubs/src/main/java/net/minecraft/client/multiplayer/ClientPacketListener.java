@@ -9,9 +9,11 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.GameType;
 
 public class ClientPacketListener implements ClientGamePacketListener {
     /** Sends to the server: the action runs on the server player's connection in the server's next tick. */
@@ -34,6 +36,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (packet.containerId() == ClientboundContainerSetSlotPacket.CARRIED_ITEM) player.containerMenu.setCarried(packet.item());
         else if (packet.containerId() == 0) player.inventoryMenu.setItem(packet.slot(), packet.item());
         else if (packet.containerId() == player.containerMenu.containerId) player.containerMenu.setItem(packet.slot(), packet.item());
+    }
+
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        Minecraft mc = Minecraft.getInstance();
+        if (packet.event() == ClientboundGameEventPacket.CHANGE_GAME_MODE && mc.gameMode != null) mc.gameMode.setLocalMode(GameType.values()[(int) packet.param()]);
     }
 
     @Override

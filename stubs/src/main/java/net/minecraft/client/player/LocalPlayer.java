@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.level.GameType;
 
 public class LocalPlayer extends AbstractClientPlayer {
     private final Minecraft minecraft;
@@ -32,6 +33,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         xBob += (getXRot() - xBob) * 0.5F;
         yBob += (getYRot() - yBob) * 0.5F;
         super.tick();
+    }
+
+    /** The game mode the server last told the client. */
+    @Override
+    protected GameType gameMode() {
+        return minecraft.gameMode == null ? GameType.SURVIVAL : minecraft.gameMode.getPlayerMode();
     }
 
     /** Closes the open menu on both sides. */

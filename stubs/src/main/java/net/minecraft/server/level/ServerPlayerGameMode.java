@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerPlayerGameMode: a server player's game mode and item use.
 package net.minecraft.server.level;
 
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -31,6 +32,9 @@ public class ServerPlayerGameMode {
         if (!abilities.mayfly) abilities.flying = false;
         if (mode == GameType.SPECTATOR) abilities.flying = true;
         player.onUpdateAbilities();
+        if (player.connection != null) {
+            player.connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.CHANGE_GAME_MODE, mode.getId()));
+        }
         return true;
     }
 

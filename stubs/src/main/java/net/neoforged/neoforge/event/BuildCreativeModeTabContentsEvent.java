@@ -22,6 +22,15 @@ public class BuildCreativeModeTabContentsEvent extends Event {
     }
 
     public void accept(ItemLike item) {
-        entries.add(new ItemStack(item));
+        accept(new ItemStack(item));
+    }
+
+    public void accept(ItemStack stack) {
+        entries.add(stack);
+    }
+
+    /** What the listeners added, shown in the tab after its own items. */
+    public List<ItemStack> getParentEntries() {
+        return entries;
     }
 }

@@ -9,4 +9,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
 
     void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    void handleGameEvent(ClientboundGameEventPacket packet);
 }

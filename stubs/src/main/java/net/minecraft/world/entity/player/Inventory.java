@@ -21,6 +21,12 @@ public class Inventory implements Container {
         return items.get(selected);
     }
 
+    /** The mouse wheel moves the hotbar selection one slot, up the wheel to the left, wrapping round. */
+    public void swapPaint(double direction) {
+        int step = (int) Math.signum(direction);
+        selected = Math.floorMod(selected - step, 9);
+    }
+
     private NonNullList<ItemStack> listFor(int slot) {
         return slot < 36 ? items : slot < 40 ? armor : offhand;
     }
