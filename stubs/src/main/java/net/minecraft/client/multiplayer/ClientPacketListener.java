@@ -7,6 +7,7 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
@@ -42,6 +43,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleGameEvent(ClientboundGameEventPacket packet) {
         Minecraft mc = Minecraft.getInstance();
         if (packet.event() == ClientboundGameEventPacket.CHANGE_GAME_MODE && mc.gameMode != null) mc.gameMode.setLocalMode(GameType.values()[(int) packet.param()]);
+    }
+
+    @Override
+    public void handleBossUpdate(ClientboundBossEventPacket packet) {
+        Minecraft.getInstance().gui.getBossOverlay().update(packet);
     }
 
     @Override

@@ -69,9 +69,11 @@ final class ClientLoading {
         for (PreparableReloadListener listener : reload.getListeners()) listener.reload(assets, ProfilerFiller.EMPTY);
         modBus.post(new RegisterMenuScreensEvent(MenuScreens.SCREENS));
         List<RegisterGuiLayersEvent.NamedLayer> hud = new ArrayList<>();
-        for (var name : List.of(VanillaGuiLayers.CAMERA_OVERLAYS, VanillaGuiLayers.CROSSHAIR, VanillaGuiLayers.HOTBAR)) {
-            hud.add(new RegisterGuiLayersEvent.NamedLayer(name, (graphics, delta) -> { }));
-        }
+        hud.add(new RegisterGuiLayersEvent.NamedLayer(VanillaGuiLayers.CAMERA_OVERLAYS, (graphics, delta) -> { }));
+        hud.add(new RegisterGuiLayersEvent.NamedLayer(VanillaGuiLayers.CROSSHAIR, mc.gui::renderCrosshair));
+        hud.add(new RegisterGuiLayersEvent.NamedLayer(VanillaGuiLayers.HOTBAR, mc.gui::renderHotbar));
+        hud.add(new RegisterGuiLayersEvent.NamedLayer(VanillaGuiLayers.BOSS_OVERLAY, mc.gui::renderBossOverlay));
+        hud.add(new RegisterGuiLayersEvent.NamedLayer(VanillaGuiLayers.DEBUG_OVERLAY, mc.gui::renderDebugOverlay));
         modBus.post(new RegisterGuiLayersEvent(hud));
         for (RegisterGuiLayersEvent.NamedLayer layer : hud) mc.gui.layers().add(layer.name(), layer.layer());
         ModLoading.setup(modBus, new FMLClientSetupEvent());

@@ -11,4 +11,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleContainerClose(ClientboundContainerClosePacket packet);
 
     void handleGameEvent(ClientboundGameEventPacket packet);
+
+    void handleBossUpdate(ClientboundBossEventPacket packet);
 }
