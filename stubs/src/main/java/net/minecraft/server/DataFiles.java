@@ -1,4 +1,4 @@
-// Stand-in helper for the server's data pack reading: every data/<ns>/<kind>/**.json on the classpath by id, and the damage types from it.
+// Stand-in helper for the server's data pack reading: every data/<ns>/<kind>/**.json on the classpath by id, and the damage types and structures from it.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -27,6 +27,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
 
 public final class DataFiles {
     private DataFiles() {}
@@ -64,6 +66,28 @@ public final class DataFiles {
     public static void loadDamageTypes() {
         Registry<DamageType> registry = BuiltInRegistries.registry(Registries.DAMAGE_TYPE);
         scan("damage_type").forEach((id, json) -> Registry.register(registry, id, DamageType.CODEC.parse(JsonOps.INSTANCE, json).getOrThrow()));
+    }
+
+    /** Registers every data/<ns>/worldgen/structure/*.json, decoded by the codec of its structure type, into the structure registry. */
+    @SuppressWarnings("unchecked")
+    public static void loadStructures() {
+        Registry<Structure> registry = BuiltInRegistries.registry(Registries.STRUCTURE);
+        Registry<StructureType<?>> types = BuiltInRegistries.registry(Registries.STRUCTURE_TYPE);
+        scan("worldgen/structure").forEach((id, json) -> {
+            StructureType<?> type = types.get(ResourceLocation.parse(json.getAsJsonObject().get("type").getAsString()));
+            if (type != null && !registry.containsKey(id)) Registry.register(registry, id, (Structure) type.codec().codec().parse(JsonOps.INSTANCE, json).getOrThrow());
+        });
+    }
+
+    /** The spacing, in chunks, of the structure sets' placement of each structure. */
+    public static Map<ResourceLocation, Integer> structureSpacing() {
+        Map<ResourceLocation, Integer> out = new TreeMap<>(Comparator.comparing(ResourceLocation::toString));
+        scan("worldgen/structure_set").values().forEach(json -> {
+            int spacing = json.getAsJsonObject().getAsJsonObject("placement").get("spacing").getAsInt();
+            for (JsonElement e : json.getAsJsonObject().getAsJsonArray("structures"))
+                out.put(ResourceLocation.parse(e.getAsJsonObject().get("structure").getAsString()), spacing);
+        });
+        return out;
     }
 
     private static Path root(URI uri) throws IOException {

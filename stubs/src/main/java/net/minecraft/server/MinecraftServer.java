@@ -52,6 +52,7 @@ public class MinecraftServer implements CommandSource {
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
         DataFiles.loadDamageTypes();
+        DataFiles.loadStructures();
         advancements.load();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         for (ServerLevel level : levels.values()) {

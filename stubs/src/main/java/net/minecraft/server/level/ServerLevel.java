@@ -5,7 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.Map;
+import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.DataFiles;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -22,6 +30,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final StructureManager structureManager = new StructureManager(this);
+    private Map<ResourceLocation, Integer> structureSpacing;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -121,9 +130,30 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return 0L;
     }
 
-    /** Structures are not generated in the stand-in world, so no structure is ever found. */
-    public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos from, int radius, boolean skipKnown) {
-        return null;
+    public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) {
+        return findNearestMapStructure(h -> h.is(tag), from, radius, skipKnown);
+    }
+
+    /** The nearest placed structure within radius placement cells (its structure set's spacing in chunks); skipping known ones passes over those a map already found and marks the one found. */
+    @Nullable
+    public BlockPos findNearestMapStructure(Predicate<Holder<Structure>> which, BlockPos from, int radius, boolean skipKnown) {
+        if (structureSpacing == null) structureSpacing = DataFiles.structureSpacing();
+        StructureStart best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (StructureStart start : structureManager.starts()) {
+            if (!which.test(start.getStructure()) || skipKnown && !start.canBeReferenced()) continue;
+            int cells = radius * structureSpacing.getOrDefault(start.getStructure().unwrapKey().orElseThrow().location(), 1);
+            BlockPos at = start.getLocatePos();
+            if (Math.max(Math.abs((at.getX() >> 4) - (from.getX() >> 4)), Math.abs((at.getZ() >> 4) - (from.getZ() >> 4))) > cells) continue;
+            double d = Math.pow(at.getX() - from.getX(), 2) + Math.pow(at.getZ() - from.getZ(), 2);
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = start;
+            }
+        }
+        if (best == null) return null;
+        if (skipKnown) best.addReference();
+        return best.getLocatePos();
     }
 
     public BlockPos getSharedSpawnPos() {

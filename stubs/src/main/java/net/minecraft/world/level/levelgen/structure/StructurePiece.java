@@ -41,6 +41,8 @@ public abstract class StructurePiece {
 
     public StructurePieceType getType() { return type; }
 
+    public BoundingBox getBoundingBox() { return boundingBox; }
+
     public void setOrientation(@Nullable Direction orientation) { }
 
     protected boolean createChest(ServerLevelAccessor level, BoundingBox box, RandomSource random, BlockPos pos,
