@@ -5,8 +5,14 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    private final Minecraft minecraft;
+    private final ClientPacketListener connection;
     public Input input;
     public float xBob;
     public float yBob;
@@ -15,19 +21,67 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
+        this.minecraft = minecraft;
+        this.connection = connection;
         this.input = new KeyboardInput(minecraft.options);
     }
 
     @Override
     public void tick() {
-        if (input instanceof KeyboardInput keyboard) keyboard.tick(isCrouching(), 0.3F);
-        setJumping(input.jumping);
-        setShiftKeyDown(input.shiftKeyDown);
         xBobO = xBob;
         yBobO = yBob;
         xBob += (getXRot() - xBob) * 0.5F;
         yBob += (getYRot() - yBob) * 0.5F;
         super.tick();
+        ServerboundMovePlayerPacket move = new ServerboundMovePlayerPacket(getX(), getY(), getZ(), getYRot(), getXRot(), onGround());
+        connection.send(server -> server.handleMovePlayer(move));
+    }
+
+    /** Reads the keys into the input, lets MovementInputUpdateEvent's listeners change it, then walks, sprints, flies and jumps by it. */
+    @Override
+    public void aiStep() {
+        if (input instanceof KeyboardInput keyboard) keyboard.tick(isCrouching(), 0.3F);
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        setShiftKeyDown(input.shiftKeyDown);
+        if (input.forwardImpulse <= 1.0E-5F || horizontalCollision || isCrouching()) setSprinting(false);
+        else if (minecraft.options.keySprint.isDown()) setSprinting(true);
+        if (getAbilities().flying) {
+            int dy = (input.jumping ? 1 : 0) - (input.shiftKeyDown ? 1 : 0);
+            if (dy != 0) setDeltaMovement(getDeltaMovement().add(0, dy * getAbilities().flyingSpeed * 3.0F, 0));
+        }
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        setJumping(input.jumping);
+        super.aiStep();
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return true;
+    }
+
+    @Override
+    public void onUpdateAbilities() {
+        ServerboundPlayerAbilitiesPacket abilities = new ServerboundPlayerAbilitiesPacket(getAbilities());
+        connection.send(server -> server.handlePlayerAbilities(abilities));
+    }
+
+    /** Closes the open menu on both sides. */
+    @Override
+    public void closeContainer() {
+        int id = containerMenu.containerId;
+        connection.send(server -> server.handleContainerClose(id));
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.setScreen(null);
     }
 
     public void respawn() {

@@ -10,6 +10,7 @@ import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -38,9 +39,13 @@ public class PlaceCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("place").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("structure").then(Commands.argument("structure", ResourceLocationArgument.id())
-                        .executes(ctx -> placeStructure(ctx.getSource(), ResourceLocationArgument.getId(ctx, "structure"), BlockPos.containing(ctx.getSource().getPosition())))))
+                        .executes(ctx -> placeStructure(ctx.getSource(), ResourceLocationArgument.getId(ctx, "structure"), BlockPos.containing(ctx.getSource().getPosition())))
+                        .then(Commands.argument("pos", BlockPosArgument.blockPos())
+                                .executes(ctx -> placeStructure(ctx.getSource(), ResourceLocationArgument.getId(ctx, "structure"), BlockPosArgument.getLoadedBlockPos(ctx, "pos"))))))
                 .then(Commands.literal("feature").then(Commands.argument("feature", ResourceLocationArgument.id())
-                        .executes(ctx -> placeFeature(ctx.getSource(), ResourceLocationArgument.getId(ctx, "feature"), BlockPos.containing(ctx.getSource().getPosition()))))));
+                        .executes(ctx -> placeFeature(ctx.getSource(), ResourceLocationArgument.getId(ctx, "feature"), BlockPos.containing(ctx.getSource().getPosition())))
+                        .then(Commands.argument("pos", BlockPosArgument.blockPos())
+                                .executes(ctx -> placeFeature(ctx.getSource(), ResourceLocationArgument.getId(ctx, "feature"), BlockPosArgument.getLoadedBlockPos(ctx, "pos")))))));
     }
 
     /** Generates the structure as if its start chunk were the one holding pos, places its pieces chunk by chunk and records the start. */

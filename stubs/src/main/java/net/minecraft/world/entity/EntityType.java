@@ -40,6 +40,7 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
+    private final int clientTrackingRange;
     private final MobCategory category;
 
     private EntityType(Builder<T> b) {
@@ -47,6 +48,7 @@ public class EntityType<T extends Entity> {
         this.category = b.category;
         this.dimensions = b.dimensions;
         this.fireImmune = b.fireImmune;
+        this.clientTrackingRange = b.clientTrackingRange;
     }
 
     private static <T extends Entity> EntityType<T> vanilla(String name, Builder<T> builder) {
@@ -79,6 +81,11 @@ public class EntityType<T extends Entity> {
         return fireImmune;
     }
 
+    /** How far players see this kind of entity, in chunks. */
+    public int clientTrackingRange() {
+        return clientTrackingRange;
+    }
+
 
     public boolean is(TagKey<EntityType<?>> tag) {
         return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag);
@@ -108,6 +115,7 @@ public class EntityType<T extends Entity> {
         private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private boolean fireImmune;
+        private int clientTrackingRange = 5;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -141,6 +149,7 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> clientTrackingRange(int range) {
+            clientTrackingRange = range;
             return this;
         }
 

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -29,8 +30,8 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
-    private final AbstractContainerMenu ownMenu = new OwnMenu();
-    public AbstractContainerMenu containerMenu = ownMenu;
+    public final InventoryMenu inventoryMenu = new InventoryMenu(inventory, true, this);
+    public AbstractContainerMenu containerMenu = inventoryMenu;
     private Pose forcedPose;
     private int attackStrengthTicker;
     private float exhaustion;
@@ -115,14 +116,39 @@ public abstract class Player extends LivingEntity {
         return !abilities.mayfly && super.causeFallDamage(distance, multiplier, source);
     }
 
+    /** Flying keeps the air's steering and drag, but no gravity: the rise or fall of the tick before is damped. */
     @Override
     public void travel(net.minecraft.world.phys.Vec3 input) {
-        if (abilities.flying) {
-            move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
-            setDeltaMovement(getDeltaMovement().scale(0.6));
-            fallDistance = 0;
+        if (abilities.flying && !isPassenger()) {
+            double y = getDeltaMovement().y;
+            super.travel(input);
+            net.minecraft.world.phys.Vec3 d = getDeltaMovement();
+            setDeltaMovement(d.x, y * 0.6, d.z);
+            resetFallDistance();
         } else {
             super.travel(input);
+        }
+    }
+
+    @Override
+    protected float getFlyingSpeed() {
+        if (abilities.flying && !isPassenger()) return isSprinting() ? abilities.flyingSpeed * 2.0F : abilities.flyingSpeed;
+        return isSprinting() ? 0.025999999F : 0.02F;
+    }
+
+    /** A player walks at its movement speed, sprinting a third faster; a sprint jump also leaps ahead. */
+    @Override
+    public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED) * (isSprinting() ? 1.3F : 1.0F));
+        super.aiStep();
+    }
+
+    @Override
+    public void jumpFromGround() {
+        super.jumpFromGround();
+        if (isSprinting()) {
+            double yaw = Math.toRadians(getYRot());
+            setDeltaMovement(getDeltaMovement().add(-Math.sin(yaw) * 0.2, 0, Math.cos(yaw) * 0.2));
         }
     }
 
@@ -239,29 +265,16 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    public java.util.OptionalInt openMenu(MenuProvider provider) {
+        return openMenu(provider, buf -> { });
+    }
+
     public java.util.OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
         return java.util.OptionalInt.empty();
     }
 
     public void closeContainer() {
-        containerMenu = ownMenu;
-    }
-
-    /** The menu a player has open when no container is open: it only holds the carried stack. */
-    private static final class OwnMenu extends AbstractContainerMenu {
-        OwnMenu() {
-            super(null, 0);
-        }
-
-        @Override
-        public boolean stillValid(Player player) {
-            return true;
-        }
-
-        @Override
-        public ItemStack quickMoveStack(Player player, int index) {
-            return ItemStack.EMPTY;
-        }
+        containerMenu = inventoryMenu;
     }
 
     @Override
