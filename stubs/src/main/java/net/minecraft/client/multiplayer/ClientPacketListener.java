@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: the client end of the connection; what the player does goes to its server player's connection in process.
+// Stand-in for Minecraft's ClientPacketListener: the client end of the connection; what the player does goes to its server player's connection in process, and what the server sends is applied here.
 package net.minecraft.client.multiplayer;
 
 import java.util.function.Consumer;
@@ -7,14 +7,29 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class ClientPacketListener implements ClientGamePacketListener {
     /** Sends to the server: the action runs on the server player's connection in the server's next tick. */
@@ -54,5 +69,83 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleContainerClose(ClientboundContainerClosePacket packet) {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player != null && packet.containerId() == player.containerMenu.containerId) player.clientSideCloseContainer();
+    }
+
+    private ClientLevel level() {
+        return Minecraft.getInstance().level;
+    }
+
+    @Override
+    public void handleAddEntity(ClientboundAddEntityPacket packet) {
+        if (level() == null || level().getEntity(packet.id()) != null) return;
+        Entity entity = packet.type().create(level());
+        if (entity == null) return;
+        entity.setId(packet.id());
+        entity.setUUID(packet.uuid());
+        entity.moveTo(packet.pos().x, packet.pos().y, packet.pos().z, packet.yRot(), packet.xRot());
+        entity.setYHeadRot(packet.yHeadRot());
+        entity.setYBodyRot(packet.yHeadRot());
+        entity.setDeltaMovement(packet.motion());
+        level().addEntity(entity);
+    }
+
+    @Override
+    public void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
+        for (int id : packet.entityIds()) level().removeEntity(id, Entity.RemovalReason.DISCARDED);
+    }
+
+    @Override
+    public void handleTeleportEntity(ClientboundTeleportEntityPacket packet) {
+        Entity entity = level().getEntity(packet.id());
+        if (entity == null || entity == Minecraft.getInstance().player) return;
+        entity.setPos(packet.pos());
+        entity.setYRot(packet.yRot());
+        entity.setXRot(packet.xRot());
+        entity.setYHeadRot(packet.yHeadRot());
+        entity.setOnGround(packet.onGround());
+    }
+
+    @Override
+    public void handleSetEntityData(ClientboundSetEntityDataPacket packet) {
+        Entity entity = level().getEntity(packet.id());
+        if (entity != null) entity.getEntityData().assignValues(packet.packedItems());
+    }
+
+    @Override
+    public void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
+        Entity entity = level().getEntity(packet.id());
+        if (entity != null) entity.setDeltaMovement(packet.motion());
+    }
+
+    @Override
+    public void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet) {
+        if (!(level().getEntity(packet.entityId()) instanceof LivingEntity living)) return;
+        for (ClientboundUpdateAttributesPacket.AttributeSnapshot s : packet.values()) {
+            AttributeInstance instance = living.getAttribute(s.attribute());
+            instance.setBaseValue(s.base());
+            instance.removeModifiers();
+            for (AttributeModifier m : s.modifiers()) instance.addTransientModifier(m);
+        }
+    }
+
+    @Override
+    public void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet) {
+        Abilities abilities = Minecraft.getInstance().player.getAbilities();
+        abilities.flying = packet.isFlying();
+        abilities.instabuild = packet.canInstabuild();
+        abilities.invulnerable = packet.invulnerable();
+        abilities.mayfly = packet.canFly();
+        abilities.flyingSpeed = packet.flyingSpeed();
+    }
+
+    @Override
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        level().setServerVerifiedBlockState(packet.pos(), packet.state(), 19);
+    }
+
+    @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        BlockEntity be = level().getBlockEntity(packet.getPos());
+        if (be != null) be.onDataPacket(null, packet, level().registryAccess());
     }
 }

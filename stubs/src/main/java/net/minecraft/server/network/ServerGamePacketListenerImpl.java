@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a ServerPlayer's connection: packets to the client, and the menu actions from it.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a ServerPlayer's connection: packets to the client, and the moves and menu actions from it.
 package net.minecraft.server.network;
 
 import net.minecraft.client.Minecraft;
@@ -6,6 +6,8 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -72,5 +74,23 @@ public class ServerGamePacketListenerImpl {
 
     public Connection getConnection() {
         return connection;
+    }
+
+    /** The player moves where its client went; leaving the ground upward is a jump, and a landing deals the fall's damage. */
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        double dy = packet.y() - player.getY();
+        boolean wasOnGround = player.onGround();
+        player.setPos(packet.x(), packet.y(), packet.z());
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
+        player.setYHeadRot(packet.yRot());
+        player.setOnGround(packet.isOnGround());
+        if (wasOnGround && !packet.isOnGround() && dy > 0.0) player.jumpFromGround();
+        player.doCheckFallDamage(dy, packet.isOnGround());
+        aboveGroundTickCount = packet.isOnGround() ? 0 : aboveGroundTickCount + 1;
+    }
+
+    public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) {
+        player.getAbilities().flying = packet.isFlying() && player.getAbilities().mayfly;
     }
 }
