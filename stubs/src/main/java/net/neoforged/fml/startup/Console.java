@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 final class Console {
-    static final String USAGE = "/command, key <mapping> [ticks], use [ticks], tick [n], screen, where, esc, gametest [prefix...]";
+    static final String USAGE = "/command, key <mapping> [ticks], use [ticks], tick [n], mouse <x> <y>, click [left|right|middle] [shift], scroll <n>, press <key...>, screen, where, esc, gametest [prefix...]";
 
     private final Singleplayer game;
 
@@ -55,12 +55,25 @@ final class Console {
             case "key" -> game.hold(words.length > 1 ? words[1] : "", count(words, 2));
             case "use" -> game.hold("key.use", count(words, 1));
             case "tick" -> game.tick(count(words, 1));
+            case "mouse" -> game.mouse(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            case "click" -> game.click(button(words.length > 1 ? words[1] : "left"), List.of(words).contains("shift"));
+            case "scroll" -> game.scroll(Double.parseDouble(words[1]));
+            case "press" -> game.press(List.of(words).subList(1, words.length));
             case "screen" -> game.printScreen();
             case "where" -> game.printWhere();
             case "esc" -> game.escape();
             case "gametest" -> game.runGameTests(List.of(words).subList(1, words.length));
             default -> System.out.println("? " + line + " (" + USAGE + ")");
         }
+    }
+
+    private static int button(String name) {
+        return switch (name) {
+            case "left", "shift" -> 0;
+            case "right" -> 1;
+            case "middle" -> 2;
+            default -> throw new IllegalArgumentException("no mouse button " + name);
+        };
     }
 
     private static int count(String[] words, int index) {

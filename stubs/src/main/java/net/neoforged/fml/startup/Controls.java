@@ -27,24 +27,50 @@ final class Controls {
         throw new IllegalArgumentException("no key mapping " + name);
     }
 
-    /** An open screen gets a press; without one the key's mappings are clicked and held. A release lets go of them. */
+    /** A mouse button goes to the mouse handler; a key to the keyboard (screen first, else its mappings). */
     void press(KeyMapping mapping, boolean down) {
         InputConstants.Key key = mapping.getKey();
         if (mapping.isUnbound()) {
             mapping.setDown(down);
             return;
         }
-        boolean keyboard = key.getType() == InputConstants.Type.KEYSYM;
-        if (keyboard) InputConstants.setKeyDown(key.getValue(), down);
+        if (key.getType() == InputConstants.Type.MOUSE) mc.mouseHandler.onPress(key.getValue(), down);
+        else key(key.getValue(), down);
+    }
+
+    /** A key: the debug keys (F3) first; then an open screen gets a press; without one the key's mappings are clicked and held. A release lets go of them. */
+    void key(int code, boolean down) {
+        InputConstants.setKeyDown(code, down);
+        if (mc.keyboardHandler.keyPress(code, down)) return;
+        InputConstants.Key key = InputConstants.Type.KEYSYM.getOrCreate(code);
         Screen screen = mc.screen;
         if (screen != null) {
-            if (keyboard && down) screen.keyPressed(key.getValue(), 0, 0);
-            else if (keyboard) screen.keyReleased(key.getValue(), 0, 0);
-            else if (down) screen.mouseClicked(mouseX(), mouseY(), key.getValue());
-            if (down) return;
+            if (down) {
+                screen.keyPressed(code, 0, 0);
+                return;
+            }
+            screen.keyReleased(code, 0, 0);
         }
         if (down) KeyMapping.click(key);
         KeyMapping.set(key, down);
+    }
+
+    /** A key by its host name ("key.keyboard.left.shift") or the part after "key.keyboard." ("n", "f3", "space"). */
+    static int keyCode(String name) {
+        String key = name.replaceFirst("^key\\.keyboard\\.", "");
+        if (key.matches("[a-z0-9]")) return Character.toUpperCase(key.charAt(0));
+        if (key.matches("f([1-9]|1[0-2])")) return GLFW.GLFW_KEY_F1 + Integer.parseInt(key.substring(1)) - 1;
+        return switch (key) {
+            case "space" -> GLFW.GLFW_KEY_SPACE;
+            case "escape" -> GLFW.GLFW_KEY_ESCAPE;
+            case "enter" -> GLFW.GLFW_KEY_ENTER;
+            case "tab" -> GLFW.GLFW_KEY_TAB;
+            case "left.shift" -> GLFW.GLFW_KEY_LEFT_SHIFT;
+            case "right.shift" -> GLFW.GLFW_KEY_RIGHT_SHIFT;
+            case "left.control" -> GLFW.GLFW_KEY_LEFT_CONTROL;
+            case "left.alt" -> GLFW.GLFW_KEY_LEFT_ALT;
+            default -> throw new IllegalArgumentException("no key " + name);
+        };
     }
 
     void escape() {
@@ -82,10 +108,10 @@ final class Controls {
     }
 
     int mouseX() {
-        return mc.getWindow().getGuiScaledWidth() / 2;
+        return (int) mc.mouseHandler.guiX();
     }
 
     int mouseY() {
-        return mc.getWindow().getGuiScaledHeight() / 2;
+        return (int) mc.mouseHandler.guiY();
     }
 }

@@ -29,6 +29,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import org.lwjgl.glfw.GLFW;
 
 final class Singleplayer {
     private final Minecraft mc;
@@ -37,6 +38,7 @@ final class Singleplayer {
     private final Controls controls;
     private final Set<Class<?>> gameTests;
     private List<GuiGraphics.Text> lastFrame = List.of();
+    private List<GuiGraphics.Drawn> lastDrawn = List.of();
     private Vec3 sent;
     private ServerPlayer printedFor;
     private int printed;
@@ -102,6 +104,7 @@ final class Singleplayer {
     void printScreen() {
         System.out.println("screen: " + (mc.screen == null ? "none" : mc.screen.getClass().getName()));
         for (GuiGraphics.Text t : lastFrame) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
+        for (GuiGraphics.Drawn d : lastDrawn) System.out.println("  " + d.x() + "," + d.y() + " " + d.width() + "x" + d.height() + " " + d.kind() + " " + d.id());
         for (String e : mc.levelRenderer.renderedEntities()) System.out.println("  drew " + e);
     }
 
@@ -111,6 +114,37 @@ final class Singleplayer {
         Vec3 v = p.getDeltaMovement();
         System.out.printf("client %.3f %.3f %.3f motion %.3f %.3f %.3f%s; server %.3f %.3f %.3f; health %.1f%n", p.getX(), p.getY(), p.getZ(),
                 v.x, v.y, v.z, p.onGround() ? " on ground" : "", serverPlayer().getX(), serverPlayer().getY(), serverPlayer().getZ(), serverPlayer().getHealth());
+    }
+
+    /** Moves the pointer (GUI coordinates) and draws a frame with it there. */
+    void mouse(double x, double y) {
+        mc.mouseHandler.onMove(x, y);
+        frame();
+    }
+
+    /** Presses and releases a mouse button at the pointer (with shift held, when asked), then runs a tick. */
+    void click(int button, boolean shift) {
+        if (shift) controls.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        mc.mouseHandler.onPress(button, true);
+        mc.mouseHandler.onPress(button, false);
+        if (shift) controls.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        tick(1);
+    }
+
+    void scroll(double amount) {
+        mc.mouseHandler.onScroll(amount);
+        tick(1);
+    }
+
+    /** Presses the keys in turn, a tick after each, then lets go of them in reverse and runs a tick. */
+    void press(List<String> keys) {
+        List<Integer> codes = keys.stream().map(Controls::keyCode).toList();
+        for (int code : codes) {
+            controls.key(code, true);
+            tick(1);
+        }
+        for (int i = codes.size() - 1; i >= 0; i--) controls.key(codes.get(i), false);
+        tick(1);
     }
 
     /** Escape on the open screen, which closes it when it allows. */
@@ -142,6 +176,7 @@ final class Singleplayer {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
         controls.handleUse(serverPlayer());
+        mc.handleKeybinds();
         if (!mc.isPaused()) {
             mc.level.tick(() -> true);
             List<Entity> entities = new ArrayList<>();
@@ -177,8 +212,10 @@ final class Singleplayer {
         mc.gameRenderer.render(mc.getTimer(), true);
         mc.gui.render(graphics, mc.getTimer());
         if (mc.screen != null) mc.screen.render(graphics, controls.mouseX(), controls.mouseY(), mc.getTimer().getGameTimeDeltaPartialTick(false));
+        mc.getToasts().render(graphics);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(mc.getTimer()));
         lastFrame = List.copyOf(graphics.texts());
+        lastDrawn = List.copyOf(graphics.drawn());
     }
 
     private void printMessages() {
