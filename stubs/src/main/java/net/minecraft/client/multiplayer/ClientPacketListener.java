@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -122,6 +124,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
         abilities.invulnerable = packet.invulnerable();
         abilities.mayfly = packet.canFly();
         abilities.flyingSpeed = packet.flyingSpeed();
+    }
+
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        ClientboundGameEventPacket.Type event = packet.event();
+        if (event == ClientboundGameEventPacket.CHANGE_GAME_MODE) Minecraft.getInstance().gameMode.setLocalMode(GameType.byId((int) packet.param()));
+        else if (event == ClientboundGameEventPacket.RAIN_LEVEL_CHANGE) level().setRainLevel(packet.param());
+        else if (event == ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE) level().setThunderLevel(packet.param());
     }
 
     @Override

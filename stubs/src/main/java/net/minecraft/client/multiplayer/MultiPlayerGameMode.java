@@ -19,6 +19,10 @@ public class MultiPlayerGameMode {
         return localPlayerMode;
     }
 
+    public void setLocalMode(GameType mode) {
+        localPlayerMode = mode;
+    }
+
     /** A menu button goes to the server's menu (clickMenuButton runs there only). */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         minecraft.getConnection().send(server -> server.handleContainerButtonClick(containerId, buttonId));

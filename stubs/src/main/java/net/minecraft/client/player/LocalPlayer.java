@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LocalPlayer: the player this client controls, moved by its input.
 package net.minecraft.client.player;
 
+import net.minecraft.world.level.GameType;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -24,6 +25,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.minecraft = minecraft;
         this.connection = connection;
         this.input = new KeyboardInput(minecraft.options);
+    }
+
+    /** The game mode the server last told this client. */
+    @Override
+    protected GameType gameMode() {
+        return minecraft.gameMode == null ? GameType.SURVIVAL : minecraft.gameMode.getPlayerMode();
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerLevel: a Level run by the server, which ticks its entities and reaches its players.
 package net.minecraft.server.level;
 
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,6 +23,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final StructureManager structureManager = new StructureManager(this);
+    private float sentRainLevel;
+    private float sentThunderLevel;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -93,6 +96,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public void tick(BooleanSupplier haveTime) {
         super.tick(haveTime);
+        advanceWeatherCycle();
         net.minecraft.world.level.NaturalSpawner.tick(this);
         for (Entity e : getAllEntities()) {
             if (e.isRemoved()) {
@@ -109,6 +113,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState old, net.minecraft.world.level.block.state.BlockState now, int flags) {
         chunkSource.blockChanged(pos);
+    }
+
+    /** Tells this level's players of a change in the rain and thunder levels. */
+    private void advanceWeatherCycle() {
+        if (sentRainLevel == getRainLevel(1.0F) && sentThunderLevel == getThunderLevel(1.0F)) return;
+        sentRainLevel = getRainLevel(1.0F);
+        sentThunderLevel = getThunderLevel(1.0F);
+        for (ServerPlayer p : players()) {
+            if (p.connection == null) continue;
+            p.connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, sentRainLevel));
+            p.connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE, sentThunderLevel));
+        }
     }
 
     private void tickEntity(Entity e) {

@@ -23,6 +23,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.world.phys.Vec2;
 
 public class ServerPlayer extends Player implements CommandSource {
@@ -82,7 +83,9 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public boolean setGameMode(GameType mode) {
-        return gameMode.changeGameModeForPlayer(mode);
+        if (!gameMode.changeGameModeForPlayer(mode)) return false;
+        if (connection != null) connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.CHANGE_GAME_MODE, mode.getId()));
+        return true;
     }
 
     /** A message sent to this player: chat, or the action bar above the hotbar. */

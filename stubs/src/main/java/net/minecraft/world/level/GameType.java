@@ -9,6 +9,8 @@ public enum GameType implements StringRepresentable {
 
     public int getId() { return ordinal(); }
 
+    public static GameType byId(int id) { return id >= 0 && id < values().length ? values()[id] : SURVIVAL; }
+
     public String getName() { return name().toLowerCase(Locale.ROOT); }
 
     @Override

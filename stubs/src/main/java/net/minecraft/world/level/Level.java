@@ -143,6 +143,14 @@ public abstract class Level implements LevelAccessor {
         return isRaining() && canSeeSky(pos) && getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY();
     }
 
+    public float getRainLevel(float partialTick) { return rainLevel; }
+
+    public void setRainLevel(float level) { rainLevel = level; }
+
+    public float getThunderLevel(float partialTick) { return thunderLevel; }
+
+    public void setThunderLevel(float level) { thunderLevel = level; }
+
     public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
         rainLevel = raining ? 1.0F : 0.0F;
         thunderLevel = thundering ? 1.0F : 0.0F;

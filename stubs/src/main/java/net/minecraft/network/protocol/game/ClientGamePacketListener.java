@@ -18,6 +18,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
 
+    void handleGameEvent(ClientboundGameEventPacket packet);
+
     void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
 
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
