@@ -57,6 +57,7 @@ public class MinecraftServer implements CommandSource {
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
         DataFiles.loadDamageTypes();
+        DataFiles.loadStructures();
         advancements.load();
         net.minecraft.server.commands.ReloadCommand.register(commands.getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
