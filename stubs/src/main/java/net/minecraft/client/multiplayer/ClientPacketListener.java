@@ -15,6 +15,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
@@ -52,12 +53,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (packet.containerId() == ClientboundContainerSetSlotPacket.CARRIED_ITEM) player.containerMenu.setCarried(packet.item());
         else if (packet.containerId() == 0) player.inventoryMenu.setItem(packet.slot(), packet.item());
         else if (packet.containerId() == player.containerMenu.containerId) player.containerMenu.setItem(packet.slot(), packet.item());
-    }
-
-    @Override
-    public void handleGameEvent(ClientboundGameEventPacket packet) {
-        Minecraft mc = Minecraft.getInstance();
-        if (packet.event() == ClientboundGameEventPacket.CHANGE_GAME_MODE && mc.gameMode != null) mc.gameMode.setLocalMode(GameType.values()[(int) packet.param()]);
     }
 
     @Override
@@ -136,6 +131,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
         abilities.invulnerable = packet.invulnerable();
         abilities.mayfly = packet.canFly();
         abilities.flyingSpeed = packet.flyingSpeed();
+    }
+
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        ClientboundGameEventPacket.Type event = packet.event();
+        if (event == ClientboundGameEventPacket.CHANGE_GAME_MODE) Minecraft.getInstance().gameMode.setLocalMode(GameType.byId((int) packet.param()));
+        else if (event == ClientboundGameEventPacket.RAIN_LEVEL_CHANGE) level().setRainLevel(packet.param());
+        else if (event == ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE) level().setThunderLevel(packet.param());
     }
 
     @Override

@@ -18,6 +18,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
 
+    void handleGameEvent(ClientboundGameEventPacket packet);
+
     void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
 
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
@@ -27,8 +29,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
 
     void handleContainerClose(ClientboundContainerClosePacket packet);
-
-    void handleGameEvent(ClientboundGameEventPacket packet);
 
     void handleBossUpdate(ClientboundBossEventPacket packet);
 }
