@@ -132,7 +132,8 @@ public class ServerPlayer extends Player implements CommandSource {
             setLevel(level);
             level.addFreshEntity(this);
         }
-        moveTo(x, y, z, yRot, xRot);
+        if (connection != null) connection.teleport(x, y, z, yRot, xRot);
+        else moveTo(x, y, z, yRot, xRot);
         setYHeadRot(yRot);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: a ServerPlayer's connection: packets to the client, and the moves and menu actions from it.
 package net.minecraft.server.network;
 
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
@@ -68,8 +69,10 @@ public class ServerGamePacketListenerImpl {
         return true;
     }
 
+    /** Moves the player and tells its client, which takes the new place over. */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
+        send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
     }
 
     public Connection getConnection() {

@@ -10,6 +10,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
 
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
     void handleSetEntityData(ClientboundSetEntityDataPacket packet);
 
     void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
