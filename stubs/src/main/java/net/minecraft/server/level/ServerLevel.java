@@ -18,6 +18,8 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
@@ -98,11 +100,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return seen;
     }
 
-    /** Runs the level tick (time, block ticks) and natural spawning, then ticks every entity between EntityTickEvent Pre and Post and drops the removed ones. */
+    /** Runs the level tick (time, block ticks), natural spawning and the spawners, then ticks every entity between EntityTickEvent Pre and Post and drops the removed ones. */
     @Override
     public void tick(BooleanSupplier haveTime) {
         super.tick(haveTime);
         net.minecraft.world.level.NaturalSpawner.tick(this);
+        for (BlockEntity be : List.copyOf(blockEntities.values())) {
+            if (be instanceof SpawnerBlockEntity spawner && !be.isRemoved()) spawner.serverTick(this);
+        }
         for (Entity e : getAllEntities()) {
             if (e.isRemoved()) {
                 continue;

@@ -2,7 +2,7 @@
 package net.minecraft.world.entity;
 
 public enum MobSpawnType {
-    NATURAL, CHUNK_GENERATION, SPAWNER, MOB_SUMMONED, EVENT, COMMAND, TRIAL_SPAWNER;
+    NATURAL, CHUNK_GENERATION, SPAWNER, MOB_SUMMONED, EVENT, COMMAND, SPAWN_EGG, TRIAL_SPAWNER;
 
     public static boolean isSpawner(MobSpawnType type) {
         return type == SPAWNER || type == TRIAL_SPAWNER;

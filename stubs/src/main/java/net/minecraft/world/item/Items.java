@@ -29,6 +29,7 @@ public final class Items {
     public static final Item GLASS_PANE = reg("glass_pane", new Item(new Properties()));
     public static final Item CANDLE = reg("candle", new Item(new Properties()));
     public static final Item ANVIL = reg("anvil", new Item(new Properties()));
+    public static final SpawnEggItem ZOMBIE_SPAWN_EGG = reg("zombie_spawn_egg", new SpawnEggItem(net.minecraft.world.entity.EntityType.ZOMBIE, 0x00AFAF, 0x799C65, new Properties()));
     public static final Item ARMOR_STAND = reg("armor_stand", new Item(new Properties().stacksTo(16)));
     public static final Item OAK_BOAT = reg("oak_boat", new Item(new Properties().stacksTo(1)));
     public static final Item WATER_BUCKET = reg("water_bucket", new Item(new Properties().stacksTo(1)));

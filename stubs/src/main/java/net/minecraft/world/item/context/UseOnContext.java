@@ -34,6 +34,8 @@ public class UseOnContext {
 
     public BlockPos getClickedPos() { return hitResult.getBlockPos(); }
 
+    public Direction getClickedFace() { return hitResult.getDirection(); }
+
     public ItemStack getItemInHand() { return itemStack; }
 
     @Nullable

@@ -101,6 +101,7 @@ public final class Blocks {
     public static final Block SMOKER = reg("smoker", new Block(solid(3.5F).requiresCorrectToolForDrops()));
     public static final Block BLAST_FURNACE = reg("blast_furnace", new Block(solid(3.5F).requiresCorrectToolForDrops()));
     public static final Block CHEST = reg("chest", new ChestBlock(solid(2.5F).mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
+    public static final Block SPAWNER = reg("spawner", new SpawnerBlock(solid(5.0F).requiresCorrectToolForDrops().noOcclusion().noLootTable()));
     public static final Block OAK_DOOR = reg("oak_door", new DoorBlock(solid(3.0F).noOcclusion().mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
     public static final Block IRON_DOOR = reg("iron_door", new DoorBlock(solid(5.0F).noOcclusion().requiresCorrectToolForDrops()));
     public static final Block IRON_TRAPDOOR = reg("iron_trapdoor", new Block(solid(5.0F).noOcclusion().requiresCorrectToolForDrops()));

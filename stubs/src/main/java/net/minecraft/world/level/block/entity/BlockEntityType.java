@@ -10,6 +10,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<ChestBlockEntity> CHEST =
         Builder.of(ChestBlockEntity::new, net.minecraft.world.level.block.Blocks.CHEST).build(null);
+    public static final BlockEntityType<SpawnerBlockEntity> MOB_SPAWNER =
+        Builder.of(SpawnerBlockEntity::new, net.minecraft.world.level.block.Blocks.SPAWNER).build(null);
     public static final BlockEntityType<BarrelBlockEntity> BARREL = Builder.of(BarrelBlockEntity::new).build(null);
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
