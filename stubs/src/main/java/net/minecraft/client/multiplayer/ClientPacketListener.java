@@ -10,10 +10,14 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
@@ -26,6 +30,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -49,6 +55,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (packet.containerId() == ClientboundContainerSetSlotPacket.CARRIED_ITEM) player.containerMenu.setCarried(packet.item());
         else if (packet.containerId() == 0) player.inventoryMenu.setItem(packet.slot(), packet.item());
         else if (packet.containerId() == player.containerMenu.containerId) player.containerMenu.setItem(packet.slot(), packet.item());
+    }
+
+    @Override
+    public void handleBossUpdate(ClientboundBossEventPacket packet) {
+        Minecraft.getInstance().gui.getBossOverlay().update(packet);
     }
 
     @Override
@@ -92,6 +103,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     @Override
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        player.setDeltaMovement(Vec3.ZERO);
+    }
+
+    @Override
     public void handleSetEntityData(ClientboundSetEntityDataPacket packet) {
         Entity entity = level().getEntity(packet.id());
         if (entity != null) entity.getEntityData().assignValues(packet.packedItems());
@@ -122,6 +140,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
         abilities.invulnerable = packet.invulnerable();
         abilities.mayfly = packet.canFly();
         abilities.flyingSpeed = packet.flyingSpeed();
+    }
+
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        ClientboundGameEventPacket.Type event = packet.event();
+        if (event == ClientboundGameEventPacket.CHANGE_GAME_MODE) Minecraft.getInstance().gameMode.setLocalMode(GameType.byId((int) packet.param()));
+        else if (event == ClientboundGameEventPacket.RAIN_LEVEL_CHANGE) level().setRainLevel(packet.param());
+        else if (event == ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE) level().setThunderLevel(packet.param());
     }
 
     @Override

@@ -1,15 +1,26 @@
 // Stand-in for Minecraft's ServerLevel: a Level run by the server, which ticks its entities and reaches its players.
 package net.minecraft.server.level;
 
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.Map;
+import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.DataFiles;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
@@ -22,6 +33,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final StructureManager structureManager = new StructureManager(this);
+    private float sentRainLevel;
+    private float sentThunderLevel;
+    private Map<ResourceLocation, Integer> structureSpacing;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -89,11 +103,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return seen;
     }
 
-    /** Runs the level tick (time, block ticks) and natural spawning, then ticks every entity between EntityTickEvent Pre and Post and drops the removed ones. */
+    /** Runs the level tick (time, block ticks), natural spawning and the spawners, then ticks every entity between EntityTickEvent Pre and Post and drops the removed ones. */
     @Override
     public void tick(BooleanSupplier haveTime) {
         super.tick(haveTime);
+        advanceWeatherCycle();
         net.minecraft.world.level.NaturalSpawner.tick(this);
+        for (BlockEntity be : List.copyOf(blockEntities.values())) {
+            if (be instanceof SpawnerBlockEntity spawner && !be.isRemoved()) spawner.serverTick(this);
+        }
         for (Entity e : getAllEntities()) {
             if (e.isRemoved()) {
                 continue;
@@ -109,6 +127,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState old, net.minecraft.world.level.block.state.BlockState now, int flags) {
         chunkSource.blockChanged(pos);
+    }
+
+    /** Tells this level's players of a change in the rain and thunder levels. */
+    private void advanceWeatherCycle() {
+        if (sentRainLevel == getRainLevel(1.0F) && sentThunderLevel == getThunderLevel(1.0F)) return;
+        sentRainLevel = getRainLevel(1.0F);
+        sentThunderLevel = getThunderLevel(1.0F);
+        for (ServerPlayer p : players()) {
+            if (p.connection == null) continue;
+            p.connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, sentRainLevel));
+            p.connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE, sentThunderLevel));
+        }
     }
 
     private void tickEntity(Entity e) {
@@ -127,9 +157,30 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return 0L;
     }
 
-    /** Structures are not generated in the stand-in world, so no structure is ever found. */
-    public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos from, int radius, boolean skipKnown) {
-        return null;
+    public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) {
+        return findNearestMapStructure(h -> h.is(tag), from, radius, skipKnown);
+    }
+
+    /** The nearest placed structure within radius placement cells (its structure set's spacing in chunks); skipping known ones passes over those a map already found and marks the one found. */
+    @Nullable
+    public BlockPos findNearestMapStructure(Predicate<Holder<Structure>> which, BlockPos from, int radius, boolean skipKnown) {
+        if (structureSpacing == null) structureSpacing = DataFiles.structureSpacing();
+        StructureStart best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (StructureStart start : structureManager.starts()) {
+            if (!which.test(start.getStructure()) || skipKnown && !start.canBeReferenced()) continue;
+            int cells = radius * structureSpacing.getOrDefault(start.getStructure().unwrapKey().orElseThrow().location(), 1);
+            BlockPos at = start.getLocatePos();
+            if (Math.max(Math.abs((at.getX() >> 4) - (from.getX() >> 4)), Math.abs((at.getZ() >> 4) - (from.getZ() >> 4))) > cells) continue;
+            double d = Math.pow(at.getX() - from.getX(), 2) + Math.pow(at.getZ() - from.getZ(), 2);
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = start;
+            }
+        }
+        if (best == null) return null;
+        if (skipKnown) best.addReference();
+        return best.getLocatePos();
     }
 
     public BlockPos getSharedSpawnPos() {

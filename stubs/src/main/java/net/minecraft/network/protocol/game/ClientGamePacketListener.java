@@ -10,6 +10,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
 
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
     void handleSetEntityData(ClientboundSetEntityDataPacket packet);
 
     void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
@@ -17,6 +19,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet);
 
     void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
+
+    void handleGameEvent(ClientboundGameEventPacket packet);
 
     void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
 
@@ -27,4 +31,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
 
     void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    void handleBossUpdate(ClientboundBossEventPacket packet);
 }
