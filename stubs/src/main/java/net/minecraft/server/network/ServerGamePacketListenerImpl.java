@@ -79,10 +79,11 @@ public class ServerGamePacketListenerImpl {
         return connection;
     }
 
-    /** The player moves where its client went; leaving the ground upward is a jump, and a landing deals the fall's damage. */
+    /** The player moves where its client went, and that move is its motion here; leaving the ground upward is a jump, and a landing deals the fall's damage. */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         double dy = packet.y() - player.getY();
         boolean wasOnGround = player.onGround();
+        player.setDeltaMovement(packet.x() - player.getX(), dy, packet.z() - player.getZ());
         player.setPos(packet.x(), packet.y(), packet.z());
         player.setYRot(packet.yRot());
         player.setXRot(packet.xRot());
