@@ -15,6 +15,7 @@ import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerEntity {
@@ -45,13 +46,18 @@ public class ServerEntity {
             if (entity instanceof LivingEntity living) {
                 player.connection.send(new ClientboundUpdateAttributesPacket(entity.getId(), living.getAttributes().getSyncableAttributes()));
             }
+            if (entity instanceof Mob mob) mob.startSeenByPlayer(player);
         } else if (!inRange && seenBy.remove(player)) {
             player.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId()));
+            if (entity instanceof Mob mob) mob.stopSeenByPlayer(player);
         }
     }
 
     void removeAll() {
-        for (ServerPlayer p : seenBy) p.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId()));
+        for (ServerPlayer p : seenBy) {
+            p.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId()));
+            if (entity instanceof Mob mob) mob.stopSeenByPlayer(p);
+        }
         seenBy.clear();
     }
 
