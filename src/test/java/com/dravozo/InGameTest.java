@@ -129,6 +129,36 @@ class InGameTest {
         assertTrue(loot.contains("Dropped 1 [Devil Fruit Casket]"), loot);
     }
 
+    /** The pointer over a line the last frame drew: its place, moved a little into the text. */
+    private static String pointAt(String text) throws Exception {
+        String screen = run("screen");
+        Matcher m = Pattern.compile("(\\d+),(\\d+) " + Pattern.quote(text)).matcher(screen);
+        assertTrue(m.find(), screen);
+        return "mouse " + (Integer.parseInt(m.group(1)) + 4) + " " + (Integer.parseInt(m.group(2)) + 4);
+    }
+
+    @Test
+    void theScreensTakeThePointerAndDrawWhatTheyShow() throws Exception {
+        try {
+            run("/gamemode creative");
+            run("key key.inventory");
+            run(pointAt("Devil Fruits"));
+            run("click");
+            run(pointAt("Gura Gura no Mi"));
+            assertTrue(run("screen").contains("The power to make tremors."), "the fruit's tooltip shows its lore");
+            run("esc");
+            run("/devilfruit knowledge grant @s dravozo:seastone_tools");
+            run("tick");
+            String toast = run("screen");
+            assertTrue(toast.contains("Knowledge learned!") && toast.contains("sprite minecraft:toast/advancement"), toast);
+        } finally {
+            run("esc");
+            run("/devilfruit knowledge revoke @s dravozo:seastone_tools");
+            run("/devilfruit knowledge revoke @s dravozo:seastone_refining");
+            run("/gamemode survival");
+        }
+    }
+
     /**
      * Every game test of the mod, each one test, as the host runs them. They cover the rules the jobs rest on, e.g.
      * DamageCategory.of (logiagametests), Faction.hostileTo (pirategametests.factionsandfriendlyfire), the casket's

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 final class Console {
-    static final String USAGE = "/command, key <mapping> [ticks], use [ticks], tick [n], mouse <x> <y>, click [left|right|middle] [shift], scroll <n>, press <key...>, screen, where, esc, gametest [prefix...]";
+    static final String USAGE = "/command, key <mapping> [ticks], use [ticks], tick [n], mouse <x> <y>, click [left|right|middle] [shift], scroll <n>, press <key...>, down <key>, up <key>, screen, where, esc, gametest [prefix...]";
 
     private final Singleplayer game;
 
@@ -59,6 +59,7 @@ final class Console {
             case "click" -> game.click(button(words.length > 1 ? words[1] : "left"), List.of(words).contains("shift"));
             case "scroll" -> game.scroll(Double.parseDouble(words[1]));
             case "press" -> game.press(List.of(words).subList(1, words.length));
+            case "down", "up" -> game.keyDown(words[1], words[0].equals("down"));
             case "screen" -> game.printScreen();
             case "where" -> game.printWhere();
             case "esc" -> game.escape();

@@ -147,6 +147,12 @@ final class Singleplayer {
         tick(1);
     }
 
+    /** Presses or lets go of a key, which stays so across lines until let go; then runs a tick. */
+    void keyDown(String key, boolean down) {
+        controls.key(Controls.keyCode(key), down);
+        tick(1);
+    }
+
     /** Escape on the open screen, which closes it when it allows. */
     void escape() {
         controls.escape();
