@@ -61,6 +61,7 @@ public class MinecraftServer implements CommandSource {
         advancements.load();
         net.minecraft.server.commands.ReloadCommand.register(commands.getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        net.minecraft.world.entity.npc.VillagerTrades.build();
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }

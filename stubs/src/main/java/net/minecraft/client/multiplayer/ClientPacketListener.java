@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
@@ -27,6 +28,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -51,6 +53,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (packet.containerId() == ClientboundContainerSetSlotPacket.CARRIED_ITEM) player.containerMenu.setCarried(packet.item());
         else if (packet.containerId() == 0) player.inventoryMenu.setItem(packet.slot(), packet.item());
         else if (packet.containerId() == player.containerMenu.containerId) player.containerMenu.setItem(packet.slot(), packet.item());
+    }
+
+    @Override
+    public void handleMerchantOffers(ClientboundMerchantOffersPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null && packet.containerId() == player.containerMenu.containerId && player.containerMenu instanceof MerchantMenu menu) {
+            menu.setOffers(packet.offers());
+        }
     }
 
     @Override

@@ -226,6 +226,10 @@ public class ServerPlayer extends Player implements CommandSource {
         doCloseContainer();
     }
 
+    public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers) {
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket(containerId, offers.copy()));
+    }
+
     public void doCloseContainer() {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;

@@ -49,6 +49,14 @@ public class ServerGamePacketListenerImpl {
         if (menu.containerId == containerId && menu.stillValid(player) && menu.clickMenuButton(player, button)) menu.broadcastChanges();
     }
 
+    /** The offer chosen in the merchant screen: its costs are moved into the payment slots. */
+    public void handleSelectTrade(int index) {
+        if (player.containerMenu instanceof net.minecraft.world.inventory.MerchantMenu menu && menu.stillValid(player)) {
+            menu.setSelectionHint(index);
+            menu.broadcastChanges();
+        }
+    }
+
     public void handleContainerClose(int containerId) {
         if (player.containerMenu.containerId == containerId) player.doCloseContainer();
     }

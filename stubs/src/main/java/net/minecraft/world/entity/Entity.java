@@ -717,6 +717,11 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         return false;
     }
 
+    /** A player's use on this entity; PASS lets the held item be used instead. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean isPickable() {
         return false;
     }

@@ -54,6 +54,15 @@ public abstract class Mob extends LivingEntity {
     protected void registerGoals() {
     }
 
+    @Override
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return isAlive() ? mobInteract(player, hand) : net.minecraft.world.InteractionResult.PASS;
+    }
+
+    protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public PathNavigation getNavigation() {
         return navigation;
     }

@@ -29,4 +29,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
 
     void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    void handleMerchantOffers(ClientboundMerchantOffersPacket packet);
 }

@@ -11,6 +11,11 @@ public record VillagerProfession(String name) {
     public static final VillagerProfession LIBRARIAN = register("librarian");
     public static final VillagerProfession WEAPONSMITH = register("weaponsmith");
 
+    /** Every profession; reaching it through this class registers them first. */
+    static Registry<VillagerProfession> registry() {
+        return BuiltInRegistries.registry(Registries.VILLAGER_PROFESSION);
+    }
+
     private static VillagerProfession register(String name) {
         return Registry.register(BuiltInRegistries.registry(Registries.VILLAGER_PROFESSION), ResourceLocation.withDefaultNamespace(name), new VillagerProfession(name));
     }
