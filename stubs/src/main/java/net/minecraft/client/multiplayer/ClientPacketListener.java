@@ -10,12 +10,15 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
@@ -30,6 +33,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -61,6 +65,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (player != null && packet.containerId() == player.containerMenu.containerId && player.containerMenu instanceof MerchantMenu menu) {
             menu.setOffers(packet.offers());
         }
+    }
+
+    @Override
+    public void handleBossUpdate(ClientboundBossEventPacket packet) {
+        Minecraft.getInstance().gui.getBossOverlay().update(packet);
     }
 
     @Override
@@ -101,6 +110,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
         entity.setXRot(packet.xRot());
         entity.setYHeadRot(packet.yHeadRot());
         entity.setOnGround(packet.onGround());
+    }
+
+    @Override
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        player.setDeltaMovement(Vec3.ZERO);
     }
 
     @Override

@@ -23,6 +23,10 @@ public class MultiPlayerGameMode {
         localPlayerMode = mode;
     }
 
+    public boolean hasInfiniteItems() {
+        return localPlayerMode.isCreative();
+    }
+
     /** A menu button goes to the server's menu (clickMenuButton runs there only). */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         minecraft.getConnection().send(server -> server.handleContainerButtonClick(containerId, buttonId));
