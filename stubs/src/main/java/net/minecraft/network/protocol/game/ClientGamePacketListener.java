@@ -32,5 +32,7 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleContainerClose(ClientboundContainerClosePacket packet);
 
+    void handleMerchantOffers(ClientboundMerchantOffersPacket packet);
+
     void handleBossUpdate(ClientboundBossEventPacket packet);
 }
