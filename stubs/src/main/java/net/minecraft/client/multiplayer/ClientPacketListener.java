@@ -30,6 +30,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.level.GameType;
@@ -139,6 +140,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
             instance.setBaseValue(s.base());
             instance.removeModifiers();
             for (AttributeModifier m : s.modifiers()) instance.addTransientModifier(m);
+            if (s.attribute().equals(Attributes.SCALE)) living.refreshDimensions();
         }
     }
 

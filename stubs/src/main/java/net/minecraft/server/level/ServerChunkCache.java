@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerChunkCache: a server level's chunks and chunk generator, and what its players are sent of them.
 package net.minecraft.server.level;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
@@ -15,6 +16,7 @@ public class ServerChunkCache {
     private final ChunkGenerator generator = new ChunkGenerator();
     public final ChunkMap chunkMap;
     private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
+    private final Set<ServerPlayer> loaded = new HashSet<>();
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
@@ -33,17 +35,19 @@ public class ServerChunkCache {
         changedBlocks.add(pos.immutable());
     }
 
-    /** Sends the players the blocks changed this tick within their view (with their block entities' data), then the tracked entities' changes. */
+    /** Sends a player that just came the level's blocks within its view, the others the blocks changed this tick (with their block entities' data), then the tracked entities' changes. */
     public void tick() {
         for (ServerPlayer p : level.players()) {
             if (p.connection == null) continue;
-            for (BlockPos pos : changedBlocks) {
+            boolean joined = loaded.add(p);
+            for (BlockPos pos : joined ? level.placedBlocks() : changedBlocks) {
                 if (Math.abs(pos.getX() - p.getX()) > VIEW_DISTANCE || Math.abs(pos.getZ() - p.getZ()) > VIEW_DISTANCE) continue;
                 p.connection.send(new ClientboundBlockUpdatePacket(pos, level.getBlockState(pos)));
                 BlockEntity be = level.getBlockEntity(pos);
                 if (be != null && be.getUpdatePacket() != null) p.connection.send(be.getUpdatePacket());
             }
         }
+        loaded.retainAll(level.players());
         changedBlocks.clear();
         chunkMap.tick();
     }

@@ -124,6 +124,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         chunkSource.tick();
     }
 
+    /** The blocks set since the world was generated, as the chunks sent to a joining player hold them. */
+    List<BlockPos> placedBlocks() {
+        List<BlockPos> out = new ArrayList<>();
+        for (long at : blocks.keySet()) out.add(BlockPos.of(at));
+        return out;
+    }
+
     @Override
     public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState old, net.minecraft.world.level.block.state.BlockState now, int flags) {
         chunkSource.blockChanged(pos);
