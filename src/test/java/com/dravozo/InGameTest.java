@@ -160,6 +160,51 @@ class InGameTest {
     }
 
     /**
+     * The hands through the start: a Bisento picked from the hotbar kills a pig under the crosshair in one hit, a block
+     * mined with a wax pickaxe drops its loot, which the player walks into and picks up, and a second fruit eaten kills;
+     * the death screen's Respawn brings the player back. The lost fruit, back in the world where the player died, is
+     * picked up and cleared at the end.
+     */
+    @Test
+    void theHandsHitMineEatAndRespawn() throws Exception {
+        run("/gamerule doMobSpawning false");
+        try {
+            run("/devilfruit remove @s");
+            run("/clear @s");
+            run("/give @s dravozo:bisento");
+            run("/give @s dravozo:wax_pickaxe");
+            run("key key.hotbar.1");
+            run("turn 0 20");
+            run("/summon minecraft:pig ~ ~ ~2 {NoAI:1b}");
+            run("tick 20");
+            assertTrue(run("where").contains("target Pig health 10.0"));
+            run("key key.attack");
+            assertTrue(run("where").contains("target Pig health 0.0"));
+            run("turn -90 20");
+            run("/setblock ~2 ~1 ~ dravozo:seastone_ore");
+            run("key key.hotbar.2");
+            run("key key.attack 30");
+            run("key key.forward 10");
+            assertTrue(run("/clear @s dravozo:raw_seastone").contains("Removed 1 item"));
+            run("/give @s dravozo:gura_gura_no_mi");
+            run("/give @s dravozo:suna_suna_no_mi");
+            run("key key.hotbar.3");
+            assertTrue(run("use 40").contains("You ate the Gura Gura no Mi"));
+            run("key key.hotbar.4");
+            assertTrue(run("use 40").contains("Dev ate a second Devil Fruit"));
+            assertTrue(run("screen").contains("You Died!"));
+            run("respawn");
+            assertTrue(run("screen").contains("screen: none") && run("where").contains("health 20.0"));
+        } finally {
+            run("tick 60");
+            run("/clear @s");
+            run("key key.hotbar.1");
+            run("turn 0 0");
+            run("/gamerule doMobSpawning true");
+        }
+    }
+
+    /**
      * Every game test of the mod, each one test, as the host runs them. They cover the rules the jobs rest on, e.g.
      * DamageCategory.of (logiagametests), Faction.hostileTo (pirategametests.factionsandfriendlyfire), the casket's
      * hold-to-open (gachagametests), SunaGround.surface (sunagametests), the dragon room check and fire immunity

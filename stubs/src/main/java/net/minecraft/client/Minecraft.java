@@ -31,9 +31,19 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase().contains("mac");
@@ -71,6 +81,8 @@ public class Minecraft {
     private IntegratedServer singleplayerServer;
     private ClientPacketListener connection;
     private boolean paused;
+    private int rightClickDelay;
+    private int missTime;
     private int fps = 60;
 
     public Minecraft(File gameDirectory) {
@@ -88,13 +100,6 @@ public class Minecraft {
         if (this.screen != null) this.screen.removed();
         this.screen = screen;
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-    }
-
-    /** The client's own keys in a tick: the inventory key opens the player's inventory screen. */
-    public void handleKeybinds() {
-        while (options.keyInventory.consumeClick()) {
-            if (player != null) setScreen(new InventoryScreen(player));
-        }
     }
 
     public void disconnect(Screen next) {
@@ -216,6 +221,110 @@ public class Minecraft {
 
     public boolean shouldEntityAppearGlowing(Entity entity) {
         return entity.isCurrentlyGlowing();
+    }
+
+    /** The keys of a client tick: hotbar, inventory, swap hands, drop, then attack and use (a held use key repeats every 4 ticks), and held attack mines on. */
+    public void handleKeybinds() {
+        if (rightClickDelay > 0) rightClickDelay--;
+        for (int i = 0; i < 9; i++) {
+            while (options.keyHotbarSlots[i].consumeClick()) if (!player.isSpectator()) player.getInventory().selected = i;
+        }
+        while (options.keyInventory.consumeClick()) setScreen(new InventoryScreen(player));
+        while (options.keySwapOffhand.consumeClick()) {
+            if (!player.isSpectator()) getConnection().send(server -> server.handlePlayerAction(
+                    ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND, BlockPos.ZERO, Direction.DOWN));
+        }
+        while (options.keyDrop.consumeClick()) {
+            if (!player.isSpectator() && player.drop(Screen.hasControlDown())) player.swing(InteractionHand.MAIN_HAND);
+        }
+        boolean brokeAtOnce = false;
+        if (player.isUsingItem()) {
+            if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+            while (options.keyAttack.consumeClick()) ;
+            while (options.keyUse.consumeClick()) ;
+        } else {
+            while (options.keyAttack.consumeClick()) brokeAtOnce |= startAttack();
+            while (options.keyUse.consumeClick()) startUseItem();
+        }
+        if (screen == null && options.keyUse.isDown() && rightClickDelay == 0 && !player.isUsingItem()) startUseItem();
+        continueAttack(screen == null && !brokeAtOnce && options.keyAttack.isDown());
+        if (missTime > 0) missTime--;
+    }
+
+    private boolean startAttack() {
+        if (missTime > 0 || hitResult == null) return false;
+        InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
+                new InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack, InteractionHand.MAIN_HAND));
+        boolean brokeAtOnce = false;
+        if (!event.isCanceled()) {
+            switch (hitResult.getType()) {
+                case ENTITY -> gameMode.attack(player, ((EntityHitResult) hitResult).getEntity());
+                case BLOCK -> {
+                    BlockHitResult hit = (BlockHitResult) hitResult;
+                    if (!level.getBlockState(hit.getBlockPos()).isAir()) {
+                        gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+                        brokeAtOnce = level.getBlockState(hit.getBlockPos()).isAir();
+                    }
+                }
+                case MISS -> {
+                    missTime = 10;
+                    player.resetAttackStrengthTicker();
+                }
+            }
+        }
+        if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+        return brokeAtOnce;
+    }
+
+    private void continueAttack(boolean leftClick) {
+        if (!leftClick) missTime = 0;
+        if (missTime > 0 || player.isUsingItem()) return;
+        if (leftClick && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK && !level.getBlockState(hit.getBlockPos()).isAir()) {
+            InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
+                    new InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack, InteractionHand.MAIN_HAND));
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+                return;
+            }
+            if (gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection()) && event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+        } else {
+            gameMode.stopDestroyBlock();
+        }
+    }
+
+    /** The use key: for each hand, the entity or block under the crosshair, then the held item itself, until one acts. */
+    private void startUseItem() {
+        if (gameMode.isDestroying()) return;
+        rightClickDelay = 4;
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, options.keyUse, hand));
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+            ItemStack stack = player.getItemInHand(hand);
+            if (hitResult instanceof EntityHitResult hit) {
+                InteractionResult result = gameMode.interact(player, hit.getEntity(), hand);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing() && event.shouldSwingHand()) player.swing(hand);
+                    return;
+                }
+            } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                InteractionResult result = gameMode.useItemOn(player, hand, hit);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing() && event.shouldSwingHand()) player.swing(hand);
+                    return;
+                }
+                if (result == InteractionResult.FAIL) return;
+            }
+            if (!stack.isEmpty()) {
+                InteractionResult result = gameMode.useItem(player, hand);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing()) player.swing(hand);
+                    return;
+                }
+            }
+        }
     }
 
     public WorldOpenFlows createWorldOpenFlows() {

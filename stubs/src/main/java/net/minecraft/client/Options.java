@@ -24,6 +24,8 @@ public class Options {
     public final KeyMapping keyUse = mouse("key.use", GLFW.GLFW_MOUSE_BUTTON_RIGHT);
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", GLFW.GLFW_KEY_E, INVENTORY);
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", GLFW.GLFW_KEY_F5, MISC);
+    public final KeyMapping keySwapOffhand = new KeyMapping("key.swapOffhand", GLFW.GLFW_KEY_F, INVENTORY);
+    public final KeyMapping keyDrop = new KeyMapping("key.drop", GLFW.GLFW_KEY_Q, INVENTORY);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     public KeyMapping[] keyMappings;
 
@@ -44,7 +46,7 @@ public class Options {
             keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), GLFW.GLFW_KEY_1 + i, INVENTORY);
         }
         KeyMapping[] base = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint,
-                keyTogglePerspective, keyInventory};
+                keyTogglePerspective, keyInventory, keySwapOffhand, keyDrop};
         keyMappings = new KeyMapping[base.length + 9];
         System.arraycopy(base, 0, keyMappings, 0, base.length);
         System.arraycopy(keyHotbarSlots, 0, keyMappings, base.length, 9);

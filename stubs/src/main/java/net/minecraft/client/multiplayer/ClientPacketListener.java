@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
@@ -16,6 +17,8 @@ import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
@@ -171,5 +174,20 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
         BlockEntity be = level().getBlockEntity(packet.getPos());
         if (be != null) be.onDataPacket(null, packet, level().registryAccess());
+    }
+
+    /** The client's player died: the death screen opens with the death message. */
+    @Override
+    public void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null && packet.playerId() == mc.player.getId()) mc.setScreen(new DeathScreen(packet.message(), false));
+    }
+
+    /** The server respawned the client's player: the death screen closes and the player lets go of what it was using. */
+    @Override
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.screen instanceof DeathScreen) mc.setScreen(null);
+        if (mc.player != null) mc.player.stopUsingItem();
     }
 }

@@ -1,13 +1,16 @@
 // Stand-in for Minecraft's LocalPlayer: the player this client controls, moved by its input.
 package net.minecraft.client.player;
 
-import net.minecraft.world.level.GameType;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -92,6 +95,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         minecraft.setScreen(null);
     }
 
+    /** The death screen's Respawn button asks the server to respawn this player. */
     public void respawn() {
+        connection.send(server -> server.handleRespawn());
+    }
+
+    /** The drop key: the selected stack (or one of it) leaves the hand here and, sent, on the server. */
+    public boolean drop(boolean fullStack) {
+        ItemStack selected = getInventory().getSelected();
+        if (selected.isEmpty()) return false;
+        if (fullStack) getInventory().setItem(getInventory().selected, ItemStack.EMPTY);
+        else selected.shrink(1);
+        ServerboundPlayerActionPacket.Action action = fullStack ? ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS : ServerboundPlayerActionPacket.Action.DROP_ITEM;
+        connection.send(server -> server.handlePlayerAction(action, BlockPos.ZERO, Direction.DOWN));
+        return true;
     }
 }

@@ -7,6 +7,12 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class GameRenderer {
     private static ShaderInstance positionColorShader;
@@ -26,6 +32,29 @@ public class GameRenderer {
     }
 
     public void checkEntityPostEffect(Entity entity) {
+    }
+
+    /** Sets the block or entity under the crosshair within the player's reach: Minecraft.hitResult and crosshairPickEntity. */
+    public void pick(float partialTick) {
+        Entity camera = minecraft.getCameraEntity();
+        if (camera == null || minecraft.level == null || minecraft.player == null) return;
+        double blockRange = minecraft.player.blockInteractionRange();
+        double entityRange = minecraft.player.entityInteractionRange();
+        double range = Math.max(blockRange, entityRange);
+        Vec3 eye = camera.getEyePosition(partialTick);
+        HitResult block = camera.pick(range, partialTick, false);
+        double nearest = block.getType() == HitResult.Type.MISS ? range * range : block.getLocation().distanceToSqr(eye);
+        Vec3 view = camera.getViewVector(1.0F).scale(range);
+        AABB box = camera.getBoundingBox().expandTowards(view).inflate(1.0);
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(camera, eye, eye.add(view), box, e -> !e.isSpectator() && e.isPickable(), nearest);
+        HitResult hit = entity != null ? entity : block;
+        double distance = hit.getLocation().distanceToSqr(eye);
+        if (entity != null && distance > entityRange * entityRange || entity == null && distance > blockRange * blockRange) {
+            Vec3 at = hit.getLocation();
+            hit = BlockHitResult.miss(at, net.minecraft.core.Direction.getNearest(eye.x - at.x, eye.y - at.y, eye.z - at.z), net.minecraft.core.BlockPos.containing(at));
+        }
+        minecraft.hitResult = hit;
+        minecraft.crosshairPickEntity = hit instanceof EntityHitResult e ? e.getEntity() : null;
     }
 
     public void render(DeltaTracker delta, boolean renderLevel) {

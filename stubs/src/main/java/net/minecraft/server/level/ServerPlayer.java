@@ -11,6 +11,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
@@ -19,6 +20,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.item.ItemStack;
@@ -62,11 +64,31 @@ public class ServerPlayer extends Player implements CommandSource {
         if (spawnInvulnerableTime > 0) {
             spawnInvulnerableTime--;
         }
+        gameMode.tick();
         super.tick();
         containerMenu.broadcastChanges();
         if (!containerMenu.stillValid(this)) {
             closeContainer();
         }
+    }
+
+    /** The drop key: the selected stack, or one of it, leaves the inventory as an item entity unless the item refuses to be dropped. */
+    public boolean drop(boolean fullStack) {
+        ItemStack selected = getInventory().getSelected();
+        if (selected.isEmpty() || !selected.getItem().onDroppedByPlayer(selected, this)) return false;
+        ItemStack dropped = fullStack ? getInventory().removeItemNoUpdate(getInventory().selected) : selected.split(1);
+        return drop(dropped, false) != null;
+    }
+
+    /** A death that no listener cancelled is told to the client (its death screen opens) and, as a system message, to every player. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        boolean wasDead = dead;
+        super.die(source);
+        if (wasDead || !dead) return;
+        Component message = source.getLocalizedDeathMessage(this);
+        if (connection != null) connection.send(new ClientboundPlayerCombatKillPacket(getId(), message));
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) p.sendSystemMessage(message);
     }
 
     public ServerLevel serverLevel() {

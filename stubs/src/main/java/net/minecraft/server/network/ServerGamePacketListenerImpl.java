@@ -1,27 +1,39 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: a ServerPlayer's connection: packets to the client, and the moves and menu actions from it.
 package net.minecraft.server.network;
 
+import javax.annotation.Nullable;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
+    private final MinecraftServer server;
     private final Connection connection;
     private int aboveGroundTickCount;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        this.server = server;
         this.connection = connection;
         this.player = player;
         player.connection = this;
@@ -100,6 +112,55 @@ public class ServerGamePacketListenerImpl {
         if (wasOnGround && !packet.isOnGround() && dy > 0.0) player.jumpFromGround();
         player.doCheckFallDamage(dy, packet.isOnGround());
         aboveGroundTickCount = packet.isOnGround() ? 0 : aboveGroundTickCount + 1;
+    }
+
+    /** The use key on a block face within reach. */
+    public void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
+        double reach = player.blockInteractionRange() + 1.0;
+        if (new AABB(hit.getBlockPos()).distanceToSqr(player.getEyePosition()) > reach * reach) return;
+        InteractionResult result = player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit);
+        if (result.shouldSwing()) player.swing(hand, true);
+    }
+
+    /** The use key on nothing: the held item is used. */
+    public void handleUseItem(InteractionHand hand) {
+        InteractionResult result = player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand);
+        if (result.shouldSwing()) player.swing(hand, true);
+    }
+
+    /** The use key (a hand) or the attack key (no hand) on an entity within reach. */
+    public void handleInteract(int entityId, @Nullable InteractionHand hand) {
+        Entity target = player.serverLevel().getEntity(entityId);
+        double reach = player.entityInteractionRange() + 1.0;
+        if (target == null || target == player || target.getBoundingBox().distanceToSqr(player.getEyePosition()) > reach * reach) return;
+        if (hand == null) {
+            if (!(target instanceof ItemEntity)) player.attack(target);
+        } else if (player.interactOn(target, hand).shouldSwing()) {
+            player.swing(hand, true);
+        }
+    }
+
+    /** Breaking blocks, dropping, swapping hands and letting go of an item in use. */
+    public void handlePlayerAction(ServerboundPlayerActionPacket.Action action, BlockPos pos, Direction face) {
+        switch (action) {
+            case SWAP_ITEM_WITH_OFFHAND -> {
+                if (player.isSpectator()) return;
+                ItemStack offhand = player.getItemInHand(InteractionHand.OFF_HAND);
+                player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+                player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
+                player.stopUsingItem();
+            }
+            case DROP_ITEM, DROP_ALL_ITEMS -> {
+                if (!player.isSpectator()) player.drop(action == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS);
+            }
+            case RELEASE_USE_ITEM -> player.releaseUsingItem();
+            default -> player.gameMode.handleBlockBreakAction(pos, action, face);
+        }
+    }
+
+    /** The death screen's Respawn button. */
+    public void handleRespawn() {
+        if (player.isDeadOrDying() || player.isRemoved()) server.getPlayerList().respawn(player, false);
     }
 
     public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -69,6 +70,7 @@ public class PlayerList {
         level.addFreshEntity(fresh);
         players.add(fresh);
         AttachmentStore.syncAll(fresh);
+        if (fresh.connection != null) fresh.connection.send(new ClientboundRespawnPacket());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
         return fresh;
     }

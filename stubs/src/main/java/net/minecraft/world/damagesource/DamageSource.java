@@ -2,6 +2,7 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
@@ -55,6 +56,18 @@ public class DamageSource {
 
     public ItemStack getWeaponItem() {
         return directEntity instanceof LivingEntity living ? living.getMainHandItem() : null;
+    }
+
+    /** "death.attack.<msgId>" with the killed's name, and the killer's when there is one (".player" when only the kill credit knows it). */
+    public Component getLocalizedDeathMessage(LivingEntity killed) {
+        String key = "death.attack." + type().msgId();
+        if (directEntity == null && causingEntity == null) {
+            LivingEntity credit = killed.getLastHurtByMob();
+            return credit != null ? Component.translatable(key + ".player", killed.getDisplayName(), credit.getDisplayName())
+                    : Component.translatable(key, killed.getDisplayName());
+        }
+        Component killer = (causingEntity != null ? causingEntity : directEntity).getDisplayName();
+        return Component.translatable(key, killed.getDisplayName(), killer);
     }
 
     public String getMsgId() {

@@ -750,6 +750,9 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         return true;
     }
 
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+    }
+
     public boolean isAlliedTo(Entity other) {
         return false;
     }

@@ -35,6 +35,7 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorption;
     private float lastHurt;
@@ -247,7 +248,7 @@ public abstract class LivingEntity extends Entity {
 
     protected void tickDeath() {
         deathTime++;
-        if (deathTime >= 20 && !isRemoved()) {
+        if (deathTime >= 20 && !level().isClientSide && !isRemoved()) {
             remove(RemovalReason.KILLED);
         }
     }
@@ -427,10 +428,15 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    public void stopUsingItem() {
+    /** Letting go of the use key: the item in use is released, then use stops. */
+    public void releaseUsingItem() {
         if (isUsingItem()) {
             useItem.releaseUsing(level(), this, useItemRemaining);
         }
+        stopUsingItem();
+    }
+
+    public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
     }
@@ -539,11 +545,30 @@ public abstract class LivingEntity extends Entity {
                 net.minecraft.world.level.ClipContext.Fluid.NONE, this)).getType() == net.minecraft.world.phys.HitResult.Type.MISS;
     }
 
+    /** An item that comes into or leaves a slot adds or takes away its attribute modifiers for that slot. */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack old = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(old, now)) continue;
+            old.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier.id());
+            });
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
     // tick
 
     @Override
     public void tick() {
         super.tick();
+        detectEquipmentUpdates();
         if (!level().isClientSide) {
             tickEffects();
         }

@@ -2,6 +2,11 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 
 public class ArmorItem extends Item {
     protected final Type type;
@@ -14,6 +19,27 @@ public class ArmorItem extends Item {
     }
 
     public Type getType() { return type; }
+
+    /** The material's defence for this piece, its toughness and knockback resistance, worn in the piece's slot. */
+    @Override
+    public ItemAttributeModifiers getDefaultAttributeModifiers() {
+        ArmorMaterial m = material.value();
+        ResourceLocation id = ResourceLocation.withDefaultNamespace("armor." + type.getName());
+        EquipmentSlotGroup slot = switch (type) {
+            case HELMET -> EquipmentSlotGroup.HEAD;
+            case CHESTPLATE -> EquipmentSlotGroup.CHEST;
+            case LEGGINGS -> EquipmentSlotGroup.LEGS;
+            case BOOTS -> EquipmentSlotGroup.FEET;
+            case BODY -> EquipmentSlotGroup.BODY;
+        };
+        ItemAttributeModifiers.Builder builder = ItemAttributeModifiers.builder()
+                .add(Attributes.ARMOR, new AttributeModifier(id, m.defense().getOrDefault(type, 0), AttributeModifier.Operation.ADD_VALUE), slot)
+                .add(Attributes.ARMOR_TOUGHNESS, new AttributeModifier(id, m.toughness(), AttributeModifier.Operation.ADD_VALUE), slot);
+        if (m.knockbackResistance() > 0) {
+            builder.add(Attributes.KNOCKBACK_RESISTANCE, new AttributeModifier(id, m.knockbackResistance(), AttributeModifier.Operation.ADD_VALUE), slot);
+        }
+        return builder.build();
+    }
 
     @Override
     public int getEnchantmentValue() { return material.value().enchantmentValue(); }

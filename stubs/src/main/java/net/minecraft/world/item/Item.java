@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import java.util.List;
 import java.util.function.Consumer;
 import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -30,6 +31,7 @@ public class Item implements ItemLike {
     protected final boolean fireResistant;
     @Nullable
     protected final FoodProperties food;
+    private final ItemAttributeModifiers attributeModifiers;
     @Nullable
     private String descriptionId;
 
@@ -39,6 +41,7 @@ public class Item implements ItemLike {
         this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
         this.food = properties.food;
+        this.attributeModifiers = properties.attributeModifiers;
     }
 
     @Override
@@ -111,6 +114,11 @@ public class Item implements ItemLike {
 
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }
 
+    public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miner) { return false; }
+
+    /** The attribute modifiers a stack of this item gives its holder in each slot group. */
+    public ItemAttributeModifiers getDefaultAttributeModifiers() { return attributeModifiers; }
+
     public <T extends LivingEntity> int damageItem(ItemStack stack, int amount, @Nullable T entity, Consumer<Item> onBroken) {
         return amount;
     }
@@ -138,6 +146,7 @@ public class Item implements ItemLike {
         boolean fireResistant;
         @Nullable
         FoodProperties food;
+        ItemAttributeModifiers attributeModifiers = ItemAttributeModifiers.EMPTY;
 
         public Properties stacksTo(int size) { maxStackSize = size; return this; }
 
@@ -147,7 +156,7 @@ public class Item implements ItemLike {
 
         public Properties fireResistant() { fireResistant = true; return this; }
 
-        public Properties attributes(ItemAttributeModifiers modifiers) { return this; }
+        public Properties attributes(ItemAttributeModifiers modifiers) { attributeModifiers = modifiers; return this; }
 
         public Properties food(FoodProperties f) { food = f; return this; }
     }

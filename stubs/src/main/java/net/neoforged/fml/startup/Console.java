@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 final class Console {
-    static final String USAGE = "/command, key <mapping> [ticks], use [ticks], tick [n], mouse <x> <y>, click [left|right|middle] [shift], scroll <n>, press <key...>, down <key>, up <key>, screen, where, esc, gametest [prefix...]";
+    static final String USAGE = "/command, key <mapping...> [ticks], use [ticks], turn <yaw> <pitch>, tick [n], mouse <x> <y>, click [left|right|middle] [shift], scroll <n>, press <key...>, down <key>, up <key>, screen, where, esc, respawn, gametest [prefix...]";
 
     private final Singleplayer game;
 
@@ -52,8 +52,10 @@ final class Console {
         }
         String[] words = line.split("\\s+");
         switch (words[0]) {
-            case "key" -> game.hold(words.length > 1 ? words[1] : "", count(words, 2));
-            case "use" -> game.hold("key.use", count(words, 1));
+            case "key" -> key(words);
+            case "use" -> game.hold(List.of("key.use"), count(words, 1));
+            case "turn" -> game.turn(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+            case "respawn" -> game.respawn();
             case "tick" -> game.tick(count(words, 1));
             case "mouse" -> game.mouse(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
             case "click" -> game.click(button(words.length > 1 ? words[1] : "left"), List.of(words).contains("shift"));
@@ -66,6 +68,14 @@ final class Console {
             case "gametest" -> game.runGameTests(List.of(words).subList(1, words.length));
             default -> System.out.println("? " + line + " (" + USAGE + ")");
         }
+    }
+
+    /** {@code key <mapping> [<mapping>...] [ticks]}: the mappings are held together. */
+    private void key(String[] words) {
+        boolean counted = words.length > 2 && words[words.length - 1].matches("\\d+");
+        List<String> names = List.of(words).subList(1, counted ? words.length - 1 : words.length);
+        if (names.isEmpty()) throw new IllegalArgumentException("key <mapping...> [ticks]");
+        game.hold(names, counted ? Integer.parseInt(words[words.length - 1]) : 1);
     }
 
     private static int button(String name) {

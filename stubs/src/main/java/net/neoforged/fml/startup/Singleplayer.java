@@ -10,6 +10,8 @@ import java.util.UUID;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -22,6 +24,7 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -80,12 +83,25 @@ final class Singleplayer {
         printMessages();
     }
 
-    /** Presses the mapping's key for the given ticks, lets go and runs one more tick that sees it released. */
-    void hold(String name, int ticks) {
-        KeyMapping mapping = controls.mapping(name);
-        controls.press(mapping, true);
+    /** Presses the mappings' keys together for the given ticks, lets go and runs one more tick that sees them released. */
+    void hold(List<String> names, int ticks) {
+        List<KeyMapping> mappings = names.stream().map(controls::mapping).toList();
+        for (KeyMapping m : mappings) controls.press(m, true);
         tick(ticks);
-        controls.press(mapping, false);
+        for (int i = mappings.size() - 1; i >= 0; i--) controls.press(mappings.get(i), false);
+        tick(1);
+    }
+
+    /** Turns the player to the yaw and pitch; the tick after carries the new facing to the server player. */
+    void turn(float yaw, float pitch) {
+        controls.turn(yaw, pitch);
+        tick(1);
+    }
+
+    /** Presses the death screen's Respawn button. */
+    void respawn() {
+        if (!(mc.screen instanceof DeathScreen screen)) throw new IllegalArgumentException("no death screen is open");
+        for (var child : screen.children()) if (child instanceof Button button && button.active) button.onPress();
         tick(1);
     }
 
@@ -108,12 +124,14 @@ final class Singleplayer {
         for (String e : mc.levelRenderer.renderedEntities()) System.out.println("  drew " + e);
     }
 
-    /** Where the player is on the client and on the server, its motion, and whether it stands on the ground. */
+    /** Where the player is on the client and on the server, its motion, and whether it stands on the ground; the living entity under the crosshair and its health. */
     void printWhere() {
         LocalPlayer p = mc.player;
         Vec3 v = p.getDeltaMovement();
         System.out.printf("client %.3f %.3f %.3f motion %.3f %.3f %.3f%s; server %.3f %.3f %.3f; health %.1f%n", p.getX(), p.getY(), p.getZ(),
                 v.x, v.y, v.z, p.onGround() ? " on ground" : "", serverPlayer().getX(), serverPlayer().getY(), serverPlayer().getZ(), serverPlayer().getHealth());
+        Entity target = mc.crosshairPickEntity == null ? null : serverPlayer().level().getEntity(mc.crosshairPickEntity.getId());
+        if (target instanceof LivingEntity living) System.out.printf("target %s health %.1f%n", target.getName().getString(), living.getHealth());
     }
 
     /** Moves the pointer (GUI coordinates) and draws a frame with it there. */
@@ -181,7 +199,7 @@ final class Singleplayer {
         mc.setPaused(mc.screen != null && mc.screen.isPauseScreen());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
-        controls.handleUse(serverPlayer());
+        mc.gameRenderer.pick(1.0F);
         mc.handleKeybinds();
         if (!mc.isPaused()) {
             mc.level.tick(() -> true);

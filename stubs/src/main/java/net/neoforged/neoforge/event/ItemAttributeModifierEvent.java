@@ -24,6 +24,10 @@ public class ItemAttributeModifierEvent extends Event {
         return stack;
     }
 
+    public List<Entry> getModifiers() {
+        return modifiers;
+    }
+
     public boolean addModifier(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
         for (Entry e : modifiers) {
             if (e.attribute().equals(attribute) && e.modifier().id().equals(modifier.id())) return false;

@@ -72,6 +72,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
+    public List<? extends GuiEventListener> children() {
+        return children;
+    }
+
     protected void clearWidgets() {
         renderables.clear();
         children.clear();

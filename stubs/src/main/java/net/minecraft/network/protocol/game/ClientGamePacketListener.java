@@ -35,4 +35,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleMerchantOffers(ClientboundMerchantOffersPacket packet);
 
     void handleBossUpdate(ClientboundBossEventPacket packet);
+
+    void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet);
+
+    void handleRespawn(ClientboundRespawnPacket packet);
 }

@@ -7,9 +7,13 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 public class ItemEntity extends Entity {
     private static final int LIFETIME = 6000;
@@ -68,6 +72,20 @@ public class ItemEntity extends Entity {
             discard();
         }
         return true;
+    }
+
+    /** A player walking into the item takes what fits in its inventory once the pickup delay is over (ItemEntityPickupEvent Pre and Post). */
+    @Override
+    public void playerTouch(Player player) {
+        if (level().isClientSide || pickupDelay > 0 || item.isEmpty()) return;
+        ItemEntityPickupEvent.Pre pre = NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, this));
+        if (pre.canPickup() == TriState.FALSE) return;
+        ItemStack before = item.copy();
+        int count = item.getCount();
+        player.getInventory().add(item);
+        if (item.getCount() == count) return;
+        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, this, before));
+        if (item.isEmpty()) discard();
     }
 
     @Override

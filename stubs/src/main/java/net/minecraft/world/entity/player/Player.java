@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -24,6 +25,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -107,6 +109,10 @@ public abstract class Player extends LivingEntity {
         return true;
     }
 
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
     public boolean isLocalPlayer() {
         return false;
     }
@@ -141,6 +147,49 @@ public abstract class Player extends LivingEntity {
     public void aiStep() {
         setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED) * (isSprinting() ? 1.3F : 1.0F));
         super.aiStep();
+        if (isAlive() && !isSpectator()) {
+            for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+                if (!e.isRemoved()) e.playerTouch(this);
+            }
+        }
+    }
+
+    /** How fast the player breaks the block: the held item's speed, slowed by mining fatigue and by not standing on the ground. */
+    public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
+        float speed = getMainHandItem().getDestroySpeed(state);
+        var fatigue = getEffect(net.minecraft.world.effect.MobEffects.DIG_SLOWDOWN);
+        if (fatigue != null) {
+            speed *= switch (fatigue.getAmplifier()) {
+                case 0 -> 0.3F;
+                case 1 -> 0.09F;
+                case 2 -> 0.0027F;
+                default -> 8.1E-4F;
+            };
+        }
+        return onGround() ? speed : speed / 5.0F;
+    }
+
+    /** The use key on an entity: EntityInteract, the entity's own interaction, then the held item's on a living one. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        if (isSpectator()) return InteractionResult.PASS;
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = getItemInHand(hand);
+        ItemStack copy = stack.copy();
+        InteractionResult result = entity.interact(this, hand);
+        if (result.consumesAction()) {
+            if (abilities.instabuild && stack == getItemInHand(hand) && stack.getCount() < copy.getCount()) stack.setCount(copy.getCount());
+            return result;
+        }
+        if (!stack.isEmpty() && entity instanceof LivingEntity living) {
+            if (abilities.instabuild) stack = copy;
+            result = stack.interactLivingEntity(this, living, hand);
+            if (result.consumesAction()) {
+                if (stack.isEmpty() && !abilities.instabuild) setItemInHand(hand, ItemStack.EMPTY);
+                return result;
+            }
+        }
+        return InteractionResult.PASS;
     }
 
     @Override
@@ -239,7 +288,10 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker = 0;
     }
 
-    /** Posts AttackEntityEvent, then hurts the target with the attack damage scaled by the charge and pushes it away. */
+    /**
+     * Posts AttackEntityEvent, then hurts the target with the attack damage (the held item's modifiers included) scaled by the
+     * charge, half again for a falling critical hit, and pushes it away: harder when sprinting.
+     */
     public void attack(Entity target) {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled() || !target.isAttackable()) {
             return;
@@ -247,12 +299,21 @@ public abstract class Player extends LivingEntity {
         float scale = getAttackStrengthScale(0.5F);
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + scale * scale * 0.8F);
         resetAttackStrengthTicker();
-        if (target.hurt(damageSources().playerAttack(this), damage) && target instanceof LivingEntity living) {
+        boolean strong = scale > 0.9F;
+        boolean sprintHit = strong && isSprinting();
+        if (strong && fallDistance > 0.0F && !onGround() && !isPassenger() && !isSprinting() && target instanceof LivingEntity) {
+            damage *= 1.5F;
+        }
+        if (target.hurt(damageSources().playerAttack(this), damage)) {
             float yaw = (float) Math.toRadians(getYRot());
-            float kb = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() ? 1.0F : 0.0F);
-            if (kb > 0) {
+            float kb = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (sprintHit ? 1.0F : 0.0F);
+            if (kb > 0 && target instanceof LivingEntity living) {
                 living.knockback(kb * 0.5F, Math.sin(yaw), -Math.cos(yaw));
+                setDeltaMovement(getDeltaMovement().multiply(0.6, 1.0, 0.6));
+                setSprinting(false);
             }
+            setLastHurtMob(target);
+            causeFoodExhaustion(0.1F);
         }
     }
 

@@ -19,7 +19,7 @@ public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInToolti
         for (Entry e : modifiers) if (matches(e.slot(), slot)) action.accept(e.attribute(), e.modifier());
     }
 
-    static boolean matches(EquipmentSlotGroup group, EquipmentSlot slot) {
+    public static boolean matches(EquipmentSlotGroup group, EquipmentSlot slot) {
         return switch (group) {
             case ANY -> true;
             case MAINHAND -> slot == EquipmentSlot.MAINHAND;
