@@ -10,7 +10,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import org.lwjgl.glfw.GLFW;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
@@ -114,9 +113,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             onClose();
             return true;
         }
-        if (hoveredSlot != null && keyCode >= GLFW.GLFW_KEY_1 && keyCode <= GLFW.GLFW_KEY_9) {
-            slotClicked(hoveredSlot, hoveredSlot.index, keyCode - GLFW.GLFW_KEY_1, ClickType.SWAP);
-            return true;
+        for (int i = 0; i < 9 && hoveredSlot != null; i++) {
+            if (minecraft.options.keyHotbarSlots[i].matches(keyCode, scanCode)) {
+                slotClicked(hoveredSlot, hoveredSlot.index, i, ClickType.SWAP);
+                return true;
+            }
         }
         return false;
     }
