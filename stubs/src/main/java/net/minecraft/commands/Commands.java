@@ -9,6 +9,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.ClearCommand;
+import net.minecraft.server.commands.DataCommand;
 import net.minecraft.server.commands.GameModeCommand;
 import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.GiveCommand;
@@ -27,6 +28,7 @@ public class Commands {
     /** The host's own commands; the mods add theirs through RegisterCommandsEvent. */
     public Commands() {
         ClearCommand.register(dispatcher);
+        DataCommand.register(dispatcher);
         GameModeCommand.register(dispatcher);
         GameRuleCommand.register(dispatcher);
         GiveCommand.register(dispatcher);

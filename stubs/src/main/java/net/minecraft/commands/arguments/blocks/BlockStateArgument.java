@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockStateArgument: a block named by its id, in its default state.
+// Stand-in for Minecraft's BlockStateArgument: a block named by its id, in its default state, with the data of its block entity in braces.
 package net.minecraft.commands.arguments.blocks;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -9,6 +9,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.ResourceLocation;
 
 public class BlockStateArgument implements ArgumentType<BlockInput> {
@@ -29,6 +31,7 @@ public class BlockStateArgument implements ArgumentType<BlockInput> {
             reader.setCursor(start);
             throw ERROR_UNKNOWN_BLOCK.createWithContext(reader, id);
         }
-        return new BlockInput(BuiltInRegistries.BLOCK.get(id).defaultBlockState());
+        CompoundTag tag = reader.canRead() && reader.peek() == '{' ? new TagParser(reader).readStruct() : null;
+        return new BlockInput(BuiltInRegistries.BLOCK.get(id).defaultBlockState(), tag);
     }
 }

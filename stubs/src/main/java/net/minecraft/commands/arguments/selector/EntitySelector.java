@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntitySelector: a parsed @s/@p/@a/@e/@r, player name or UUID, resolved against the server.
+// Stand-in for Minecraft's EntitySelector: a parsed @s/@p/@a/@e/@r (with type= and limit= options), player name or UUID, resolved against the server.
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -7,9 +7,12 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
@@ -21,9 +24,16 @@ public class EntitySelector {
     private static final DynamicCommandExceptionType ERROR_UNKNOWN_SELECTOR = new DynamicCommandExceptionType(
             s -> new LiteralMessage("Unknown selector type '" + s + "'"));
 
+    private static final DynamicCommandExceptionType ERROR_UNKNOWN_OPTION = new DynamicCommandExceptionType(
+            s -> new LiteralMessage("Unknown option '" + s + "'"));
+    private static final DynamicCommandExceptionType ERROR_INVALID_TYPE = new DynamicCommandExceptionType(
+            s -> new LiteralMessage("Invalid or unknown entity type '" + s + "'"));
+
     private final char kind;
     private final String name;
     private final UUID uuid;
+    private EntityType<?> type;
+    private int limit = Integer.MAX_VALUE;
 
     private EntitySelector(char kind, String name, UUID uuid) {
         this.kind = kind;
@@ -31,16 +41,48 @@ public class EntitySelector {
         this.uuid = uuid;
     }
 
+    /** The selector's options in brackets; the stand-in reads type=<entity type> and limit=<count>. */
+    private void parseOptions(StringReader reader) throws CommandSyntaxException {
+        reader.skip();
+        while (reader.canRead() && reader.peek() != ']') {
+            int start = reader.getCursor();
+            String option = reader.readUnquotedString();
+            if (!option.equals("type") && !option.equals("limit") || !reader.canRead() || reader.read() != '=') {
+                reader.setCursor(start);
+                throw ERROR_UNKNOWN_OPTION.createWithContext(reader, option);
+            }
+            if (option.equals("limit")) {
+                limit = Math.max(1, reader.readInt());
+                if (reader.canRead() && reader.peek() == ',') reader.skip();
+                continue;
+            }
+            int at = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']') reader.skip();
+            String id = reader.getString().substring(at, reader.getCursor());
+            ResourceLocation key = ResourceLocation.tryParse(id);
+            type = key == null ? null : BuiltInRegistries.ENTITY_TYPE.get(key);
+            if (type == null) {
+                reader.setCursor(at);
+                throw ERROR_INVALID_TYPE.createWithContext(reader, id);
+            }
+            if (reader.canRead() && reader.peek() == ',') reader.skip();
+        }
+        if (!reader.canRead()) throw ERROR_UNKNOWN_OPTION.createWithContext(reader, "");
+        reader.skip();
+    }
+
     public static EntitySelector parse(StringReader reader) throws CommandSyntaxException {
         if (reader.canRead() && reader.peek() == '@') {
             int start = reader.getCursor();
             reader.skip();
             char c = reader.canRead() ? reader.read() : ' ';
-            if ("spaer".indexOf(c) < 0 || reader.canRead() && reader.peek() != ' ') {
+            if ("spaer".indexOf(c) < 0 || reader.canRead() && reader.peek() != ' ' && reader.peek() != '[') {
                 reader.setCursor(start);
                 throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader, "@" + c);
             }
-            return new EntitySelector(c, null, null);
+            EntitySelector selector = new EntitySelector(c, null, null);
+            if (reader.canRead() && reader.peek() == '[') selector.parseOptions(reader);
+            return selector;
         }
         int start = reader.getCursor();
         while (reader.canRead() && reader.peek() != ' ') reader.skip();
@@ -53,7 +95,7 @@ public class EntitySelector {
     }
 
     public int getMaxResults() {
-        return kind == 'a' || kind == 'e' ? Integer.MAX_VALUE : 1;
+        return kind == 'a' || kind == 'e' ? limit : 1;
     }
 
     public boolean includesEntities() {
@@ -69,6 +111,11 @@ public class EntitySelector {
     }
 
     public List<? extends Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
+        List<? extends Entity> found = find(source);
+        return found.stream().filter(e -> type == null || e.getType() == type).limit(limit).toList();
+    }
+
+    private List<? extends Entity> find(CommandSourceStack source) throws CommandSyntaxException {
         if (!source.hasPermission(2) && kind != 'n' && kind != 'u' && kind != 's')
             throw EntityArgument.ERROR_SELECTORS_NOT_ALLOWED.create();
         Vec3 at = source.getPosition();
