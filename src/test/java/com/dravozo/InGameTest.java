@@ -100,6 +100,57 @@ class InGameTest {
     }
 
     @Test
+    void theWorldPlacesRuinsAndOreSpawnsPiratesAndMarksSpawnerMobs() throws Exception {
+        assertTrue(run("/place structure dravozo:poneglyph_ruins 3000 0 3000").contains("Generated structure"));
+        String located = run("/locate structure #dravozo:poneglyph_ruins");
+        assertTrue(located.contains("is at [3000, ~, 3000]"), located);
+        boolean ore = false;
+        for (int i = 0; i < 3 && !ore; i++) ore = run("/place feature dravozo:seastone_ore 3000 0 3000").contains("Placed feature");
+        assertTrue(ore, "seastone ore placed");
+        Path file = Path.of("target/test-run/config/dravozo-poneglyph-common.toml");
+        String config = Files.readString(file);
+        try {
+            Files.writeString(file, config.replace("seastoneOre = true", "seastoneOre = false"));
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 2000));
+            run("tick");
+            assertTrue(run("/place feature dravozo:seastone_ore 3000 0 3000").contains("Failed to place feature"), "the config gate is shut");
+        } finally {
+            Files.writeString(file, config);
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 4000));
+            run("tick");
+        }
+        String[] pirates = {"dravozo:pirate/captain", "dravozo:pirate/deckhand", "dravozo:pirate/gunner"};
+        run("/gamemode creative");
+        try {
+            for (String pirate : pirates) run("/kill @e[type=" + pirate + "]");
+            String captains = "";
+            String crew = "";
+            for (int round = 0; round < 5 && !captains.contains("Killed"); round++) {
+                run("/gamerule doMobSpawning true");
+                run("tick 20");
+                run("/gamerule doMobSpawning false");
+                captains = run("/kill @e[type=dravozo:pirate/captain]");
+                crew = run("/kill @e[type=dravozo:pirate/gunner]") + run("/kill @e[type=dravozo:pirate/deckhand]");
+            }
+            assertTrue(captains.contains("Killed") && crew.contains("Killed"), "pirates spawned by themselves: " + captains + crew);
+        } finally {
+            run("/gamerule doMobSpawning false");
+            run("/gamemode survival");
+            for (String pirate : pirates) run("/kill @e[type=" + pirate + "]");
+        }
+        try {
+            assertTrue(run("/setblock ~ ~ ~3 minecraft:spawner{SpawnData:{entity:{id:\"minecraft:zombie\"}}}").contains("Changed the block"));
+            run("tick 30");
+            String marked = run("/data get entity @e[type=minecraft:zombie,limit=1] NeoForgeData.dravozo_spawner");
+            assertTrue(marked.contains("has the following entity data: 1"), marked);
+        } finally {
+            run("/setblock ~ ~ ~3 minecraft:air");
+            run("/kill @e[type=minecraft:zombie]");
+            run("/kill @e[type=minecraft:item]");
+        }
+    }
+
+    @Test
     void casketUnlockIsHeldAndStopsWithoutTheKey() throws Exception {
         assertTrue(run("/devilfruit casket give @s").contains("Gave 1 Devil Fruit Casket"));
         assertTrue(run("use 5").contains("Hold a gold key in your off hand"));

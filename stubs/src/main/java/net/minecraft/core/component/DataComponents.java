@@ -7,6 +7,7 @@ import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.ChargedProjectiles;
 import net.minecraft.world.item.component.CustomModelData;
+import net.minecraft.world.item.component.MapDecorations;
 
 public final class DataComponents {
     public static final DataComponentType<PotionContents> POTION_CONTENTS = DataComponentType.<PotionContents>builder().build();
@@ -14,6 +15,7 @@ public final class DataComponents {
             .persistent(Codec.BOOL).networkSynchronized(ByteBufCodecs.BOOL).build();
     public static final DataComponentType<Component> ITEM_NAME = DataComponentType.<Component>builder().build();
     public static final DataComponentType<CustomModelData> CUSTOM_MODEL_DATA = DataComponentType.<CustomModelData>builder().build();
+    public static final DataComponentType<MapDecorations> MAP_DECORATIONS = DataComponentType.<MapDecorations>builder().build();
     public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = DataComponentType.<ChargedProjectiles>builder().build();
 
     private DataComponents() {}
