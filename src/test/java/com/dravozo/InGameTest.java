@@ -85,15 +85,15 @@ class InGameTest {
     void theMovementKeysMoveThePlayerTheServerFollowsAndSendsItsMobs() throws Exception {
         run("tick 2");
         double[] start = where(run("where"));
-        run("key key.forward 10");
+        run("key key.forward 20");
         double[] walked = where(run("where"));
-        assertTrue(walked[2] - start[2] > 1.5 && walked[5] == walked[2], "walked forward, on both sides: " + walked[2] + " " + walked[5]);
+        assertTrue(walked[2] - start[2] > 3.0 && walked[5] == walked[2], "walked forward, on both sides: " + walked[2] + " " + walked[5]);
         run("key key.jump 1");
         run("tick 2");
         double[] jumped = where(run("where"));
         assertTrue(jumped[1] - start[1] > 0.8 && jumped[4] == jumped[1], "jumped, on both sides: " + jumped[1] + " " + jumped[4]);
         run("tick 20");
-        run("key key.back 10");
+        run("key key.back 20");
         assertTrue(run("/devilfruit mob pirate deckhand").contains("Spawned"));
         run("tick");
         assertTrue(run("screen").contains("drew dravozo:pirate/deckhand by PirateRenderer"), "the server's pirate is drawn on the client");

@@ -383,17 +383,17 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
             setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
             return;
         }
-        List<AABB> walls = blockBoxes(bb.expandTowards(motion));
-        AABB box = bb;
-        double dy = motion.y;
-        for (AABB w : walls) dy = clip(Direction.Axis.Y, w, box, dy);
-        box = box.move(0, dy, 0);
-        double dx = motion.x;
-        for (AABB w : walls) dx = clip(Direction.Axis.X, w, box, dx);
-        box = box.move(dx, 0, 0);
-        double dz = motion.z;
-        for (AABB w : walls) dz = clip(Direction.Axis.Z, w, box, dz);
-        box = box.move(0, 0, dz);
+        float step = maxUpStep();
+        List<AABB> walls = blockBoxes(bb.expandTowards(motion).expandTowards(0, step, 0));
+        Vec3 moved = collide(walls, bb, motion);
+        if (step > 0 && (onGround || moved.y != motion.y && motion.y < 0) && (moved.x != motion.x || moved.z != motion.z)) {
+            // A wall ahead of a body on the ground: try the move again from up to the step height higher, settling back down.
+            Vec3 up = collide(walls, bb, new Vec3(motion.x, step, motion.z));
+            Vec3 down = collide(walls, bb.move(up), new Vec3(0, -up.y + Math.min(0, motion.y), 0));
+            if (up.horizontalDistanceSqr() > moved.horizontalDistanceSqr()) moved = up.add(down);
+        }
+        double dx = moved.x, dy = moved.y, dz = moved.z;
+        AABB box = bb.move(moved);
         horizontalCollision = dx != motion.x || dz != motion.z;
         verticalCollision = dy != motion.y;
         onGround = verticalCollision && motion.y < 0;
@@ -439,6 +439,24 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
             }
         }
         return out;
+    }
+
+    /** The move left of m when the box goes along Y, then X, then Z, each axis stopped at the walls. */
+    private static Vec3 collide(List<AABB> walls, AABB box, Vec3 m) {
+        double dy = m.y;
+        for (AABB w : walls) dy = clip(Direction.Axis.Y, w, box, dy);
+        box = box.move(0, dy, 0);
+        double dx = m.x;
+        for (AABB w : walls) dx = clip(Direction.Axis.X, w, box, dx);
+        box = box.move(dx, 0, 0);
+        double dz = m.z;
+        for (AABB w : walls) dz = clip(Direction.Axis.Z, w, box, dz);
+        return new Vec3(dx, dy, dz);
+    }
+
+    /** How high a block this entity walks up without jumping. */
+    public float maxUpStep() {
+        return 0.0F;
     }
 
     /** Shortens the move d along the axis so that box b stops at wall w, where the two overlap across the other axes. */

@@ -327,6 +327,11 @@ public abstract class LivingEntity extends Entity {
     // attributes
 
 
+    @Override
+    public float maxUpStep() {
+        return (float) getAttributeValue(Attributes.STEP_HEIGHT);
+    }
+
     public AttributeMap getAttributes() {
         return attributes;
     }
