@@ -85,18 +85,69 @@ class InGameTest {
     void theMovementKeysMoveThePlayerTheServerFollowsAndSendsItsMobs() throws Exception {
         run("tick 2");
         double[] start = where(run("where"));
-        run("key key.forward 10");
+        run("key key.forward 20");
         double[] walked = where(run("where"));
-        assertTrue(walked[2] - start[2] > 1.5 && walked[5] == walked[2], "walked forward, on both sides: " + walked[2] + " " + walked[5]);
+        assertTrue(walked[2] - start[2] > 3.0 && walked[5] == walked[2], "walked forward, on both sides: " + walked[2] + " " + walked[5]);
         run("key key.jump 1");
         run("tick 2");
         double[] jumped = where(run("where"));
         assertTrue(jumped[1] - start[1] > 0.8 && jumped[4] == jumped[1], "jumped, on both sides: " + jumped[1] + " " + jumped[4]);
         run("tick 20");
-        run("key key.back 10");
+        run("key key.back 20");
         assertTrue(run("/devilfruit mob pirate deckhand").contains("Spawned"));
         run("tick");
         assertTrue(run("screen").contains("drew dravozo:pirate/deckhand by PirateRenderer"), "the server's pirate is drawn on the client");
+    }
+
+    @Test
+    void theWorldPlacesRuinsAndOreSpawnsPiratesAndMarksSpawnerMobs() throws Exception {
+        assertTrue(run("/place structure dravozo:poneglyph_ruins 3000 0 3000").contains("Generated structure"));
+        String located = run("/locate structure #dravozo:poneglyph_ruins");
+        assertTrue(located.contains("is at [3000, ~, 3000]"), located);
+        boolean ore = false;
+        for (int i = 0; i < 3 && !ore; i++) ore = run("/place feature dravozo:seastone_ore 3000 0 3000").contains("Placed feature");
+        assertTrue(ore, "seastone ore placed");
+        Path file = Path.of("target/test-run/config/dravozo-poneglyph-common.toml");
+        String config = Files.readString(file);
+        try {
+            Files.writeString(file, config.replace("seastoneOre = true", "seastoneOre = false"));
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 2000));
+            run("tick");
+            assertTrue(run("/place feature dravozo:seastone_ore 3000 0 3000").contains("Failed to place feature"), "the config gate is shut");
+        } finally {
+            Files.writeString(file, config);
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 4000));
+            run("tick");
+        }
+        String[] pirates = {"dravozo:pirate/captain", "dravozo:pirate/deckhand", "dravozo:pirate/gunner"};
+        run("/gamemode creative");
+        try {
+            for (String pirate : pirates) run("/kill @e[type=" + pirate + "]");
+            String captains = "";
+            String crew = "";
+            for (int round = 0; round < 5 && !captains.contains("Killed"); round++) {
+                run("/gamerule doMobSpawning true");
+                run("tick 20");
+                run("/gamerule doMobSpawning false");
+                captains = run("/kill @e[type=dravozo:pirate/captain]");
+                crew = run("/kill @e[type=dravozo:pirate/gunner]") + run("/kill @e[type=dravozo:pirate/deckhand]");
+            }
+            assertTrue(captains.contains("Killed") && crew.contains("Killed"), "pirates spawned by themselves: " + captains + crew);
+        } finally {
+            run("/gamerule doMobSpawning false");
+            run("/gamemode survival");
+            for (String pirate : pirates) run("/kill @e[type=" + pirate + "]");
+        }
+        try {
+            assertTrue(run("/setblock ~ ~ ~3 minecraft:spawner{SpawnData:{entity:{id:\"minecraft:zombie\"}}}").contains("Changed the block"));
+            run("tick 30");
+            String marked = run("/data get entity @e[type=minecraft:zombie,limit=1] NeoForgeData.dravozo_spawner");
+            assertTrue(marked.contains("has the following entity data: 1"), marked);
+        } finally {
+            run("/setblock ~ ~ ~3 minecraft:air");
+            run("/kill @e[type=minecraft:zombie]");
+            run("/kill @e[type=minecraft:item]");
+        }
     }
 
     @Test
