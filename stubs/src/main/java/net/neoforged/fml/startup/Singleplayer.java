@@ -83,10 +83,13 @@ final class Singleplayer {
         printMessages();
     }
 
-    /** Presses the mappings' keys together for the given ticks, lets go and runs one more tick that sees them released. */
+    /** Presses the mappings' keys in turn, a tick apart, holds them together for the given ticks, lets go and runs one more tick that sees them released. */
     void hold(List<String> names, int ticks) {
         List<KeyMapping> mappings = names.stream().map(controls::mapping).toList();
-        for (KeyMapping m : mappings) controls.press(m, true);
+        for (int i = 0; i < mappings.size(); i++) {
+            if (i > 0) tick(1);
+            controls.press(mappings.get(i), true);
+        }
         tick(ticks);
         for (int i = mappings.size() - 1; i >= 0; i--) controls.press(mappings.get(i), false);
         tick(1);
