@@ -100,7 +100,7 @@ class InGameTest {
     }
 
     @Test
-    void theWorldPlacesRuinsAndOreSpawnsPiratesAndMarksSpawnerMobs() throws Exception {
+    void theWorldPlacesRuinsAndOreSpawnsPiratesTradesAndMarksSpawnerMobs() throws Exception {
         assertTrue(run("/place structure dravozo:poneglyph_ruins 3000 0 3000").contains("Generated structure"));
         String located = run("/locate structure #dravozo:poneglyph_ruins");
         assertTrue(located.contains("is at [3000, ~, 3000]"), located);
@@ -137,6 +137,27 @@ class InGameTest {
             run("/gamerule doMobSpawning false");
             run("/gamemode survival");
             for (String pirate : pirates) run("/kill @e[type=" + pirate + "]");
+        }
+        String librarian = "/summon minecraft:villager ~ ~ ~2 {UUID:[I;5,6,7,8],VillagerData:{profession:\"minecraft:librarian\",level:5}}";
+        try {
+            run(librarian);
+            run("/give @s minecraft:emerald 64");
+            run("/give @s minecraft:book");
+            run("turn 0 20");
+            run("use");
+            String merchant = run("screen");
+            assertTrue(merchant.contains("MerchantScreen") && merchant.contains("item dravozo:haki_scroll_armament"), merchant);
+            run("mouse 100 60");
+            run("click");
+            run("mouse 303 82");
+            run("click left shift");
+            run("esc");
+            assertTrue(run("/clear @s dravozo:haki_scroll_armament").contains("Removed 1 item"), "the trade gave the scroll");
+        } finally {
+            run("turn 0 0");
+            run("/kill 00000005-0000-0006-0000-000700000008");
+            run("/clear @s minecraft:emerald");
+            run("/clear @s minecraft:book");
         }
         try {
             assertTrue(run("/setblock ~ ~ ~3 minecraft:spawner{SpawnData:{entity:{id:\"minecraft:zombie\"}}}").contains("Changed the block"));
