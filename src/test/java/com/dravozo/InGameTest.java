@@ -237,11 +237,12 @@ class InGameTest {
             run("key key.attack 30");
             run("key key.forward 10");
             assertTrue(run("/clear @s dravozo:raw_seastone").contains("Removed 1 item"));
+            run("/clear @s");
             run("/give @s dravozo:gura_gura_no_mi");
             run("/give @s dravozo:suna_suna_no_mi");
-            run("key key.hotbar.3");
+            run("key key.hotbar.1");
             assertTrue(run("use 40").contains("You ate the Gura Gura no Mi"));
-            run("key key.hotbar.4");
+            run("key key.hotbar.2");
             assertTrue(run("use 40").contains("Dev ate a second Devil Fruit"));
             assertTrue(run("screen").contains("You Died!"));
             run("respawn");

@@ -264,10 +264,12 @@ public class ServerPlayer extends Player implements CommandSource {
     /** Copies what survives respawning from the old player: everything when keepEverything, else only the inventory when kept by rule. */
     public void restoreFrom(ServerPlayer old, boolean keepEverything) {
         gameMode.changeGameModeForPlayer(old.gameMode.getGameModeForPlayer());
-        if (keepEverything) {
+        if (keepEverything || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
             for (int i = 0; i < getInventory().getContainerSize(); i++) {
                 getInventory().setItem(i, old.getInventory().getItem(i));
             }
+        }
+        if (keepEverything) {
             setHealth(old.getHealth());
         }
         getPersistentData().merge(old.getPersistentData());

@@ -317,11 +317,27 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** A player's inventory falls where it died, unless the keepInventory rule keeps it. */
+    @Override
+    protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source) {
+        super.dropAllDeathLoot(level, source);
+        if (level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) return;
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.removeItemNoUpdate(i);
+            if (!stack.isEmpty()) drop(stack, true);
+        }
+    }
+
     public ItemEntity drop(ItemStack stack, boolean randomly) {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
-        item.setDeltaMovement(getLookAngle().scale(0.3));
+        if (randomly) {
+            double speed = random.nextFloat() * 0.5, angle = random.nextFloat() * Math.PI * 2;
+            item.setDeltaMovement(-Math.sin(angle) * speed, 0.2, Math.cos(angle) * speed);
+        } else {
+            item.setDeltaMovement(getLookAngle().scale(0.3));
+        }
         if (!level().isClientSide) level().addFreshEntity(item);
         return item;
     }
