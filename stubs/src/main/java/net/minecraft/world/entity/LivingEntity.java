@@ -183,7 +183,15 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** Armour takes its share of the damage first (toughness keeps more of it against big hits), unless the damage bypasses armour. */
     private void actuallyHurt(DamageContainer container) {
+        if (!container.getSource().is(DamageTypeTags.BYPASSES_ARMOR)) {
+            float damage = container.getNewDamage();
+            float armor = (float) getAttributeValue(Attributes.ARMOR);
+            float toughness = 2.0F + (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS) / 4.0F;
+            float kept = Math.max(armor * 0.2F, Math.min(armor - damage / toughness, 20.0F));
+            container.setNewDamage(damage * (1.0F - kept / 25.0F));
+        }
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
         float damage = Math.max(0, container.getNewDamage());
         container.setNewDamage(damage);
