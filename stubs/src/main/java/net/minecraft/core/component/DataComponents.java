@@ -2,6 +2,10 @@
 package net.minecraft.core.component;
 
 import com.mojang.serialization.Codec;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.world.item.alchemy.PotionContents;
@@ -15,7 +19,9 @@ public final class DataComponents {
             .persistent(Codec.BOOL).networkSynchronized(ByteBufCodecs.BOOL).build();
     public static final DataComponentType<Component> ITEM_NAME = DataComponentType.<Component>builder().build();
     public static final DataComponentType<CustomModelData> CUSTOM_MODEL_DATA = DataComponentType.<CustomModelData>builder().build();
-    public static final DataComponentType<MapDecorations> MAP_DECORATIONS = DataComponentType.<MapDecorations>builder().build();
+    public static final DataComponentType<MapDecorations> MAP_DECORATIONS = Registry.register(
+            BuiltInRegistries.registry(Registries.DATA_COMPONENT_TYPE), ResourceLocation.withDefaultNamespace("map_decorations"),
+            DataComponentType.<MapDecorations>builder().persistent(MapDecorations.CODEC).build());
     public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = DataComponentType.<ChargedProjectiles>builder().build();
 
     private DataComponents() {}

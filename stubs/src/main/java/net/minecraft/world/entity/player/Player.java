@@ -342,6 +342,12 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    @Override
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (!getMainHandItem().isEmpty()) tag.put("SelectedItem", getMainHandItem().save(registryAccess()));
+    }
+
     public java.util.OptionalInt openMenu(MenuProvider provider) {
         return openMenu(provider, buf -> { });
     }
