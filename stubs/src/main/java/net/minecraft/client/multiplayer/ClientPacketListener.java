@@ -19,6 +19,7 @@ import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
@@ -188,6 +189,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleRespawn(ClientboundRespawnPacket packet) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.screen instanceof DeathScreen) mc.setScreen(null);
-        if (mc.player != null) mc.player.stopUsingItem();
+        if (mc.player != null) {
+            mc.player.stopUsingItem();
+            mc.player.deathTime = 0;
+        }
+    }
+
+    @Override
+    public void handleSetHealth(ClientboundSetHealthPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null) player.setHealth(packet.health());
     }
 }

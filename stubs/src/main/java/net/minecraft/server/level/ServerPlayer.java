@@ -12,6 +12,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
@@ -38,6 +39,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private final List<Message> messages = new ArrayList<>();
     private int containerCounter;
     private int spawnInvulnerableTime = 60;
+    private float lastSentHealth = -1.0F;
     private final net.minecraft.stats.ServerRecipeBook recipeBook = new net.minecraft.stats.ServerRecipeBook();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
@@ -68,6 +70,10 @@ public class ServerPlayer extends Player implements CommandSource {
         }
         gameMode.tick();
         super.tick();
+        if (getHealth() != lastSentHealth && connection != null) {
+            lastSentHealth = getHealth();
+            connection.send(new ClientboundSetHealthPacket(lastSentHealth));
+        }
         containerMenu.broadcastChanges();
         if (!containerMenu.stillValid(this)) {
             closeContainer();

@@ -39,4 +39,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet);
 
     void handleRespawn(ClientboundRespawnPacket packet);
+
+    void handleSetHealth(ClientboundSetHealthPacket packet);
 }
