@@ -139,8 +139,11 @@ class InGameTest {
             for (String pirate : pirates) run("/kill @e[type=" + pirate + "]");
         }
         String librarian = "/summon minecraft:villager ~ ~ ~2 {UUID:[I;5,6,7,8],VillagerData:{profession:\"minecraft:librarian\",level:5}}";
+        double[] was = where(run("where"));
         try {
+            run("/tp @s -3000.5 0 -3000.5");
             run(librarian);
+            run("/clear @s dravozo:haki_scroll_armament");
             run("/give @s minecraft:emerald 64");
             run("/give @s minecraft:book");
             run("turn 0 20");
@@ -153,21 +156,21 @@ class InGameTest {
             run("click left shift");
             run("esc");
             assertTrue(run("/clear @s dravozo:haki_scroll_armament").contains("Removed 1 item"), "the trade gave the scroll");
-        } finally {
-            run("turn 0 0");
-            run("/kill 00000005-0000-0006-0000-000700000008");
-            run("/clear @s minecraft:emerald");
-            run("/clear @s minecraft:book");
-        }
-        try {
+            run("/kill @e[type=minecraft:zombie]");
             assertTrue(run("/setblock ~ ~ ~3 minecraft:spawner{SpawnData:{entity:{id:\"minecraft:zombie\"}}}").contains("Changed the block"));
             run("tick 30");
             String marked = run("/data get entity @e[type=minecraft:zombie,limit=1] NeoForgeData.dravozo_spawner");
             assertTrue(marked.contains("has the following entity data: 1"), marked);
         } finally {
+            run("turn 0 0");
+            run("/kill 00000005-0000-0006-0000-000700000008");
+            run("/clear @s minecraft:emerald");
+            run("/clear @s minecraft:book");
             run("/setblock ~ ~ ~3 minecraft:air");
             run("/kill @e[type=minecraft:zombie]");
             run("/kill @e[type=minecraft:item]");
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("tick");
         }
     }
 
