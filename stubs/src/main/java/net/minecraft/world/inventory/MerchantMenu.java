@@ -73,7 +73,6 @@ public class MerchantMenu extends AbstractContainerMenu {
     private void takeResult() {
         if (active != null && active.take(trade.getItem(0), trade.getItem(1))) {
             active.increaseUses();
-            if (trader != null) trader.notifyTrade(active);
         }
         trade.setChanged();
     }

@@ -29,9 +29,6 @@ public class BaseSpawner {
         entity = type;
     }
 
-    @Nullable
-    public EntityType<?> getEntityType() { return entity; }
-
     /** Counts down while a player is within 16 blocks, then tries four spawns within 4 blocks, unless six of the kind are already there. */
     public void serverTick(ServerLevel level, BlockPos pos) {
         if (entity == null || level.players().stream().noneMatch(p -> !p.isSpectator()

@@ -67,9 +67,6 @@ public class Villager extends AbstractVillager {
         tradingPlayer = player;
     }
 
-    public void notifyTrade(MerchantOffer offer) {
-    }
-
     public VillagerData getVillagerData() {
         return villagerData;
     }

@@ -38,8 +38,6 @@ public class MerchantOffer {
 
     public int getUses() { return uses; }
 
-    public int getXp() { return xp; }
-
     public boolean isOutOfStock() { return uses >= maxUses; }
 
     public void increaseUses() { uses++; }

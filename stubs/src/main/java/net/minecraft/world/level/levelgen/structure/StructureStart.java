@@ -20,10 +20,6 @@ public class StructureStart {
 
     public Holder<Structure> getStructure() { return structure; }
 
-    public ChunkPos getChunkPos() { return chunkPos; }
-
-    public List<StructurePiece> getPieces() { return pieces; }
-
     /** The box around every piece. */
     public BoundingBox getBoundingBox() {
         BoundingBox b = pieces.get(0).getBoundingBox();
