@@ -373,10 +373,4 @@ public abstract class Player extends LivingEntity {
         if (forcedPose != null) setPose(forcedPose);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
-
-    @Override
-    public void swing(InteractionHand hand, boolean updateSelf) {
-        super.swing(hand, updateSelf);
-        resetAttackStrengthTicker();
-    }
 }
