@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentStore;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
@@ -66,11 +67,15 @@ public class PlayerList {
         fresh.setId(old.getId());
         fresh.restoreFrom(old, keepAllPlayerData);
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, died));
-        fresh.moveTo(old.getX(), old.getY(), old.getZ(), old.getYRot(), old.getXRot());
+        Vec3 at = died ? Vec3.atBottomCenterOf(level.getSharedSpawnPos()) : old.position();
+        fresh.moveTo(at.x, at.y, at.z, old.getYRot(), old.getXRot());
         level.addFreshEntity(fresh);
         players.add(fresh);
         AttachmentStore.syncAll(fresh);
-        if (fresh.connection != null) fresh.connection.send(new ClientboundRespawnPacket());
+        if (fresh.connection != null) {
+            fresh.connection.send(new ClientboundRespawnPacket());
+            fresh.connection.teleport(at.x, at.y, at.z, fresh.getYRot(), fresh.getXRot());
+        }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
         return fresh;
     }
