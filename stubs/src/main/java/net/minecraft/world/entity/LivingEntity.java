@@ -55,7 +55,6 @@ public abstract class LivingEntity extends Entity {
     public InteractionHand swingingArm;
     protected boolean jumping;
     public float xxa;
-    public float yya;
     public float zza;
     protected boolean dead;
     private float speed;
@@ -612,7 +611,7 @@ public abstract class LivingEntity extends Entity {
         }
         xxa *= 0.98F;
         zza *= 0.98F;
-        if (isControlledByLocalInstance()) travel(new Vec3(xxa, yya, zza));
+        if (isControlledByLocalInstance()) travel(new Vec3(xxa, 0, zza));
     }
 
     /** Steers by the input (sideways, up, forward) with the ground's or the air's speed, moves, then gravity and drag. */

@@ -107,10 +107,6 @@ public abstract class AbstractContainerMenu {
         } else if (type == ClickType.CLONE && slotId >= 0 && player.getAbilities().instabuild && carried.isEmpty()) {
             ItemStack there = slots.get(slotId).getItem();
             if (!there.isEmpty()) carried = there.copyWithCount(there.getMaxStackSize());
-        } else if (type == ClickType.THROW && slotId >= 0 && carried.isEmpty()) {
-            Slot slot = slots.get(slotId);
-            ItemStack taken = slot.safeTake(button == 0 ? 1 : slot.getItem().getCount(), Integer.MAX_VALUE, player);
-            if (!taken.isEmpty()) player.drop(taken, true);
         }
     }
 

@@ -25,13 +25,12 @@ public final class NaturalSpawner {
 
     private NaturalSpawner() {}
 
-    /** One spawn attempt per player and category each tick (creatures every 400 ticks), monsters not on peaceful. */
+    /** One attempt at a monster group per player each tick, none on peaceful. */
     public static void tick(ServerLevel level) {
         if (!level.getGameRules().getBoolean(GameRules.RULE_DOMOBSPAWNING)) return;
         for (ServerPlayer player : level.players()) {
             if (player.isSpectator()) continue;
             if (level.getDifficulty() != Difficulty.PEACEFUL) spawnGroup(level, player, MobCategory.MONSTER, 70);
-            if (level.getGameTime() % 400 == 0) spawnGroup(level, player, MobCategory.CREATURE, 10);
         }
     }
 

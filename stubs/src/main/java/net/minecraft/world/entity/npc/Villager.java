@@ -67,14 +67,6 @@ public class Villager extends AbstractVillager {
         tradingPlayer = player;
     }
 
-    public VillagerData getVillagerData() {
-        return villagerData;
-    }
-
-    public void setVillagerData(VillagerData data) {
-        villagerData = data;
-    }
-
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
@@ -82,8 +74,8 @@ public class Villager extends AbstractVillager {
         CompoundTag data = tag.getCompound("VillagerData");
         ResourceLocation id = ResourceLocation.tryParse(data.getString("profession"));
         VillagerProfession profession = id == null ? null : BuiltInRegistries.registry(Registries.VILLAGER_PROFESSION).get(id);
-        setVillagerData(new VillagerData(profession == null ? villagerData.profession() : profession,
-                data.contains("level") ? Math.max(1, data.getInt("level")) : villagerData.level()));
+        villagerData = new VillagerData(profession == null ? villagerData.profession() : profession,
+                data.contains("level") ? Math.max(1, data.getInt("level")) : villagerData.level());
     }
 
     @Override

@@ -9,8 +9,6 @@ public class MerchantOffer {
     private final Optional<ItemCost> costB;
     private final ItemStack result;
     private final int maxUses;
-    private final int xp;
-    private final float priceMultiplier;
     private int uses;
 
     public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int maxUses, int xp, float priceMultiplier) {
@@ -18,8 +16,6 @@ public class MerchantOffer {
         this.costB = costB;
         this.result = result;
         this.maxUses = maxUses;
-        this.xp = xp;
-        this.priceMultiplier = priceMultiplier;
     }
 
     public MerchantOffer(ItemCost costA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
@@ -35,8 +31,6 @@ public class MerchantOffer {
     public ItemStack assemble() { return result.copy(); }
 
     public int getMaxUses() { return maxUses; }
-
-    public int getUses() { return uses; }
 
     public boolean isOutOfStock() { return uses >= maxUses; }
 
@@ -56,7 +50,7 @@ public class MerchantOffer {
     }
 
     public MerchantOffer copy() {
-        MerchantOffer copy = new MerchantOffer(costA, costB, result.copy(), maxUses, xp, priceMultiplier);
+        MerchantOffer copy = new MerchantOffer(costA, costB, result.copy(), maxUses, 0, 0.0F);
         copy.uses = uses;
         return copy;
     }
