@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -33,20 +32,15 @@ public class MouseHandler {
         this.x = x;
         this.y = y;
         moved = true;
-        if (minecraft.screen != null) minecraft.screen.mouseMoved(x, y);
     }
 
-    /** A press reaches the open screen (not the mappings); without one, the button's mappings are clicked and held. A release lets go of both. */
+    /** A press reaches the open screen (not the mappings); without one, the button's mappings are clicked and held. A release lets go of them. */
     public void onPress(int button, boolean down) {
         if (button == 0) leftPressed = down;
         InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(button);
-        Screen screen = minecraft.screen;
-        if (screen != null) {
-            if (down) {
-                screen.mouseClicked(guiX(), guiY(), button);
-                return;
-            }
-            screen.mouseReleased(guiX(), guiY(), button);
+        if (down && minecraft.screen != null) {
+            minecraft.screen.mouseClicked(guiX(), guiY(), button);
+            return;
         }
         if (down) KeyMapping.click(key);
         KeyMapping.set(key, down);

@@ -20,7 +20,6 @@ import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
-import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
@@ -168,7 +167,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     @Override
     public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
-        level().setServerVerifiedBlockState(packet.pos(), packet.state(), 19);
+        level().setBlock(packet.pos(), packet.state(), 19);
     }
 
     @Override
@@ -181,7 +180,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player != null && packet.playerId() == mc.player.getId()) mc.setScreen(new DeathScreen(packet.message(), false));
+        if (mc.player != null && packet.playerId() == mc.player.getId()) mc.setScreen(new DeathScreen(packet.message()));
     }
 
     /** The server respawned the client's player: the death screen closes and the player lets go of what it was using. */

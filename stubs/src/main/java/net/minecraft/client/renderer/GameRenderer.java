@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameRenderer: owns the main camera; each frame sets it up and draws the first-person hands.
+// Stand-in for Minecraft's GameRenderer: owns the main camera and picks what is under the crosshair; each frame sets the camera up, draws the level and the first-person hands.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -6,6 +6,8 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.AABB;
@@ -51,7 +53,7 @@ public class GameRenderer {
         double distance = hit.getLocation().distanceToSqr(eye);
         if (entity != null && distance > entityRange * entityRange || entity == null && distance > blockRange * blockRange) {
             Vec3 at = hit.getLocation();
-            hit = BlockHitResult.miss(at, net.minecraft.core.Direction.getNearest(eye.x - at.x, eye.y - at.y, eye.z - at.z), net.minecraft.core.BlockPos.containing(at));
+            hit = BlockHitResult.miss(at, Direction.getNearest(eye.x - at.x, eye.y - at.y, eye.z - at.z), BlockPos.containing(at));
         }
         minecraft.hitResult = hit;
         minecraft.crosshairPickEntity = hit instanceof EntityHitResult e ? e.getEntity() : null;

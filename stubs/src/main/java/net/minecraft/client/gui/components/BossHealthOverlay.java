@@ -38,8 +38,4 @@ public class BossHealthOverlay {
             y += 19;
         }
     }
-
-    public void reset() {
-        events.clear();
-    }
 }

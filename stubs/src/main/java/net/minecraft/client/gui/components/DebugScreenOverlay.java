@@ -9,6 +9,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -45,7 +46,7 @@ public class DebugScreenOverlay {
             default -> "Invalid";
         };
         lines.add(String.format(Locale.ROOT, "Facing: %s (%s) (%.1f / %.1f)", facing.getName(), towards,
-                net.minecraft.util.Mth.wrapDegrees(camera.getYRot()), net.minecraft.util.Mth.wrapDegrees(camera.getXRot())));
+                Mth.wrapDegrees(camera.getYRot()), Mth.wrapDegrees(camera.getXRot())));
         HitResult hit = minecraft.hitResult;
         if (hit instanceof BlockHitResult block && hit.getType() == HitResult.Type.BLOCK && minecraft.level != null) {
             BlockPos at = block.getBlockPos();

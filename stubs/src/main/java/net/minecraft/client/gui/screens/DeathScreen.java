@@ -8,8 +8,8 @@ import net.minecraft.network.chat.Component;
 public class DeathScreen extends Screen {
     private final Component causeOfDeath;
 
-    public DeathScreen(Component causeOfDeath, boolean hardcore) {
-        super(Component.translatable(hardcore ? "deathScreen.title.hardcore" : "deathScreen.title"));
+    public DeathScreen(Component causeOfDeath) {
+        super(Component.translatable("deathScreen.title"));
         this.causeOfDeath = causeOfDeath;
     }
 

@@ -30,17 +30,18 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public static boolean hasControlDown() {
-        int left = Minecraft.ON_OSX ? GLFW.GLFW_KEY_LEFT_SUPER : GLFW.GLFW_KEY_LEFT_CONTROL;
-        int right = Minecraft.ON_OSX ? GLFW.GLFW_KEY_RIGHT_SUPER : GLFW.GLFW_KEY_RIGHT_CONTROL;
-        long window = Minecraft.getInstance().getWindow().getWindow();
-        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, left)
-                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, right);
+        return Minecraft.ON_OSX ? eitherDown(GLFW.GLFW_KEY_LEFT_SUPER, GLFW.GLFW_KEY_RIGHT_SUPER)
+                : eitherDown(GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL);
     }
 
     public static boolean hasShiftDown() {
+        return eitherDown(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT);
+    }
+
+    private static boolean eitherDown(int left, int right) {
         long window = Minecraft.getInstance().getWindow().getWindow();
-        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT)
-                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
+        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, left)
+                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, right);
     }
 
     /** An item's tooltip lines as the player sees them, advanced when the advanced tooltips are on (F3+H). */
@@ -120,12 +121,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (GuiEventListener child : children) if (child.mouseClicked(mouseX, mouseY, button)) return true;
-        return false;
-    }
-
-    @Override
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        for (GuiEventListener child : children) if (child.mouseReleased(mouseX, mouseY, button)) return true;
         return false;
     }
 }

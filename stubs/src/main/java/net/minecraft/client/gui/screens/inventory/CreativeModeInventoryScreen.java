@@ -9,7 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
@@ -25,7 +24,7 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
     private CreativeModeTab selectedTab;
     private int row;
 
-    public CreativeModeInventoryScreen(LocalPlayer player, FeatureFlagSet enabledFeatures, boolean displayOperatorCreativeTab) {
+    public CreativeModeInventoryScreen(LocalPlayer player) {
         super(new ItemPickerMenu(player), player.getInventory(), Component.empty());
         imageWidth = 195;
         imageHeight = 136;

@@ -5,7 +5,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.InventoryMenu;
 
 public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
@@ -19,7 +18,7 @@ public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
     /** In creative mode the creative inventory opens instead. */
     @Override
     protected void init() {
-        if (minecraft.gameMode.hasInfiniteItems()) minecraft.setScreen(new CreativeModeInventoryScreen(minecraft.player, FeatureFlags.DEFAULT_FLAGS, true));
+        if (minecraft.gameMode.hasInfiniteItems()) minecraft.setScreen(new CreativeModeInventoryScreen(minecraft.player));
         else super.init();
     }
 
