@@ -130,7 +130,6 @@ public class GuiGraphics {
         renderItem(stack, x, y);
     }
 
-    /** The stack's count in the slot's corner when it is not one. */
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
         if (!stack.isEmpty() && stack.getCount() != 1) drawString(font, String.valueOf(stack.getCount()), x + 17 - font.width(String.valueOf(stack.getCount())), y + 9, 0xFFFFFFFF);
     }

@@ -54,7 +54,6 @@ public class ClientLevel extends Level {
         minecraft.getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, x, y, z, false));
     }
 
-    /** Adds an entity the server sent (or the local player) unless an EntityJoinLevelEvent listener cancels it. */
     public void addEntity(Entity entity) {
         entity.setLevel(this);
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return;

@@ -176,7 +176,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (be != null) be.onDataPacket(null, packet, level().registryAccess());
     }
 
-    /** The client's player died: the death screen opens with the death message. */
     @Override
     public void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {
         Minecraft mc = Minecraft.getInstance();

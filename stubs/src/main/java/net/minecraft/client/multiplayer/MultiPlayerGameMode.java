@@ -56,7 +56,6 @@ public class MultiPlayerGameMode {
         minecraft.getConnection().send(server -> server.handleContainerClick(containerId, slotId, button, type));
     }
 
-    /** The creative inventory sets a player's inventory slot outright. */
     public void handleCreativeModeItemAdd(ItemStack stack, int slot) {
         ItemStack copy = stack.copy();
         minecraft.getConnection().send(server -> server.handleSetCreativeModeSlot(slot, copy));

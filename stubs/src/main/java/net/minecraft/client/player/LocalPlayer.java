@@ -31,7 +31,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.input = new KeyboardInput(minecraft.options);
     }
 
-    /** The game mode the server last told this client. */
     @Override
     protected GameType gameMode() {
         return minecraft.gameMode == null ? GameType.SURVIVAL : minecraft.gameMode.getPlayerMode();
@@ -82,7 +81,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         connection.send(server -> server.handlePlayerAbilities(abilities));
     }
 
-    /** Closes the open menu on both sides. */
     @Override
     public void closeContainer() {
         int id = containerMenu.containerId;
@@ -95,7 +93,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         minecraft.setScreen(null);
     }
 
-    /** The death screen's Respawn button asks the server to respawn this player. */
     public void respawn() {
         connection.send(server -> server.handleRespawn());
     }

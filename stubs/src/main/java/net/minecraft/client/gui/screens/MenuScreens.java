@@ -27,7 +27,6 @@ public final class MenuScreens {
 
     private MenuScreens() {}
 
-    /** Builds the client's menu from the extra data and opens its screen; a type with no screen opens nothing. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void create(MenuType<?> type, Minecraft mc, int containerId, Component title, RegistryFriendlyByteBuf extraData) {
         ScreenConstructor constructor = SCREENS.get(type);

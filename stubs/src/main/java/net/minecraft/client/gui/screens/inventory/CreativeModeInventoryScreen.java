@@ -67,7 +67,6 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
         }
     }
 
-    /** The selected tab's title, and the name of each item shown, drawn over its slot. */
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(font, selectedTab.getDisplayName(), 8, 6, 0xFF404040, false);

@@ -15,7 +15,6 @@ public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
         titleLabelX = 97;
     }
 
-    /** In creative mode the creative inventory opens instead. */
     @Override
     protected void init() {
         if (minecraft.gameMode.hasInfiniteItems()) minecraft.setScreen(new CreativeModeInventoryScreen(minecraft.player));

@@ -27,7 +27,6 @@ public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
         graphics.blit(BACKGROUND, leftPos, topPos, 0, 0, imageWidth, imageHeight, 512, 256);
     }
 
-    /** Each offer: its costs and its result with their counts, crossed out once used up. */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
