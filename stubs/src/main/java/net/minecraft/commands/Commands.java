@@ -17,6 +17,7 @@ import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.LocateCommand;
 import net.minecraft.server.commands.LootCommand;
 import net.minecraft.server.commands.PlaceCommand;
+import net.minecraft.server.commands.ReloadCommand;
 import net.minecraft.server.commands.SetBlockCommand;
 import net.minecraft.server.commands.SummonCommand;
 import net.minecraft.server.commands.TeleportCommand;
@@ -36,6 +37,7 @@ public class Commands {
         LocateCommand.register(dispatcher);
         LootCommand.register(dispatcher);
         PlaceCommand.register(dispatcher);
+        ReloadCommand.register(dispatcher);
         SetBlockCommand.register(dispatcher);
         SummonCommand.register(dispatcher);
         TeleportCommand.register(dispatcher);

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public class TagParser {
-    public static final SimpleCommandExceptionType ERROR_TRAILING_DATA = new SimpleCommandExceptionType(new LiteralMessage("Unexpected trailing data"));
     public static final SimpleCommandExceptionType ERROR_EXPECTED_KEY = new SimpleCommandExceptionType(new LiteralMessage("Expected key"));
     public static final SimpleCommandExceptionType ERROR_EXPECTED_VALUE = new SimpleCommandExceptionType(new LiteralMessage("Expected value"));
     private static final DynamicCommandExceptionType ERROR_EXPECTED = new DynamicCommandExceptionType(c -> new LiteralMessage("Expected '" + c + "'"));
@@ -22,14 +21,6 @@ public class TagParser {
 
     public TagParser(StringReader reader) {
         this.reader = reader;
-    }
-
-    public static CompoundTag parseTag(String text) throws CommandSyntaxException {
-        TagParser parser = new TagParser(new StringReader(text));
-        CompoundTag tag = parser.readStruct();
-        parser.reader.skipWhitespace();
-        if (parser.reader.canRead()) throw ERROR_TRAILING_DATA.createWithContext(parser.reader);
-        return tag;
     }
 
     public CompoundTag readStruct() throws CommandSyntaxException {

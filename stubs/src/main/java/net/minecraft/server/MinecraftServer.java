@@ -59,7 +59,6 @@ public class MinecraftServer implements CommandSource {
         DataFiles.loadDamageTypes();
         DataFiles.loadStructures();
         advancements.load();
-        net.minecraft.server.commands.ReloadCommand.register(commands.getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         net.minecraft.world.entity.npc.VillagerTrades.build();
         for (ServerLevel level : levels.values()) {

@@ -14,7 +14,7 @@ public class ServerChunkCache {
     private static final int VIEW_DISTANCE = 12 * 16;
     private final ServerLevel level;
     private final ChunkGenerator generator = new ChunkGenerator();
-    public final ChunkMap chunkMap;
+    private final ChunkMap chunkMap;
     private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
     private final Set<ServerPlayer> loaded = new HashSet<>();
 

@@ -24,7 +24,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.world.phys.Vec2;
@@ -95,7 +94,7 @@ public class ServerPlayer extends Player implements CommandSource {
         super.die(source);
         if (wasDead || !dead) return;
         Component message = source.getLocalizedDeathMessage(this);
-        if (connection != null) connection.send(new ClientboundPlayerCombatKillPacket(getId(), message));
+        send(new ClientboundPlayerCombatKillPacket(getId(), message));
         for (ServerPlayer p : server.getPlayerList().getPlayers()) p.sendSystemMessage(message);
     }
 
@@ -114,7 +113,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public boolean setGameMode(GameType mode) {
         if (!gameMode.changeGameModeForPlayer(mode)) return false;
-        if (connection != null) connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.CHANGE_GAME_MODE, mode.getId()));
+        send(new ClientboundGameEventPacket(ClientboundGameEventPacket.CHANGE_GAME_MODE, mode.getId()));
         return true;
     }
 
@@ -201,7 +200,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override
     public void onUpdateAbilities() {
-        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));
+        send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));
     }
 
     /** Runs one player tick by hand (the host does this when the client's movement packet arrives). */
@@ -259,7 +258,7 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers) {
-        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket(containerId, offers.copy()));
+        send(new net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket(containerId, offers.copy()));
     }
 
     public void doCloseContainer() {

@@ -14,29 +14,15 @@ public class Vec3Argument implements ArgumentType<Coordinates> {
     public static final SimpleCommandExceptionType ERROR_NOT_COMPLETE = new SimpleCommandExceptionType(new LiteralMessage("Incomplete (expected 3 coordinates)"));
     public static final SimpleCommandExceptionType ERROR_MIXED_TYPE = new SimpleCommandExceptionType(new LiteralMessage("Cannot mix world & local coordinates (everything must either use ^ or not)"));
 
-    private final boolean centerCorrect;
-
-    private Vec3Argument(boolean centerCorrect) {
-        this.centerCorrect = centerCorrect;
-    }
-
     public static Vec3Argument vec3() {
-        return new Vec3Argument(true);
-    }
-
-    public static Vec3Argument vec3(boolean centerCorrect) {
-        return new Vec3Argument(centerCorrect);
+        return new Vec3Argument();
     }
 
     public static Vec3 getVec3(CommandContext<CommandSourceStack> context, String name) {
-        return getCoordinates(context, name).getPosition(context.getSource());
-    }
-
-    public static Coordinates getCoordinates(CommandContext<CommandSourceStack> context, String name) {
-        return context.getArgument(name, Coordinates.class);
+        return context.getArgument(name, Coordinates.class).getPosition(context.getSource());
     }
 
     public Coordinates parse(StringReader reader) throws CommandSyntaxException {
-        return reader.canRead() && reader.peek() == '^' ? LocalCoordinates.parse(reader) : WorldCoordinates.parseDouble(reader, centerCorrect);
+        return reader.canRead() && reader.peek() == '^' ? LocalCoordinates.parse(reader) : WorldCoordinates.parseDouble(reader);
     }
 }

@@ -22,13 +22,13 @@ public record WorldCoordinates(WorldCoordinate x, WorldCoordinate y, WorldCoordi
         return new WorldCoordinates(x, y, WorldCoordinate.parseInt(reader));
     }
 
-    public static WorldCoordinates parseDouble(StringReader reader, boolean centerCorrect) throws CommandSyntaxException {
+    public static WorldCoordinates parseDouble(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        WorldCoordinate x = WorldCoordinate.parseDouble(reader, centerCorrect);
+        WorldCoordinate x = WorldCoordinate.parseDouble(reader, true);
         expectSpace(reader, start);
         WorldCoordinate y = WorldCoordinate.parseDouble(reader, false);
         expectSpace(reader, start);
-        return new WorldCoordinates(x, y, WorldCoordinate.parseDouble(reader, centerCorrect));
+        return new WorldCoordinates(x, y, WorldCoordinate.parseDouble(reader, true));
     }
 
     static void expectSpace(StringReader reader, int start) throws CommandSyntaxException {
