@@ -6,17 +6,13 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.resources.ResourceLocation;
 
 public class BossHealthOverlay {
     private static final int BAR_WIDTH = 182;
     private final Minecraft minecraft;
-    private final Map<UUID, Bar> events = new LinkedHashMap<>();
-
-    private record Bar(Component name, float progress, String color) {
-    }
+    private final Map<UUID, ClientboundBossEventPacket> events = new LinkedHashMap<>();
 
     public BossHealthOverlay(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -24,12 +20,12 @@ public class BossHealthOverlay {
 
     public void update(ClientboundBossEventPacket packet) {
         if (packet.remove()) events.remove(packet.id());
-        else events.put(packet.id(), new Bar(packet.name(), packet.progress(), packet.color()));
+        else events.put(packet.id(), packet);
     }
 
     public void render(GuiGraphics graphics) {
         int y = 12;
-        for (Bar bar : events.values()) {
+        for (ClientboundBossEventPacket bar : events.values()) {
             int x = graphics.guiWidth() / 2 - BAR_WIDTH / 2;
             graphics.blitSprite(ResourceLocation.withDefaultNamespace("boss_bar/" + bar.color() + "_background"), x, y, BAR_WIDTH, 5);
             int filled = (int) (bar.progress() * BAR_WIDTH);
