@@ -3,6 +3,7 @@ package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
@@ -16,7 +17,7 @@ public final class ModList {
         mods.put(container.getModId(), container);
     }
 
-    public void forEachModContainer(java.util.function.BiConsumer<String, ModContainer> action) {
+    public void forEachModContainer(BiConsumer<String, ModContainer> action) {
         mods.forEach(action);
     }
 

@@ -4,6 +4,5 @@ package net.minecraft.network.protocol;
 import net.minecraft.network.PacketListener;
 
 public interface Packet<T extends PacketListener> {
-    default void handle(T handler) {
-    }
+    void handle(T handler);
 }

@@ -22,11 +22,7 @@ public class BuildCreativeModeTabContentsEvent extends Event {
     }
 
     public void accept(ItemLike item) {
-        accept(new ItemStack(item));
-    }
-
-    public void accept(ItemStack stack) {
-        entries.add(stack);
+        entries.add(new ItemStack(item));
     }
 
     /** What the listeners added, shown in the tab after its own items. */

@@ -17,7 +17,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 
 public final class BiomeModifiers {
-    private record Modifier(String biomes, List<MobSpawnSettings.SpawnerData> spawns) {}
+    private record Modifier(TagKey<Biome> biomes, List<MobSpawnSettings.SpawnerData> spawns) {}
 
     private static List<Modifier> modifiers;
 
@@ -34,27 +34,22 @@ public final class BiomeModifiers {
     private static Modifier read(JsonObject json) {
         List<MobSpawnSettings.SpawnerData> spawns = new ArrayList<>();
         if (json.get("type").getAsString().equals("neoforge:add_spawns")) {
-            JsonElement list = json.get("spawners");
-            for (JsonElement e : list.isJsonArray() ? list.getAsJsonArray() : List.of(list)) {
+            for (JsonElement e : json.getAsJsonArray("spawners")) {
                 JsonObject o = e.getAsJsonObject();
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(o.get("type").getAsString()));
                 if (type != null) spawns.add(new MobSpawnSettings.SpawnerData(type, o.get("weight").getAsInt(),
                         o.get("minCount").getAsInt(), o.get("maxCount").getAsInt()));
             }
         }
-        return new Modifier(json.get("biomes").getAsString(), spawns);
-    }
-
-    private static boolean applies(String biomes, Holder<Biome> biome) {
-        if (biomes.startsWith("#")) return biome.is(TagKey.create(Registries.BIOME, ResourceLocation.parse(biomes.substring(1))));
-        return biome.is(ResourceLocation.parse(biomes));
+        String tag = json.get("biomes").getAsString().substring(1);
+        return new Modifier(TagKey.create(Registries.BIOME, ResourceLocation.parse(tag)), spawns);
     }
 
     /** The spawns of a category that the modifiers add to the biome. */
     public static List<MobSpawnSettings.SpawnerData> spawns(Holder<Biome> biome, MobCategory category) {
         List<MobSpawnSettings.SpawnerData> out = new ArrayList<>();
         for (Modifier m : modifiers()) {
-            if (!applies(m.biomes(), biome)) continue;
+            if (!biome.is(m.biomes())) continue;
             for (MobSpawnSettings.SpawnerData s : m.spawns()) if (s.type().getCategory() == category) out.add(s);
         }
         return out;
