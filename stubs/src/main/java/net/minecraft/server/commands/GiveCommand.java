@@ -29,14 +29,14 @@ public class GiveCommand {
     }
 
     private static int giveItem(CommandSourceStack source, ItemInput item, Collection<ServerPlayer> targets, int count) throws CommandSyntaxException {
-        ItemStack sample = item.createItemStack(1, false);
+        ItemStack sample = item.createItemStack(1);
         int max = sample.getMaxStackSize();
         if (count > max * 100) {
             throw new SimpleCommandExceptionType(new LiteralMessage("Can't give more than " + max * 100 + " of " + item.serialize())).create();
         }
         for (ServerPlayer player : targets) {
             for (int left = count; left > 0; left -= Math.min(max, left)) {
-                ItemStack stack = item.createItemStack(Math.min(max, left), false);
+                ItemStack stack = item.createItemStack(Math.min(max, left));
                 if (!player.getInventory().add(stack) && !stack.isEmpty()) {
                     ItemEntity dropped = player.drop(stack, false);
                     if (dropped != null) dropped.setPickUpDelay(0);

@@ -28,12 +28,10 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
-    private final MinecraftServer server;
     private final Connection connection;
     private int aboveGroundTickCount;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
-        this.server = server;
         this.connection = connection;
         this.player = player;
         player.connection = this;
@@ -160,7 +158,7 @@ public class ServerGamePacketListenerImpl {
 
     /** The death screen's Respawn button. */
     public void handleRespawn() {
-        if (player.isDeadOrDying() || player.isRemoved()) server.getPlayerList().respawn(player, false);
+        if (player.isDeadOrDying() || player.isRemoved()) player.server.getPlayerList().respawn(player, false);
     }
 
     public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) {

@@ -111,8 +111,7 @@ public class EntitySelector {
     }
 
     public List<? extends Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
-        List<? extends Entity> found = find(source);
-        return found.stream().filter(e -> type == null || e.getType() == type).limit(limit).toList();
+        return find(source).stream().filter(e -> type == null || e.getType() == type).limit(limit).toList();
     }
 
     private List<? extends Entity> find(CommandSourceStack source) throws CommandSyntaxException {
