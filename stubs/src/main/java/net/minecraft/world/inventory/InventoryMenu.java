@@ -64,7 +64,6 @@ public class InventoryMenu extends AbstractContainerMenu {
         if (!moved) return ItemStack.EMPTY;
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
         else slot.setChanged();
-        if (stack.getCount() == copy.getCount()) return ItemStack.EMPTY;
         slot.onTake(player, stack);
         if (index == 0) player.drop(stack, false);
         return copy;

@@ -123,7 +123,6 @@ public class MerchantMenu extends AbstractContainerMenu {
         }
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
         else slot.setChanged();
-        if (stack.getCount() == copy.getCount()) return ItemStack.EMPTY;
         slot.onTake(player, stack);
         return copy;
     }
