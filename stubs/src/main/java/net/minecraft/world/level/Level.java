@@ -64,7 +64,6 @@ public abstract class Level implements LevelAccessor {
     private final RecipeManager recipeManager = new RecipeManager();
     private static final Holder<Biome> PLAINS = Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.registry(net.minecraft.core.registries.Registries.BIOME),
             net.minecraft.resources.ResourceLocation.withDefaultNamespace("plains"), new Biome(0.8F, true));
-    private final Holder<Biome> biome = PLAINS;
     private DamageSources damageSources;
     private int maxPlacedY = MIN_Y;
     protected long gameTime;
@@ -297,7 +296,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     @Override
-    public Holder<Biome> getBiome(BlockPos pos) { return biome; }
+    public Holder<Biome> getBiome(BlockPos pos) { return PLAINS; }
 
     public int getSeaLevel() { return 63; }
 
