@@ -96,7 +96,9 @@ class InGameTest {
         run("key key.back 20");
         assertTrue(run("/devilfruit mob pirate deckhand").contains("Spawned"));
         run("tick");
-        assertTrue(run("screen").contains("drew dravozo:pirate/deckhand by PirateRenderer"), "the server's pirate is drawn on the client");
+        String drawn = run("screen");
+        run("/kill @e[type=dravozo:pirate/deckhand]");
+        assertTrue(drawn.contains("drew dravozo:pirate/deckhand by PirateRenderer"), "the server's pirate is drawn on the client");
     }
 
     @Test
@@ -276,7 +278,6 @@ class InGameTest {
             run("/clear @s");
             run("key key.hotbar.1");
             run("turn 0 0");
-            run("/gamerule doMobSpawning true");
         }
     }
 
