@@ -9,7 +9,10 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.ClearCommand;
+import net.minecraft.server.commands.DamageCommand;
 import net.minecraft.server.commands.DataCommand;
+import net.minecraft.server.commands.DifficultyCommand;
+import net.minecraft.server.commands.FillCommand;
 import net.minecraft.server.commands.GameModeCommand;
 import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.GiveCommand;
@@ -21,6 +24,8 @@ import net.minecraft.server.commands.ReloadCommand;
 import net.minecraft.server.commands.SetBlockCommand;
 import net.minecraft.server.commands.SummonCommand;
 import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.TickCommand;
+import net.minecraft.server.commands.TimeCommand;
 import net.minecraft.server.commands.WeatherCommand;
 
 public class Commands {
@@ -29,7 +34,10 @@ public class Commands {
     /** The host's own commands; the mods add theirs through RegisterCommandsEvent. */
     public Commands() {
         ClearCommand.register(dispatcher);
+        DamageCommand.register(dispatcher);
         DataCommand.register(dispatcher);
+        DifficultyCommand.register(dispatcher);
+        FillCommand.register(dispatcher);
         GameModeCommand.register(dispatcher);
         GameRuleCommand.register(dispatcher);
         GiveCommand.register(dispatcher);
@@ -41,6 +49,8 @@ public class Commands {
         SetBlockCommand.register(dispatcher);
         SummonCommand.register(dispatcher);
         TeleportCommand.register(dispatcher);
+        TickCommand.register(dispatcher);
+        TimeCommand.register(dispatcher);
         WeatherCommand.register(dispatcher);
     }
 

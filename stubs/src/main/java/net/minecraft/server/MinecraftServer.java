@@ -47,6 +47,7 @@ public class MinecraftServer implements CommandSource {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private int tickCount;
 
     public MinecraftServer() {
@@ -114,6 +115,10 @@ public class MinecraftServer implements CommandSource {
 
     public int getTickCount() {
         return tickCount;
+    }
+
+    public ServerTickRateManager tickRateManager() {
+        return tickRateManager;
     }
 
     public PlayerList getPlayerList() {

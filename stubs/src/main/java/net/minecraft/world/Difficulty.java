@@ -7,4 +7,8 @@ public enum Difficulty {
     public int getId() {
         return ordinal();
     }
+
+    public String getKey() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
 }

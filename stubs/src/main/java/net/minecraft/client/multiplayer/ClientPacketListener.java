@@ -179,7 +179,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player != null && packet.playerId() == mc.player.getId()) mc.setScreen(new DeathScreen(packet.message()));
+        if (mc.player == null || packet.playerId() != mc.player.getId()) return;
+        // The integrated server's doImmediateRespawn stands for the host's IMMEDIATE_RESPAWN game event.
+        if (mc.getSingleplayerServer() != null && mc.getSingleplayerServer().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DO_IMMEDIATE_RESPAWN)) mc.player.respawn();
+        else mc.setScreen(new DeathScreen(packet.message()));
     }
 
     /** The server respawned the client's player: the death screen closes and the player lets go of what it was using. */

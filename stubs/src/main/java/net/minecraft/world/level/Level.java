@@ -129,6 +129,8 @@ public abstract class Level implements LevelAccessor {
     @Override
     public Difficulty getDifficulty() { return difficulty; }
 
+    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
+
     @Override
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
         return new DifficultyInstance(getDifficulty(), dayTime, 0L, 0.0F);

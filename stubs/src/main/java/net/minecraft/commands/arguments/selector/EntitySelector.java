@@ -33,6 +33,8 @@ public class EntitySelector {
     private final String name;
     private final UUID uuid;
     private EntityType<?> type;
+    private boolean notType;
+    private boolean nearest;
     private int limit = Integer.MAX_VALUE;
 
     private EntitySelector(char kind, String name, UUID uuid) {
@@ -41,13 +43,13 @@ public class EntitySelector {
         this.uuid = uuid;
     }
 
-    /** The selector's options in brackets; the stand-in reads type=<entity type> and limit=<count>. */
+    /** The selector's options in brackets; the stand-in reads type=[!]<entity type>, limit=<count> and sort=nearest. */
     private void parseOptions(StringReader reader) throws CommandSyntaxException {
         reader.skip();
         while (reader.canRead() && reader.peek() != ']') {
             int start = reader.getCursor();
             String option = reader.readUnquotedString();
-            if (!option.equals("type") && !option.equals("limit") || !reader.canRead() || reader.read() != '=') {
+            if (!option.equals("type") && !option.equals("limit") && !option.equals("sort") || !reader.canRead() || reader.read() != '=') {
                 reader.setCursor(start);
                 throw ERROR_UNKNOWN_OPTION.createWithContext(reader, option);
             }
@@ -56,6 +58,18 @@ public class EntitySelector {
                 if (reader.canRead() && reader.peek() == ',') reader.skip();
                 continue;
             }
+            if (option.equals("sort")) {
+                int at = reader.getCursor();
+                nearest = reader.readUnquotedString().equals("nearest");
+                if (!nearest) {
+                    reader.setCursor(at);
+                    throw ERROR_UNKNOWN_OPTION.createWithContext(reader, "sort");
+                }
+                if (reader.canRead() && reader.peek() == ',') reader.skip();
+                continue;
+            }
+            notType = reader.canRead() && reader.peek() == '!';
+            if (notType) reader.skip();
             int at = reader.getCursor();
             while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']') reader.skip();
             String id = reader.getString().substring(at, reader.getCursor());
@@ -111,7 +125,9 @@ public class EntitySelector {
     }
 
     public List<? extends Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
-        return find(source).stream().filter(e -> type == null || e.getType() == type).limit(limit).toList();
+        Vec3 at = source.getPosition();
+        return find(source).stream().filter(e -> type == null || (e.getType() == type) != notType)
+                .sorted(nearest ? Comparator.comparingDouble(e -> e.distanceToSqr(at)) : (x, y) -> 0).limit(limit).toList();
     }
 
     private List<? extends Entity> find(CommandSourceStack source) throws CommandSyntaxException {

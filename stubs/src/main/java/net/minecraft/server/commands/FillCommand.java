@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's FillCommand: /fill <from> <to> <block> [replace [<filter>]] sets every block of the box (or those of the filter's block).
+package net.minecraft.server.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import java.util.function.Predicate;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.blocks.BlockInput;
+import net.minecraft.commands.arguments.blocks.BlockStateArgument;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class FillCommand {
+    private static final SimpleCommandExceptionType ERROR_FAILED = new SimpleCommandExceptionType(new LiteralMessage("No blocks were filled"));
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("fill").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("from", BlockPosArgument.blockPos())
+                        .then(Commands.argument("to", BlockPosArgument.blockPos())
+                                .then(Commands.argument("block", BlockStateArgument.block())
+                                        .executes(ctx -> fill(ctx, s -> true))
+                                        .then(Commands.literal("replace")
+                                                .executes(ctx -> fill(ctx, s -> true))
+                                                .then(Commands.argument("filter", BlockStateArgument.block())
+                                                        .executes(ctx -> fill(ctx, s -> s.is(BlockStateArgument.getBlock(ctx, "filter").getState().getBlock())))))))));
+    }
+
+    private static int fill(CommandContext<CommandSourceStack> ctx, Predicate<BlockState> filter) throws CommandSyntaxException {
+        CommandSourceStack source = ctx.getSource();
+        ServerLevel level = source.getLevel();
+        BlockPos a = BlockPosArgument.getLoadedBlockPos(ctx, "from");
+        BlockPos b = BlockPosArgument.getLoadedBlockPos(ctx, "to");
+        BlockInput block = BlockStateArgument.getBlock(ctx, "block");
+        int count = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(a, b)) {
+            if (filter.test(level.getBlockState(pos)) && block.place(level, pos, Block.UPDATE_CLIENTS)) count++;
+        }
+        if (count == 0) throw ERROR_FAILED.create();
+        int filled = count;
+        source.sendSuccess(() -> Component.literal("Successfully filled " + filled + " block(s)"), true);
+        return filled;
+    }
+}
