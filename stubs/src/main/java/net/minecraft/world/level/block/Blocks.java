@@ -42,6 +42,7 @@ public final class Blocks {
     public static final Block SMOOTH_SANDSTONE = reg("smooth_sandstone", new Block(solid(2.0F).mapColor(MapColor.SAND)));
     public static final Block COBBLESTONE = reg("cobblestone", new Block(solid(2.0F).strength(2.0F, 6.0F).mapColor(MapColor.STONE)));
     public static final Block MOSSY_COBBLESTONE = reg("mossy_cobblestone", new Block(solid(2.0F).strength(2.0F, 6.0F).mapColor(MapColor.STONE)));
+    public static final Block SMOOTH_STONE = reg("smooth_stone", new Block(solid(2.0F).strength(2.0F, 6.0F).requiresCorrectToolForDrops().mapColor(MapColor.STONE)));
     public static final Block STONE_BRICKS = reg("stone_bricks", new Block(solid(1.5F).strength(1.5F, 6.0F).mapColor(MapColor.STONE)));
     public static final Block MOSSY_STONE_BRICKS = reg("mossy_stone_bricks", new Block(solid(1.5F).strength(1.5F, 6.0F).mapColor(MapColor.STONE)));
     public static final Block CRACKED_STONE_BRICKS = reg("cracked_stone_bricks", new Block(solid(1.5F).strength(1.5F, 6.0F).mapColor(MapColor.STONE)));
@@ -64,10 +65,13 @@ public final class Blocks {
     public static final Block SPRUCE_PLANKS = reg("spruce_planks", new Block(solid(2.0F).strength(2.0F, 3.0F).mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
     public static final Block CRAFTING_TABLE = reg("crafting_table", new CraftingTableBlock(solid(2.5F).mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
     public static final Block OAK_LOG = reg("oak_log", new Block(solid(2.0F).mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
+    public static final Block SPRUCE_LOG = reg("spruce_log", new Block(solid(2.0F).mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
+    public static final Block OAK_FENCE = reg("oak_fence", new Block(solid(2.0F).strength(2.0F, 3.0F).noOcclusion().mapColor(MapColor.WOOD).sound(SoundType.WOOD)));
     public static final Block OAK_LEAVES = reg("oak_leaves", new LeavesBlock(solid(0.2F).noOcclusion().randomTicks().mapColor(MapColor.PLANT).sound(SoundType.GRASS)));
     public static final Block WHITE_WOOL = reg("white_wool", new Block(solid(0.8F).mapColor(MapColor.SNOW).sound(SoundType.WOOL)));
     public static final Block RED_WOOL = reg("red_wool", new Block(solid(0.8F).mapColor(MapColor.COLOR_RED).sound(SoundType.WOOL)));
     public static final Block SNOW = reg("snow", new Block(Properties.of().strength(0.1F).replaceable().mapColor(MapColor.SNOW).sound(SoundType.SNOW)));
+    public static final Block PACKED_ICE = reg("packed_ice", new Block(solid(0.5F).mapColor(MapColor.COLOR_LIGHT_BLUE).sound(SoundType.GLASS)));
     public static final Block SNOW_BLOCK = reg("snow_block", new Block(solid(0.2F).mapColor(MapColor.SNOW).sound(SoundType.SNOW)));
     public static final Block POWDER_SNOW = reg("powder_snow", new Block(Properties.of().strength(0.25F).noCollission().mapColor(MapColor.SNOW).sound(SoundType.SNOW)));
     public static final Block MOSS_BLOCK = reg("moss_block", new Block(solid(0.1F).mapColor(MapColor.PLANT)));
