@@ -298,4 +298,38 @@ class InGameTest {
             });
         });
     }
+
+    /**
+     * The Nether beside the overworld: /execute in takes the player there and back, its client switching levels with
+     * it. The Nether is too hot for Doru's wax (a warning on arrival, a wax tool refused); back home the tool forms, and
+     * a second cast dissolves it.
+     */
+    @Test
+    void theNetherIsAnotherLevelTooHotForWax() throws Exception {
+        double[] was = where(run("where"));
+        String back = "/execute in minecraft:overworld run tp @s " + was[3] + " " + was[4] + " " + was[5];
+        Matcher had = Pattern.compile("fruit (.+?), form").matcher(run("/devilfruit info"));
+        Matcher id = Pattern.compile((had.find() ? Pattern.quote(had.group(1)) : "None") + " \\[(\\S+)]").matcher(run("/devilfruit list"));
+        try {
+            run("/devilfruit give @s dravozo:doru_doru");
+            String arrival = run(back.replace("overworld", "the_nether"));
+            assertTrue(arrival.contains("It is too hot here for wax"), arrival);
+            String there = run("where");
+            assertTrue(there.contains("level minecraft:the_nether on the client, minecraft:the_nether on the server"), there);
+            int full = number("energy (\\d+)", run("/devilfruit info"));
+            String refused = run("key key.dravozo.use");
+            assertTrue(refused.contains("It is too hot here for wax") && number("energy (\\d+)", run("/devilfruit info")) == full, refused);
+            run(back);
+            run("key key.dravozo.use");
+            int home = number("energy (\\d+)", run("/devilfruit info"));
+            run("tick 10");
+            run("key key.dravozo.use");
+            assertTrue(home < full, "a wax tool forms back in the overworld (and is dissolved again)");
+        } finally {
+            run(back);
+            run("/devilfruit remove @s");
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("tick");
+        }
+    }
 }

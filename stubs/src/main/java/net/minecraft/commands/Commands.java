@@ -10,6 +10,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.ClearCommand;
 import net.minecraft.server.commands.DataCommand;
+import net.minecraft.server.commands.ExecuteCommand;
 import net.minecraft.server.commands.GameModeCommand;
 import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.GiveCommand;
@@ -30,6 +31,7 @@ public class Commands {
     public Commands() {
         ClearCommand.register(dispatcher);
         DataCommand.register(dispatcher);
+        ExecuteCommand.register(dispatcher);
         GameModeCommand.register(dispatcher);
         GameRuleCommand.register(dispatcher);
         GiveCommand.register(dispatcher);

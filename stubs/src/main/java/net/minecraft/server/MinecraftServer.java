@@ -11,7 +11,11 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -23,6 +27,8 @@ import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -40,6 +46,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public class MinecraftServer implements CommandSource {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
             ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")), ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(
+            ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")), ResourceLocation.withDefaultNamespace("the_nether"));
 
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
@@ -49,8 +57,16 @@ public class MinecraftServer implements CommandSource {
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private int tickCount;
 
+    /** The overworld and the Nether, both flat; the Nether's type has no sky light. */
     public MinecraftServer() {
-        levels.put(OVERWORLD, new ServerLevel(this, OVERWORLD));
+        addLevel(OVERWORLD, BuiltinDimensionTypes.OVERWORLD, true);
+        addLevel(NETHER, BuiltinDimensionTypes.NETHER, false);
+    }
+
+    private void addLevel(ResourceKey<Level> key, ResourceKey<DimensionType> type, boolean hasSkyLight) {
+        Holder<DimensionType> holder = Registry.registerForHolder(BuiltInRegistries.registry(Registries.DIMENSION_TYPE), type.location(),
+                new DimensionType(hasSkyLight, Level.MIN_Y, Level.HEIGHT));
+        levels.put(key, new ServerLevel(this, key, holder));
     }
 
     /** Makes this the current server, registers the commands, loads the levels and posts ServerStartedEvent. */

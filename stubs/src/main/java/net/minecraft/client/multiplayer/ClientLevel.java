@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
@@ -14,6 +15,7 @@ import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
@@ -22,9 +24,14 @@ public class ClientLevel extends Level {
     private final Minecraft minecraft;
     private final TickRateManager tickRateManager = new TickRateManager();
 
-    public ClientLevel(Minecraft minecraft, ResourceKey<Level> dimension) {
-        super(dimension, true);
+    public ClientLevel(Minecraft minecraft, ResourceKey<Level> dimension, Holder<DimensionType> dimensionType) {
+        super(dimension, dimensionType, true);
         this.minecraft = minecraft;
+    }
+
+    public void setTimeFromServer(long gameTime, long dayTime) {
+        this.gameTime = gameTime;
+        setDayTime(dayTime);
     }
 
     public List<AbstractClientPlayer> players() {

@@ -20,6 +20,7 @@ import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
@@ -182,10 +183,16 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (mc.player != null && packet.playerId() == mc.player.getId()) mc.setScreen(new DeathScreen(packet.message()));
     }
 
-    /** The server respawned the client's player: the death screen closes and the player lets go of what it was using. */
+    /** The server respawned the client's player or moved it to another level: for another level the client makes a new ClientLevel and moves its player into it; the death screen closes and the player lets go of what it was using. */
     @Override
     public void handleRespawn(ClientboundRespawnPacket packet) {
         Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || mc.level.dimension() != packet.dimension()) {
+            ClientLevel level = new ClientLevel(mc, packet.dimension(), packet.dimensionType());
+            mc.level = level;
+            mc.particleEngine.setLevel(level);
+            if (mc.player != null) level.addEntity(mc.player);
+        }
         if (mc.screen instanceof DeathScreen) mc.setScreen(null);
         if (mc.player != null) {
             mc.player.stopUsingItem();
@@ -197,5 +204,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleSetHealth(ClientboundSetHealthPacket packet) {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player != null) player.setHealth(packet.health());
+    }
+
+    @Override
+    public void handleSetTime(ClientboundSetTimePacket packet) {
+        if (level() != null) level().setTimeFromServer(packet.gameTime(), packet.dayTime());
     }
 }

@@ -15,6 +15,10 @@ public class ChunkMap {
         this.level = level;
     }
 
+    void removePlayer(ServerPlayer player) {
+        for (ServerEntity tracked : entityMap.values()) tracked.updatePlayer(player, false);
+    }
+
     /** Starts and stops tracking as entities come, go and move, then sends each tracked entity's changes. */
     void tick() {
         List<ServerPlayer> players = level.players().stream().filter(p -> p.connection != null).toList();

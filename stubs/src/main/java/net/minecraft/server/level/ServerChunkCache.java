@@ -35,6 +35,12 @@ public class ServerChunkCache {
         changedBlocks.add(pos.immutable());
     }
 
+    /** A player that left the level: its blocks are sent again if it comes back, and it stops seeing the level's entities. */
+    void removePlayer(ServerPlayer player) {
+        loaded.remove(player);
+        chunkMap.removePlayer(player);
+    }
+
     /** Sends a player that just came the level's blocks within its view, the others the blocks changed this tick (with their block entities' data), then the tracked entities' changes. */
     public void tick() {
         for (ServerPlayer p : level.players()) {

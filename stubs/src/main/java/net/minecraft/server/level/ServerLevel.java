@@ -21,7 +21,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.neoforged.neoforge.common.NeoForge;
@@ -37,9 +39,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private float sentThunderLevel;
     private Map<ResourceLocation, Integer> structureSpacing;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
-        super(dimension, false);
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Holder<DimensionType> dimensionType) {
+        super(dimension, dimensionType, false);
         this.server = server;
+    }
+
+    /** The server's rules (the overworld's) hold in every level. */
+    @Override
+    public GameRules getGameRules() {
+        ServerLevel overworld = server.overworld();
+        return overworld == null || overworld == this ? super.getGameRules() : overworld.getGameRules();
     }
 
     @Override
@@ -89,6 +98,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Takes the entity out of this level (posting EntityLeaveLevelEvent) without marking it removed, as a move between levels does. */
     public void removeEntity(Entity entity) {
         if (entities.remove(entity.getId()) != null) {
+            if (entity instanceof ServerPlayer player) chunkSource.removePlayer(player);
             NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
             entity.onRemovedFromLevel();
         }

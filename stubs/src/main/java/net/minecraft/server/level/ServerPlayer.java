@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -27,7 +28,9 @@ import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.world.phys.Vec2;
+import net.neoforged.neoforge.attachment.AttachmentStore;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 
 public class ServerPlayer extends Player implements CommandSource {
@@ -157,13 +160,26 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {
-            serverLevel().removeEntity(this);
-            setLevel(level);
-            level.addFreshEntity(this);
+            changeDimension(level, x, y, z, yRot, xRot);
+            return;
         }
         if (connection != null) connection.teleport(x, y, z, yRot, xRot);
         else moveTo(x, y, z, yRot, xRot);
         setYHeadRot(yRot);
+    }
+
+    /** The player leaves its level and joins the other; its client switches levels (the same player, attachments kept) and is sent the new level's time and weather, the place and the synced data; then PlayerChangedDimensionEvent. */
+    private void changeDimension(ServerLevel to, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = serverLevel();
+        send(new ClientboundRespawnPacket(to.dimensionTypeRegistration(), to.dimension()));
+        from.removeEntity(this);
+        moveTo(x, y, z, yRot, xRot);
+        to.addFreshEntity(this);
+        server.getPlayerList().sendLevelInfo(this, to);
+        if (connection != null) connection.teleport(x, y, z, yRot, xRot);
+        setYHeadRot(yRot);
+        AttachmentStore.syncAll(this);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), to.dimension()));
     }
 
     @Override

@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,10 +56,10 @@ public class PlayerList {
         players.remove(player);
     }
 
-    /** Replaces a player with a fresh copy (attachments copied, Clone and Respawn events posted) at the same spot. */
+    /** Replaces a player with a fresh copy (attachments copied, Clone and Respawn events posted) at the same spot, or after a death at the overworld's spawn. */
     public ServerPlayer respawn(ServerPlayer old, boolean keepAllPlayerData) {
         boolean died = !keepAllPlayerData;
-        ServerLevel level = old.serverLevel();
+        ServerLevel level = died ? server.overworld() : old.serverLevel();
         players.remove(old);
         old.remove(Entity.RemovalReason.DISCARDED);
         ServerPlayer fresh = new ServerPlayer(server, level, old.getGameProfile(), old.clientInformation());
@@ -73,10 +75,19 @@ public class PlayerList {
         players.add(fresh);
         AttachmentStore.syncAll(fresh);
         if (fresh.connection != null) {
-            fresh.connection.send(new ClientboundRespawnPacket());
+            fresh.connection.send(new ClientboundRespawnPacket(level.dimensionTypeRegistration(), level.dimension()));
+            sendLevelInfo(fresh, level);
             fresh.connection.teleport(at.x, at.y, at.z, fresh.getYRot(), fresh.getXRot());
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
         return fresh;
+    }
+
+    /** What a client entering the level is told of it: its time and weather. */
+    public void sendLevelInfo(ServerPlayer player, ServerLevel level) {
+        if (player.connection == null) return;
+        player.connection.send(new ClientboundSetTimePacket(level.getGameTime(), level.getDayTime()));
+        player.connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, level.getRainLevel(1.0F)));
+        player.connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE, level.getThunderLevel(1.0F)));
     }
 }

@@ -53,7 +53,7 @@ public abstract class Level implements LevelAccessor {
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
-    private final Holder<DimensionType> dimensionType = Holder.direct(new DimensionType(true, MIN_Y, HEIGHT));
+    private final Holder<DimensionType> dimensionType;
     protected final Map<Long, BlockState> blocks = new HashMap<>();
     protected final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -74,8 +74,9 @@ public abstract class Level implements LevelAccessor {
 
     private record ScheduledTick(BlockPos pos, Block block, long due) {}
 
-    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+    protected Level(ResourceKey<Level> dimension, Holder<DimensionType> dimensionType, boolean isClientSide) {
         this.dimension = dimension;
+        this.dimensionType = dimensionType;
         this.isClientSide = isClientSide;
     }
 

@@ -54,7 +54,7 @@ final class Singleplayer {
         server.reloadResources();
         server.start();
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        ClientLevel level = new ClientLevel(mc, server.overworld().dimension());
+        ClientLevel level = new ClientLevel(mc, server.overworld().dimension(), server.overworld().dimensionTypeRegistration());
         ClientPacketListener connection = new ClientPacketListener();
         LocalPlayer local = new LocalPlayer(mc, level, connection, profile) {
             @Override
@@ -127,12 +127,13 @@ final class Singleplayer {
         for (String e : mc.levelRenderer.renderedEntities()) System.out.println("  drew " + e);
     }
 
-    /** Where the player is on the client and on the server, its motion, and whether it stands on the ground; the living entity under the crosshair and its health. */
+    /** Where the player is on the client and on the server (place, then level), its motion, and whether it stands on the ground; the living entity under the crosshair and its health. */
     void printWhere() {
         LocalPlayer p = mc.player;
         Vec3 v = p.getDeltaMovement();
         System.out.printf("client %.3f %.3f %.3f motion %.3f %.3f %.3f%s; server %.3f %.3f %.3f; health %.1f%n", p.getX(), p.getY(), p.getZ(),
                 v.x, v.y, v.z, p.onGround() ? " on ground" : "", serverPlayer().getX(), serverPlayer().getY(), serverPlayer().getZ(), serverPlayer().getHealth());
+        System.out.println("level " + p.level().dimension().location() + " on the client, " + serverPlayer().level().dimension().location() + " on the server");
         Entity target = mc.crosshairPickEntity == null ? null : serverPlayer().level().getEntity(mc.crosshairPickEntity.getId());
         if (target instanceof LivingEntity living) System.out.printf("target %s health %.1f%n", target.getName().getString(), living.getHealth());
     }

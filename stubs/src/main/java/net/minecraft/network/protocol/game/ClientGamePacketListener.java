@@ -41,4 +41,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleRespawn(ClientboundRespawnPacket packet);
 
     void handleSetHealth(ClientboundSetHealthPacket packet);
+
+    void handleSetTime(ClientboundSetTimePacket packet);
 }
