@@ -13,6 +13,7 @@ import net.minecraft.server.commands.DamageCommand;
 import net.minecraft.server.commands.DataCommand;
 import net.minecraft.server.commands.DifficultyCommand;
 import net.minecraft.server.commands.FillCommand;
+import net.minecraft.server.commands.ExecuteCommand;
 import net.minecraft.server.commands.GameModeCommand;
 import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.GiveCommand;
@@ -38,6 +39,7 @@ public class Commands {
         DataCommand.register(dispatcher);
         DifficultyCommand.register(dispatcher);
         FillCommand.register(dispatcher);
+        ExecuteCommand.register(dispatcher);
         GameModeCommand.register(dispatcher);
         GameRuleCommand.register(dispatcher);
         GiveCommand.register(dispatcher);
