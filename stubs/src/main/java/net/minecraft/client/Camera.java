@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's Camera: eye position and rotation of the viewer, with the third-person boom.
+// Stand-in for Minecraft's Camera: eye position and rotation of the viewer, with the third-person boom (4 blocks times the entity's scale, as CalculateDetachedCameraDistanceEvent leaves it; not clipped by blocks).
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -28,7 +31,8 @@ public class Camera {
         setPosition(entity.getEyePosition(partialTick));
         if (detached) {
             if (thirdPersonReverse) setRotation(yRot + 180.0F, -xRot);
-            move(-BOOM, 0.0F, 0.0F);
+            float scale = entity instanceof LivingEntity living ? living.getScale() : 1.0F;
+            move(-NeoForge.EVENT_BUS.post(new CalculateDetachedCameraDistanceEvent(this, BOOM * scale)).getDistance(), 0.0F, 0.0F);
         }
     }
 

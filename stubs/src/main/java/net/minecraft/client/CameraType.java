@@ -19,4 +19,8 @@ public enum CameraType {
     public boolean isMirrored() {
         return mirrored;
     }
+
+    public CameraType cycle() {
+        return values()[(ordinal() + 1) % values().length];
+    }
 }

@@ -88,6 +88,10 @@ public class KeyMapping {
         return key;
     }
 
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
+
     public boolean isUnbound() {
         return key.equals(InputConstants.UNKNOWN);
     }

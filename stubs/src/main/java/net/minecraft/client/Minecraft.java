@@ -50,7 +50,7 @@ public class Minecraft {
     private static Minecraft instance;
 
     public final File gameDirectory;
-    public final Options options = new Options();
+    public final Options options;
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
     public final MouseHandler mouseHandler = new MouseHandler(this);
@@ -87,6 +87,7 @@ public class Minecraft {
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
+        this.options = new Options(gameDirectory);
         this.mainRenderTarget = new TextureTarget(window.getWidth(), window.getHeight(), true, ON_OSX);
         instance = this;
     }
@@ -223,9 +224,10 @@ public class Minecraft {
         return entity.isCurrentlyGlowing();
     }
 
-    /** The keys of a client tick: hotbar, inventory, swap hands, drop, then attack and use (a held use key repeats every 4 ticks), and held attack mines on. */
+    /** The keys of a client tick: the perspective key, hotbar, inventory, swap hands, drop, then attack and use (a held use key repeats every 4 ticks), and held attack mines on. */
     public void handleKeybinds() {
         if (rightClickDelay > 0) rightClickDelay--;
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
         for (int i = 0; i < 9; i++) {
             while (options.keyHotbarSlots[i].consumeClick()) if (!player.isSpectator()) player.getInventory().selected = i;
         }

@@ -1,9 +1,17 @@
-// Stand-in for Minecraft's Options: the client settings and key bindings.
+// Stand-in for Minecraft's Options: the client settings, and the key bindings kept in options.txt in the game directory.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import net.minecraft.sounds.SoundSource;
 import org.lwjgl.glfw.GLFW;
 
@@ -40,8 +48,10 @@ public class Options {
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
     private final OptionInstance<Boolean> enableVsync = new OptionInstance<>(true);
     private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
+    private final File optionsFile;
 
-    public Options() {
+    public Options(File gameDirectory) {
+        this.optionsFile = new File(gameDirectory, "options.txt");
         for (int i = 0; i < 9; i++) {
             keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), GLFW.GLFW_KEY_1 + i, INVENTORY);
         }
@@ -50,6 +60,43 @@ public class Options {
         keyMappings = new KeyMapping[base.length + 9];
         System.arraycopy(base, 0, keyMappings, 0, base.length);
         System.arraycopy(keyHotbarSlots, 0, keyMappings, base.length, 9);
+    }
+
+    /** Reads the bindings kept in options.txt ({@code key_<mapping>:<key>} lines); writes the file anew when the bindings held differ from it (a mapping without a line, or a line naming no key). */
+    public void load() {
+        Set<String> kept = new HashSet<>();
+        try {
+            if (optionsFile.exists()) {
+                for (String line : Files.readAllLines(optionsFile.toPath())) {
+                    String[] parts = line.split(":");
+                    if (parts.length < 2 || !parts[0].startsWith("key_")) continue;
+                    InputConstants.Key key = InputConstants.getKey(parts[1]);
+                    for (KeyMapping m : keyMappings) {
+                        if (key == null || !m.getName().equals(parts[0].substring(4))) continue;
+                        m.setKey(key);
+                        kept.add(line);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (!kept.containsAll(lines())) save();
+    }
+
+    private void save() {
+        try {
+            Files.createDirectories(optionsFile.toPath().getParent());
+            Files.write(optionsFile.toPath(), lines());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private List<String> lines() {
+        List<String> lines = new ArrayList<>();
+        for (KeyMapping m : keyMappings) lines.add("key_" + m.getName() + ":" + m.getKey().getName());
+        return lines;
     }
 
     private static KeyMapping mouse(String name, int button) {

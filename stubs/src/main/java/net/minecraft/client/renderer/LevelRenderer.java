@@ -6,7 +6,10 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -57,12 +60,18 @@ public class LevelRenderer {
             Vec3 at = entity.getPosition(partialTick);
             PoseStack pose = new PoseStack();
             pose.translate(at.x - cam.x, at.y - cam.y, at.z - cam.z);
-            renderer.render(entity, entity.getViewYRot(partialTick), partialTick, pose, buffers, getLightColor(minecraft.level, entity.blockPosition()));
-            renderedEntities.add(EntityType.getKey(entity.getType()) + " by " + renderer.getClass().getSimpleName());
+            Set<RenderType> used = new LinkedHashSet<>();
+            MultiBufferSource recorded = type -> {
+                used.add(type);
+                return buffers.getBuffer(type);
+            };
+            renderer.render(entity, entity.getViewYRot(partialTick), partialTick, pose, recorded, getLightColor(minecraft.level, entity.blockPosition()));
+            renderedEntities.add(EntityType.getKey(entity.getType()) + " by " + renderer.getClass().getSimpleName()
+                    + (used.isEmpty() ? ", nothing drawn" : " into " + used.stream().map(RenderType::toString).collect(Collectors.joining(", "))));
         }
     }
 
-    /** What the last frame drew: each entity's type and its renderer. */
+    /** What the last frame drew: each entity's type, its renderer and the render types it drew into. */
     public List<String> renderedEntities() {
         return renderedEntities;
     }

@@ -47,6 +47,7 @@ final class ClientLoading {
         modBus.post(keyEvent);
         keys.addAll(keyEvent.getMappings());
         mc.options.keyMappings = keys.toArray(KeyMapping[]::new);
+        mc.options.load();
         modBus.post(new RegisterClientExtensionsEvent());
         modBus.post(new RegisterParticleProvidersEvent(mc.particleEngine));
         Map<ModelLayerLocation, Supplier<LayerDefinition>> layers = new LinkedHashMap<>();

@@ -124,6 +124,8 @@ final class Singleplayer {
         System.out.println("screen: " + (mc.screen == null ? "none" : mc.screen.getClass().getName()));
         for (GuiGraphics.Text t : lastFrame) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
         for (GuiGraphics.Drawn d : lastDrawn) System.out.println("  " + d.x() + "," + d.y() + " " + d.width() + "x" + d.height() + " " + d.kind() + " " + d.id());
+        Vec3 camera = mc.gameRenderer.getMainCamera().getPosition();
+        System.out.printf("  camera %s at %.2f %.2f %.2f%n", mc.options.getCameraType(), camera.x, camera.y, camera.z);
         for (String e : mc.levelRenderer.renderedEntities()) System.out.println("  drew " + e);
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -40,7 +41,8 @@ public abstract class EntityRenderer<T extends Entity> {
     }
 
     protected boolean shouldShowName(T entity) {
-        return !entity.isInvisible() && (entity instanceof Player || entity == entityRenderDispatcher.crosshairPickEntity);
+        return !entity.isInvisible() && entity != Minecraft.getInstance().getCameraEntity()
+                && (entity instanceof Player || entity == entityRenderDispatcher.crosshairPickEntity);
     }
 
     protected void renderNameTag(T entity, Component text, PoseStack poseStack, MultiBufferSource buffers, int light,
