@@ -298,4 +298,50 @@ class InGameTest {
             });
         });
     }
+
+    /**
+     * The perspective key through the start: behind and in front the local player is drawn by its renderer; the third
+     * press is the mod's shoulder view, whose crosshair point reaches the server, so Gekishin strikes the zombie under the
+     * crosshair, which lies outside the cone of the plain look; the Seiryu dragon's form renderer takes the player's draw
+     * through RenderPlayerEvent.Pre. options.txt holds the bindings, the unbound swap-shoulder key among them.
+     */
+    @Test
+    void theThirdPersonViewsDrawThePlayerAndTheShoulderViewAims() throws Exception {
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.*?), form.*", "$1");
+        double[] was = where(run("where"));
+        try {
+            run("/tp @s 5000.5 0 5000.5");
+            run("turn 0 0");
+            run("/summon minecraft:zombie ~-0.9 ~ ~1.8");
+            run("press f5");
+            String back = run("screen");
+            assertTrue(back.contains("camera THIRD_PERSON_BACK at 5000.50 1.62 4996.50")
+                    && back.contains("drew minecraft:player by PlayerRenderer into entity_cutout_no_cull"), back);
+            run("press f5");
+            assertTrue(run("screen").contains("camera THIRD_PERSON_FRONT at 5000.50 1.62 5004.50"));
+            run("press f5");
+            run("tick 10");
+            String shoulder = run("screen");
+            assertTrue(shoulder.contains("camera THIRD_PERSON_BACK at 4999.85 1.77"), shoulder);
+            run("/devilfruit cast dravozo:gura_gura/gekishin");
+            run("tick 10");
+            assertTrue(run("/kill @e[type=minecraft:zombie]").contains("No entity was found"), "Gekishin struck the zombie");
+            run("/devilfruit give @s dravozo:uo_uo_seiryu");
+            run("/devilfruit form @s dragon");
+            run("tick");
+            assertTrue(run("screen").contains("drew minecraft:player by PlayerRenderer, nothing drawn"), "the dragon's renderer took the draw");
+            assertTrue(Files.readString(Path.of("target/test-run/options.txt")).contains("key_key.dravozo.swap_shoulder:"));
+        } finally {
+            run("/kill @e[type=minecraft:zombie]");
+            for (int i = 0; i < 4 && !run("screen").contains("camera FIRST_PERSON"); i++) {
+                run("press f5");
+                run("tick 10");
+            }
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)]").matcher(run("/devilfruit list"));
+            run(id.find() ? "/devilfruit give @s " + id.group(1) : "/devilfruit remove @s");
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
+            run("tick");
+        }
+    }
 }
