@@ -28,6 +28,7 @@ public class SetBlockCommand {
         if (source.getLevel().getBlockState(pos) == block.getState() || !block.place(source.getLevel(), pos, Block.UPDATE_CLIENTS)) {
             throw ERROR_FAILED.create();
         }
+        source.getLevel().blockUpdated(pos, block.getState().getBlock());
         source.sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
         return 1;
     }

@@ -59,6 +59,7 @@ public abstract class LivingEntity extends Entity {
     protected boolean dead;
     private float speed;
     private LivingEntity lastHurtByMob;
+    protected int lastHurtByPlayerTime;
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
@@ -163,6 +164,9 @@ public abstract class LivingEntity extends Entity {
         if (source.getEntity() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
         }
+        if (source.getEntity() instanceof net.minecraft.world.entity.player.Player) {
+            lastHurtByPlayerTime = 100;
+        }
         hurtMarked = true;
         Entity pusher = source.getDirectEntity() != null ? source.getDirectEntity() : source.getEntity();
         if (pusher != null && !source.is(DamageTypeTags.NO_KNOCKBACK)) {
@@ -251,6 +255,10 @@ public abstract class LivingEntity extends Entity {
                 .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY))) {
             level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), stack));
         }
+        dropCustomDeathLoot(level, source, lastHurtByPlayerTime > 0);
+    }
+
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
     }
 
     protected void tickDeath() {
@@ -591,6 +599,9 @@ public abstract class LivingEntity extends Entity {
         }
         if (hurtTime > 0) {
             hurtTime--;
+        }
+        if (lastHurtByPlayerTime > 0) {
+            lastHurtByPlayerTime--;
         }
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;

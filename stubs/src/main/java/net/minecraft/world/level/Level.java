@@ -45,6 +45,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.EventHooks;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final int MIN_Y = -64;
@@ -212,14 +215,20 @@ public abstract class Level implements LevelAccessor {
             removeBlockEntity(at);
         }
         if (changedBlock && !isClientSide) state.onPlace(this, at, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
-        if ((flags & Block.UPDATE_NEIGHBORS) != 0 && !isClientSide) {
-            for (Direction d : Direction.values()) {
-                BlockPos n = at.relative(d);
-                getBlockState(n).handleNeighborChanged(this, n, state.getBlock(), at, false);
-            }
-        }
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0 && !isClientSide) blockUpdated(at, old.getBlock());
         if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(at, old, state, flags);
         return true;
+    }
+
+    public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
+
+    /** Posts BlockEvent.NeighborNotifyEvent (cancelling keeps the neighbours untold), then tells the six neighbours that the block at pos changed. */
+    public void updateNeighborsAt(BlockPos pos, Block block) {
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos, getBlockState(pos))).isCanceled()) return;
+        for (Direction d : Direction.values()) {
+            BlockPos n = pos.relative(d);
+            getBlockState(n).handleNeighborChanged(this, n, block, pos, false);
+        }
     }
 
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}
@@ -410,6 +419,20 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void broadcastEntityEvent(Entity entity, byte event) { entity.handleEntityEvent(event); }
+
+    /** A blast at the spot: ExplosionEvent.Start may cancel it; else it hurts and pushes the entities in reach and, as the interaction allows, breaks the blocks. */
+    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion.BlockInteraction blocks = interaction == ExplosionInteraction.TNT ? Explosion.BlockInteraction.DESTROY : Explosion.BlockInteraction.KEEP;
+        Explosion explosion = new Explosion(this, source, null, null, x, y, z, radius, false, blocks, null, null, null);
+        if (EventHooks.onExplosionStart(this, explosion)) return explosion;
+        explosion.explode();
+        explosion.finalizeExplosion();
+        return explosion;
+    }
+
+    public enum ExplosionInteraction {
+        NONE, TNT
+    }
 
     // ---- effects: sounds and particles are the client's; the base level keeps none ----
 

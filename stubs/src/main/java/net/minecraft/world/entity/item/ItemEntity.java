@@ -126,5 +126,6 @@ public class ItemEntity extends Entity {
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putShort("Age", (short) age);
         tag.putShort("PickupDelay", (short) pickupDelay);
+        if (!getItem().isEmpty()) tag.put("Item", getItem().save(registryAccess()));
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's PrimedTnt: lit TNT with a fuse.
 package net.minecraft.world.entity.item;
 
+import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
@@ -11,6 +12,8 @@ import net.minecraft.world.level.Level;
 
 public class PrimedTnt extends Entity {
     private int fuse = 80;
+    @Nullable
+    private LivingEntity owner;
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
         super(type, level);
@@ -18,6 +21,7 @@ public class PrimedTnt extends Entity {
 
     public PrimedTnt(Level level, double x, double y, double z, LivingEntity owner) {
         this(EntityType.TNT, level);
+        this.owner = owner;
         setPos(x, y, z);
         xo = x;
         yo = y;
@@ -28,6 +32,10 @@ public class PrimedTnt extends Entity {
         this.fuse = fuse;
     }
 
+    @Nullable
+    public LivingEntity getOwner() {
+        return owner;
+    }
 
     @Override
     protected double getDefaultGravity() {
@@ -42,6 +50,7 @@ public class PrimedTnt extends Entity {
         setDeltaMovement(getDeltaMovement().scale(0.98));
         if (--fuse <= 0) {
             discard();
+            if (!level().isClientSide) level().explode(this, getX(), getY(0.0625), getZ(), 4.0F, Level.ExplosionInteraction.TNT);
         }
     }
 

@@ -50,6 +50,8 @@ public final class Blocks {
     public static final Block STONE_BRICK_SLAB = reg("stone_brick_slab", new SlabBlock(solid(2.0F).strength(2.0F, 6.0F)));
     public static final Block MOSSY_STONE_BRICK_SLAB = reg("mossy_stone_brick_slab", new SlabBlock(solid(2.0F).strength(2.0F, 6.0F)));
     public static final Block POLISHED_ANDESITE = reg("polished_andesite", new Block(solid(1.5F).strength(1.5F, 6.0F).mapColor(MapColor.STONE)));
+    public static final Block DEEPSLATE = reg("deepslate", new Block(solid(3.0F).strength(3.0F, 6.0F).requiresCorrectToolForDrops().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE)));
+    public static final Block TUFF = reg("tuff", new Block(solid(1.5F).strength(1.5F, 6.0F).requiresCorrectToolForDrops().mapColor(MapColor.TERRACOTTA_GRAY)));
     public static final Block DEEPSLATE_BRICKS = reg("deepslate_bricks", new Block(solid(3.5F).strength(3.5F, 6.0F).mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE_BRICKS)));
     public static final Block REINFORCED_DEEPSLATE = reg("reinforced_deepslate", new Block(Properties.of().strength(55.0F, 1200.0F).mapColor(MapColor.DEEPSLATE)));
     public static final Block OBSIDIAN = reg("obsidian", new Block(solid(50.0F).strength(50.0F, 1200.0F).requiresCorrectToolForDrops().mapColor(MapColor.COLOR_BLACK)));

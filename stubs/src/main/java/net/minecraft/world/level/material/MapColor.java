@@ -25,6 +25,7 @@ public class MapColor {
     public static final MapColor NETHER = new MapColor(35, 0x700200);
     public static final MapColor TERRACOTTA_WHITE = new MapColor(36, 0xD1B1A1);
     public static final MapColor TERRACOTTA_LIGHT_BLUE = new MapColor(39, 0x706C8A);
+    public static final MapColor TERRACOTTA_GRAY = new MapColor(44, 0x392923);
     public static final MapColor DEEPSLATE = new MapColor(59, 0x646464);
 
     public final int id;
