@@ -298,4 +298,30 @@ class InGameTest {
             });
         });
     }
+
+    /** Primed TNT summoned beside a Bomu user and a zombie explodes at the end of its fuse: the ground breaks, the zombie is hurt, the user is not. */
+    @Test
+    void primedTntBlowsUpTheGroundAndAZombieButSparesABomuUser() throws Exception {
+        double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        try {
+            run("/tp @s 2000.5 0 2000.5");
+            run("/devilfruit give @s dravozo:bomu_bomu");
+            run("/summon minecraft:zombie ~8 ~ ~ {NoAI:1b}");
+            run("/summon minecraft:tnt ~2 ~ ~");
+            run("tick 81");
+            assertTrue(run("where").contains("; health 20.0"), "the Bomu user takes no damage");
+            String zombie = run("/data get entity @e[type=minecraft:zombie,limit=1] Health");
+            assertTrue(number("entity data: (\\d+)", zombie) < 15, zombie);
+            assertTrue(run("/setblock 2002 -1 2000 minecraft:air").contains("Could not set the block"), "the ground under the TNT is blown away");
+        } finally {
+            run("/kill @e[type=minecraft:zombie]");
+            run("/kill @e[type=minecraft:item]");
+            run("/devilfruit remove @s");
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("tick");
+        }
+    }
 }
