@@ -220,10 +220,8 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
-
     /** Posts BlockEvent.NeighborNotifyEvent (cancelling keeps the neighbours untold), then tells the six neighbours that the block at pos changed. */
-    public void updateNeighborsAt(BlockPos pos, Block block) {
+    public void blockUpdated(BlockPos pos, Block block) {
         if (NeoForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos, getBlockState(pos))).isCanceled()) return;
         for (Direction d : Direction.values()) {
             BlockPos n = pos.relative(d);
