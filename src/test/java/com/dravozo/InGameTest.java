@@ -238,7 +238,7 @@ class InGameTest {
 
     /**
      * The hands through the start: a Bisento picked from the hotbar kills a pig under the crosshair in one hit, a block
-     * mined with a wax pickaxe drops its loot, which the player walks into and picks up, and a second fruit eaten kills;
+     * mined with a Doru user's wax pickaxe drops its loot, which the player walks into and picks up, and a second fruit eaten kills;
      * the death screen's Respawn brings the player back. The lost fruit, back in the world where the player died, is
      * picked up and cleared at the end.
      */
@@ -249,7 +249,6 @@ class InGameTest {
             run("/devilfruit remove @s");
             run("/clear @s");
             run("/give @s dravozo:bisento");
-            run("/give @s dravozo:wax_pickaxe");
             run("key key.hotbar.1");
             run("turn 0 20");
             run("/summon minecraft:pig ~ ~ ~2 {NoAI:1b}");
@@ -259,9 +258,12 @@ class InGameTest {
             assertTrue(run("where").contains("target Pig health 0.0"));
             run("turn -90 20");
             run("/setblock ~2 ~1 ~ dravozo:seastone_ore");
+            run("/devilfruit give @s dravozo:doru_doru");
+            run("/give @s dravozo:wax_pickaxe");
             run("key key.hotbar.2");
             run("key key.attack 30");
             run("key key.forward 10");
+            run("/devilfruit remove @s");
             assertTrue(run("/clear @s dravozo:raw_seastone").contains("Removed 1 item"));
             run("/clear @s");
             run("/give @s dravozo:gura_gura_no_mi");

@@ -39,6 +39,8 @@ public class ServerAdvancementManager {
 
     /** Kept by UUID, so progress outlives respawns. */
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
-        return players.computeIfAbsent(player.getUUID(), u -> new PlayerAdvancements(this));
+        PlayerAdvancements advancements = players.computeIfAbsent(player.getUUID(), u -> new PlayerAdvancements(this));
+        advancements.setPlayer(player);
+        return advancements;
     }
 }

@@ -8,6 +8,8 @@ import java.util.Optional;
 import java.util.stream.Stream;
 import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.advancements.Criterion;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.level.ItemLike;
 
 public class InventoryChangeTrigger extends SimpleCriterionTrigger<InventoryChangeTrigger.TriggerInstance> {
@@ -17,6 +19,14 @@ public class InventoryChangeTrigger extends SimpleCriterionTrigger<InventoryChan
                 EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("player").forGetter(TriggerInstance::player),
                 Codec.list(ItemPredicate.CODEC).optionalFieldOf("items", List.of()).forGetter(TriggerInstance::items))
                 .apply(i, TriggerInstance::new));
+    }
+
+    /** Met when each of the criterion's item conditions is met by some stack the inventory holds. */
+    public void trigger(ServerPlayer player, Inventory inventory) {
+        trigger(player, t -> t.items().stream().allMatch(p -> {
+            for (int i = 0; i < inventory.getContainerSize(); i++) if (!inventory.getItem(i).isEmpty() && p.test(inventory.getItem(i))) return true;
+            return false;
+        }));
     }
 
     public record TriggerInstance(Optional<ContextAwarePredicate> player, List<ItemPredicate> items) implements SimpleCriterionTrigger.SimpleInstance {

@@ -6,6 +6,9 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Optional;
 import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.advancements.Criterion;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 
 public class KilledTrigger extends SimpleCriterionTrigger<KilledTrigger.TriggerInstance> {
     @Override
@@ -15,6 +18,10 @@ public class KilledTrigger extends SimpleCriterionTrigger<KilledTrigger.TriggerI
                 EntityPredicate.CODEC.optionalFieldOf("entity").forGetter(TriggerInstance::entityPredicate),
                 DamageSourcePredicate.CODEC.optionalFieldOf("killing_blow").forGetter(TriggerInstance::killingBlow))
                 .apply(i, TriggerInstance::new));
+    }
+
+    public void trigger(ServerPlayer player, Entity killed, DamageSource source) {
+        trigger(player, t -> t.entityPredicate().map(p -> p.matches(killed)).orElse(true) && t.killingBlow().map(p -> p.matches(source)).orElse(true));
     }
 
     public record TriggerInstance(Optional<ContextAwarePredicate> player, Optional<EntityPredicate> entityPredicate,

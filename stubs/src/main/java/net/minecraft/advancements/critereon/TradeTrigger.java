@@ -4,6 +4,9 @@ package net.minecraft.advancements.critereon;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Optional;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.npc.AbstractVillager;
+import net.minecraft.world.item.ItemStack;
 
 public class TradeTrigger extends SimpleCriterionTrigger<TradeTrigger.TriggerInstance> {
     @Override
@@ -13,6 +16,10 @@ public class TradeTrigger extends SimpleCriterionTrigger<TradeTrigger.TriggerIns
                 EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("villager").forGetter(TriggerInstance::villager),
                 ItemPredicate.CODEC.optionalFieldOf("item").forGetter(TriggerInstance::item))
                 .apply(i, TriggerInstance::new));
+    }
+
+    public void trigger(ServerPlayer player, AbstractVillager villager, ItemStack bought) {
+        trigger(player, t -> t.villager().map(p -> p.matches(villager)).orElse(true) && t.item().map(p -> p.test(bought)).orElse(true));
     }
 
     public record TriggerInstance(Optional<ContextAwarePredicate> player, Optional<ContextAwarePredicate> villager,

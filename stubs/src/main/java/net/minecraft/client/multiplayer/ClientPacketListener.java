@@ -198,4 +198,33 @@ public class ClientPacketListener implements ClientGamePacketListener {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player != null) player.setHealth(packet.health());
     }
+
+    @Override
+    public void handleItemCooldown(net.minecraft.network.protocol.game.ClientboundCooldownPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null) player.getCooldowns().addCooldown(packet.item(), packet.duration());
+    }
+
+    @Override
+    public void handleUpdateMobEffect(net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket packet) {
+        if (level().getEntity(packet.entityId()) instanceof LivingEntity living) {
+            living.removeEffect(packet.effect());
+            living.addEffect(new net.minecraft.world.effect.MobEffectInstance(packet.effect(), packet.duration(), packet.amplifier()));
+        }
+    }
+
+    @Override
+    public void handleRemoveMobEffect(net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket packet) {
+        if (level().getEntity(packet.entityId()) instanceof LivingEntity living) living.removeEffect(packet.effect());
+    }
+
+    /** A completed advancement that shows a toast draws the host's advancement toast. */
+    @Override
+    public void handleUpdateAdvancementsPacket(net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket packet) {
+        for (net.minecraft.advancements.AdvancementHolder a : packet.completed()) {
+            if (a.value().display().filter(net.minecraft.advancements.DisplayInfo::showToast).isPresent()) {
+                Minecraft.getInstance().getToasts().addToast(new net.minecraft.client.gui.components.toasts.AdvancementToast(a));
+            }
+        }
+    }
 }

@@ -23,6 +23,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public float yBob;
     public float xBobO;
     public float yBobO;
+    private int jumpTriggerTime;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
@@ -47,14 +48,28 @@ public class LocalPlayer extends AbstractClientPlayer {
         connection.send(server -> server.handleMovePlayer(move));
     }
 
-    /** Reads the keys into the input, lets MovementInputUpdateEvent's listeners change it, then walks, sprints, flies and jumps by it. */
+    /**
+     * Reads the keys into the input, lets MovementInputUpdateEvent's listeners change it, then walks, sprints, flies and jumps by it.
+     * A player that may fly toggles flying by a second press of jump within 7 ticks of the first, and tells the server.
+     */
     @Override
     public void aiStep() {
+        boolean wasJumping = input.jumping;
         if (input instanceof KeyboardInput keyboard) keyboard.tick(isCrouching(), 0.3F);
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
         setShiftKeyDown(input.shiftKeyDown);
         if (input.forwardImpulse <= 1.0E-5F || horizontalCollision || isCrouching()) setSprinting(false);
         else if (minecraft.options.keySprint.isDown()) setSprinting(true);
+        if (jumpTriggerTime > 0) jumpTriggerTime--;
+        if (!wasJumping && input.jumping && mayFly() && !isPassenger()) {
+            if (jumpTriggerTime == 0) {
+                jumpTriggerTime = 7;
+            } else {
+                getAbilities().flying = !getAbilities().flying;
+                onUpdateAbilities();
+                jumpTriggerTime = 0;
+            }
+        }
         if (getAbilities().flying) {
             int dy = (input.jumping ? 1 : 0) - (input.shiftKeyDown ? 1 : 0);
             if (dy != 0) setDeltaMovement(getDeltaMovement().add(0, dy * getAbilities().flyingSpeed * 3.0F, 0));

@@ -203,6 +203,26 @@ public class ServerPlayer extends Player implements CommandSource {
         send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));
     }
 
+    @Override
+    protected net.minecraft.world.item.ItemCooldowns createItemCooldowns() {
+        return new net.minecraft.world.item.ServerItemCooldowns(this);
+    }
+
+    @Override
+    public void awardKillScore(net.minecraft.world.entity.Entity killed, int score, net.minecraft.world.damagesource.DamageSource source) {
+        net.minecraft.advancements.CriteriaTriggers.PLAYER_KILLED_ENTITY.trigger(this, killed, source);
+    }
+
+    @Override
+    protected void onEffectAdded(net.minecraft.world.effect.MobEffectInstance effect, @javax.annotation.Nullable net.minecraft.world.entity.Entity source) {
+        send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect));
+    }
+
+    @Override
+    protected void onEffectRemoved(net.minecraft.world.effect.MobEffectInstance effect) {
+        send(new net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket(getId(), effect.getEffect()));
+    }
+
     /** Runs one player tick by hand (the host does this when the client's movement packet arrives). */
     public void doTick() {
         tick();
@@ -231,8 +251,13 @@ public class ServerPlayer extends Player implements CommandSource {
         return OptionalInt.of(containerCounter);
     }
 
-    /** The menu's changes go to the client's copy. */
+    /** The menu's changes go to the client's copy; a change to a slot of the player's inventory fires inventory_changed. */
     public void initMenu(AbstractContainerMenu menu) {
+        menu.addSlotListener((m, slot, stack) -> {
+            if (!(m.getSlot(slot) instanceof net.minecraft.world.inventory.ResultSlot) && m.getSlot(slot).container == getInventory()) {
+                net.minecraft.advancements.CriteriaTriggers.INVENTORY_CHANGED.trigger(this, getInventory());
+            }
+        });
         menu.setSynchronizer(new ContainerSynchronizer() {
             @Override
             public void sendSlotChange(AbstractContainerMenu m, int slot, ItemStack stack) {

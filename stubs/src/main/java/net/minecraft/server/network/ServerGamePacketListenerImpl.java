@@ -162,6 +162,6 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet) {
-        player.getAbilities().flying = packet.isFlying() && player.getAbilities().mayfly;
+        player.getAbilities().flying = packet.isFlying() && player.mayFly();
     }
 }

@@ -219,6 +219,7 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         if (source.getEntity() instanceof LivingEntity killer && level() instanceof ServerLevel sl) {
             killer.killedEntity(sl, this);
+            if (killer instanceof net.minecraft.world.entity.player.Player player) player.awardKillScore(this, 0, source);
         }
         if (level() instanceof ServerLevel sl) {
             dropAllDeathLoot(sl, source);
@@ -298,19 +299,31 @@ public abstract class LivingEntity extends Entity {
         if (old == null) {
             activeEffects.put(effect.getEffect(), effect);
             effect.getEffect().value().addAttributeModifiers(this, effect.getAmplifier());
+            onEffectAdded(effect, source);
             return true;
         }
         if (old.update(effect)) {
             effect.getEffect().value().addAttributeModifiers(this, old.getAmplifier());
+            onEffectUpdated(old, true, source);
             return true;
         }
         return false;
+    }
+
+    protected void onEffectAdded(MobEffectInstance effect, Entity source) {
+    }
+
+    protected void onEffectUpdated(MobEffectInstance effect, boolean reapply, Entity source) {
+    }
+
+    protected void onEffectRemoved(MobEffectInstance effect) {
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
         MobEffectInstance old = activeEffects.remove(effect);
         if (old != null) {
             effect.value().removeAttributeModifiers(this);
+            onEffectRemoved(old);
         }
         return old != null;
     }
@@ -614,13 +627,15 @@ public abstract class LivingEntity extends Entity {
         if (isControlledByLocalInstance()) travel(new Vec3(xxa, 0, zza));
     }
 
-    /** Steers by the input (sideways, up, forward) with the ground's or the air's speed, moves, then gravity and drag. */
+    /** Steers by the input (sideways, up, forward) with the ground's or the air's speed, moves, then gravity and drag; slow falling caps a fall's gravity. */
     public void travel(Vec3 input) {
         float friction = onGround() ? 0.6F * 0.91F : 0.91F;
+        boolean slowFall = getDeltaMovement().y <= 0.0 && hasEffect(net.minecraft.world.effect.MobEffects.SLOW_FALLING);
+        if (slowFall) resetFallDistance();
         moveRelative(onGround() ? speed * (0.21600002F / (0.6F * 0.6F * 0.6F)) : getFlyingSpeed(), input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 d = getDeltaMovement();
-        setDeltaMovement(d.x * friction, (d.y - getGravity()) * 0.98, d.z * friction);
+        setDeltaMovement(d.x * friction, (d.y - (slowFall ? Math.min(getGravity(), 0.01) : getGravity())) * 0.98, d.z * friction);
     }
 
     protected float getFlyingSpeed() {

@@ -21,6 +21,7 @@ public abstract class AbstractContainerMenu {
     private ItemStack lastCarried = ItemStack.EMPTY;
     @Nullable
     private ContainerSynchronizer synchronizer;
+    private final List<ContainerListener> listeners = new ArrayList<>();
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -49,6 +50,10 @@ public abstract class AbstractContainerMenu {
 
     public void slotsChanged(Container container) { broadcastChanges(); }
 
+    public void addSlotListener(ContainerListener listener) {
+        listeners.add(listener);
+    }
+
     public void setSynchronizer(ContainerSynchronizer synchronizer) {
         this.synchronizer = synchronizer;
         sendAllDataToRemote();
@@ -61,12 +66,13 @@ public abstract class AbstractContainerMenu {
         broadcastChanges();
     }
 
-    /** Sends the slots and the carried stack that changed since the last call. */
+    /** Tells the listeners and sends the slots and the carried stack that changed since the last call. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
             ItemStack now = slots.get(i).getItem();
             if (ItemStack.matches(lastSlots.get(i), now)) continue;
             lastSlots.set(i, now.copy());
+            for (ContainerListener listener : listeners) listener.slotChanged(this, i, now);
             if (synchronizer != null) synchronizer.sendSlotChange(this, i, now.copy());
         }
         if (lastCarried == null || !ItemStack.matches(lastCarried, carried)) {

@@ -72,7 +72,8 @@ public class MerchantMenu extends AbstractContainerMenu {
 
     private void takeResult() {
         if (active != null && active.take(trade.getItem(0), trade.getItem(1))) {
-            active.increaseUses();
+            if (trader != null) trader.notifyTrade(active);
+            else active.increaseUses();
         }
         trade.setChanged();
     }

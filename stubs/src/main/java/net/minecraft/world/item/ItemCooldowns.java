@@ -18,7 +18,12 @@ public class ItemCooldowns {
         return total <= 0 ? 0.0F : Math.max(0.0F, Math.min(1.0F, left / total));
     }
 
-    public void addCooldown(Item item, int ticks) { cooldowns.put(item, new long[]{tickCount, tickCount + ticks}); }
+    public void addCooldown(Item item, int ticks) {
+        cooldowns.put(item, new long[]{tickCount, tickCount + ticks});
+        onCooldownStarted(item, ticks);
+    }
+
+    protected void onCooldownStarted(Item item, int ticks) {}
 
     public void tick() {
         tickCount++;

@@ -41,4 +41,12 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleRespawn(ClientboundRespawnPacket packet);
 
     void handleSetHealth(ClientboundSetHealthPacket packet);
+
+    void handleItemCooldown(ClientboundCooldownPacket packet);
+
+    void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
+
+    void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
+
+    void handleUpdateAdvancementsPacket(ClientboundUpdateAdvancementsPacket packet);
 }

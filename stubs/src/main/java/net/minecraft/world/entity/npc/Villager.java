@@ -25,8 +25,6 @@ public class Villager extends AbstractVillager {
     private VillagerData villagerData = new VillagerData(VillagerProfession.NONE, 1);
     @Nullable
     private MerchantOffers offers;
-    @Nullable
-    private Player tradingPlayer;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
@@ -49,22 +47,13 @@ public class Villager extends AbstractVillager {
     /** Using a villager with offers opens the merchant menu and sends the offers to the client. */
     @Override
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
-        if (!isAlive() || tradingPlayer != null || getOffers().isEmpty()) return super.mobInteract(player, hand);
+        if (!isAlive() || getTradingPlayer() != null || getOffers().isEmpty()) return super.mobInteract(player, hand);
         if (player instanceof ServerPlayer sp) {
-            tradingPlayer = player;
+            setTradingPlayer(player);
             sp.openMenu(new SimpleMenuProvider((id, inventory, p) -> new MerchantMenu(id, inventory, this), getDisplayName()))
                     .ifPresent(id -> sp.sendMerchantOffers(id, getOffers()));
         }
         return InteractionResult.sidedSuccess(level().isClientSide);
-    }
-
-    @Nullable
-    public Player getTradingPlayer() {
-        return tradingPlayer;
-    }
-
-    public void setTradingPlayer(@Nullable Player player) {
-        tradingPlayer = player;
     }
 
     @Override

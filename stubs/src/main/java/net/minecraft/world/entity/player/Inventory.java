@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Inventory: a player's item slots (36 main, 4 armor, 1 offhand).
 package net.minecraft.world.entity.player;
 
+import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
@@ -19,6 +20,15 @@ public class Inventory implements Container {
 
     public ItemStack getSelected() {
         return items.get(selected);
+    }
+
+    /** Each item ticks in its slot: its index in the main, armor or offhand list, and whether that index is the selected one. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : List.of(items, armor, offhand)) {
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).isEmpty()) list.get(i).inventoryTick(player.level(), player, i, selected == i);
+            }
+        }
     }
 
     /** The mouse wheel moves the hotbar selection one slot, up the wheel to the left, wrapping round. */

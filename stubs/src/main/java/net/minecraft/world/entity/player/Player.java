@@ -31,7 +31,7 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
-    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final ItemCooldowns cooldowns = createItemCooldowns();
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory, true, this);
     public AbstractContainerMenu containerMenu = inventoryMenu;
     private Pose forcedPose;
@@ -71,6 +71,10 @@ public abstract class Player extends LivingEntity {
 
     public ItemCooldowns getCooldowns() {
         return cooldowns;
+    }
+
+    protected ItemCooldowns createItemCooldowns() {
+        return new ItemCooldowns();
     }
 
     public void onUpdateAbilities() {
@@ -142,9 +146,10 @@ public abstract class Player extends LivingEntity {
         return isSprinting() ? 0.025999999F : 0.02F;
     }
 
-    /** A player walks at its movement speed, sprinting a third faster; a sprint jump also leaps ahead. */
+    /** The inventory ticks its items; a player walks at its movement speed, sprinting a third faster; a sprint jump also leaps ahead. */
     @Override
     public void aiStep() {
+        inventory.tick();
         setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED) * (isSprinting() ? 1.3F : 1.0F));
         super.aiStep();
         if (isAlive() && !isSpectator()) {
@@ -226,6 +231,10 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+
+    /** The player killed an entity: LivingEntity.die tells its killer. */
+    public void awardKillScore(Entity killed, int score, DamageSource source) {
+    }
 
     public void awardStat(net.minecraft.stats.Stat<?> stat) {
         stats.merge(stat, 1, Integer::sum);
@@ -370,6 +379,11 @@ public abstract class Player extends LivingEntity {
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         attackStrengthTicker++;
         super.tick();
+        cooldowns.tick();
+        if (abilities.flying && !mayFly() && !level().isClientSide) {
+            abilities.flying = false;
+            onUpdateAbilities();
+        }
         if (forcedPose != null) setPose(forcedPose);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
