@@ -624,6 +624,7 @@ public abstract class LivingEntity extends Entity {
         }
         xxa *= 0.98F;
         zza *= 0.98F;
+        if (hasEffect(net.minecraft.world.effect.MobEffects.SLOW_FALLING)) resetFallDistance();
         if (isControlledByLocalInstance()) travel(new Vec3(xxa, 0, zza));
     }
 
@@ -631,7 +632,6 @@ public abstract class LivingEntity extends Entity {
     public void travel(Vec3 input) {
         float friction = onGround() ? 0.6F * 0.91F : 0.91F;
         boolean slowFall = getDeltaMovement().y <= 0.0 && hasEffect(net.minecraft.world.effect.MobEffects.SLOW_FALLING);
-        if (slowFall) resetFallDistance();
         moveRelative(onGround() ? speed * (0.21600002F / (0.6F * 0.6F * 0.6F)) : getFlyingSpeed(), input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 d = getDeltaMovement();

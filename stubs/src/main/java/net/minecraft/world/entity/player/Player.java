@@ -146,10 +146,14 @@ public abstract class Player extends LivingEntity {
         return isSprinting() ? 0.025999999F : 0.02F;
     }
 
-    /** The inventory ticks its items; a player walks at its movement speed, sprinting a third faster; a sprint jump also leaps ahead. */
+    /**
+     * The inventory ticks its items; a flying player gathers no fall (on the server too, which does not travel it); a player walks
+     * at its movement speed, sprinting a third faster; a sprint jump also leaps ahead.
+     */
     @Override
     public void aiStep() {
         inventory.tick();
+        if (abilities.flying && !isPassenger()) resetFallDistance();
         setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED) * (isSprinting() ? 1.3F : 1.0F));
         super.aiStep();
         if (isAlive() && !isSpectator()) {
