@@ -284,6 +284,75 @@ class InGameTest {
     }
 
     /**
+     * The player's items and body, tick by tick: a wax axe dissolves once it is no longer held; Doru's config keys carry the
+     * 1.21.1 attribute ids; a Bomb Pistol bought from a weaponsmith earns its advancement, announced and toasted, and fires again
+     * once its cooldown ends; a Winged form flies by a double jump, climbs and sinks, and leaving it
+     * mid-air falls slowly, unhurt.
+     */
+    @Test
+    void theItemsAndTheBodyTickAsTheHostKeepsThem() throws Exception {
+        run("/gamerule doMobSpawning false");
+        double[] was = where(run("where"));
+        try {
+            run("/devilfruit remove @s");
+            run("/clear @s");
+            run("key key.hotbar.1");
+            run("/devilfruit give @s dravozo:doru_doru");
+            run("/give @s dravozo:wax_axe");
+            run("key key.hotbar.2");
+            assertTrue(run("/clear @s dravozo:wax_axe").contains("No items were found"), "the wax axe dissolved");
+            assertTrue(Files.readString(Path.of("target/test-run/config/dravozo-doru_doru-common.toml")).contains("generic_scale = "));
+            run("/devilfruit remove @s");
+            run("/tp @s -3000.5 0 3000.5");
+            run("/summon minecraft:villager ~ ~ ~2 {UUID:[I;9,10,11,1],VillagerData:{profession:\"minecraft:weaponsmith\",level:3}}");
+            run("/give @s minecraft:emerald 24");
+            run("/give @s minecraft:iron_ingot 3");
+            run("turn 0 20");
+            run("use");
+            run("mouse 100 60");
+            run("click");
+            run("mouse 303 82");
+            assertTrue(run("click left shift").contains("Dev has made the advancement [Bomb Pistol]"));
+            run("esc");
+            String toast = run("screen");
+            assertTrue(toast.contains("Advancement Made!") && toast.contains("Bomb Pistol"), toast);
+            run("/kill 00000009-0000-000a-0000-000b00000001");
+            run("key key.hotbar.9");
+            run("use 41");
+            run("use 1");
+            run("use 1");
+            assertTrue(run("/data get entity @s SelectedItem").contains("rounds=5"), "one shot, the second held back by the cooldown");
+            run("tick 30");
+            run("use 1");
+            assertTrue(run("/data get entity @s SelectedItem").contains("rounds=4"), "a second shot after the cooldown");
+            run("/clear @s");
+            run("/devilfruit give @s dravozo:debug_zoan");
+            run("/devilfruit form @s winged");
+            run("key key.jump 1");
+            run("key key.jump 1");
+            run("key key.jump 20");
+            double[] up = where(run("where"));
+            run("key key.sneak 5");
+            double[] sank = where(run("where"));
+            assertTrue(up[1] > was[1] + 5 && sank[1] < up[1] - 1, "flew up and sank: " + up[1] + " " + sank[1]);
+            run("/devilfruit form @s base");
+            run("tick 20");
+            double[] falling = where(run("where"));
+            assertTrue(falling[1] > was[1] + 1 && falling[1] < sank[1], "falls slowly: " + falling[1]);
+            run("tick 80");
+            assertTrue(run("where").contains("on ground; server") && run("where").contains("health 20.0"), "landed unhurt");
+        } finally {
+            run("/kill 00000009-0000-000a-0000-000b00000001");
+            run("/devilfruit remove @s");
+            run("/clear @s");
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
+            run("key key.hotbar.1");
+            run("tick");
+        }
+    }
+
+    /**
      * Every game test of the mod, each one test, as the host runs them. They cover the rules the jobs rest on, e.g.
      * DamageCategory.of (logiagametests), Faction.hostileTo (pirategametests.factionsandfriendlyfire), the casket's
      * hold-to-open (gachagametests), SunaGround.surface (sunagametests), the dragon room check and fire immunity
