@@ -214,7 +214,12 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     @Override
-    protected void onEffectAdded(net.minecraft.world.effect.MobEffectInstance effect, @javax.annotation.Nullable net.minecraft.world.entity.Entity source) {
+    protected void onEffectAdded(net.minecraft.world.effect.MobEffectInstance effect, net.minecraft.world.entity.Entity source) {
+        send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect));
+    }
+
+    @Override
+    protected void onEffectUpdated(net.minecraft.world.effect.MobEffectInstance effect, net.minecraft.world.entity.Entity source) {
         send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect));
     }
 

@@ -304,7 +304,7 @@ public abstract class LivingEntity extends Entity {
         }
         if (old.update(effect)) {
             effect.getEffect().value().addAttributeModifiers(this, old.getAmplifier());
-            onEffectUpdated(old, true, source);
+            onEffectUpdated(old, source);
             return true;
         }
         return false;
@@ -313,7 +313,7 @@ public abstract class LivingEntity extends Entity {
     protected void onEffectAdded(MobEffectInstance effect, Entity source) {
     }
 
-    protected void onEffectUpdated(MobEffectInstance effect, boolean reapply, Entity source) {
+    protected void onEffectUpdated(MobEffectInstance effect, Entity source) {
     }
 
     protected void onEffectRemoved(MobEffectInstance effect) {
