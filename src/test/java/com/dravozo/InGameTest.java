@@ -238,7 +238,7 @@ class InGameTest {
 
     /**
      * The hands through the start: a Bisento picked from the hotbar kills a pig under the crosshair in one hit, a block
-     * mined with a wax pickaxe drops its loot, which the player walks into and picks up, and a second fruit eaten kills;
+     * mined with a Doru user's wax pickaxe drops its loot, which the player walks into and picks up, and a second fruit eaten kills;
      * the death screen's Respawn brings the player back. The lost fruit, back in the world where the player died, is
      * picked up and cleared at the end.
      */
@@ -249,7 +249,6 @@ class InGameTest {
             run("/devilfruit remove @s");
             run("/clear @s");
             run("/give @s dravozo:bisento");
-            run("/give @s dravozo:wax_pickaxe");
             run("key key.hotbar.1");
             run("turn 0 20");
             run("/summon minecraft:pig ~ ~ ~2 {NoAI:1b}");
@@ -259,9 +258,12 @@ class InGameTest {
             assertTrue(run("where").contains("target Pig health 0.0"));
             run("turn -90 20");
             run("/setblock ~2 ~1 ~ dravozo:seastone_ore");
+            run("/devilfruit give @s dravozo:doru_doru");
+            run("/give @s dravozo:wax_pickaxe");
             run("key key.hotbar.2");
             run("key key.attack 30");
             run("key key.forward 10");
+            run("/devilfruit remove @s");
             assertTrue(run("/clear @s dravozo:raw_seastone").contains("Removed 1 item"));
             run("/clear @s");
             run("/give @s dravozo:gura_gura_no_mi");
@@ -278,6 +280,75 @@ class InGameTest {
             run("/clear @s");
             run("key key.hotbar.1");
             run("turn 0 0");
+        }
+    }
+
+    /**
+     * The player's items and body, tick by tick: a wax axe dissolves once it is no longer held; Doru's config keys carry the
+     * 1.21.1 attribute ids; a Bomb Pistol bought from a weaponsmith earns its advancement, announced and toasted, and fires again
+     * once its cooldown ends; a Winged form flies by a double jump, climbs and sinks, and leaving it
+     * mid-air falls slowly, unhurt.
+     */
+    @Test
+    void theItemsAndTheBodyTickAsTheHostKeepsThem() throws Exception {
+        run("/gamerule doMobSpawning false");
+        double[] was = where(run("where"));
+        try {
+            run("/devilfruit remove @s");
+            run("/clear @s");
+            run("key key.hotbar.1");
+            run("/devilfruit give @s dravozo:doru_doru");
+            run("/give @s dravozo:wax_axe");
+            run("key key.hotbar.2");
+            assertTrue(run("/clear @s dravozo:wax_axe").contains("No items were found"), "the wax axe dissolved");
+            assertTrue(Files.readString(Path.of("target/test-run/config/dravozo-doru_doru-common.toml")).contains("generic_scale = "));
+            run("/devilfruit remove @s");
+            run("/tp @s -3000.5 0 3000.5");
+            run("/summon minecraft:villager ~ ~ ~2 {UUID:[I;9,10,11,1],VillagerData:{profession:\"minecraft:weaponsmith\",level:3}}");
+            run("/give @s minecraft:emerald 24");
+            run("/give @s minecraft:iron_ingot 3");
+            run("turn 0 20");
+            run("use");
+            run("mouse 100 60");
+            run("click");
+            run("mouse 303 82");
+            assertTrue(run("click left shift").contains("Dev has made the advancement [Bomb Pistol]"));
+            run("esc");
+            String toast = run("screen");
+            assertTrue(toast.contains("Advancement Made!") && toast.contains("Bomb Pistol"), toast);
+            run("/kill 00000009-0000-000a-0000-000b00000001");
+            run("key key.hotbar.9");
+            run("use 41");
+            run("use 1");
+            run("use 1");
+            assertTrue(run("/data get entity @s SelectedItem").contains("rounds=5"), "one shot, the second held back by the cooldown");
+            run("tick 30");
+            run("use 1");
+            assertTrue(run("/data get entity @s SelectedItem").contains("rounds=4"), "a second shot after the cooldown");
+            run("/clear @s");
+            run("/devilfruit give @s dravozo:debug_zoan");
+            run("/devilfruit form @s winged");
+            run("key key.jump 1");
+            run("key key.jump 1");
+            run("key key.jump 20");
+            double[] up = where(run("where"));
+            run("key key.sneak 5");
+            double[] sank = where(run("where"));
+            assertTrue(up[1] > was[1] + 5 && sank[1] < up[1] - 1, "flew up and sank: " + up[1] + " " + sank[1]);
+            run("/devilfruit form @s base");
+            run("tick 20");
+            double[] falling = where(run("where"));
+            assertTrue(falling[1] > was[1] + 1 && falling[1] < sank[1], "falls slowly: " + falling[1]);
+            run("tick 80");
+            assertTrue(run("where").contains("on ground; server") && run("where").contains("health 20.0"), "landed unhurt");
+        } finally {
+            run("/kill 00000009-0000-000a-0000-000b00000001");
+            run("/devilfruit remove @s");
+            run("/clear @s");
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
+            run("key key.hotbar.1");
+            run("tick");
         }
     }
 

@@ -43,4 +43,12 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleSetHealth(ClientboundSetHealthPacket packet);
 
     void handleSetTime(ClientboundSetTimePacket packet);
+
+    void handleItemCooldown(ClientboundCooldownPacket packet);
+
+    void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
+
+    void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
+
+    void handleUpdateAdvancementsPacket(ClientboundUpdateAdvancementsPacket packet);
 }
