@@ -200,6 +200,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (mc.player != null) {
             mc.player.stopUsingItem();
             mc.player.deathTime = 0;
+            // The host's respawn makes a new client player: the effects it knows are those the server sends again.
+            for (var effect : java.util.List.copyOf(mc.player.getActiveEffects())) mc.player.removeEffect(effect.getEffect());
         }
     }
 

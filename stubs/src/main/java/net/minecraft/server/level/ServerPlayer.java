@@ -178,6 +178,7 @@ public class ServerPlayer extends Player implements CommandSource {
         server.getPlayerList().sendLevelInfo(this, to);
         if (connection != null) connection.teleport(x, y, z, yRot, xRot);
         setYHeadRot(yRot);
+        for (var effect : getActiveEffects()) send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect));
         AttachmentStore.syncAll(this);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), to.dimension()));
     }

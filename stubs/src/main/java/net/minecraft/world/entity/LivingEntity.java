@@ -340,6 +340,10 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.containsKey(effect);
     }
 
+    public java.util.Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
         return activeEffects.get(effect);
     }
