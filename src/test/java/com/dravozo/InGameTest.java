@@ -332,4 +332,26 @@ class InGameTest {
             run("tick");
         }
     }
+
+    /**
+     * The mod's automated run, started as the README says in a JVM of its own with -Ddravozo.autotest=true and the
+     * shortest script: the title screen opens a fresh world, the script runs to its end, the client stops and the
+     * program exits by itself, with nothing on standard input.
+     */
+    @Test
+    void theAutomatedRunGoesFromTheTitleScreenToCompleteAndExits() throws Exception {
+        Path dir = Files.createDirectories(Path.of("target/autotest-run"));
+        Path out = dir.resolve("out.log");
+        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Ddravozo.autotest=true", "-Ddravozo.autotest.fruits=debug_zoan",
+                "net.neoforged.fml.startup.Boot")
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        game.getOutputStream().close();
+        boolean exited = game.waitFor(2, java.util.concurrent.TimeUnit.MINUTES);
+        if (!exited) game.destroyForcibly();
+        String log = Files.readString(out);
+        assertTrue(exited && game.exitValue() == 0, "exits by itself: " + log);
+        assertTrue(log.contains("[dravozo autotest] script dravozo:debug_zoan") && log.contains("[dravozo autotest] complete")
+                && !log.contains("failed"), log);
+    }
 }

@@ -83,7 +83,8 @@ public class Minecraft {
     private boolean paused;
     private int rightClickDelay;
     private int missTime;
-    private int fps = 60;
+    private final java.util.ArrayDeque<Long> frames = new java.util.ArrayDeque<>();
+    private boolean running = true;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -102,7 +103,11 @@ public class Minecraft {
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
+    /** Leaves the world: the connection closes and the integrated server stops. */
     public void disconnect(Screen next) {
+        if (connection != null) connection.close();
+        if (singleplayerServer != null) singleplayerServer.stop();
+        singleplayerServer = null;
         level = null;
         player = null;
         connection = null;
@@ -122,10 +127,22 @@ public class Minecraft {
     }
 
     public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** Counts a frame drawn now; getFps() is the count of those drawn in the last second. */
+    public void frameDrawn() {
+        frames.add(System.nanoTime());
+        getFps();
     }
 
     public int getFps() {
-        return fps;
+        while (!frames.isEmpty() && frames.peek() < System.nanoTime() - 1_000_000_000L) frames.poll();
+        return frames.size();
     }
 
     public void resizeDisplay() {

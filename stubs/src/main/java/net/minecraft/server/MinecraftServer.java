@@ -11,11 +11,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -26,9 +22,11 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
-import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.levelgen.WorldDimensions;
+import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -58,16 +56,23 @@ public class MinecraftServer implements CommandSource {
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private int tickCount;
 
-    /** The overworld and the Nether, both flat; the Nether's type has no sky light. */
-    public MinecraftServer() {
-        addLevel(OVERWORLD, BuiltinDimensionTypes.OVERWORLD, true);
-        addLevel(NETHER, BuiltinDimensionTypes.NETHER, false);
+    private final LevelSettings settings;
+    private final WorldOptions options;
+
+    /** A fresh world: a level for each of the dimensions, the settings' game rules and difficulty in force. */
+    protected MinecraftServer(LevelSettings settings, WorldOptions options, WorldDimensions dimensions) {
+        this.settings = settings;
+        this.options = options;
+        dimensions.levels().forEach((key, type) -> levels.put(key, new ServerLevel(this, key, type)));
+        GameRules.visitGameRuleTypes((key, type) -> copyRule(settings.gameRules(), key));
+        for (ServerLevel level : levels.values()) level.setDifficulty(settings.difficulty());
     }
 
-    private void addLevel(ResourceKey<Level> key, ResourceKey<DimensionType> type, boolean hasSkyLight) {
-        Holder<DimensionType> holder = Registry.registerForHolder(BuiltInRegistries.registry(Registries.DIMENSION_TYPE), type.location(),
-                new DimensionType(hasSkyLight, Level.MIN_Y, Level.HEIGHT));
-        levels.put(key, new ServerLevel(this, key, holder));
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void copyRule(GameRules from, GameRules.Key key) {
+        GameRules.Value value = from.getRule(key);
+        if (value instanceof GameRules.BooleanValue b) ((GameRules.BooleanValue) getGameRules().getRule(key)).set(b.get(), this);
+        else if (value instanceof GameRules.IntegerValue i) ((GameRules.IntegerValue) getGameRules().getRule(key)).set(i.get(), this);
     }
 
     /** Makes this the current server, registers the commands, loads the levels and posts ServerStartedEvent. */
@@ -127,6 +132,14 @@ public class MinecraftServer implements CommandSource {
 
     public void execute(Runnable task) {
         tasks.add(task);
+    }
+
+    public GameType getDefaultGameType() {
+        return settings.gameType();
+    }
+
+    public WorldOptions worldGenOptions() {
+        return options;
     }
 
     public int getTickCount() {

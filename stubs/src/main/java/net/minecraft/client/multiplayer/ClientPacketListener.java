@@ -28,6 +28,7 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
@@ -40,8 +41,36 @@ import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class ClientPacketListener implements ClientGamePacketListener {
+    /** The server let the player in (the host's login packet): a client level of the player's level and the local player where the server put it, then LoggingIn. Client messages are printed, as the host logs its chat. */
+    public void handleLogin(ServerPlayer player) {
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel(mc, player.level().dimension(), player.serverLevel().dimensionTypeRegistration());
+        LocalPlayer local = new LocalPlayer(mc, level, this, player.getGameProfile()) {
+            @Override
+            public void displayClientMessage(Component message, boolean actionBar) {
+                System.out.println((actionBar ? "[action bar] " : "[client] ") + message.getString());
+            }
+        };
+        local.setId(player.getId());
+        local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        mc.setConnection(this);
+        mc.gameMode = new MultiPlayerGameMode(mc);
+        mc.level = level;
+        mc.particleEngine.setLevel(level);
+        mc.player = local;
+        level.addEntity(local);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /** The client leaves the server. */
+    public void close() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+    }
+
     /** Sends to the server: the action runs on the server player's connection in the server's next tick. */
     public void send(Consumer<ServerGamePacketListenerImpl> packet) {
         Minecraft mc = Minecraft.getInstance();

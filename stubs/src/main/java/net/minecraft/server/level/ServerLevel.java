@@ -171,7 +171,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     public long getSeed() {
-        return 0L;
+        return server.worldGenOptions().seed();
     }
 
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) {

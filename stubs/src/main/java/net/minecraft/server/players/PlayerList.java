@@ -40,9 +40,10 @@ public class PlayerList {
     }
 
 
-    /** Gives the player a connection, puts it in its level, sends it the data (OnDatapackSyncEvent) and posts PlayerLoggedInEvent. */
+    /** Gives the player a connection and the world's game type, puts it in its level, sends it the data (OnDatapackSyncEvent) and posts PlayerLoggedInEvent. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        player.setGameMode(server.getDefaultGameType());
         players.add(player);
         player.serverLevel().addFreshEntity(player);
         AttachmentStore.syncAll(player);

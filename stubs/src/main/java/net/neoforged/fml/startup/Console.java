@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 final class Console {
-    static final String USAGE = "/command, key <mapping...> [ticks], use [ticks], turn <yaw> <pitch>, tick [n], mouse <x> <y>, click [left|right|middle] [shift], scroll <n>, press <key...>, down <key>, up <key>, screen, where, esc, respawn, gametest [prefix...]";
+    static final String USAGE = "/command, key <mapping...> [ticks], use [ticks], turn <yaw> <pitch>, tick [n], mouse <x> <y>, click [left|right|middle] [shift], scroll <n>, press <key...>, down <key>, up <key>, screen, where, esc, respawn, gametest [prefix...], run";
 
     private final Singleplayer game;
 
@@ -30,8 +30,9 @@ final class Console {
         return printed.toString(StandardCharsets.UTF_8);
     }
 
+    /** Runs the lines until they end or the client stops. */
     void run(BufferedReader in) throws IOException {
-        for (String line = in.readLine(); line != null; line = in.readLine()) {
+        for (String line = in.readLine(); line != null; line = game.running() ? in.readLine() : null) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             try {
@@ -66,6 +67,7 @@ final class Console {
             case "where" -> game.printWhere();
             case "esc" -> game.escape();
             case "gametest" -> game.runGameTests(List.of(words).subList(1, words.length));
+            case "run" -> game.runByItself();
             default -> System.out.println("? " + line + " (" + USAGE + ")");
         }
     }

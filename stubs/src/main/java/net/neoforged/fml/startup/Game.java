@@ -1,4 +1,4 @@
-// Stand-in for the integrated client's main: loads the mod in the game class loader, opens a singleplayer world and plays it from standard input.
+// Stand-in for the integrated client's main: loads the mod in the game class loader, opens the title screen and a singleplayer world, and plays it from standard input or lets it run by itself.
 package net.neoforged.fml.startup;
 
 import java.io.BufferedReader;
@@ -22,7 +22,7 @@ public final class Game {
 
     private Game() {}
 
-    /** Plays from standard input; with {@code --data <folder>} runs the mod's data generation into that folder instead. */
+    /** Plays from standard input, or by itself when the mod opened a world from the title screen (nobody is at the keyboard then); with {@code --data <folder>} runs the mod's data generation into that folder instead. */
     public static void run(String modId, String[] args) throws Exception {
         File gameDirectory = new File("target/run");
         if (System.getProperty("neoforge.configDir") == null) System.setProperty("neoforge.configDir", new File(gameDirectory, "config").getPath());
@@ -36,8 +36,12 @@ public final class Game {
             return;
         }
         Singleplayer game = new Singleplayer(mc, gameTests);
-        System.out.println("Ready: " + Console.USAGE);
-        new Console(game).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        if (game.openedFromTitleScreen()) {
+            game.runByItself();
+        } else {
+            System.out.println("Ready: " + Console.USAGE);
+            new Console(game).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        }
         game.close();
     }
 

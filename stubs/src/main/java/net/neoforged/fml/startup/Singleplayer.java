@@ -1,84 +1,81 @@
-// Stand-in for a singleplayer game: an integrated server with a flat overworld, the local player joined to it, client and server ticked in turn.
+// Stand-in for a singleplayer game: the title screen, then an integrated server with a flat overworld and the local player joined to it, client and server ticked in turn or by themselves.
 package net.neoforged.fml.startup;
 
-import com.mojang.authlib.GameProfile;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.DeathScreen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTestRunner;
-import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.lwjgl.glfw.GLFW;
 
 final class Singleplayer {
+    private static final long SECOND = 1_000_000_000L;
     private final Minecraft mc;
-    private final IntegratedServer server = new IntegratedServer();
-    private final GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
     private final Controls controls;
     private final Set<Class<?>> gameTests;
+    private final boolean openedFromTitleScreen;
     private List<GuiGraphics.Text> lastFrame = List.of();
     private List<GuiGraphics.Drawn> lastDrawn = List.of();
     private Vec3 sent;
     private ServerPlayer printedFor;
     private int printed;
 
+    /** Opens the title screen, as the host's client does at start; unless a world was opened from it, starts the launcher's own: a fresh flat survival world, seed 0. */
     Singleplayer(Minecraft mc, Set<Class<?>> gameTests) {
         this.mc = mc;
         this.controls = new Controls(mc);
         this.gameTests = gameTests;
-        mc.setSingleplayerServer(server);
-        server.reloadResources();
-        server.start();
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        ClientLevel level = new ClientLevel(mc, server.overworld().dimension(), server.overworld().dimensionTypeRegistration());
-        ClientPacketListener connection = new ClientPacketListener();
-        LocalPlayer local = new LocalPlayer(mc, level, connection, profile) {
-            @Override
-            public void displayClientMessage(Component message, boolean actionBar) {
-                System.out.println((actionBar ? "[action bar] " : "[client] ") + message.getString());
-            }
-        };
-        local.setId(player.getId());
-        local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
-        mc.setConnection(connection);
-        mc.gameMode = new MultiPlayerGameMode(mc);
-        mc.level = level;
-        mc.particleEngine.setLevel(level);
-        mc.player = local;
-        level.addEntity(local);
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, null);
+        WorldPresets.bootstrap();
+        mc.setScreen(new TitleScreen());
+        openedFromTitleScreen = mc.level != null;
+        if (!openedFromTitleScreen) {
+            mc.createWorldOpenFlows().createFreshLevel("world",
+                    new LevelSettings("world", GameType.SURVIVAL, false, Difficulty.NORMAL, true, new GameRules(), WorldDataConfiguration.DEFAULT),
+                    new WorldOptions(0L, false, false),
+                    registries -> registries.registryOrThrow(Registries.WORLD_PRESET).getHolderOrThrow(WorldPresets.FLAT).value().createWorldDimensions(),
+                    mc.screen);
+        }
         frame();
         printMessages();
     }
 
+    boolean running() {
+        return mc.isRunning();
+    }
+
+    /** Whether the world was opened from the title screen (by the mod), and not by the launcher. */
+    boolean openedFromTitleScreen() {
+        return openedFromTitleScreen;
+    }
+
     /** Runs a command as the player, who owns this singleplayer world with cheats on (permission level 4). */
     void command(String command) {
-        server.getCommands().performPrefixedCommand(serverPlayer().createCommandSourceStack().withPermission(4), command);
+        server().getCommands().performPrefixedCommand(serverPlayer().createCommandSourceStack().withPermission(4), command);
         follow();
         printMessages();
     }
@@ -110,13 +107,40 @@ final class Singleplayer {
 
     void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            // As the host's config watcher: a file edited on disk is read again and ModConfigEvent.Reloading fired.
-            ModLoading.container.reloadChangedConfigs();
             clientTick();
-            if (!mc.isPaused()) server.tickServer(() -> false);
-            follow();
+            serverTick();
             frame();
-            printMessages();
+        }
+    }
+
+    /**
+     * Runs by itself, as the host's game with nobody at the keyboard, until the client stops: server ticks at the server's
+     * tick rate (one after another while a tick sprint lasts), client ticks at that rate too, and frames in between as the
+     * frame rate limit allows.
+     */
+    void runByItself() {
+        long serverDue = System.nanoTime();
+        long clientDue = serverDue;
+        long frameDue = serverDue;
+        while (mc.isRunning()) {
+            IntegratedServer server = mc.getSingleplayerServer();
+            long perTick = server == null ? SECOND / 20 : server.tickRateManager().nanosecondsPerTick();
+            long now = System.nanoTime();
+            if (server != null && (now >= serverDue || server.tickRateManager().isSprinting())) {
+                serverDue = server.tickRateManager().checkShouldSprintThisTick() ? now : Math.max(serverDue + perTick, now - SECOND);
+                serverTick();
+            }
+            if (now >= clientDue) {
+                clientDue = Math.max(clientDue + perTick, now - SECOND);
+                clientTick();
+            }
+            if (now >= frameDue) {
+                frameDue = now + SECOND / mc.options.framerateLimit().get();
+                frame();
+            }
+            boolean sprinting = mc.getSingleplayerServer() != null && mc.getSingleplayerServer().tickRateManager().isSprinting();
+            long wait = Math.min(Math.min(serverDue, clientDue), frameDue) - System.nanoTime();
+            if (!sprinting && wait > 0) LockSupport.parkNanos(wait);
         }
     }
 
@@ -183,41 +207,60 @@ final class Singleplayer {
 
     /** Runs the game tests whose names start with one of the prefixes, or all of them when none is given. */
     void runGameTests(List<String> prefixes) {
-        GameTestRunner.runAll(server, gameTests, name -> prefixes.isEmpty() || prefixes.stream().anyMatch(name::startsWith)).forEach((name, error) ->
+        GameTestRunner.runAll(server(), gameTests, name -> prefixes.isEmpty() || prefixes.stream().anyMatch(name::startsWith)).forEach((name, error) ->
                 System.out.println((error == null ? "PASS " : "FAIL ") + name + (error == null ? "" : ": " + error)));
         printMessages();
     }
 
+    /** Leaves the world, when still in one. */
     void close() {
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-        server.stop();
         mc.disconnect(null);
     }
 
-    private ServerPlayer serverPlayer() {
-        return server.getPlayerList().getPlayer(profile.getId());
+    private IntegratedServer server() {
+        if (mc.getSingleplayerServer() == null || mc.player == null) throw new IllegalArgumentException("no world is open");
+        return mc.getSingleplayerServer();
     }
 
+    private ServerPlayer serverPlayer() {
+        return server().getPlayerList().getPlayer(mc.player.getUUID());
+    }
+
+    /** A client tick: the screen, and in a world the keys, the level, its entities and particles; the server player then gets the client's sneaking, sprinting and selected slot. */
     private void clientTick() {
+        // As the host's config watcher: a file edited on disk is read again and ModConfigEvent.Reloading fired.
+        ModLoading.container.reloadChangedConfigs();
         LocalPlayer local = mc.player;
         mc.setPaused(mc.screen != null && mc.screen.isPauseScreen());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
-        mc.gameRenderer.pick(1.0F);
-        mc.handleKeybinds();
-        if (!mc.isPaused()) {
-            mc.level.tick(() -> true);
-            List<Entity> entities = new ArrayList<>();
-            mc.level.entitiesForRendering().forEach(entities::add);
-            for (Entity e : entities) if (!e.isRemoved() && !e.isPassenger()) e.tick();
-            mc.particleEngine.tick();
+        if (local != null) {
+            mc.gameRenderer.pick(1.0F);
+            mc.handleKeybinds();
+            if (!mc.isPaused()) {
+                mc.level.tick(() -> true);
+                List<Entity> entities = new ArrayList<>();
+                mc.level.entitiesForRendering().forEach(entities::add);
+                for (Entity e : entities) if (!e.isRemoved() && !e.isPassenger()) e.tick();
+                mc.particleEngine.tick();
+            }
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        if (local == null || mc.player == null) return;
         ServerPlayer player = serverPlayer();
         player.setShiftKeyDown(local.isShiftKeyDown());
         player.setSprinting(local.isSprinting());
         player.getInventory().selected = local.getInventory().selected;
         sent = local.position();
+    }
+
+    /** A server tick, unless the game is paused or no world is open; then what it sent back is followed and printed. */
+    private void serverTick() {
+        if (mc.getSingleplayerServer() == null) return;
+        if (!mc.isPaused()) mc.getSingleplayerServer().tickServer(() -> false);
+        if (mc.player == null) return;
+        follow();
+        printMessages();
     }
 
     /** What the server sends back about the player beside its packets: its inventory slots and a move the server made itself (teleport). */
@@ -234,16 +277,20 @@ final class Singleplayer {
         }
     }
 
+    /** Draws a frame: the world and the HUD when in one, the screen and the toasts. */
     private void frame() {
         GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(mc.getTimer()));
-        mc.gameRenderer.render(mc.getTimer(), true);
-        mc.gui.render(graphics, mc.getTimer());
+        if (mc.level != null) {
+            mc.gameRenderer.render(mc.getTimer(), true);
+            mc.gui.render(graphics, mc.getTimer());
+        }
         if (mc.screen != null) mc.screen.render(graphics, controls.mouseX(), controls.mouseY(), mc.getTimer().getGameTimeDeltaPartialTick(false));
         mc.getToasts().render(graphics);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(mc.getTimer()));
         lastFrame = List.copyOf(graphics.texts());
         lastDrawn = List.copyOf(graphics.drawn());
+        mc.frameDrawn();
     }
 
     private void printMessages() {
