@@ -148,11 +148,12 @@ final class Singleplayer {
         System.out.println("screen: " + (mc.screen == null ? "none" : mc.screen.getClass().getName()));
         for (GuiGraphics.Text t : lastFrame) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
         for (GuiGraphics.Drawn d : lastDrawn) System.out.println("  " + d.x() + "," + d.y() + " " + d.width() + "x" + d.height() + " " + d.kind() + " " + d.id());
-        for (String e : mc.levelRenderer.renderedEntities()) System.out.println("  drew " + e);
+        if (mc.level != null) for (String e : mc.levelRenderer.renderedEntities()) System.out.println("  drew " + e);
     }
 
     /** Where the player is on the client and on the server (place, then level), its motion, and whether it stands on the ground; the living entity under the crosshair and its health. */
     void printWhere() {
+        serverPlayer();
         LocalPlayer p = mc.player;
         Vec3 v = p.getDeltaMovement();
         System.out.printf("client %.3f %.3f %.3f motion %.3f %.3f %.3f%s; server %.3f %.3f %.3f; health %.1f%n", p.getX(), p.getY(), p.getZ(),
