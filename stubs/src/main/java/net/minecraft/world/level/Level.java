@@ -279,14 +279,14 @@ public abstract class Level implements LevelAccessor {
     /** One level tick: advances time and, on the server, runs due scheduled block ticks and random ticks. */
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
-        if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
         if (!(this instanceof ServerLevel server)) return;
         while (!scheduled.isEmpty() && scheduled.peek().due() <= gameTime) {
             ScheduledTick t = scheduled.poll();
             BlockState s = getBlockState(t.pos());
             if (s.is(t.block())) s.tick(server, t.pos(), random);
         }
-        int speed = gameRules.getInt(GameRules.RULE_RANDOMTICKING);
+        int speed = getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
         if (speed <= 0) return;
         for (Map.Entry<Long, BlockState> e : new ArrayList<>(blocks.entrySet())) {
             if (e.getValue().isRandomlyTicking() && random.nextInt(4096) < speed) {
