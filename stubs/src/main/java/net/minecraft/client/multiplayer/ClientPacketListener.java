@@ -25,6 +25,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.server.level.ServerPlayer;
@@ -133,6 +134,17 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
         Entity entity = level().getEntity(packet.id());
         if (entity != null) entity.setDeltaMovement(packet.motion());
+    }
+
+    @Override
+    public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
+        Entity vehicle = level().getEntity(packet.vehicle());
+        if (vehicle == null) return;
+        vehicle.ejectPassengers();
+        for (int id : packet.passengers()) {
+            Entity passenger = level().getEntity(id);
+            if (passenger != null) passenger.startRiding(vehicle, true);
+        }
     }
 
     @Override

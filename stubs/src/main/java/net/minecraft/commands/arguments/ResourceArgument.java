@@ -7,8 +7,12 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 
 public class ResourceArgument<T> implements ArgumentType<T> {
@@ -24,6 +28,10 @@ public class ResourceArgument<T> implements ArgumentType<T> {
 
     public static EntityType<?> getSummonableEntityType(CommandContext<?> context, String name) {
         return context.getArgument(name, EntityType.class);
+    }
+
+    public static Holder<MobEffect> getMobEffect(CommandContext<?> context, String name) {
+        return BuiltInRegistries.registry(Registries.MOB_EFFECT).wrapAsHolder(context.getArgument(name, MobEffect.class));
     }
 
     public T parse(StringReader reader) throws CommandSyntaxException {

@@ -10,6 +10,7 @@ import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -25,6 +26,7 @@ public class ServerEntity {
     private float sentYRot;
     private float sentXRot;
     private float sentHeadRot;
+    private List<Entity> sentPassengers = List.of();
 
     public ServerEntity(Entity entity) {
         this.entity = entity;
@@ -61,7 +63,7 @@ public class ServerEntity {
         seenBy.clear();
     }
 
-    /** Sends what changed this tick: place and facing to the trackers; synced values, attributes and a push also to the player itself. */
+    /** Sends what changed this tick: place, facing and riders to the trackers; synced values, attributes and a push also to the player itself. */
     void sendChanges() {
         if (!entity.position().equals(sentPos) || entity.getYRot() != sentYRot || entity.getXRot() != sentXRot || entity.getYHeadRot() != sentHeadRot) {
             broadcast(new ClientboundTeleportEntityPacket(entity));
@@ -75,6 +77,10 @@ public class ServerEntity {
         if (entity instanceof LivingEntity living) {
             var attributes = living.getAttributes().getAttributesToSync();
             if (!attributes.isEmpty()) broadcastAndSend(new ClientboundUpdateAttributesPacket(entity.getId(), attributes));
+        }
+        if (!entity.getPassengers().equals(sentPassengers)) {
+            broadcastAndSend(new ClientboundSetPassengersPacket(entity));
+            sentPassengers = entity.getPassengers();
         }
         if (entity.hurtMarked) {
             entity.hurtMarked = false;

@@ -152,7 +152,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) {
             return;
         }
-        e.tick();
+        if (e.isPassenger()) e.rideTick();
+        else e.tick();
         NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
         for (Entity passenger : e.getPassengers()) {
             tickEntity(passenger);

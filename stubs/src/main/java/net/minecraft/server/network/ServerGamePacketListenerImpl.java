@@ -97,8 +97,14 @@ public class ServerGamePacketListenerImpl {
         return connection;
     }
 
-    /** The player moves where its client went, and that move is its motion here; leaving the ground upward is a jump, and a landing deals the fall's damage. */
+    /** The player moves where its client went (a riding one only turns), and that move is its motion here; leaving the ground upward is a jump, and a landing deals the fall's damage. */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        if (player.isPassenger()) {
+            player.setYRot(packet.yRot());
+            player.setXRot(packet.xRot());
+            player.setYHeadRot(packet.yRot());
+            return;
+        }
         double dy = packet.y() - player.getY();
         boolean wasOnGround = player.onGround();
         player.setDeltaMovement(packet.x() - player.getX(), dy, packet.z() - player.getZ());

@@ -2,6 +2,10 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance {
@@ -80,6 +84,22 @@ public class MobEffectInstance {
             }
         }
         return isInfiniteDuration() || duration > 0;
+    }
+
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", effect.getRegisteredName());
+        tag.putByte("amplifier", (byte) amplifier);
+        tag.putInt("duration", duration);
+        return tag;
+    }
+
+    /** The effect saved under its registry id; null for an id no effect has. */
+    public static MobEffectInstance load(CompoundTag tag) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
+        MobEffect effect = id == null ? null : BuiltInRegistries.registry(Registries.MOB_EFFECT).get(id);
+        if (effect == null) return null;
+        return new MobEffectInstance(BuiltInRegistries.registry(Registries.MOB_EFFECT).wrapAsHolder(effect), tag.getInt("duration"), tag.getByte("amplifier"));
     }
 
     @Override

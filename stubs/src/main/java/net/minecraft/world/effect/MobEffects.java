@@ -26,6 +26,11 @@ public final class MobEffects {
 
     private MobEffects() {}
 
+    /** Registers the built-in effects (on first use of this class). */
+    public static Holder<MobEffect> bootstrap() {
+        return MOVEMENT_SPEED;
+    }
+
     private static Holder<MobEffect> register(String name, MobEffect effect) {
         Registry<MobEffect> registry = BuiltInRegistries.registry(Registries.MOB_EFFECT);
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);

@@ -23,6 +23,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityMountEvent;
 
 public abstract class Entity implements net.neoforged.neoforge.attachment.IAttachmentHolder {
     protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -899,11 +901,49 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     }
 
 
-    public void stopRiding() {
-        if (vehicle != null) {
-            vehicle.passengers.remove(this);
-            vehicle = null;
+    public boolean startRiding(Entity vehicle) {
+        return startRiding(vehicle, false);
+    }
+
+    /**
+     * Mounts the vehicle, leaving the one ridden before; refused for itself or one of its own passengers, unless
+     * forced for a vehicle already carrying someone, and when EntityMountEvent is cancelled.
+     */
+    public boolean startRiding(Entity vehicle, boolean force) {
+        if (vehicle == this.vehicle) return false;
+        for (Entity e = vehicle; e != null; e = e.vehicle) {
+            if (e == this) return false;
         }
+        if (!force && !vehicle.passengers.isEmpty()) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, true)).isCanceled()) return false;
+        if (isPassenger()) stopRiding();
+        if (isPassenger()) return false;
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        vehicle.positionRider(this);
+        return true;
+    }
+
+    /** Leaves the vehicle, unless EntityMountEvent is cancelled, and stands on top of it. */
+    public void stopRiding() {
+        if (vehicle == null) return;
+        if (NeoForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, false)).isCanceled()) return;
+        Entity old = vehicle;
+        vehicle = null;
+        old.passengers.remove(this);
+        if (!isRemoved()) moveTo(old.getX(), old.getBoundingBox().maxY, old.getZ());
+    }
+
+    /** A passenger's tick: it moves with its vehicle, not by itself. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (isPassenger()) vehicle.positionRider(this);
+    }
+
+    public void positionRider(Entity passenger) {
+        passenger.setPos(getX(), getY() + getBbHeight(), getZ());
+        passenger.resetFallDistance();
     }
 
     public void ejectPassengers() {

@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
@@ -33,7 +35,7 @@ import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
-    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
@@ -78,11 +80,20 @@ public abstract class LivingEntity extends Entity {
         if (tag.contains("Health")) {
             health = tag.getFloat("Health");
         }
+        for (Tag effect : tag.getList("active_effects", Tag.TAG_COMPOUND)) {
+            MobEffectInstance instance = MobEffectInstance.load((CompoundTag) effect);
+            if (instance != null) addEffect(instance);
+        }
     }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
+        if (!activeEffects.isEmpty()) {
+            ListTag effects = new ListTag();
+            for (MobEffectInstance effect : activeEffects.values()) effects.add(effect.save());
+            tag.put("active_effects", effects);
+        }
     }
 
     // health
@@ -294,9 +305,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean addEffect(MobEffectInstance effect, Entity source) {
-        MobEffectInstance old = activeEffects.get(effect.getEffect());
+        MobEffectInstance old = activeEffects.get(effect.getEffect().value());
         if (old == null) {
-            activeEffects.put(effect.getEffect(), effect);
+            activeEffects.put(effect.getEffect().value(), effect);
             effect.getEffect().value().addAttributeModifiers(this, effect.getAmplifier());
             return true;
         }
@@ -308,7 +319,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
-        MobEffectInstance old = activeEffects.remove(effect);
+        MobEffectInstance old = activeEffects.remove(effect.value());
         if (old != null) {
             effect.value().removeAttributeModifiers(this);
         }
@@ -316,11 +327,17 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
-        return activeEffects.containsKey(effect);
+        return activeEffects.containsKey(effect.value());
     }
 
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        return activeEffects.get(effect);
+        return activeEffects.get(effect.value());
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        for (MobEffectInstance e : java.util.List.copyOf(activeEffects.values())) removeEffect(e.getEffect());
+        return any;
     }
 
 

@@ -2,6 +2,9 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.DifficultyInstance;
@@ -13,6 +16,7 @@ import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -61,6 +65,38 @@ public abstract class Mob extends LivingEntity {
 
     protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    private static final EquipmentSlot[] HANDS = {EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
+    private static final EquipmentSlot[] ARMOR = {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD};
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        readEquipment(tag.getList("HandItems", Tag.TAG_COMPOUND), HANDS);
+        readEquipment(tag.getList("ArmorItems", Tag.TAG_COMPOUND), ARMOR);
+    }
+
+    private void readEquipment(ListTag list, EquipmentSlot[] slots) {
+        for (int i = 0; i < list.size() && i < slots.length; i++) {
+            setItemSlot(slots[i], ItemStack.parseOptional(registryAccess(), list.getCompound(i)));
+        }
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("HandItems", saveEquipment(HANDS));
+        tag.put("ArmorItems", saveEquipment(ARMOR));
+    }
+
+    private ListTag saveEquipment(EquipmentSlot[] slots) {
+        ListTag list = new ListTag();
+        for (EquipmentSlot slot : slots) {
+            ItemStack stack = getItemBySlot(slot);
+            list.add(stack.isEmpty() ? new CompoundTag() : stack.save(registryAccess()));
+        }
+        return list;
     }
 
     public PathNavigation getNavigation() {

@@ -11,6 +11,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -44,6 +45,7 @@ final class ModLoading {
             IEventBus bus = sub.names("bus").contains("MOD") ? modBus : NeoForge.EVENT_BUS;
             bus.register(Class.forName(sub.className(), true, loader));
         }
+        if (ModList.get().isLoaded("sable")) NeoForge.EVENT_BUS.register(Class.forName("dev.ryanhcode.sable.command.SableCommands", true, loader));
         RegisterEvent.runRegistration(modBus);
         modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.registry()));
         modBus.post(new RegisterSpawnPlacementsEvent(SpawnPlacements.DATA));

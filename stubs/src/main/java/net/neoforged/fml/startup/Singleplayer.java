@@ -208,7 +208,10 @@ final class Singleplayer {
             mc.level.tick(() -> true);
             List<Entity> entities = new ArrayList<>();
             mc.level.entitiesForRendering().forEach(entities::add);
-            for (Entity e : entities) if (!e.isRemoved() && !e.isPassenger()) e.tick();
+            for (Entity e : entities) if (!e.isRemoved()) {
+                if (e.isPassenger()) e.rideTick();
+                else e.tick();
+            }
             mc.particleEngine.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

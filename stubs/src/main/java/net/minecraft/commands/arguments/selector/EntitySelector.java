@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntitySelector: a parsed @s/@p/@a/@e/@r (with type= and limit= options), player name or UUID, resolved against the server.
+// Stand-in for Minecraft's EntitySelector: a parsed @s/@p/@a/@e/@r/@n (with type= and limit= options), player name or UUID, resolved against the server.
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -76,7 +76,7 @@ public class EntitySelector {
             int start = reader.getCursor();
             reader.skip();
             char c = reader.canRead() ? reader.read() : ' ';
-            if ("spaer".indexOf(c) < 0 || reader.canRead() && reader.peek() != ' ' && reader.peek() != '[') {
+            if ("spaern".indexOf(c) < 0 || reader.canRead() && reader.peek() != ' ' && reader.peek() != '[') {
                 reader.setCursor(start);
                 throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader, "@" + c);
             }
@@ -90,7 +90,7 @@ public class EntitySelector {
         try {
             return new EntitySelector('u', null, UUID.fromString(text));
         } catch (IllegalArgumentException e) {
-            return new EntitySelector('n', text, null);
+            return new EntitySelector('w', text, null);
         }
     }
 
@@ -99,7 +99,7 @@ public class EntitySelector {
     }
 
     public boolean includesEntities() {
-        return kind == 'e' || kind == 's' || kind == 'u';
+        return kind == 'e' || kind == 'n' || kind == 's' || kind == 'u';
     }
 
     public boolean isSelfSelector() {
@@ -111,17 +111,19 @@ public class EntitySelector {
     }
 
     public List<? extends Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
-        return find(source).stream().filter(e -> type == null || e.getType() == type).limit(limit).toList();
+        var found = find(source).stream().filter(e -> type == null || e.getType() == type);
+        if (kind == 'n') found = found.filter(e -> e.level() == source.getLevel()).sorted(Comparator.comparingDouble(e -> e.distanceToSqr(source.getPosition())));
+        return found.limit(kind == 'n' ? 1 : limit).toList();
     }
 
     private List<? extends Entity> find(CommandSourceStack source) throws CommandSyntaxException {
-        if (!source.hasPermission(2) && kind != 'n' && kind != 'u' && kind != 's')
+        if (!source.hasPermission(2) && kind != 'w' && kind != 'u' && kind != 's')
             throw EntityArgument.ERROR_SELECTORS_NOT_ALLOWED.create();
         Vec3 at = source.getPosition();
         switch (kind) {
             case 's':
                 return source.getEntity() == null ? List.of() : List.of(source.getEntity());
-            case 'n':
+            case 'w':
                 return players(source).stream().filter(p -> p.getGameProfile().getName().equalsIgnoreCase(name)).limit(1).toList();
             case 'p': {
                 List<ServerPlayer> all = players(source);
@@ -139,7 +141,7 @@ public class EntitySelector {
                 List<Entity> out = new ArrayList<>();
                 for (ServerLevel level : source.getServer().getAllLevels())
                     for (Entity e : level.getAllEntities())
-                        if (kind == 'e' && e.isAlive() || kind == 'u' && e.getUUID().equals(uuid)) out.add(e);
+                        if ((kind == 'e' || kind == 'n') && e.isAlive() || kind == 'u' && e.getUUID().equals(uuid)) out.add(e);
                 return kind == 'u' ? out.stream().limit(1).toList() : out;
             }
         }

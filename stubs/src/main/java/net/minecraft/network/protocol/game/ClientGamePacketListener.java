@@ -16,6 +16,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
 
+    void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet);
+
     void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet);
 
     void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);

@@ -120,11 +120,13 @@ public class ItemEntity extends Entity {
     protected void readAdditionalSaveData(CompoundTag tag) {
         age = tag.getShort("Age");
         pickupDelay = tag.getShort("PickupDelay");
+        setItem(ItemStack.parseOptional(registryAccess(), tag.getCompound("Item")));
     }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putShort("Age", (short) age);
         tag.putShort("PickupDelay", (short) pickupDelay);
+        if (!item.isEmpty()) tag.put("Item", item.save(registryAccess()));
     }
 }

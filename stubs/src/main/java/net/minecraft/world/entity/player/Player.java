@@ -142,6 +142,17 @@ public abstract class Player extends LivingEntity {
         return isSprinting() ? 0.025999999F : 0.02F;
     }
 
+    /** Sneaking gets a riding player off its vehicle (on the server, which tells the client). */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide && isShiftKeyDown()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        } else {
+            super.rideTick();
+        }
+    }
+
     /** A player walks at its movement speed, sprinting a third faster; a sprint jump also leaps ahead. */
     @Override
     public void aiStep() {
