@@ -281,6 +281,105 @@ class InGameTest {
         }
     }
 
+    private static float decimal(String pattern, String text) {
+        Matcher m = Pattern.compile(pattern).matcher(text);
+        assertTrue(m.find(), text);
+        return Float.parseFloat(m.group(1));
+    }
+
+    /**
+     * A scene set with the host's commands: a deckhand summoned holding a seastone sword strikes the Suna user through
+     * the sand body and suppresses the fruit, and one given the Armament Coating by /effect hits it; a zombie given
+     * seastone armour by /item takes less from a quake than a bare one; the dragon form is refused a pig that the
+     * human form rides, follows and leaves by sneaking; a raft put together by /sable is the structure the mod finds.
+     * The player dies at the end (keeping its things) to get its health back, and gets its fruit back.
+     */
+    @Test
+    void summonedGearEffectsRidingAndSableStructuresSetTheScene() throws Exception {
+        Matcher had = Pattern.compile("fruit (.+?), form").matcher(run("/devilfruit info"));
+        assertTrue(had.find());
+        Matcher id = Pattern.compile(Pattern.quote(had.group(1)) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+        String fruit = id.find() ? id.group(1) : null;
+        double[] was = where(run("where"));
+        String armoured = "00000009-0000-0009-0000-000900000001";
+        String bare = "00000009-0000-0009-0000-000900000002";
+        String pig = "00000009-0000-0009-0000-000900000003";
+        String armed = "00000009-0000-0009-0000-000900000004";
+        String coated = "00000009-0000-0009-0000-000900000005";
+        try {
+            run("/tp @s -3000.5 0 3000.5");
+            run("turn 0 0");
+            run("/devilfruit give @s dravozo:suna_suna");
+            run("/summon dravozo:pirate/deckhand ~3 ~ ~ {UUID:[I;9,9,9,4],HandItems:[{id:\"dravozo:seastone_sword\",count:1}]}");
+            String effects = "";
+            for (int i = 0; i < 40 && !effects.contains("dravozo:seastone_suppressed"); i++) {
+                run("tick 2");
+                effects = run("/data get entity @s active_effects");
+            }
+            run("/kill " + armed);
+            assertTrue(effects.contains("dravozo:seastone_suppressed"), "the seastone blow suppressed the fruit: " + effects);
+            assertTrue(run("/effect clear @s dravozo:seastone_suppressed").contains("Removed effect"));
+            run("tick 20");
+            float before = decimal("; health (\\S+)", run("where"));
+            run("/summon dravozo:pirate/deckhand ~3 ~ ~ {UUID:[I;9,9,9,5]}");
+            assertTrue(run("/effect give @n[type=dravozo:pirate/deckhand] dravozo:armament_coating 60").contains("Applied effect"));
+            float after = before;
+            for (int i = 0; i < 40 && after == before; i++) {
+                run("tick 2");
+                after = decimal("; health (\\S+)", run("where"));
+            }
+            run("/kill " + coated);
+            assertTrue(after < before, "the coated blow hit the sand body");
+
+            run("/tp @s -3000.5 0 3000.5");
+            run("/devilfruit give @s dravozo:gura_gura");
+            run("/summon minecraft:zombie ~-1.5 ~ ~3 {UUID:[I;9,9,9,1]}");
+            run("/summon minecraft:zombie ~1.5 ~ ~3 {UUID:[I;9,9,9,2]}");
+            for (String slot : new String[] {"head helmet", "chest chestplate", "legs leggings", "feet boots"}) {
+                String[] s = slot.split(" ");
+                assertTrue(run("/item replace entity " + armoured + " armor." + s[0] + " with dravozo:seastone_" + s[1]).contains("Replaced a slot"));
+            }
+            run("tick");
+            run("key key.dravozo.use 10");
+            run("tick 10");
+            float armouredLost = 20 - decimal("entity data: (\\S+)", run("/data get entity " + armoured + " Health"));
+            float bareLost = 20 - decimal("entity data: (\\S+)", run("/data get entity " + bare + " Health"));
+            assertTrue(bareLost > 0 && armouredLost < bareLost, "seastone armour took from the quake: " + armouredLost + " against " + bareLost);
+
+            run("/devilfruit give @s dravozo:uo_uo_seiryu");
+            run("/summon minecraft:pig ~2 ~ ~2 {UUID:[I;9,9,9,3]}");
+            run("/devilfruit form @s dragon");
+            run("tick 20");
+            assertTrue(run("/ride @s mount @n[type=minecraft:pig]").contains("Couldn't mount Dev on Pig"));
+            run("/devilfruit form @s human");
+            run("tick 20");
+            assertTrue(run("/ride @s mount @n[type=minecraft:pig]").contains("Dev started riding Pig"));
+            run("/tp " + pig + " -2996.5 0 3006.5");
+            run("tick 2");
+            double[] riding = where(run("where"));
+            assertTrue(riding[0] == -2996.5 && riding[3] == -2996.5 && riding[4] > 0.5, "the player rode the pig there, on both sides");
+            run("key key.sneak 3");
+            assertTrue(run("/ride @s dismount").contains("Dev is not riding any vehicle"), "sneaking got the player off");
+
+            for (String at : new String[] {"~-1 ~1 ~5", "~ ~1 ~5", "~-1 ~1 ~6", "~ ~1 ~6"}) run("/setblock " + at + " minecraft:oak_planks");
+            assertTrue(run("/sable assemble area ~-1 ~1 ~5 ~ ~1 ~6").contains("Assembled 4 blocks"));
+            assertTrue(run("/devilfruit sable info").contains("mass 4.0"));
+            assertTrue(run("/devilfruit sable test impulse").contains("Pushed structure"));
+            assertTrue(run("/sable remove @n").contains("Removed 1"));
+        } finally {
+            run("/sable remove @n");
+            for (String uuid : new String[] {armed, coated, armoured, bare, pig}) run("/kill " + uuid);
+            run("/devilfruit remove @s");
+            run("/gamerule keepInventory true");
+            run("/kill @s");
+            run("respawn");
+            run("/gamerule keepInventory false");
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            if (fruit != null) run("/devilfruit give @s " + fruit);
+            run("tick");
+        }
+    }
+
     /**
      * Every game test of the mod, each one test, as the host runs them. They cover the rules the jobs rest on, e.g.
      * DamageCategory.of (logiagametests), Faction.hostileTo (pirategametests.factionsandfriendlyfire), the casket's

@@ -2,6 +2,7 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -96,10 +97,10 @@ public class MobEffectInstance {
 
     /** The effect saved under its registry id; null for an id no effect has. */
     public static MobEffectInstance load(CompoundTag tag) {
+        Registry<MobEffect> registry = BuiltInRegistries.registry(Registries.MOB_EFFECT);
         ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
-        MobEffect effect = id == null ? null : BuiltInRegistries.registry(Registries.MOB_EFFECT).get(id);
-        if (effect == null) return null;
-        return new MobEffectInstance(BuiltInRegistries.registry(Registries.MOB_EFFECT).wrapAsHolder(effect), tag.getInt("duration"), tag.getByte("amplifier"));
+        MobEffect effect = id == null ? null : registry.get(id);
+        return effect == null ? null : new MobEffectInstance(registry.wrapAsHolder(effect), tag.getInt("duration"), tag.getByte("amplifier"));
     }
 
     @Override

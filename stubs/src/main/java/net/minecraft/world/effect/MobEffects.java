@@ -26,9 +26,8 @@ public final class MobEffects {
 
     private MobEffects() {}
 
-    /** Registers the built-in effects (on first use of this class). */
-    public static Holder<MobEffect> bootstrap() {
-        return MOVEMENT_SPEED;
+    /** Registers the built-in effects: the call loads this class. */
+    public static void bootstrap() {
     }
 
     private static Holder<MobEffect> register(String name, MobEffect effect) {

@@ -901,10 +901,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     }
 
 
-    public boolean startRiding(Entity vehicle) {
-        return startRiding(vehicle, false);
-    }
-
     /**
      * Mounts the vehicle, leaving the one ridden before; refused for itself or one of its own passengers, unless
      * forced for a vehicle already carrying someone, and when EntityMountEvent is cancelled.
