@@ -26,6 +26,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.network.chat.Component;
@@ -166,6 +167,17 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     @Override
+    public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
+        Entity vehicle = level().getEntity(packet.vehicle());
+        if (vehicle == null) return;
+        vehicle.ejectPassengers();
+        for (int id : packet.passengers()) {
+            Entity passenger = level().getEntity(id);
+            if (passenger != null) passenger.startRiding(vehicle, true);
+        }
+    }
+
+    @Override
     public void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet) {
         if (!(level().getEntity(packet.entityId()) instanceof LivingEntity living)) return;
         for (ClientboundUpdateAttributesPacket.AttributeSnapshot s : packet.values()) {
@@ -230,7 +242,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
             mc.player.stopUsingItem();
             mc.player.deathTime = 0;
             // The host's respawn makes a new client player: the effects it knows are those the server sends again.
-            for (var effect : java.util.List.copyOf(mc.player.getActiveEffects())) mc.player.removeEffect(effect.getEffect());
+            mc.player.removeAllEffects();
         }
     }
 

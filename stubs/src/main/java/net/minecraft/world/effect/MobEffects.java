@@ -26,6 +26,10 @@ public final class MobEffects {
 
     private MobEffects() {}
 
+    /** Registers the built-in effects: the call loads this class. */
+    public static void bootstrap() {
+    }
+
     private static Holder<MobEffect> register(String name, MobEffect effect) {
         Registry<MobEffect> registry = BuiltInRegistries.registry(Registries.MOB_EFFECT);
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);

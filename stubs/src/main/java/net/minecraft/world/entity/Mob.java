@@ -4,6 +4,9 @@ package net.minecraft.world.entity;
 import java.util.EnumMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
@@ -24,6 +27,8 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Mob extends LivingEntity {
+    private static final EquipmentSlot[] HANDS = {EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
+    private static final EquipmentSlot[] ARMOR = {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD};
     public final GoalSelector goalSelector = new GoalSelector();
     public final GoalSelector targetSelector = new GoalSelector();
     protected int xpReward;
@@ -67,6 +72,35 @@ public abstract class Mob extends LivingEntity {
 
     protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        readEquipment(tag.getList("HandItems", Tag.TAG_COMPOUND), HANDS);
+        readEquipment(tag.getList("ArmorItems", Tag.TAG_COMPOUND), ARMOR);
+    }
+
+    private void readEquipment(ListTag list, EquipmentSlot[] slots) {
+        for (int i = 0; i < list.size() && i < slots.length; i++) {
+            setItemSlot(slots[i], ItemStack.parseOptional(registryAccess(), list.getCompound(i)));
+        }
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("HandItems", saveEquipment(HANDS));
+        tag.put("ArmorItems", saveEquipment(ARMOR));
+    }
+
+    private ListTag saveEquipment(EquipmentSlot[] slots) {
+        ListTag list = new ListTag();
+        for (EquipmentSlot slot : slots) {
+            ItemStack stack = getItemBySlot(slot);
+            list.add(stack.isEmpty() ? new CompoundTag() : stack.save(registryAccess()));
+        }
+        return list;
     }
 
     public PathNavigation getNavigation() {

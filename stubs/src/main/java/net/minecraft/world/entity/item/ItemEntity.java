@@ -120,6 +120,7 @@ public class ItemEntity extends Entity {
     protected void readAdditionalSaveData(CompoundTag tag) {
         age = tag.getShort("Age");
         pickupDelay = tag.getShort("PickupDelay");
+        setItem(ItemStack.parseOptional(registryAccess(), tag.getCompound("Item")));
     }
 
     @Override
