@@ -40,6 +40,10 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
+    public double getDouble(int i) {
+        return i < list.size() && list.get(i) instanceof NumericTag n ? n.getAsNumber().doubleValue() : 0;
+    }
+
     public String getString(int i) {
         return i < list.size() && list.get(i) instanceof StringTag s ? s.value() : "";
     }

@@ -868,6 +868,8 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
 
     public void load(CompoundTag tag) {
         moveTo(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("YRot"), tag.getFloat("XRot"));
+        net.minecraft.nbt.ListTag motion = tag.getList("Motion", net.minecraft.nbt.Tag.TAG_DOUBLE);
+        if (motion.size() == 3) setDeltaMovement(motion.getDouble(0), motion.getDouble(1), motion.getDouble(2));
         if (tag.hasUUID("UUID")) {
             uuid = tag.getUUID("UUID");
         }

@@ -77,6 +77,7 @@ public abstract class Mob extends LivingEntity {
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
+        setNoAi(tag.getBoolean("NoAI"));
         readEquipment(tag.getList("HandItems", Tag.TAG_COMPOUND), HANDS);
         readEquipment(tag.getList("ArmorItems", Tag.TAG_COMPOUND), ARMOR);
     }
