@@ -578,14 +578,15 @@ class InGameTest {
     /**
      * The mod's automated run, started as the README says in a JVM of its own with -Ddravozo.autotest=true and the
      * shortest script: the title screen opens a fresh world, the script runs to its end, the client stops and the
-     * program exits by itself, with nothing on standard input.
+     * program exits by itself, with nothing on standard input. With it, the dragon sync check's second player
+     * (a mock connection) is seen by the local client, its dragon shell and body with it.
      */
     @Test
     void theAutomatedRunGoesFromTheTitleScreenToCompleteAndExits() throws Exception {
         Path dir = Files.createDirectories(Path.of("target/autotest-run"));
         Path out = dir.resolve("out.log");
         Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Ddravozo.autotest=true", "-Ddravozo.autotest.fruits=debug_zoan",
+                "-cp", System.getProperty("java.class.path"), "-Ddravozo.autotest=true", "-Ddravozo.autotest.fruits=debug_zoan,vfx_dragon_sync",
                 "net.neoforged.fml.startup.Boot")
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
         game.getOutputStream().close();
@@ -595,5 +596,6 @@ class InGameTest {
         assertTrue(exited && game.exitValue() == 0, "exits by itself: " + log);
         assertTrue(log.contains("[dravozo autotest] script dravozo:debug_zoan") && log.contains("[dravozo autotest] complete")
                 && !log.contains("failed"), log);
+        assertTrue(log.contains("[dsync] t300 head moved") && !log.contains("remote false"), log);
     }
 }

@@ -1,11 +1,16 @@
 // Stand-in for Minecraft's ClientPacketListener: the client end of the connection; what the player does goes to its server player's connection in process, and what the server sends is applied here.
 package net.minecraft.client.multiplayer;
 
+import com.mojang.authlib.GameProfile;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
@@ -18,6 +23,8 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
@@ -33,6 +40,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -46,6 +54,8 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class ClientPacketListener implements ClientGamePacketListener {
+    private final Map<UUID, GameProfile> playerInfo = new HashMap<>();
+
     /** The server let the player in (the host's login packet): a client level of the player's level and the local player where the server put it, then LoggingIn. Client messages are printed, as the host logs its chat. */
     public void handleLogin(ServerPlayer player) {
         Minecraft mc = Minecraft.getInstance();
@@ -120,7 +130,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleAddEntity(ClientboundAddEntityPacket packet) {
         if (level() == null || level().getEntity(packet.id()) != null) return;
-        Entity entity = packet.type().create(level());
+        // A player is made from the profile its player info brought; one the client has no info of is not added.
+        GameProfile profile = playerInfo.get(packet.uuid());
+        Entity entity = packet.type() != EntityType.PLAYER ? packet.type().create(level())
+                : profile == null ? null : new RemotePlayer(level(), profile);
         if (entity == null) return;
         entity.setId(packet.id());
         entity.setUUID(packet.uuid());
@@ -284,5 +297,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
                 Minecraft.getInstance().getToasts().addToast(new net.minecraft.client.gui.components.toasts.AdvancementToast(a));
             }
         }
+    }
+
+    @Override
+    public void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {
+        for (GameProfile profile : packet.profiles()) playerInfo.put(profile.getId(), profile);
+    }
+
+    @Override
+    public void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet) {
+        for (UUID id : packet.profileIds()) playerInfo.remove(id);
     }
 }

@@ -18,6 +18,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentStore;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerEntity {
     private final Entity entity;
@@ -40,7 +44,7 @@ public class ServerEntity {
         }
     }
 
-    /** A player in range starts seeing the entity: its kind and place, synced values, attributes and motion. */
+    /** A player in range starts seeing the entity: its kind and place, synced values, attributes and attachments, then StartTracking. */
     void updatePlayer(ServerPlayer player, boolean inRange) {
         if (inRange && seenBy.add(player)) {
             player.connection.send(new ClientboundAddEntityPacket(entity));
@@ -48,7 +52,10 @@ public class ServerEntity {
             if (entity instanceof LivingEntity living) {
                 player.connection.send(new ClientboundUpdateAttributesPacket(entity.getId(), living.getAttributes().getSyncableAttributes()));
             }
+            // Attachments sync to the one client there is, so only a tracker playing on it is sent them.
+            if (NetworkRegistry.isLocal(player)) AttachmentStore.syncAll(entity);
             if (entity instanceof Mob mob) mob.startSeenByPlayer(player);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
         } else if (!inRange && seenBy.remove(player)) {
             player.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId()));
             if (entity instanceof Mob mob) mob.stopSeenByPlayer(player);

@@ -5,7 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.server.MinecraftServer;
@@ -40,11 +43,13 @@ public class PlayerList {
     }
 
 
-    /** Gives the player a connection and the world's game type, puts it in its level, sends it the data (OnDatapackSyncEvent) and posts PlayerLoggedInEvent. */
+    /** Gives the player a connection and the world's game type, tells the others of it and it of everyone, puts it in its level, sends it the data (OnDatapackSyncEvent) and posts PlayerLoggedInEvent. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         player.setGameMode(server.getDefaultGameType());
+        broadcastAll(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player)));
         players.add(player);
+        player.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(players));
         player.serverLevel().addFreshEntity(player);
         AttachmentStore.syncAll(player);
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
@@ -55,6 +60,11 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
+        broadcastAll(new ClientboundPlayerInfoRemovePacket(List.of(player.getUUID())));
+    }
+
+    private void broadcastAll(Packet<?> packet) {
+        for (ServerPlayer p : players) if (p.connection != null) p.connection.send(packet);
     }
 
     /** Replaces a player with a fresh copy (attachments copied, Clone and Respawn events posted) at the same spot, or after a death at the overworld's spawn. */

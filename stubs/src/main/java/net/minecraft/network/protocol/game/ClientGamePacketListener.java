@@ -53,4 +53,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
 
     void handleUpdateAdvancementsPacket(ClientboundUpdateAdvancementsPacket packet);
+
+    void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet);
+
+    void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet);
 }
