@@ -11,6 +11,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevelCollisions;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -30,6 +32,11 @@ import org.joml.Vector3d;
 public final class SableCommands {
     private static final SimpleCommandExceptionType ERROR_NO_BLOCKS = new SimpleCommandExceptionType(new LiteralMessage("No blocks to assemble in that area"));
     private static final SimpleCommandExceptionType ERROR_ZERO_AXIS = new SimpleCommandExceptionType(new LiteralMessage("The axis must not be zero"));
+
+    static {
+        // The host loads this class at start when Sable is present: from then on entities collide with sub-levels.
+        Level.COLLISION_SOURCES.add(SubLevelCollisions::boxes);
+    }
 
     @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {

@@ -440,6 +440,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
                 }
             }
         }
+        for (var source : Level.COLLISION_SOURCES) out.addAll(source.apply(level, area));
         return out;
     }
 

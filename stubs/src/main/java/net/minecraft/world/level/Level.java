@@ -52,6 +52,8 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 public abstract class Level implements LevelAccessor {
     public static final int MIN_Y = -64;
     public static final int HEIGHT = 384;
+    /** More collision boxes in an area of a level than its own blocks' (a physics mod's structures); moving entities stop at them too. */
+    public static final List<java.util.function.BiFunction<Level, AABB, List<AABB>>> COLLISION_SOURCES = new ArrayList<>();
 
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
