@@ -366,6 +366,10 @@ class InGameTest {
             for (String at : new String[] {"~-1 ~1 ~5", "~ ~1 ~5", "~-1 ~1 ~6", "~ ~1 ~6"}) run("/setblock " + at + " minecraft:oak_planks");
             assertTrue(run("/sable assemble area ~-1 ~1 ~5 ~ ~1 ~6").contains("Assembled 4 blocks"));
             assertTrue(run("/devilfruit sable info").contains("mass 4.0"));
+            run("/tp @s ~ ~2.5 ~5.5");
+            run("tick 10");
+            double[] onRaft = where(run("where"));
+            assertTrue(onRaft[1] > 1.5 && onRaft[4] > 1.5, "the player stands on the raft, on both sides");
             assertTrue(run("/devilfruit sable test impulse").contains("Pushed structure"));
             assertTrue(run("/sable remove @n").contains("Removed 1"));
         } finally {
