@@ -8,10 +8,8 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.sounds.SoundSource;
 import org.lwjgl.glfw.GLFW;
 
@@ -64,24 +62,19 @@ public class Options {
 
     /** Reads the bindings kept in options.txt ({@code key_<mapping>:<key>} lines); writes the file anew when the bindings held differ from it (a mapping without a line, or a line naming no key). */
     public void load() {
-        Set<String> kept = new HashSet<>();
+        List<String> read;
         try {
-            if (optionsFile.exists()) {
-                for (String line : Files.readAllLines(optionsFile.toPath())) {
-                    String[] parts = line.split(":");
-                    if (parts.length < 2 || !parts[0].startsWith("key_")) continue;
-                    InputConstants.Key key = InputConstants.getKey(parts[1]);
-                    for (KeyMapping m : keyMappings) {
-                        if (key == null || !m.getName().equals(parts[0].substring(4))) continue;
-                        m.setKey(key);
-                        kept.add(line);
-                    }
-                }
-            }
+            read = optionsFile.exists() ? Files.readAllLines(optionsFile.toPath()) : List.of();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        if (!kept.containsAll(lines())) save();
+        for (String line : read) {
+            String[] parts = line.split(":");
+            InputConstants.Key key = parts.length < 2 ? null : InputConstants.getKey(parts[1]);
+            if (key == null || !parts[0].startsWith("key_")) continue;
+            for (KeyMapping m : keyMappings) if (m.getName().equals(parts[0].substring(4))) m.setKey(key);
+        }
+        if (!read.containsAll(lines())) save();
     }
 
     private void save() {
