@@ -49,20 +49,9 @@ final class Controls {
 
     /** A key by its host name ("key.keyboard.left.shift") or the part after "key.keyboard." ("n", "f3", "space"). */
     static int keyCode(String name) {
-        String key = name.replaceFirst("^key\\.keyboard\\.", "");
-        if (key.matches("[a-z0-9]")) return Character.toUpperCase(key.charAt(0));
-        if (key.matches("f([1-9]|1[0-2])")) return GLFW.GLFW_KEY_F1 + Integer.parseInt(key.substring(1)) - 1;
-        return switch (key) {
-            case "space" -> GLFW.GLFW_KEY_SPACE;
-            case "escape" -> GLFW.GLFW_KEY_ESCAPE;
-            case "enter" -> GLFW.GLFW_KEY_ENTER;
-            case "tab" -> GLFW.GLFW_KEY_TAB;
-            case "left.shift" -> GLFW.GLFW_KEY_LEFT_SHIFT;
-            case "right.shift" -> GLFW.GLFW_KEY_RIGHT_SHIFT;
-            case "left.control" -> GLFW.GLFW_KEY_LEFT_CONTROL;
-            case "left.alt" -> GLFW.GLFW_KEY_LEFT_ALT;
-            default -> throw new IllegalArgumentException("no key " + name);
-        };
+        InputConstants.Key key = InputConstants.getKey(name.startsWith("key.") ? name : "key.keyboard." + name);
+        if (key == null || key == InputConstants.UNKNOWN || key.getType() != InputConstants.Type.KEYSYM) throw new IllegalArgumentException("no key " + name);
+        return key.getValue();
     }
 
     /** Turns the player to a yaw and pitch, as the mouse does (pitch within straight down and up). */
