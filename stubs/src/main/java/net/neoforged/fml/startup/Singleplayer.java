@@ -156,13 +156,13 @@ final class Singleplayer {
 
     /** Where the player is on the client and on the server (place, then level), its motion, and whether it stands on the ground; the living entity under the crosshair and its health. */
     void printWhere() {
-        serverPlayer();
+        ServerPlayer s = serverPlayer();
         LocalPlayer p = mc.player;
         Vec3 v = p.getDeltaMovement();
         System.out.printf("client %.3f %.3f %.3f motion %.3f %.3f %.3f%s; server %.3f %.3f %.3f; health %.1f%n", p.getX(), p.getY(), p.getZ(),
-                v.x, v.y, v.z, p.onGround() ? " on ground" : "", serverPlayer().getX(), serverPlayer().getY(), serverPlayer().getZ(), serverPlayer().getHealth());
-        System.out.println("level " + p.level().dimension().location() + " on the client, " + serverPlayer().level().dimension().location() + " on the server");
-        Entity target = mc.crosshairPickEntity == null ? null : serverPlayer().level().getEntity(mc.crosshairPickEntity.getId());
+                v.x, v.y, v.z, p.onGround() ? " on ground" : "", s.getX(), s.getY(), s.getZ(), s.getHealth());
+        System.out.println("level " + p.level().dimension().location() + " on the client, " + s.level().dimension().location() + " on the server");
+        Entity target = mc.crosshairPickEntity == null ? null : s.level().getEntity(mc.crosshairPickEntity.getId());
         if (target instanceof LivingEntity living) System.out.printf("target %s health %.1f%n", target.getName().getString(), living.getHealth());
     }
 
