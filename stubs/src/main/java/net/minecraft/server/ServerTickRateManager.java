@@ -7,10 +7,6 @@ public class ServerTickRateManager extends TickRateManager {
     private float tickrate = 20.0F;
     private long remainingSprintTicks;
 
-    public float tickrate() {
-        return tickrate;
-    }
-
     public void setTickRate(float rate) {
         tickrate = Math.max(rate, 1.0F);
     }
@@ -28,12 +24,6 @@ public class ServerTickRateManager extends TickRateManager {
         boolean interrupted = remainingSprintTicks > 0;
         remainingSprintTicks = ticks;
         return interrupted;
-    }
-
-    public boolean stopSprinting() {
-        boolean was = remainingSprintTicks > 0;
-        remainingSprintTicks = 0;
-        return was;
     }
 
     /** Counts off one tick of the sprint: true while it lasts, when the tick runs at once instead of at the tick rate. */
