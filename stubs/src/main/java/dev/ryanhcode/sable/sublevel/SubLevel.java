@@ -10,7 +10,7 @@ import dev.ryanhcode.sable.sublevel.plot.SubLevelPlot;
 import java.util.UUID;
 
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.AABB;
 
 public abstract class SubLevel {
     private final UUID id = UUID.randomUUID();
@@ -56,17 +56,7 @@ public abstract class SubLevel {
             return new BoundingBox3d(p.position().x, p.position().y, p.position().z,
                     p.position().x, p.position().y, p.position().z);
         }
-        double[] min = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
-        double[] max = {-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
-        for (int i = 0; i < 8; i++) {
-            Vec3 c = p.transformPosition(new Vec3((i & 1) == 0 ? b.minX() : b.maxX() + 1,
-                    (i & 2) == 0 ? b.minY() : b.maxY() + 1, (i & 4) == 0 ? b.minZ() : b.maxZ() + 1));
-            double[] v = {c.x, c.y, c.z};
-            for (int a = 0; a < 3; a++) {
-                min[a] = Math.min(min[a], v[a]);
-                max[a] = Math.max(max[a], v[a]);
-            }
-        }
-        return new BoundingBox3d(min[0], min[1], min[2], max[0], max[1], max[2]);
+        AABB plotBox = new AABB(b.minX(), b.minY(), b.minZ(), b.maxX() + 1, b.maxY() + 1, b.maxZ() + 1);
+        return new BoundingBox3d(SubLevelCollisions.around(plotBox, p::transformPosition));
     }
 }

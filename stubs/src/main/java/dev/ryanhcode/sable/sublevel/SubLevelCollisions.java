@@ -28,8 +28,9 @@ public final class SubLevelCollisions {
         Level host = level.isClientSide && server != null ? server.getLevel(level.dimension()) : level;
         if (host == null) return out;
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
+        BoundingBox3d reach = new BoundingBox3d(area);
         for (SubLevel s : SubLevelContainer.getContainer(host).getAllSubLevels()) {
-            if (s.isRemoved() || !s.boundingBox().intersects(new BoundingBox3d(area))) continue;
+            if (s.isRemoved() || !s.boundingBox().intersects(reach)) continue;
             Pose3d pose = s.logicalPose();
             AABB local = around(area, pose::transformPositionInverse);
             BoundingBox3ic plot = s.getPlot().getBoundingBox();
@@ -46,7 +47,7 @@ public final class SubLevelCollisions {
         return out;
     }
 
-    private static AABB around(AABB box, UnaryOperator<Vec3> transform) {
+    static AABB around(AABB box, UnaryOperator<Vec3> transform) {
         AABB out = null;
         for (int i = 0; i < 8; i++) {
             Vec3 c = transform.apply(new Vec3((i & 1) == 0 ? box.minX : box.maxX, (i & 2) == 0 ? box.minY : box.maxY, (i & 4) == 0 ? box.minZ : box.maxZ));
