@@ -6,6 +6,8 @@ import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -39,12 +41,14 @@ public class FillCommand {
         BlockPos a = BlockPosArgument.getLoadedBlockPos(ctx, "from");
         BlockPos b = BlockPosArgument.getLoadedBlockPos(ctx, "to");
         BlockInput block = BlockStateArgument.getBlock(ctx, "block");
-        int count = 0;
+        List<BlockPos> changed = new ArrayList<>();
         for (BlockPos pos : BlockPos.betweenClosed(a, b)) {
-            if (filter.test(level.getBlockState(pos)) && block.place(level, pos, Block.UPDATE_CLIENTS)) count++;
+            if (filter.test(level.getBlockState(pos)) && block.place(level, pos, Block.UPDATE_CLIENTS)) changed.add(pos);
         }
-        if (count == 0) throw ERROR_FAILED.create();
-        int filled = count;
+        if (changed.isEmpty()) throw ERROR_FAILED.create();
+        // As the host's fill: the neighbours are told once every block is in place.
+        for (BlockPos pos : changed) level.blockUpdated(pos, block.getState().getBlock());
+        int filled = changed.size();
         source.sendSuccess(() -> Component.literal("Successfully filled " + filled + " block(s)"), true);
         return filled;
     }
