@@ -23,10 +23,7 @@ public class InventoryChangeTrigger extends SimpleCriterionTrigger<InventoryChan
 
     /** Met when each of the criterion's item conditions is met by some stack the inventory holds. */
     public void trigger(ServerPlayer player, Inventory inventory) {
-        trigger(player, t -> t.items().stream().allMatch(p -> {
-            for (int i = 0; i < inventory.getContainerSize(); i++) if (!inventory.getItem(i).isEmpty() && p.test(inventory.getItem(i))) return true;
-            return false;
-        }));
+        trigger(player, t -> t.items().stream().allMatch(p -> inventory.hasAnyMatching(s -> !s.isEmpty() && p.test(s))));
     }
 
     public record TriggerInstance(Optional<ContextAwarePredicate> player, List<ItemPredicate> items) implements SimpleCriterionTrigger.SimpleInstance {
