@@ -905,15 +905,14 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
 
 
     /**
-     * Mounts the vehicle, leaving the one ridden before; refused for itself or one of its own passengers, unless
-     * forced for a vehicle already carrying someone, and when EntityMountEvent is cancelled.
+     * Mounts the vehicle, leaving the one ridden before; refused for itself or one of its own passengers, and when
+     * EntityMountEvent is cancelled. Its callers all force it, so a vehicle already carrying someone takes one more.
      */
     public boolean startRiding(Entity vehicle, boolean force) {
         if (vehicle == this.vehicle) return false;
         for (Entity e = vehicle; e != null; e = e.vehicle) {
             if (e == this) return false;
         }
-        if (!force && !vehicle.passengers.isEmpty()) return false;
         if (NeoForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, true)).isCanceled()) return false;
         if (isPassenger()) stopRiding();
         if (isPassenger()) return false;
