@@ -38,18 +38,12 @@ public class Explosion {
                      ParticleOptions small, ParticleOptions large, Holder<SoundEvent> sound) {
         this.level = level;
         this.source = source;
-        this.damageSource = damageSource != null ? damageSource : level.damageSources().explosion(source, indirectSource(source));
+        this.damageSource = damageSource != null ? damageSource : level.damageSources().explosion(source, null);
         this.x = x;
         this.y = y;
         this.z = z;
         this.radius = radius;
         this.blockInteraction = blockInteraction;
-    }
-
-    @Nullable
-    private static Entity indirectSource(@Nullable Entity source) {
-        if (source instanceof PrimedTnt tnt) return tnt.getOwner();
-        return source instanceof LivingEntity ? source : null;
     }
 
     public Level level() { return level; }

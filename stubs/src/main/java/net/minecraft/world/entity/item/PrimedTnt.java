@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's PrimedTnt: lit TNT with a fuse.
 package net.minecraft.world.entity.item;
 
-import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
@@ -12,8 +11,6 @@ import net.minecraft.world.level.Level;
 
 public class PrimedTnt extends Entity {
     private int fuse = 80;
-    @Nullable
-    private LivingEntity owner;
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
         super(type, level);
@@ -21,7 +18,6 @@ public class PrimedTnt extends Entity {
 
     public PrimedTnt(Level level, double x, double y, double z, LivingEntity owner) {
         this(EntityType.TNT, level);
-        this.owner = owner;
         setPos(x, y, z);
         xo = x;
         yo = y;
@@ -32,10 +28,6 @@ public class PrimedTnt extends Entity {
         this.fuse = fuse;
     }
 
-    @Nullable
-    public LivingEntity getOwner() {
-        return owner;
-    }
 
     @Override
     protected double getDefaultGravity() {
