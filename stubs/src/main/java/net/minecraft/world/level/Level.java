@@ -423,10 +423,9 @@ public abstract class Level implements LevelAccessor {
 
     public void broadcastEntityEvent(Entity entity, byte event) { entity.handleEntityEvent(event); }
 
-    /** A blast at the spot: ExplosionEvent.Start may cancel it; else it hurts and pushes the entities in reach and, as the interaction allows, breaks the blocks. */
+    /** A blast at the spot: ExplosionEvent.Start may cancel it; else it hurts and pushes the entities in reach and breaks the blocks, as TNT's (the one interaction used) does. */
     public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
-        Explosion.BlockInteraction blocks = interaction == ExplosionInteraction.TNT ? Explosion.BlockInteraction.DESTROY : Explosion.BlockInteraction.KEEP;
-        Explosion explosion = new Explosion(this, source, null, null, x, y, z, radius, false, blocks, null, null, null);
+        Explosion explosion = new Explosion(this, source, null, null, x, y, z, radius, false, Explosion.BlockInteraction.DESTROY, null, null, null);
         if (EventHooks.onExplosionStart(this, explosion)) return explosion;
         explosion.explode();
         explosion.finalizeExplosion();
@@ -434,7 +433,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public enum ExplosionInteraction {
-        NONE, TNT
+        TNT
     }
 
     // ---- effects: sounds and particles are the client's; the base level keeps none ----
