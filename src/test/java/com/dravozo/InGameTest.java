@@ -602,4 +602,28 @@ class InGameTest {
                 && !log.contains("failed"), log);
         assertTrue(log.contains("[dsync] t300 head moved") && !log.contains("remote false"), log);
     }
+
+    /** A creative player flying from a double tap of jump lands by sinking, and then holding jump jumps instead of climbing. */
+    @Test
+    void landingEndsFlight() throws Exception {
+        run("/gamerule doMobSpawning false");
+        double[] was = where(run("where"));
+        try {
+            run("/gamemode creative");
+            run("/tp @s 4000.5 0 4000.5");
+            run("key key.jump 1");
+            run("key key.jump 1");
+            run("key key.jump 10");
+            double[] flew = where(run("where"));
+            run("key key.sneak 40");
+            assertTrue(run("where").contains("on ground; server"), "sank to the ground");
+            run("key key.jump 20");
+            double[] held = where(run("where"));
+            assertTrue(flew[1] > 2 && held[1] < 1.3, "flew, then jumped instead of climbing: " + flew[1] + " " + held[1]);
+        } finally {
+            run("/gamemode survival");
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("tick 20");
+        }
+    }
 }

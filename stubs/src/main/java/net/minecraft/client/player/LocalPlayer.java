@@ -50,7 +50,8 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /**
      * Reads the keys into the input, lets MovementInputUpdateEvent's listeners change it, then walks, sprints, flies and jumps by it.
-     * A player that may fly toggles flying by a second press of jump within 7 ticks of the first, and tells the server.
+     * A player that may fly toggles flying by a second press of jump within 7 ticks of the first, and tells the server;
+     * one that lands stops flying (except in spectator), and tells the server too.
      */
     @Override
     public void aiStep() {
@@ -78,6 +79,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         zza = input.forwardImpulse;
         setJumping(input.jumping);
         super.aiStep();
+        if (onGround() && getAbilities().flying && !isSpectator()) {
+            getAbilities().flying = false;
+            onUpdateAbilities();
+        }
     }
 
     @Override
