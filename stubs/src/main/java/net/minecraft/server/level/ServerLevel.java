@@ -113,11 +113,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return seen;
     }
 
-    /** Runs the level tick (time, block ticks), natural spawning and the spawners, then ticks every entity between EntityTickEvent Pre and Post and drops the removed ones. */
+    /** Runs the level tick (time, block ticks), sends the players what changed since the last (blocks, tracked entities), natural spawning and the spawners, then ticks every entity between EntityTickEvent Pre and Post and drops the removed ones. */
     @Override
     public void tick(BooleanSupplier haveTime) {
         super.tick(haveTime);
         advanceWeatherCycle();
+        chunkSource.tick();
         net.minecraft.world.level.NaturalSpawner.tick(this);
         for (BlockEntity be : List.copyOf(blockEntities.values())) {
             if (be instanceof SpawnerBlockEntity spawner && !be.isRemoved()) spawner.serverTick(this);
@@ -131,7 +132,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
             }
             tickEntity(e);
         }
-        chunkSource.tick();
     }
 
     /** The blocks set since the world was generated, as the chunks sent to a joining player hold them. */

@@ -97,7 +97,7 @@ public class ServerGamePacketListenerImpl {
         return connection;
     }
 
-    /** The player moves where its client went (a riding one only turns), and that move is its motion here; leaving the ground upward is a jump, and a landing deals the fall's damage. */
+    /** The player moves where its client went (a riding one only turns), and that move is its motion here unless the server set one still to be sent; leaving the ground upward is a jump, and a landing deals the fall's damage. */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         if (player.isPassenger()) {
             player.setYRot(packet.yRot());
@@ -107,7 +107,7 @@ public class ServerGamePacketListenerImpl {
         }
         double dy = packet.y() - player.getY();
         boolean wasOnGround = player.onGround();
-        player.setDeltaMovement(packet.x() - player.getX(), dy, packet.z() - player.getZ());
+        if (!player.hurtMarked) player.setDeltaMovement(packet.x() - player.getX(), dy, packet.z() - player.getZ());
         player.setPos(packet.x(), packet.y(), packet.z());
         player.setYRot(packet.yRot());
         player.setXRot(packet.xRot());
