@@ -602,4 +602,46 @@ class InGameTest {
                 && !log.contains("failed"), log);
         assertTrue(log.contains("[dsync] t300 head moved") && !log.contains("remote false"), log);
     }
+
+    /** A deckhand's seastone jitte stuns the Gura user it hits: held where the blow landed (it may fall, not rise) for the stun, walking again after. */
+    @Test
+    void aJitteStunnedPlayerStaysWhereItWasHit() throws Exception {
+        run("/gamerule doMobSpawning false");
+        double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        try {
+            run("/tp @s 4000.5 0 -4000.5");
+            run("/devilfruit give @s dravozo:gura_gura");
+            run("/summon dravozo:pirate/deckhand ~3 ~ ~ {HandItems:[{id:\"dravozo:seastone_jitte\",count:1}]}");
+            String line = run("where");
+            float health = decimal("; health (\\S+)", line);
+            for (int i = 0; i < 300 && decimal("; health (\\S+)", line) == health; i++) {
+                run("tick");
+                line = run("where");
+            }
+            run("/kill @e[type=dravozo:pirate/deckhand]");
+            assertTrue(decimal("; health (\\S+)", line) < health, "the jitte landed: " + line);
+            double[] hit = where(line);
+            for (int i = 0; i < 16; i++) {
+                run("tick 2");
+                String now = run("where");
+                double[] at = where(now);
+                assertTrue(Math.abs(at[0] - hit[0]) < 1.0E-3 && at[1] <= hit[1] + 1.0E-3 && Math.abs(at[2] - hit[2]) < 1.0E-3, line + " then " + now);
+            }
+            run("key key.forward 10");
+            double[] walked = where(run("where"));
+            assertTrue(Math.hypot(walked[0] - hit[0], walked[2] - hit[2]) > 0.5, "walks again after the stun");
+        } finally {
+            run("/kill @e[type=dravozo:pirate/deckhand]");
+            run("/devilfruit remove @s");
+            run("/gamerule keepInventory true");
+            run("/kill @s");
+            run("respawn");
+            run("/gamerule keepInventory false");
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("tick");
+        }
+    }
 }
