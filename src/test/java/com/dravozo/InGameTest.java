@@ -331,6 +331,7 @@ class InGameTest {
                 after = decimal("; health (\\S+)", run("where"));
             }
             run("/kill " + coated);
+            run("tick 10");
             assertTrue(after < before, "the coated blow hit the sand body");
 
             run("/tp @s -3000.5 0 3000.5");
