@@ -505,7 +505,7 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         useItem.onUseTick(level(), this, useItemRemaining);
-        if (--useItemRemaining <= 0) {
+        if (isUsingItem() && --useItemRemaining <= 0) {
             ItemStack used = useItem.copy();
             ItemStack result = useItem.finishUsingItem(level(), this);
             result = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used, 0, result)).getResultStack();
