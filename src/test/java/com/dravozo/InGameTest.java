@@ -602,4 +602,48 @@ class InGameTest {
                 && !log.contains("failed"), log);
         assertTrue(log.contains("[dsync] t300 head moved") && !log.contains("remote false"), log);
     }
+
+    /**
+     * A player that falls to its death mid-reload keeps the flintlock in hand, on the client as on the server, with
+     * keepInventory, whether it respawns from the death screen or at once; without keepInventory its things drop.
+     */
+    @Test
+    void theClientKeepsItsItemsThroughADeathWithKeepInventory() throws Exception {
+        double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        try {
+            run("/devilfruit remove @s");
+            run("/gamemode survival");
+            run("/gamerule keepInventory true");
+            run("/item replace entity @s weapon.mainhand with dravozo:pirate/flintlock_pistol");
+            run("/give @s dravozo:pirate/musket_ball 8");
+            run("/give @s minecraft:gunpowder 8");
+            for (String respawn : new String[] {"false", "true"}) {
+                run("/gamerule doImmediateRespawn " + respawn);
+                run("tick 60");
+                assertTrue(run("/damage @s 15").contains("Applied 15.0 damage"));
+                run("/tp @s 6000.5 10 6000.5");
+                run("use 30");
+                if (respawn.equals("false")) run("respawn");
+                assertTrue(run("where").contains("health 20.0"), "the player died and respawned");
+                assertTrue(run("screen").contains("item dravozo:pirate/flintlock_pistol"), "the client keeps the pistol");
+                assertTrue(run("/data get entity @s SelectedItem").contains("dravozo:pirate/flintlock_pistol"), "the server keeps it in hand");
+            }
+            run("/gamerule keepInventory false");
+            run("/kill @s");
+            run("tick 2");
+            assertTrue(!run("screen").contains("item dravozo:pirate/flintlock_pistol"), "without keepInventory the pistol drops");
+        } finally {
+            run("/gamerule keepInventory false");
+            run("/gamerule doImmediateRespawn false");
+            run("/clear @s dravozo:pirate/flintlock_pistol");
+            run("/clear @s dravozo:pirate/musket_ball");
+            run("/clear @s minecraft:gunpowder");
+            run("/kill @e[type=minecraft:item]");
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("tick");
+        }
+    }
 }
