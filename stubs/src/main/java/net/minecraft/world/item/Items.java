@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's Items: the vanilla items the mod names.
+// Stand-in for Minecraft's Items: the vanilla items the mod names, and the items of the stand-in's blocks.
 package net.minecraft.world.item;
 
+import java.util.List;
+import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -46,6 +48,19 @@ public final class Items {
     public static final BlockItem OBSIDIAN = reg("obsidian", new BlockItem(Blocks.OBSIDIAN, new Properties()));
     public static final BlockItem CRAFTING_TABLE = reg("crafting_table", new BlockItem(Blocks.CRAFTING_TABLE, new Properties()));
     public static final BlockItem CHAIN = reg("chain", new BlockItem(Blocks.CHAIN, new Properties()));
+    /** The host's blocks without an item of their own: liquids, fire, plant parts, and crops whose item is their seed. */
+    private static final Set<String> NO_BLOCK_ITEM = Set.of("water", "lava", "fire", "soul_fire", "moving_piston",
+            "tall_seagrass", "kelp_plant", "wheat", "sweet_berry_bush", "powder_snow", "lava_cauldron");
+
+    static {
+        for (String name : List.of("wheat_seeds", "clay_ball", "cobbled_deepslate", "charcoal", "soul_soil", "cauldron"))
+            reg(name, new Item(new Properties()));
+        reg("snowball", new Item(new Properties().stacksTo(16)));
+        for (ResourceLocation id : List.copyOf(BuiltInRegistries.BLOCK.keySet())) {
+            if (id.getNamespace().equals("minecraft") && !NO_BLOCK_ITEM.contains(id.getPath()) && !BuiltInRegistries.ITEM.containsKey(id))
+                reg(id.getPath(), new BlockItem(BuiltInRegistries.BLOCK.get(id), new Properties()));
+        }
+    }
 
     private static <T extends Item> T reg(String name, T item) {
         Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);

@@ -74,7 +74,7 @@ public final class Blocks {
     public static final Block RED_WOOL = reg("red_wool", new Block(solid(0.8F).mapColor(MapColor.COLOR_RED).sound(SoundType.WOOL)));
     public static final Block SNOW = reg("snow", new Block(Properties.of().strength(0.1F).replaceable().mapColor(MapColor.SNOW).sound(SoundType.SNOW)));
     public static final Block PACKED_ICE = reg("packed_ice", new Block(solid(0.5F).mapColor(MapColor.COLOR_LIGHT_BLUE).sound(SoundType.GLASS)));
-    public static final Block SNOW_BLOCK = reg("snow_block", new Block(solid(0.2F).mapColor(MapColor.SNOW).sound(SoundType.SNOW)));
+    public static final Block SNOW_BLOCK = reg("snow_block", new Block(solid(0.2F).requiresCorrectToolForDrops().mapColor(MapColor.SNOW).sound(SoundType.SNOW)));
     public static final Block POWDER_SNOW = reg("powder_snow", new Block(Properties.of().strength(0.25F).noCollission().mapColor(MapColor.SNOW).sound(SoundType.SNOW)));
     public static final Block MOSS_BLOCK = reg("moss_block", new Block(solid(0.1F).mapColor(MapColor.PLANT)));
     public static final Block MOSS_CARPET = reg("moss_carpet", new Block(Properties.of().strength(0.1F).mapColor(MapColor.PLANT)));

@@ -9,12 +9,7 @@ import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.storage.loot.entries.LootItem;
-import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.LootTableLoadEvent;
 
@@ -23,12 +18,11 @@ public final class LootDataType {
 
     /**
      * The table with this id, after LootTableLoadEvent, or LootTable.EMPTY when there is none.
-     * Vanilla's own tables are not on the classpath: a minecraft: block table drops the block's item,
-     * any other minecraft: table starts with no pools (so events and modifiers still act on it).
+     * A minecraft: table the classpath lacks starts with no pools (so events and modifiers still act on it).
      */
     public static LootTable load(ResourceLocation id) {
         LootTable table = read(id);
-        if (table == null && id.getNamespace().equals("minecraft")) table = vanilla(id);
+        if (table == null && id.getNamespace().equals("minecraft")) table = new LootTable(List.of());
         if (table == null) return LootTable.EMPTY;
         table.setLootTableId(id);
         NeoForge.EVENT_BUS.post(new LootTableLoadEvent(id, table));
@@ -44,12 +38,5 @@ public final class LootDataType {
             LogUtils.getLogger().error("Couldn't parse loot table {}: {}", id, e.getMessage());
             return null;
         }
-    }
-
-    private static LootTable vanilla(ResourceLocation id) {
-        if (!id.getPath().startsWith("blocks/")) return new LootTable(List.of());
-        Block block = BuiltInRegistries.BLOCK.get(id.withPath(id.getPath().substring("blocks/".length())));
-        if (block == null || block.asItem() == Items.AIR) return new LootTable(List.of());
-        return LootTable.lootTable().withPool(LootPool.lootPool().setRolls(ConstantValue.exactly(1)).add(LootItem.lootTableItem(block))).build();
     }
 }
