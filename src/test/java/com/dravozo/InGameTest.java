@@ -602,4 +602,65 @@ class InGameTest {
                 && !log.contains("failed"), log);
         assertTrue(log.contains("[dsync] t300 head moved") && !log.contains("remote false"), log);
     }
+
+    /**
+     * Grass mined by hand and stone mined with a pickaxe drop dirt and cobblestone, which the player picks up; TNT
+     * blows both out as items; a PERMANENT-debris quake drops the blocks it tears out with dropBlocks and none without.
+     */
+    @Test
+    void minedAndBlownUpBlocksDropWhatTheHostsTablesGive() throws Exception {
+        run("/gamerule doMobSpawning false");
+        double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        Path file = Path.of("target/test-run/config/dravozo-common.toml");
+        String config = Files.readString(file);
+        try {
+            run("/devilfruit remove @s");
+            run("/clear @s");
+            run("/tp @s 1000.5 0 -1000.5");
+            run("turn 0 90");
+            run("key key.attack 30");
+            run("tick 20");
+            assertTrue(run("/clear @s minecraft:dirt").contains("Removed 1 item"), "mined grass drops dirt");
+            run("/give @s dravozo:seastone_pickaxe");
+            run("/setblock ~ ~-1 ~ minecraft:stone");
+            run("key key.attack 14");
+            run("tick 20");
+            assertTrue(run("/clear @s minecraft:cobblestone").contains("Removed 1 item"), "mined stone drops cobblestone");
+            run("/setblock 1010 -1 -1000 minecraft:stone");
+            run("/summon minecraft:tnt 1010.5 0 -1000.5");
+            run("tick 81");
+            run("/tp @s 1010.5 -1 -1000.5");
+            run("tick 40");
+            assertTrue(run("/clear @s minecraft:cobblestone").contains("Removed") && run("/clear @s minecraft:dirt").contains("Removed"), "TNT drops both");
+            run("/clear @s");
+            Files.writeString(file, config.replace("debrisMode = \"TEMPORARY\"", "debrisMode = \"PERMANENT\"").replace("dropBlocks = false", "dropBlocks = true"));
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 2000));
+            run("/devilfruit give @s dravozo:gura_gura");
+            run("/tp @s 1030.5 0 -1000.5");
+            run("turn 0 40");
+            run("key key.dravozo.use 40");
+            run("tick 5");
+            assertTrue(number("Killed (\\d+)", run("/kill @e[type=minecraft:item]")) > 20, "the quake drops the blocks it tears out");
+            Files.writeString(file, config.replace("debrisMode = \"TEMPORARY\"", "debrisMode = \"PERMANENT\""));
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 4000));
+            run("/tp @s 1060.5 0 -1000.5");
+            run("tick 100");
+            run("key key.dravozo.use 40");
+            run("tick 5");
+            assertTrue(run("/kill @e[type=minecraft:item]").contains("No entity was found"), "no drops without dropBlocks");
+            assertTrue(number("filled (\\d+) block", run("/fill ~-10 ~-6 ~-2 ~10 ~-1 ~18 minecraft:dirt replace minecraft:air")) > 20, "the quake tore blocks out");
+        } finally {
+            Files.writeString(file, config);
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 6000));
+            run("/kill @e[type=minecraft:item]");
+            run("/devilfruit remove @s");
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("/clear @s");
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
+            run("tick");
+        }
+    }
 }
