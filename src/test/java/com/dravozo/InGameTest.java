@@ -604,11 +604,21 @@ class InGameTest {
         assertTrue(log.contains("[dsync] t300 head moved") && !log.contains("remote false"), log);
     }
 
-    /** A creative player flying from a double tap of jump lands by sinking, and then holding jump jumps instead of climbing. */
+    /**
+     * The host's body, respawn and blocks as the jobs meet them: a creative flight ends on landing; a player that dies
+     * mid-reload keeps the flintlock with keepInventory, on both sides, by the death screen or at once, and drops it
+     * without; mined and blown-up grass and stone drop dirt and cobblestone, and a PERMANENT-debris quake drops what it
+     * tears out only with dropBlocks; a deckhand's seastone jitte holds the Gura user where the blow landed (it may
+     * fall, not rise) for the stun, and it walks again after. The player dies at the end (keeping its things) to get
+     * its health back, and gets its fruit back.
+     */
     @Test
-    void landingEndsFlight() throws Exception {
+    void landingDeathBlocksAndAStunGoAsOnTheHost() throws Exception {
         run("/gamerule doMobSpawning false");
         double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        Path file = Path.of("target/test-run/config/dravozo-common.toml");
+        String config = Files.readString(file);
         try {
             run("/gamemode creative");
             run("/tp @s 4000.5 0 4000.5");
@@ -621,22 +631,67 @@ class InGameTest {
             run("key key.jump 20");
             double[] held = where(run("where"));
             assertTrue(flew[1] > 2 && held[1] < 1.3, "flew, then jumped instead of climbing: " + flew[1] + " " + held[1]);
-        } finally {
             run("/gamemode survival");
-            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
-            run("tick 20");
-        }
-    }
 
-    /** A deckhand's seastone jitte stuns the Gura user it hits: held where the blow landed (it may fall, not rise) for the stun, walking again after. */
-    @Test
-    void aJitteStunnedPlayerStaysWhereItWasHit() throws Exception {
-        run("/gamerule doMobSpawning false");
-        double[] was = where(run("where"));
-        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
-        try {
-            run("/tp @s 4000.5 0 -4000.5");
+            run("/devilfruit remove @s");
+            run("/gamerule keepInventory true");
+            run("/item replace entity @s weapon.mainhand with dravozo:pirate/flintlock_pistol");
+            run("/give @s dravozo:pirate/musket_ball 8");
+            run("/give @s minecraft:gunpowder 8");
+            for (String respawn : new String[] {"false", "true"}) {
+                run("/gamerule doImmediateRespawn " + respawn);
+                run("tick 60");
+                assertTrue(run("/damage @s 15").contains("Applied 15.0 damage"));
+                run("/tp @s 6000.5 10 6000.5");
+                run("use 30");
+                if (respawn.equals("false")) run("respawn");
+                assertTrue(run("where").contains("health 20.0"), "the player died and respawned");
+                assertTrue(run("screen").contains("item dravozo:pirate/flintlock_pistol"), "the client keeps the pistol");
+                assertTrue(run("/data get entity @s SelectedItem").contains("dravozo:pirate/flintlock_pistol"), "the server keeps it in hand");
+            }
+            run("/gamerule keepInventory false");
+            run("/kill @s");
+            run("tick 2");
+            assertTrue(!run("screen").contains("item dravozo:pirate/flintlock_pistol"), "without keepInventory the pistol drops");
+            run("/gamerule doImmediateRespawn false");
+            run("/kill @e[type=minecraft:item]");
+
+            run("/clear @s");
+            run("/tp @s 1000.5 0 -1000.5");
+            run("turn 0 90");
+            run("key key.attack 30");
+            run("tick 20");
+            assertTrue(run("/clear @s minecraft:dirt").contains("Removed 1 item"), "mined grass drops dirt");
+            run("/give @s dravozo:seastone_pickaxe");
+            run("/setblock ~ ~-1 ~ minecraft:stone");
+            run("key key.attack 14");
+            run("tick 20");
+            assertTrue(run("/clear @s minecraft:cobblestone").contains("Removed 1 item"), "mined stone drops cobblestone");
+            run("/setblock 1010 -1 -1000 minecraft:stone");
+            run("/summon minecraft:tnt 1010.5 0 -1000.5");
+            run("tick 81");
+            run("/tp @s 1010.5 -1 -1000.5");
+            run("tick 40");
+            assertTrue(run("/clear @s minecraft:cobblestone").contains("Removed") && run("/clear @s minecraft:dirt").contains("Removed"), "TNT drops both");
+            run("/clear @s");
+            Files.writeString(file, config.replace("debrisMode = \"TEMPORARY\"", "debrisMode = \"PERMANENT\"").replace("dropBlocks = false", "dropBlocks = true"));
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 2000));
             run("/devilfruit give @s dravozo:gura_gura");
+            run("/tp @s 1030.5 0 -1000.5");
+            run("turn 0 40");
+            run("key key.dravozo.use 40");
+            run("tick 5");
+            assertTrue(number("Killed (\\d+)", run("/kill @e[type=minecraft:item]")) > 20, "the quake drops the blocks it tears out");
+            Files.writeString(file, config.replace("debrisMode = \"TEMPORARY\"", "debrisMode = \"PERMANENT\""));
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 4000));
+            run("/tp @s 1060.5 0 -1000.5");
+            run("tick 100");
+            run("key key.dravozo.use 40");
+            run("tick 5");
+            assertTrue(run("/kill @e[type=minecraft:item]").contains("No entity was found"), "no drops without dropBlocks");
+            assertTrue(number("filled (\\d+) block", run("/fill ~-10 ~-6 ~-2 ~10 ~-1 ~18 minecraft:dirt replace minecraft:air")) > 20, "the quake tore blocks out");
+
+            run("/tp @s 4000.5 0 -4000.5");
             run("/summon dravozo:pirate/deckhand ~3 ~ ~ {HandItems:[{id:\"dravozo:seastone_jitte\",count:1}]}");
             String line = run("where");
             float health = decimal("; health (\\S+)", line);
@@ -657,8 +712,14 @@ class InGameTest {
             double[] walked = where(run("where"));
             assertTrue(Math.hypot(walked[0] - hit[0], walked[2] - hit[2]) > 0.5, "walks again after the stun");
         } finally {
+            Files.writeString(file, config);
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 6000));
             run("/kill @e[type=dravozo:pirate/deckhand]");
+            run("/kill @e[type=minecraft:item]");
+            run("/gamemode survival");
+            run("/gamerule doImmediateRespawn false");
             run("/devilfruit remove @s");
+            run("/clear @s");
             run("/gamerule keepInventory true");
             run("/kill @s");
             run("respawn");
@@ -666,50 +727,7 @@ class InGameTest {
             Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
             if (id.find()) run("/devilfruit give @s " + id.group(1));
             run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
-            run("tick");
-        }
-    }
-
-    /**
-     * A player that falls to its death mid-reload keeps the flintlock in hand, on the client as on the server, with
-     * keepInventory, whether it respawns from the death screen or at once; without keepInventory its things drop.
-     */
-    @Test
-    void theClientKeepsItsItemsThroughADeathWithKeepInventory() throws Exception {
-        double[] was = where(run("where"));
-        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
-        try {
-            run("/devilfruit remove @s");
-            run("/gamemode survival");
-            run("/gamerule keepInventory true");
-            run("/item replace entity @s weapon.mainhand with dravozo:pirate/flintlock_pistol");
-            run("/give @s dravozo:pirate/musket_ball 8");
-            run("/give @s minecraft:gunpowder 8");
-            for (String respawn : new String[] {"false", "true"}) {
-                run("/gamerule doImmediateRespawn " + respawn);
-                run("tick 60");
-                assertTrue(run("/damage @s 15").contains("Applied 15.0 damage"));
-                run("/tp @s 6000.5 10 6000.5");
-                run("use 30");
-                if (respawn.equals("false")) run("respawn");
-                assertTrue(run("where").contains("health 20.0"), "the player died and respawned");
-                assertTrue(run("screen").contains("item dravozo:pirate/flintlock_pistol"), "the client keeps the pistol");
-                assertTrue(run("/data get entity @s SelectedItem").contains("dravozo:pirate/flintlock_pistol"), "the server keeps it in hand");
-            }
-            run("/gamerule keepInventory false");
-            run("/kill @s");
-            run("tick 2");
-            assertTrue(!run("screen").contains("item dravozo:pirate/flintlock_pistol"), "without keepInventory the pistol drops");
-        } finally {
-            run("/gamerule keepInventory false");
-            run("/gamerule doImmediateRespawn false");
-            run("/clear @s dravozo:pirate/flintlock_pistol");
-            run("/clear @s dravozo:pirate/musket_ball");
-            run("/clear @s minecraft:gunpowder");
-            run("/kill @e[type=minecraft:item]");
-            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
-            if (id.find()) run("/devilfruit give @s " + id.group(1));
-            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
             run("tick");
         }
     }
