@@ -51,7 +51,10 @@ public final class CaptureRig {
 		final Minecraft mc = Minecraft.getInstance();
 		if (!active || mc.level == null) return;
 		final var e = mc.level.getEntity(targetId);
-		if (e == null) return;
+		if (e == null) {
+			ox = sx; oy = sy; oz = sz;
+			return;
+		}
 		final double tx = e.getX();
 		// The aim point is the middle of the entity's hitbox, raised by lift.
 		final double ty = e.getY() + e.getBbHeight() * 0.5 + lift;
