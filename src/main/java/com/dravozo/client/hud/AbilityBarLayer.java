@@ -144,7 +144,7 @@ public final class AbilityBarLayer {
 
     /** Tapa, un tramo por slot y cierre: el contorno queda continuo para cualquier numero de slots. */
     private static void drawBar(GuiGraphics gg, int slots) {
-        // 3 px start cap, ten 20 px slot tiles and a closing column.
+        // 3 px start cap, nine 20 px slot tiles, an 18 px last tile and a closing column.
         final int CAP = 202; // largo del sprite del panel
         boolean horizontal = layout == Layout.HORIZONTAL;
         ResourceLocation tex = horizontal ? DFHud.BAR : DFHud.BAR_VERTICAL;
@@ -152,7 +152,7 @@ public final class AbilityBarLayer {
         segment(gg, tex, CAP, horizontal, 0, 0, 3);
         // The drawn panel is 20 * slots + 2 px long: 7 slots give 142.
         for (int i = 0; i < slots; i++) {
-            int from = 3 + 20 * (i % 10); // pasados 10 slots se repite el sprite
+            int from = 3 + 20 * (i % 10 == 9 && i != slots - 1 ? 8 : i % 10); // pasados 10 slots se repite el sprite
             segment(gg, tex, CAP, horizontal, from, 3 + 20 * i,
                     i == slots - 1 ? 18 : 20);
         }
