@@ -40,7 +40,7 @@ public final class ChargeIndicatorLayer {
         if (filled > 0) {
             if (charge >= 1.0F) {
                 // Fully charged: shimmer rather than hold a flat bar.
-                float pulse = 0.65F + 0.35F * Mth.sin((mc.level.getGameTime() + partial) * 1.2F);
+                float pulse = 0.65F + 0.35F * (float) Math.sin((mc.level.getGameTime() + (double) partial) * 1.2D);
                 gg.setColor(1.0F, 1.0F, 1.0F, pulse);
             }
             // Passing the full sprite size with a narrower draw width crops the fill instead of
