@@ -314,6 +314,8 @@ public class FruitInfoScreen extends Screen {
                 .withStyle(ChatFormatting.BOLD), x, y + 4, 0x3F3F3F, false);
 
         // The list scrolls by the same offset, clamped by the list branch of contentHeight.
+        // Clips scrolled rows to the panel below the title.
+        gg.enableScissor(panelX + 4, y + 20, panelX + PANEL_W - 4, panelY + panelH - 4);
         int ry = y + 24 - (int) scroll;
         for (DevilFruit fruit : FruitRegistry.playable()) {
             // Copied because the lambda needs an effectively final value.
@@ -326,5 +328,6 @@ public class FruitInfoScreen extends Screen {
 
         gg.drawString(font, Component.translatable("screen.dravozo.no_fruit")
                 .withStyle(ChatFormatting.DARK_RED), x, ry + 6, 0xFFFFFF, false);
+        gg.disableScissor();
     }
 }
