@@ -114,6 +114,7 @@ public final class InputHandler {
         FruitForm current = ClientFruitState.form();
         // Boost only in a boostable form with no screen open.
         setBoosting(DFKeys.BOOST.isDown() && mc.screen == null
+            && !CoreClientConfig.FRUIT_LOCKED.get()
             && current != null && current.boostable());
 
         if (DFKeys.SELECT_MODIFIER.isDown()) {
