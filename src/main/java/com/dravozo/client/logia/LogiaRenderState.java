@@ -616,7 +616,7 @@ public final class LogiaRenderState {
                 Fx.count(22), 0.12); // the form-shift burst
             SoundDesign.play(centre, theme.dissolveSound(), 0.8f, 1f);
         } else if (after == LogiaState.REFORMING
-            || before == LogiaState.ELEMENTAL_BODY) {
+            || (before == LogiaState.ELEMENTAL_BODY && after != LogiaState.ELEMENTAL_BODY)) {
             converge(theme, feet, player.getBbWidth(), player.getBbHeight(),
                 Fx.count(18)); // sweep back in on leaving the elemental body
             SoundDesign.play(centre, theme.reformSound(), 0.7f, 1f);
