@@ -154,6 +154,7 @@ public class FloorDebrisEffect extends VfxEffect {
             vx[i] = (px[i] / dist) * 0.35f - (pz[i] / dist) * orbitSpeed * 0.5f;
             vz[i] = (pz[i] / dist) * 0.35f + (px[i] / dist) * orbitSpeed * 0.5f;
             vy[i] = 0.25f;
+            resting[i] = false;
         }
     }
 
@@ -243,7 +244,7 @@ public class FloorDebrisEffect extends VfxEffect {
         float du = sprite.getU1() - sprite.getU0(), dv = sprite.getV1() - sprite.getV0();
         for (int i = 0; i < n; i++) {
             // chunks still moving are extrapolated by their velocity over the partial tick
-            boolean bob = !resting[i];
+            boolean bob = !resting[i] && !orbiting();
             float dt = bob ? ctx.partialTick : 0f;
             float tx = ctx.rx(ox + px[i] + vx[i] * dt);
             float ty = ctx.ry(oy + py[i] + vy[i] * dt);
