@@ -96,6 +96,11 @@ public final class VfxManager {
             // re-read on every step.
             if (!effect.isDone()) {
                 effect.tick(mc.level);
+                // Evictions during tick() only shift entries left, so step back to the effect's
+                // current slot (or before index 0 if it was evicted itself).
+                while (i >= 0 && (i >= EFFECTS.size() || EFFECTS.get(i) != effect)) {
+                    i--;
+                }
             }
         }
         // Pruning happens after the loop. An effect that finished this tick is removed here and
