@@ -135,7 +135,12 @@ public final class VfxDirector {
             // The size is re-read on each iteration, so cinematics appended during the pass are
             // ticked in this same pass.
             Cinematic c = ACTIVE.get(i);
-            if (!c.isDone()) c.tick(mc.level);
+            if (!c.isDone()) {
+                c.tick(mc.level);
+                // Evictions during tick() only shift entries left, so step back to c's current
+                // slot (or before index 0 if c itself was evicted).
+                while (i >= 0 && (i >= ACTIVE.size() || ACTIVE.get(i) != c)) i--;
+            }
         }
         // Swept only after the whole pass. Each finished cinematic gets removed() exactly once
         // here.
