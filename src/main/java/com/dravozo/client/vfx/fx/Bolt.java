@@ -75,7 +75,7 @@ public final class Bolt {
 			float tx = x[b] - x[a], ty = y[b] - y[a], tz = z[b] - z[a];
 			float tl = Mth.sqrt(tx * tx + ty * ty + tz * tz) + 1e-5f;
 			s = next(s);
-			float rx = signed(s), ry = signed(s >>> 21), rz = signed(s >>> 42);
+			float rx = signed(s), ry = signed(s >>> 21), rz = signed(s >>> 40);
 			// Fork length is 16% to 38% of the bolt's length.
 			float len = length * (0.16f + 0.22f * unit(s >>> 11));
 			// Tangent plus up to 0.9 random per axis, so forks lean along the bolt's direction.
@@ -103,7 +103,7 @@ public final class Bolt {
 			for (int i = step; i < count - 1; i += step * 2) {
 				int p = base + i, a = p - step, b = p + step;
 				s = next(s);
-				float rx = signed(s), ry = signed(s >>> 21), rz = signed(s >>> 42);
+				float rx = signed(s), ry = signed(s >>> 21), rz = signed(s >>> 40);
 				float along = rx * dx + ry * dy + rz * dz;
 				rx -= along * dx;
 				ry -= along * dy;
