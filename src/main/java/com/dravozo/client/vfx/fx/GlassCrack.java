@@ -256,9 +256,10 @@ public class GlassCrack extends Cinematic {
             bd[i * 2 + 1] = bl;           // how far it runs across
         }
 
-        // This loop fills slots 0..radials*rings-1 in order. Those slots are read back as s =
-        // i*MAX_RINGS + j-1, the same index breakUp and renderShards use.
-        for (int s = 0; s < radials * rings; s++) {
+        // This loop fills slot s = i*MAX_RINGS + j-1 for each shard, the same index breakUp and
+        // renderShards use.
+        for (int i = 0; i < radials; i++) for (int j = 1; j <= rings; j++) {
+            int s = i * MAX_RINGS + j - 1;
             float a = r.nextFloat() * Mth.TWO_PI;
             float m = 0.45F + r.nextFloat() * 0.55F;
             offX[s] = Mth.cos(a) * m;
