@@ -54,9 +54,9 @@ public class ShockRing extends Cinematic {
         // A near-zero normal keeps the default up axis.
         if (normal.lengthSqr() > 1.0e-6) n.set((float) normal.x, (float) normal.y, (float) normal.z).normalize();
         // u = (n.z, 0, -n.x) is perpendicular to n but shrinks toward zero as n nears vertical, so
-        // near-vertical normals fall back to the x axis.
+        // near-vertical normals fall back to the x axis projected onto the ring's plane.
         if (Math.abs(n.y) < 0.95f) u.set(n.z, 0, -n.x).normalize();
-        else u.set(1, 0, 0);
+        else u.set(1 - n.x * n.x, -n.x * n.y, -n.x * n.z).normalize();
         // v completes the pair with u, and u and v span the ring's plane.
         n.cross(u, v).normalize();
     }
