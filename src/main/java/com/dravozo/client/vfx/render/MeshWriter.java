@@ -56,12 +56,24 @@ public final class MeshWriter {
             float sz = tx * ys[i] - ty * xs[i];
             float len = Mth.sqrt(sx * sx + sy * sy + sz * sz);
             // There is no side vector when the tangent lies along the position or the point is the
-            // origin; +Y keeps the width.
+            // origin; the tangent crossed with an axis away from it keeps the width, +Y if it is zero.
             if (len < 1.0E-5F) {
-                sx = 0.0F;
-                sy = 1.0F;
-                sz = 0.0F;
-                len = 1.0F;
+                if (Math.abs(ty) > Math.abs(tx) + Math.abs(tz)) {
+                    sx = 0.0F;
+                    sy = tz;
+                    sz = -ty;
+                } else {
+                    sx = -tz;
+                    sy = 0.0F;
+                    sz = tx;
+                }
+                len = Mth.sqrt(sx * sx + sy * sy + sz * sz);
+                if (len < 1.0E-5F) {
+                    sx = 0.0F;
+                    sy = 1.0F;
+                    sz = 0.0F;
+                    len = 1.0F;
+                }
             }
             // Normalises the side vector and scales it in one step, so each edge lies width[i] off
             // the centre line.
