@@ -490,7 +490,7 @@ public final class AbilityManager {
             } else if (held >= ability.maxChannelTicks()
                     || !ability.channelTick(new AbilityContext(channel.entry, player, data, 1f), held)) {
                 endChannel(player, false);
-            } else if (held + 1 >= ability.minChannelTicks() && RELEASE_PENDING.contains(id)) {
+            } else if (held >= ability.minChannelTicks() && RELEASE_PENDING.contains(id)) {
                 endChannel(player, false);
             }
         }
