@@ -99,7 +99,7 @@ public final class HakiManager {
 		// Math.max turns the negative "unset" marker into 0 here, not into a full pool.
 		data.setSpirit(Math.min(Math.max(0, data.spirit()), maxSpirit(data.level())));
 		// a level drop can revoke parts -- re-clamp the live coat rather than keep a mask no longer allowed.
-		if (data.active()) data.setCoat(true, data.mask() & HakiParts.allowed(data.tier()));
+		if (data.active()) data.setCoat((data.mask() & HakiParts.allowed(data.tier())) != 0, data.mask() & HakiParts.allowed(data.tier()));
 		if (data.level() > before) leveledUp(player, data);
 		sync(player);
 	}
@@ -222,7 +222,7 @@ public final class HakiManager {
 		// animation stops.
 		if (fraction >= 0.2f && data.active()) {
 			float cost = (float) (double) HakiConfig.RYUO_COST.get();
-			data.setSpirit(spirit(data) - cost);
+			data.setSpirit(Math.max(0, spirit(data) - cost));
 			HakiCombat.ryuo(player, data, fraction);
 		} else {
 			ServerFx.stopAnimation(player);
