@@ -7,6 +7,7 @@ import io.netty.buffer.ByteBuf;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Nullable;
 
@@ -229,6 +230,7 @@ public final class LogiaData {
         // The three boolean flags are compared together through flags(). abilityPower uses exact
         // float equality, so any change marks the data dirty.
         return state == o.state && limbs == o.limbs && activeCounters == o.activeCounters
-                && flags() == o.flags() && abilityPower == o.abilityPower;
+                && flags() == o.flags() && abilityPower == o.abilityPower
+                && Objects.equals(movementMode, o.movementMode);
     }
 }
