@@ -272,7 +272,7 @@ public final class LogiaManager {
                     double perSecond = config == null ? profile.elementalDrain() : config.elementalDrain();
                     data.setEnergy((float) Math.max(0, data.energy() - perSecond / 20D));
                 }
-                if (held || reform || (data.energy() <= 0 && !own) || !player.isAlive()) {
+                if (held || reform || (data.energy() <= 0 && !own && !free) || !player.isAlive()) {
                     beginReform(player);
                 } else {
                     // Movement only ticks while the body stays elemental; beginReform ends any
