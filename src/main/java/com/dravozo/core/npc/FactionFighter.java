@@ -256,6 +256,9 @@ public abstract class FactionFighter extends Monster {
         // Read before super.die sets dead, so a repeated die() call fires no second event.
         boolean first = !dead && !isRemoved();
         super.die(source);
+        if (!dead) {
+            return; // the death was cancelled, so the fighter lives on
+        }
         if (first && !level().isClientSide()) {
             // Notify listeners once per death.
             NeoForge.EVENT_BUS.post(new FactionMemberKilledEvent(this, source.getEntity(), source));
