@@ -240,6 +240,7 @@ public final class BlockImpactService {
 
         // Group the struck blocks by structure and strike each structure once.
         Map<java.util.UUID, List<StructureBlock>> byStructure = new LinkedHashMap<>();
+        java.util.Set<java.util.UUID> skipped = new java.util.HashSet<>();
         for (StructureBlock b : blocks) {
             byStructure.computeIfAbsent(b.structure().id(), k -> new ArrayList<>()).add(b);
         }
@@ -247,7 +248,7 @@ public final class BlockImpactService {
             PhysicsStructure structure = part.get(0).structure();
             // Set.add returns false for an id already present, so one set shared across several
             // calls strikes each structure once.
-            if (once != null && !once.add(structure.id())) continue; // already struck for this set
+            if (once != null && !once.add(structure.id())) { skipped.add(structure.id()); continue; } // already struck for this set
             StructureForces.strike(caster, structure, part, shape, dir, s.impact(), s.strength());
             // One decal per structure, on its first struck block, facing back along the strike;
             // size grows with the number of struck blocks.
@@ -266,6 +267,7 @@ public final class BlockImpactService {
             // A zero direction yields bursts that only rise.
             Vec3 d = dir.lengthSqr() < 1.0E-8 ? Vec3.ZERO : dir.normalize();
             for (StructureBlock b : blocks) {
+                if (skipped.contains(b.structure().id())) continue;
                 if (caster.getRandom().nextDouble() < factor * b.power()) {
                     // Power 1 flings the block 0.5 along the strike plus 0.2 upward.
                     Vec3 burst = d.scale(0.25 + 0.25 * b.power()).add(0, 0.2, 0);
