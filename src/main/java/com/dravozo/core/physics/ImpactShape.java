@@ -52,8 +52,9 @@ public interface ImpactShape {
     static ImpactShape cone(Vec3 apex, Vec3 dir, double length, double halfAngle) {
         Vec3 d = dir.lengthSqr() < 1.0E-8 ? new Vec3(0, 0, 1) : dir.normalize();
         double cos = Math.cos(halfAngle);
-        // Bounds: extend the axis segment outward by a conservative lateral pad.
-        double spread = length * Math.tan(Math.min(halfAngle, 1.2)) + 1.0;
+        // Bounds: extend the axis segment outward by a conservative lateral pad. tan grows without
+        // bound toward 90 degrees, so the pad stops at 1.5 radians (about 86 degrees).
+        double spread = length * Math.tan(Math.min(halfAngle, 1.5)) + 1.0;
         var box = new net.minecraft.world.phys.AABB(apex, apex.add(d.scale(length))).inflate(spread);
         Vec3 mid = apex.add(d.scale(length * 0.5));
         return new ImpactShape() {
