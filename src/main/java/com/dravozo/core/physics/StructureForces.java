@@ -81,13 +81,13 @@ public final class StructureForces {
         }
         total = Math.min(total, PhysicsConfig.MAX_IMPULSE_PER_HIT.get());
         int n = Math.min(SAMPLES, touched.size());
-        // With 20 touched blocks, n = 8 and stride = 2, so indices 0, 2 … 14 are sampled. With 5
+        // With 20 touched blocks, n = 8 and stride = 2.5, so indices 0, 2, 5 … 17 are sampled. With 5
         // blocks every block is sampled once.
-        int stride = Math.max(1, touched.size() / n);
+        double stride = Math.max(1.0, (double) touched.size() / n);
         double weightSum = 0.0;
         for (int i = 0; i < n; i++) {
             // The index clamp keeps rounding from running past the list end.
-            weightSum += touched.get(Math.min(touched.size() - 1, i * stride)).power();
+            weightSum += touched.get(Math.min(touched.size() - 1, (int) (i * stride))).power();
         }
         // All-zero power would divide by zero below, so the hit is dropped instead.
         if (weightSum <= 0.0) {
@@ -99,7 +99,7 @@ public final class StructureForces {
         double applied = 0.0;
         Vec3 firstPoint = null;
         for (int i = 0; i < n; i++) {
-            StructureBlock block = touched.get(Math.min(touched.size() - 1, i * stride));
+            StructureBlock block = touched.get(Math.min(touched.size() - 1, (int) (i * stride)));
             Vec3 point = block.worldCenter();
             Vec3 along = direction(impact, d, point, shape.center());
             Vec3 impulse = along.scale(total * block.power() / weightSum);
