@@ -47,13 +47,21 @@ final class BomuHud {
     static void render(GuiGraphics guiGraphics, DeltaTracker delta) {
         Minecraft mc = Minecraft.getInstance();
         LocalPlayer player = mc.player;
-        if (player == null || mc.options.hideGui || mc.level == null
+        if (player == null || mc.level == null
                 || !BomuBomu.isUser(player)) {
             // Clearing this makes the countdown restart from full the next time the fist is armed.
             armedSince = -1L;
             return;
         }
         long now = mc.level.getGameTime();
+        if (mc.options.hideGui) {
+            if (!FormFlags.has(player, BomuBomu.ID, BomuBomu.ARMED)) {
+                armedSince = -1L;
+            } else if (armedSince < 0) {
+                armedSince = now;
+            }
+            return;
+        }
         float partial = delta.getGameTimeDeltaPartialTick(false);
         int cx = guiGraphics.guiWidth() / 2;
         int cy = guiGraphics.guiHeight() / 2;
