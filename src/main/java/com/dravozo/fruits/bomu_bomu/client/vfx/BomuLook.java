@@ -74,7 +74,7 @@ public final class BomuLook {
             Vector3f look = camera.getLookVector(), left = camera.getLeftVector(), up = camera.getUpVector();
             // The hand sits 0.62 ahead of the camera, 0.30 below it and 0.34 to one side, with the
             // sign set by the hand.
-            float side = right ? -0.34f : 0.34f;
+            float side = right ? 0.34f : -0.34f;
             Vec3 c = camera.getPosition();
             return c
                     .add(look.x * 0.62 + left.x * -side - up.x * 0.30, look.y * 0.62 + left.y * -side - up.y * 0.30,
