@@ -135,9 +135,9 @@ public class BombBullet extends ThrowableProjectile implements AbilityEntity {
         for (Entity e : level().getEntities(this, box,
                 x -> x != owner && !(x instanceof AbilityEntity) && !(x instanceof DebrisEntity)
                         && x.isAlive())) {
-            // The UUID is recorded before the push and distance checks, so an entity skipped once,
-            // being out of range or not pushable, is never reconsidered this flight.
-            if (!shoved.add(e.getUUID())) continue;
+            // The UUID is recorded only once a push is applied, so an entity skipped once, being
+            // out of range or not pushable, is reconsidered on later ticks this flight.
+            if (shoved.contains(e.getUUID())) continue;
             if (owner != null && !Targeting.canPush(owner, e)) continue;
 
             Vec3 c = e.getBoundingBox().getCenter();
@@ -147,6 +147,7 @@ public class BombBullet extends ThrowableProjectile implements AbilityEntity {
             Vec3 off = c.subtract(a.add(dir.scale(t)));
             double dist = off.length();
             if (dist > 1.4) continue;
+            shoved.add(e.getUUID());
 
             // Falls off linearly to zero at 1.4 blocks. At dist 0.7 the forward push is 0.125, or
             // 0.175 for a gust. The sideways 0.12 and lift 0.05 are fixed.
