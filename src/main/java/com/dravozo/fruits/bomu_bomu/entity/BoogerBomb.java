@@ -12,6 +12,8 @@ import com.dravozo.fruits.bomu_bomu.BomuSounds;
 import com.dravozo.fruits.bomu_bomu.explosion.BombExplosionService;
 import com.dravozo.fruits.bomu_bomu.explosion.ExplosionSpec;
 
+import java.util.UUID;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -53,7 +55,9 @@ public class BoogerBomb extends ThrowableProjectile implements AbilityEntity {
     private Vec3 normal = new Vec3(0, 1, 0);
     @Nullable private BlockPos stuckBlock;
     @Nullable private Entity stuckTo;
+    @Nullable private UUID stuckToId;
     private Vec3 stuckOffset = Vec3.ZERO;
+    private boolean onHull;
     @Nullable private PhysicsStructure stuckHull;
     private Vec3 hullLocal = Vec3.ZERO;
     private Vec3 hullNormal = new Vec3(0, 1, 0);
@@ -123,6 +127,12 @@ public class BoogerBomb extends ThrowableProjectile implements AbilityEntity {
         // The counter starts at 0 in stick() and is bumped before the fuse check, so fuse N
         // detonates on the Nth stuck server tick.
         stuckTicks++;
+        if (onHull && stuckHull == null && stuckBlock != null) {
+            stuckHull = PhysicsWorld.structureAt(level(), stuckBlock);
+        }
+        if (stuckTo == null && stuckToId != null) {
+            stuckTo = ((ServerLevel) level()).getEntity(stuckToId);
+        }
         if (stuckTo != null) {
             // A dead or removed host entity sets the Booger off at once.
             if (!stuckTo.isAlive()) { detonate(); return; }
@@ -137,7 +147,7 @@ public class BoogerBomb extends ThrowableProjectile implements AbilityEntity {
             }
             setPos(stuckHull.toWorld(hullLocal));
             normal = stuckHull.dirToWorld(hullNormal);
-        } else if (stuckBlock != null && level().getBlockState(stuckBlock).isAir()) {
+        } else if (!onHull && stuckBlock != null && level().getBlockState(stuckBlock).isAir()) {
             detonate();
             return;
         }
@@ -164,6 +174,7 @@ public class BoogerBomb extends ThrowableProjectile implements AbilityEntity {
             // Stuck to a physics ship: anchor in its local frame so it rides
             // the hull.
             stuckHull = hull;
+            onHull = true;
             hullLocal = hull.toLocal(at);
             // The face direction is kept in the hull's frame and turned into a world normal every
             // tick.
@@ -245,6 +256,37 @@ public class BoogerBomb extends ThrowableProjectile implements AbilityEntity {
         }
         tag.putInt("Fuse", fuse);
         tag.putInt("Life", life);
+        tag.putInt("StuckTicks", stuckTicks);
+        if (stuckTicks >= 0) {
+            putVec(tag, "Normal", normal);
+            if (stuckBlock != null) {
+                tag.putLong("StuckBlock", stuckBlock.asLong());
+            }
+            UUID host = stuckTo != null ? stuckTo.getUUID() : stuckToId;
+            if (host != null) {
+                tag.putUUID("StuckTo", host);
+            }
+            putVec(tag, "StuckOffset", stuckOffset);
+            tag.putBoolean("OnHull", onHull);
+            putVec(tag, "HullLocal", hullLocal);
+            putVec(tag, "HullNormal", hullNormal);
+        }
+    }
+
+    private static void putVec(CompoundTag tag, String key, Vec3 v) {
+        CompoundTag t = new CompoundTag();
+        t.putDouble("X", v.x);
+        t.putDouble("Y", v.y);
+        t.putDouble("Z", v.z);
+        tag.put(key, t);
+    }
+
+    private static Vec3 getVec(CompoundTag tag, String key, Vec3 fallback) {
+        if (!tag.contains(key)) {
+            return fallback;
+        }
+        CompoundTag t = tag.getCompound(key);
+        return new Vec3(t.getDouble("X"), t.getDouble("Y"), t.getDouble("Z"));
     }
 
     @Override
@@ -253,5 +295,16 @@ public class BoogerBomb extends ThrowableProjectile implements AbilityEntity {
         spec = tag.contains("Spec") ? ExplosionSpec.load(tag.getCompound("Spec")) : null;
         fuse = tag.getInt("Fuse");
         life = tag.getInt("Life");
+        stuckTicks = tag.contains("StuckTicks") ? tag.getInt("StuckTicks") : -1;
+        if (stuckTicks >= 0) {
+            normal = getVec(tag, "Normal", normal);
+            stuckBlock = tag.contains("StuckBlock") ? BlockPos.of(tag.getLong("StuckBlock")) : null;
+            stuckToId = tag.hasUUID("StuckTo") ? tag.getUUID("StuckTo") : null;
+            stuckOffset = getVec(tag, "StuckOffset", stuckOffset);
+            onHull = tag.getBoolean("OnHull");
+            hullLocal = getVec(tag, "HullLocal", hullLocal);
+            hullNormal = getVec(tag, "HullNormal", hullNormal);
+            entityData.set(STUCK, true);
+        }
     }
 }
