@@ -127,6 +127,10 @@ public final class DoruDoru implements FruitModule {
         // t runs from 0 to 1 over mastery 2..10 and is clamped, so mastery below 2 costs exactly a
         // and above 10 exactly b.
         double t = Math.max(0, Math.min(1, (mastery - 2) / 8.0));
+        // A zero cost at mastery 2 has no geometric curve, so the cost rises linearly towards b.
+        if (a <= 0) {
+            return b * t;
+        }
         // With the defaults 1.5 and 0.06, b/a = 0.04. Mastery 6 gives t = 0.5 and 1.5 × 0.2 = 0.3
         // energy per block. Each level multiplies the cost by the same factor.
         return a * Math.pow(b / a, t);
