@@ -391,7 +391,11 @@ public class CandleServiceAbility extends Ability {
     /** Stand integrity of the player's running service, 0–1, or {@code -1} when there is none running. */
     public static float running(ServerPlayer player) {
         Service s = SERVICES.get(player.getUUID());
-        return s == null ? -1f : integrity(player.serverLevel(), s);
+        if (s == null) {
+            return -1f;
+        }
+        ServerLevel level = player.getServer().getLevel(s.level);
+        return level == null ? 1f : integrity(level, s);
     }
 
     /** Forgets every service. */
