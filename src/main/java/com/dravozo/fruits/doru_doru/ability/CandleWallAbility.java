@@ -19,6 +19,7 @@ import com.dravozo.fruits.doru_doru.wax.WaxBlockEntity;
 import com.dravozo.fruits.doru_doru.wax.WaxHeatService;
 
 import it.unimi.dsi.fastutil.longs.LongArrayList;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -160,8 +161,16 @@ public class CandleWallAbility extends Ability {
             // blocks. They melt at their own lifetime.
             if (at == null) continue;
             long now = at.getGameTime();
+            LongOpenHashSet held = new LongOpenHashSet();
+            for (Deque<Wall> standing : WALLS.values()) {
+                for (Wall w : standing) {
+                    if (w.level().equals(old.level())) held.addAll(w.blocks());
+                }
+            }
             for (long packed : old.blocks()) {
                 BlockPos pos = BlockPos.of(packed);
+                // Positions still held by another recorded wall belong to that wall.
+                if (held.contains(packed)) continue;
                 // Unloaded positions are skipped, and those blocks are left to their own expiry.
                 if (!at.isLoaded(pos)) continue;
                 // Only wax of kind 1 at the position is aged. Anything since placed there, or wax
