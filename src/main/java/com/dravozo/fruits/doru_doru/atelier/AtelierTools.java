@@ -343,6 +343,8 @@ public final class AtelierTools {
         }
         UndoHistory.Change change = UndoHistory.popRedo(player.getUUID());
         if (change == null || change.level() != player.level().dimension()) {
+            // A change from another dimension is not applied here; it stays on the redo stack.
+            if (change != null) UndoHistory.pushRedo(player.getUUID(), change);
             BuildEngine.refuse(player, "nothing_to_redo");
             return;
         }
