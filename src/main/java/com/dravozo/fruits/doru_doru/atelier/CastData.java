@@ -108,6 +108,10 @@ public record CastData(int sx, int sy, int sz, byte[] packed) {
         // Trailing bytes that do not fill a whole long are ignored.
         long[] masks = new long[rest.remaining() / 8];
         for (int i = 0; i < masks.length; i++) masks[i] = rest.getLong();
+        // Every masked cell (value above 16) needs its own mask.
+        int masked = 0;
+        for (byte c : cells) if ((c & 0xFF) > 16) masked++;
+        if (masks.length < masked) return null;
         return new Unpacked(sx, sy, sz, cells, masks);
     }
 
