@@ -96,8 +96,9 @@ public final class DoruNetwork {
                 ByteBufCodecs.VAR_INT.encode(buf, p.total);
                 ByteBufCodecs.VAR_INT.encode(buf, p.color);
                 // The count goes first so the reader can size the array.
-                ByteBufCodecs.VAR_INT.encode(buf, p.path.length);
-                for (long k : p.path) buf.writeLong(k);
+                int count = Math.min(PATH, p.path.length);
+                ByteBufCodecs.VAR_INT.encode(buf, count);
+                for (int i = 0; i < count; i++) buf.writeLong(p.path[i]);
             },
             buf -> {
                 int entity = ByteBufCodecs.VAR_INT.decode(buf);
