@@ -51,8 +51,9 @@ public record SculptRequest(
         (buf, r) -> {
             ByteBufCodecs.VAR_INT.encode(buf, r.tool.ordinal());
             ByteBufCodecs.VAR_INT.encode(buf, r.kind);
-            ByteBufCodecs.VAR_INT.encode(buf, r.points.size());
-            for (Vec3 p : r.points) VEC.encode(buf, p);
+            int n = Math.min(MAX_POINTS, r.points.size());
+            ByteBufCodecs.VAR_INT.encode(buf, n);
+            for (int i = 0; i < n; i++) VEC.encode(buf, r.points.get(i));
             // Missing params are sent as 0, and any beyond the fourth are dropped.
             for (int i = 0; i < 4; i++) buf.writeFloat(i < r.params.length ? r.params[i] : 0f);
             buf.writeFloat(r.shell);
