@@ -551,7 +551,8 @@ public final class SculptClient {
     @Nullable
     static List<Vec3> ghostPoints() {
         if (tool == SculptRequest.Tool.CAST && castCapture) return null;
-        List<Vec3> pts = new ArrayList<>(tool == SculptRequest.Tool.BRUSH && stroking ? stroke : points);
+        List<Vec3> pts = new ArrayList<>(tool == SculptRequest.Tool.BRUSH
+                ? (stroking ? stroke : List.<Vec3>of()) : points);
         // While stroking, the cursor is always appended as the live end of the stroke.
         if (target != null && (pts.size() < needed() || stroking)) pts.add(target);
         // A bridge aimed with two points gets their midpoint as its third: (0,0,0) and (4,2,0) add
