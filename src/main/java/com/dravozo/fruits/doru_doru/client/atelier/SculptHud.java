@@ -121,7 +121,7 @@ public final class SculptHud {
      * Whole values print without decimals (3.0 gives "3"). Others get two decimals with trailing
      * zeros stripped, so 1.5 gives "1.50" and then "1.5".
      */
-    private static String fmt(float v) { return v == Math.round(v) ? String.valueOf(Math.round(v)) : String.format(Locale.ROOT, "%.2f", v).replaceAll("0+$", ""); }
+    private static String fmt(float v) { return v == Math.round(v) ? String.valueOf(Math.round(v)) : String.format(Locale.ROOT, "%.2f", v).replaceAll("\\.?0+$", ""); }
 
     private SculptHud() {}
 }
