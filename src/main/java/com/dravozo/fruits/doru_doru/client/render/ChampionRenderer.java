@@ -238,7 +238,7 @@ public final class ChampionRenderer implements FormRenderers.FormRenderer {
             pose.last().normal().set(geo.boneNormal(playerHead));
             pose.translate(headBone.pivotX, headBone.pivotY, headBone.pivotZ);
             // Undo the model scale and flip into the skull model's orientation.
-            float invClip = 1.0f / (MODEL_SCALE * player.getScale());
+            float invClip = 1.0f / MODEL_SCALE;
             pose.scale(-invClip, -invClip, invClip);
             skull.setupAnim(0, 0, 0); // idle: the pose already carries the neck
             ResourceLocation skinTex = player.getSkin().texture();
