@@ -274,8 +274,9 @@ public final class WaxTools {
         boolean key = stack.getItem() instanceof WaxKeyItem;
         // Identity comparison. A key held in the main hand, or a tool outside the selected hotbar
         // slot, counts as not held and is dissolved.
-        boolean held = key ? player.getOffhandItem() == stack : selected && slot == player.getInventory().selected;
-        if (key && held) slot = 40; // the dissolve-restore logic treats 40 as offhand
+        boolean held = key ? player.getOffhandItem() == stack
+                : selected && slot == player.getInventory().selected && player.getMainHandItem() == stack;
+        if (player.getOffhandItem() == stack) slot = 40; // the dissolve-restore logic treats 40 as offhand
 
         // No longer held or wax unusable: dissolve.
         if (!held || !DoruDoru.canWax(player) || player.isDeadOrDying()) {
