@@ -67,9 +67,9 @@ public class QuakeWaveRenderer extends EntityRenderer<QuakeWaveEntity> {
         float hw = entity.width();
         // Height scales with the envelope; envelopes of 0.01 or less are skipped above.
         float h = entity.height() * env;
-        // The values are compared as whole packed ints, so the sky half decides which one wins;
-        // the result is never below 0xB000B0.
-        int full = Math.max(light, 0xB000B0);
+        // The block and sky halves are raised separately, so neither half of the result is below
+        // 0xB0 (level 11).
+        int full = Math.max(light & 0xFFFF, 0xB0) | (Math.max(light >>> 16, 0xB0) << 16);
 
         pose.pushPose();
         pose.mulPose(Axis.YP.rotationDegrees(entity.getYRot()));
