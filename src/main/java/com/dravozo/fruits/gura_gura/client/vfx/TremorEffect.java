@@ -81,9 +81,9 @@ public class TremorEffect extends VfxEffect {
             return;
         }
 
-        // Full pulse on ticks where age % pulseInterval == 1, e.g. radius 10 gives 22 points;
-        // pulseInterval must be non-zero.
-        if (age % pulseInterval == 1) {
+        // Full pulse on ticks where age % pulseInterval == 1 % pulseInterval, e.g. radius 10
+        // gives 22 points; pulseInterval must be non-zero.
+        if (age % pulseInterval == 1 % pulseInterval) {
             eruptRing(level, Mth.ceil(radius * 2.2f), true);
         } else {
             eruptRing(level, 2, false); // light dust between pulses
