@@ -174,6 +174,7 @@ public final class WeightAuraCinematic extends Cinematic {
                 // Trails are rebuilt only after more than 2 ticks without rising. create may
                 // return null, so each trail is checked on its own.
                 if (trailL == null && age - trailAge > 2) {
+                    releaseTrails();
                     trailL = Ribbon.create(24);
                     trailR = Ribbon.create(24);
                     for (Ribbon rb : new Ribbon[]{trailL, trailR}) {
