@@ -472,6 +472,7 @@ public final class KiloGameTests {
         // The rule is put back at the end so later tests see the world's own setting.
         boolean was = rule.get();
         rule.set(true, helper.getLevel().getServer());   // keep the power
+        try {
 
         AbilityManager.press(player, KiloAbilities.ONE_KILO);
         for (int i = 0; i < 40; i++) WeightManager.tick(player);
@@ -484,7 +485,9 @@ public final class KiloGameTests {
         helper.assertTrue(KiloKilo.isUser(player) && KiloKilo.weight(player).normal()
                         && !WeightManager.persists(player),
                 "power kept, weight back to 70 kg");
-        rule.set(was, helper.getLevel().getServer());
+        } finally {
+            rule.set(was, helper.getLevel().getServer());
+        }
         done(helper, player);
     }
 }
