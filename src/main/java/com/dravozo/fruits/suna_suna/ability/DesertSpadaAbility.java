@@ -175,7 +175,7 @@ public class DesertSpadaAbility extends SandTechnique {
 
             at[0] = pos;
             flight.moveTo(pos.add(0, height * 0.5, 0));
-            if (stopped || age >= lifetime) {
+            if (stopped || age + 1 >= lifetime) {
                 flight.end();
                 // Cut out the ground under the rows still left in the trail.
                 while (!trail.isEmpty()) {
