@@ -29,6 +29,7 @@ public class GirasoleCinematic extends SandCinematic {
     private final float full;
 
     private float shown, lastShown, throat;
+    private final float throatMax;
     private boolean closing;
     private int closedAt = -1;
 
@@ -42,7 +43,7 @@ public class GirasoleCinematic extends SandCinematic {
         // Floored at 1 so k = shown / full never divides by zero.
         this.full = Math.max(1f, params.power());
         // The throat radius travels in the y of dir.
-        this.throat = (float) params.dir().y; // el radio de la garganta viaja aquí
+        this.throat = this.throatMax = (float) params.dir().y; // el radio de la garganta viaja aquí
     }
 
     /** El embudo queda fijo en su centro, no sigue al caster. */
@@ -82,9 +83,9 @@ public class GirasoleCinematic extends SandCinematic {
         if (funnel == null || (closedAt >= 0 && age - closedAt > 20)) { finish(); return; }
         lastShown = shown;
         shown = funnel.shown();
-        // The throat never exceeds the shown radius and never grows back, so shown - throat stays
+        // The throat never exceeds the shown radius, so shown - throat stays
         // non-negative.
-        throat = Math.min(throat, shown);
+        throat = Math.min(throatMax, shown);
         closing = funnel.closing();
         // Below 0.5 blocks nothing spawns; this also keeps d / shown away from a near-zero
         // divisor.
