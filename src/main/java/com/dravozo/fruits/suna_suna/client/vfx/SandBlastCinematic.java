@@ -110,7 +110,7 @@ public class SandBlastCinematic extends SandCinematic {
 
         // A rolling sand cloud.
         clouds(r,
-                origin.x, origin.y + (onGround ? 0.6 : 0), origin.z,
+                origin.x, base + (onGround ? 0.6 : 0), origin.z,
                 0, 0.03, 0,
                 1.4F + 0.8F * k, 4F + 3F * k, tint);
 
