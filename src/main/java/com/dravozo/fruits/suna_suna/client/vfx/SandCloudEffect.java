@@ -97,7 +97,8 @@ public class SandCloudEffect extends VfxEffect {
             if (age % 24 == 1) {
                 SoundDesign.play(new Vec3(x, y, z), SunaSounds.LAYER_GUST, 0.25f, 1.1f + r.nextFloat() * 0.2f);
             }
-            // An early return keeps leftAt untouched while the player is still in cloud mode.
+            // While the player is in cloud mode leftAt is cleared, then the tick returns early.
+            leftAt = -1;
             return;
         }
 
