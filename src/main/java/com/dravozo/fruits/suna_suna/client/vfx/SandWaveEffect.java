@@ -43,8 +43,8 @@ public class SandWaveEffect extends VfxEffect {
     public SandWaveEffect(ClientLevel level, Vec3 start, Vec3 velocity, float width, int packed, long seed) {
         this.seed = seed;
         this.velocity = velocity;
-        // A near-zero velocity cannot be normalised, so the wave then faces +Z.
-        this.dir = velocity.lengthSqr() < 1.0e-6 ? new Vec3(0, 0, 1) : velocity.normalize();
+        // A near-zero horizontal velocity cannot be normalised, so the wave then faces +Z.
+        this.dir = velocity.horizontalDistanceSqr() < 1.0e-6 ? new Vec3(0, 0, 1) : new Vec3(velocity.x, 0, velocity.z).normalize();
         // Horizontal perpendicular to dir. The columns are spread along it across the width.
         this.side = new Vec3(-dir.z, 0, dir.x);
         this.width = width;
