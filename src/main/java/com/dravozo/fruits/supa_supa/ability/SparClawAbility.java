@@ -151,10 +151,12 @@ public class SparClawAbility extends Ability {
 		// twice in one rake.
 		IntSet struck = new IntOpenHashSet();
 		boolean through = false;
+		boolean landed = false;
 		float damage = ctx.damage();
 
 		for (Entity e : hit) {
 			if (struck.add(e.getId()) && ctx.hurt(e, damage)) {
+				landed = true;
 				Targeting.launch(e, look.scale(ctx.knockback()).add(0, 0.12, 0));
 				cutFx(level, e, look, damage);
 			}
@@ -172,6 +174,7 @@ public class SparClawAbility extends Ability {
 				if (Targeting.canHurt(player, e) && struck.add(e.getId())
 						&& ctx.hurt(e, damage * 0.8f)) {
 					through = true;
+					landed = true;
 					Targeting.launch(e, look.scale(ctx.knockback()).add(0, 0.10, 0));
 					cutFx(level, e, look, damage * 0.8f);
 				}
@@ -180,7 +183,7 @@ public class SparClawAbility extends Ability {
 
 		level.playSound(null, player.getX(), player.getY() + 1.2, player.getZ(),
 				SupaSounds.CLAW_SWING.get(), SoundSource.PLAYERS, 0.9f, left ? 1.1f : 1.0f);
-		if (!struck.isEmpty()) {
+		if (landed) {
 			level.playSound(null, player.getX(), player.getY() + 1.2, player.getZ(),
 					SupaSounds.CLAW_HIT.get(), SoundSource.PLAYERS, 0.8f, 1.0f);
 		}
