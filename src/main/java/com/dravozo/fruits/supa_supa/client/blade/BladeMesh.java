@@ -185,8 +185,8 @@ public final class BladeMesh {
             float w1 = Math.abs(e1 - b1);
             // Width tapers the thickness, with a floor of 15% and the full value once the width
             // reaches 1.02 px. For example spine 1 and width 0.6 give 0.5 * 0.65 = 0.325.
-            float h0 = s.half != null ? s.half[i] : thickHalf * Math.min(1f, w0 / 1.2f + 0.15f);
-            float h1 = s.half != null ? s.half[i + 1] : thickHalf * Math.min(1f, w1 / 1.2f + 0.15f);
+            float h0 = s.half != null && s.half[i] >= 0f ? s.half[i] : thickHalf * Math.min(1f, w0 / 1.2f + 0.15f);
+            float h1 = s.half != null && s.half[i + 1] >= 0f ? s.half[i + 1] : thickHalf * Math.min(1f, w1 / 1.2f + 0.15f);
 
             // side = -1, then +1: the two mirrored blade faces, each with back and edge facets
             // meeting at zero thickness on the edge.
@@ -218,8 +218,9 @@ public final class BladeMesh {
      */
     private static void cap(VertexConsumer vc, Matrix4f m, Matrix3f nm, Shape s, float sx,
             float al, float b, float r, float e, float h, int light, int argb) {
-        // The cap normal is the spine axis, mirrored in x like the positions.
-        nm.transform(s.alongAx[0] * sx, s.alongAx[1], s.alongAx[2], N);
+        // The cap normal is the spine axis in the sweep direction, mirrored in x like the positions.
+        float d = s.along[s.along.length - 1] < s.along[0] ? -1f : 1f;
+        nm.transform(s.alongAx[0] * sx * d, s.alongAx[1] * d, s.alongAx[2] * d, N);
         float u = 0.5f;
         // Back to ridge.
         vertex(vc, m, s, sx, al, b, -h, u, 0.1f, light, argb);
@@ -275,9 +276,14 @@ public final class BladeMesh {
     private static void quadSpine(VertexConsumer vc, Matrix4f m, Matrix3f nm, Shape s, float sx,
             float al0, float b0, float h0, float al1, float b1, float h1,
             float u0, float u1, int light, int argb) {
-        // The spine face always faces -acrossAx, mirrored in x, whichever side of the back the
-        // edge lies on.
-        float nx = -s.acrossAx[0] * sx, ny = -s.acrossAx[1], nz = -s.acrossAx[2];
+        // The spine face points away from the edge: -acrossAx when the edge lies above the back,
+        // +acrossAx when below, mirrored in x.
+        float w = 0f;
+        for (int k = 0; k < s.edge.length; k++) {
+            w += s.edge[k] - s.back[k];
+        }
+        float d = w < 0f ? -1f : 1f;
+        float nx = -s.acrossAx[0] * sx * d, ny = -s.acrossAx[1] * d, nz = -s.acrossAx[2] * d;
         nm.transform(nx, ny, nz, N);
         float v = 0.02f;
         vertex(vc, m, s, sx, al0, b0, -h0, u0, v, light, argb);
@@ -326,15 +332,22 @@ public final class BladeMesh {
             if (rising ? (al0 >= limit) : (al0 <= limit)) {
                 break;
             }
-            // Only the position along the spine is clamped here. The edge positions stay those of
-            // the stations themselves.
-            al1 = rising ? Math.min(al1, limit) : Math.max(al1, limit);
+            // The tip segment is trimmed to the limit and its edge narrowed the same way as in emit.
             float e0 = s.edge[i];
             float e1 = s.edge[i + 1];
+            float b1 = s.back[i + 1];
+            if (rising ? (al1 > limit) : (al1 < limit)) {
+                float f = (limit - al0) / (al1 - al0);
+                float bf = Mth.lerp(f, s.back[i], b1);
+                float ef = Mth.lerp(f, e0, e1);
+                b1 = Mth.lerp(0.6f, bf, (bf + ef) * 0.5f);
+                e1 = Mth.lerp(0.6f, ef, (bf + ef) * 0.5f);
+            }
+            al1 = rising ? Math.min(al1, limit) : Math.max(al1, limit);
             // The ribbon's inner side steps toward the back. When edge equals back the sign is 0
             // and the ribbon has no width.
             float dir0 = Math.signum(e0 - s.back[i]);
-            float dir1 = Math.signum(e1 - s.back[i + 1]);
+            float dir1 = Math.signum(e1 - b1);
             for (int side = -1; side <= 1; side += 2) {
                 // The edge line has zero thickness in emit, so the two ribbons sit 0.04 px off the
                 // centre plane, one on each face.
@@ -479,8 +492,10 @@ public final class BladeMesh {
         int n = s.along.length;
         for (int i = 0; i < n - 1; i++) {
             for (int side = -1; side <= 1; side += 2) {
-                float h0 = (s.half != null ? s.half[i] : s.spine * 0.5f) * side;
-                float h1 = (s.half != null ? s.half[i + 1] : s.spine * 0.5f) * side;
+                float h0 = (s.half != null && s.half[i] >= 0f ? s.half[i]
+                        : s.spine * 0.5f * Math.min(1f, Math.abs(s.edge[i] - s.back[i]) / 1.2f + 0.15f)) * side;
+                float h1 = (s.half != null && s.half[i + 1] >= 0f ? s.half[i + 1]
+                        : s.spine * 0.5f * Math.min(1f, Math.abs(s.edge[i + 1] - s.back[i + 1]) / 1.2f + 0.15f)) * side;
                 sheenVertex(vc, m, s, sx, s.along[i], s.back[i], h0);
                 sheenVertex(vc, m, s, sx, s.along[i + 1], s.back[i + 1], h1);
                 sheenVertex(vc, m, s, sx, s.along[i + 1], s.edge[i + 1], 0f);
