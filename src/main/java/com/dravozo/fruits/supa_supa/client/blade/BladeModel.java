@@ -212,10 +212,12 @@ public final class BladeModel {
             float glow = Mth.clamp(e, 0, 1) * 0.55f;
             VertexConsumer em = buffers.getBuffer(RenderType.eyes(EMISSIVE));
             int edge = argb(glow, 0.8f, 0.9f, 1.0f);
-            // In-arm shapes follow the cut and the rest follow out, matching what half() and
-            // blade() were given.
+            // Claw shapes follow their own extensions; otherwise in-arm shapes follow the cut and
+            // the rest follow out, matching what half() and blade() were given.
             forEachShape(mode, slim, sh -> edge(ps, em, sh,
-                    BladeShapes.isInArm(sh) ? cut : out, sx, edge));
+                    mode == BladeLimbs.ArmMode.CLAWS
+                            ? extension(limb, partial, sh == BladeShapes.INNER ? 0.40f : 0.25f)
+                            : BladeShapes.isInArm(sh) ? cut : out, sx, edge));
             // scrolling sheen once fully grown, above the medium tier
             if (tier != CoreClientConfig.CinematicQuality.MEDIUM && g >= 1) {
                 VertexConsumer sheen = buffers.getBuffer(BladeRenderTypes.sheen());
