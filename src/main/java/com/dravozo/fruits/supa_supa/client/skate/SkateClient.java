@@ -54,6 +54,7 @@ public final class SkateClient {
     private static Vec3 skateV = Vec3.ZERO;
     private static boolean controlling;
     private static int lungeWait;
+    private static boolean lunged;
     private static float fov;
 
     /** per player motion read off positions */
@@ -133,9 +134,10 @@ public final class SkateClient {
         Vec3 moved = new Vec3(p.getX() - p.xo, 0, p.getZ() - p.zo);
         // example: skateV 0.4 but only 0.1 moved (under 0.18), so skateV becomes 0.1; the 0.08
         // floor keeps slow starts from tripping this
-        if (skateV.length() > 0.08 && moved.length() < skateV.length() * 0.45) {
+        if (!lunged && skateV.length() > 0.08 && moved.length() < skateV.length() * 0.45) {
             skateV = moved;
         }
+        lunged = false;
         SkateMotion.Params params = SupaAbilities.BLADE_SKATES.params();
         skateV = SkateMotion.step(
                 skateV,
@@ -165,6 +167,7 @@ public final class SkateClient {
         Vec3 look = mc.player.getLookAngle();
         // kick the local velocity along the horizontal look direction
         skateV = skateV.add(new Vec3(look.x, 0, look.z).normalize().scale(0.22));
+        lunged = true;
     }
 
     public static void onFov(ViewportEvent.ComputeFov event) {
