@@ -161,7 +161,11 @@ public class BoloBreathAbility extends Ability {
         }
         // The look is read when each shot fires, so later bursts follow the caster's aim.
         Vec3 look = AimHelper.look(player);
-        Vec3 dir = look.yRot((float) yaw).xRot((float) pitch).normalize();
+        // Scatter in heading and elevation relative to the look, so pitch stays vertical in any facing.
+        double heading = Math.atan2(look.x, look.z) + yaw;
+        double elevation = Math.asin(Mth.clamp(look.y, -1.0, 1.0)) + pitch;
+        Vec3 dir = new Vec3(Math.sin(heading) * Math.cos(elevation), Math.sin(elevation),
+                Math.cos(heading) * Math.cos(elevation)).normalize();
         // The fireball inherits the motion of whatever the player is riding on.
         launch(ctx, SeiryuCombat.mouth(player), dir.scale(SPEED).add(PhysicsWorld.carrierVelocity(player)),
                 0.8f, seed, (int) Math.ceil(ctx.range() / SPEED));
