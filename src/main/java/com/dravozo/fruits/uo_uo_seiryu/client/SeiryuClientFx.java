@@ -460,10 +460,10 @@ public final class SeiryuClientFx {
         }
         int bolts = hybrid ? 10 : 6;
         for (int i = 0; i < bolts; i++) {
-            // The fan is centred on the heading of dir. With 6 bolts the offsets run from -3 to +2
-            // steps of 0.45 rad, so -1.35 to +0.9. With 10 hybrid bolts they run from -5 to +4
-            // steps of 0.62, so -3.1 to +2.48, nearly a full circle.
-            float a = (float) Math.atan2(dir.z, dir.x) + (i - bolts * 0.5f) * (hybrid ? 0.62f : 0.45f);
+            // The fan is centred on the heading of dir. With 6 bolts the offsets run from -2.5 to
+            // +2.5 steps of 0.45 rad, so -1.125 to +1.125. With 10 hybrid bolts they run from -4.5
+            // to +4.5 steps of 0.62, so -2.79 to +2.79.
+            float a = (float) Math.atan2(dir.z, dir.x) + (i - (bolts - 1) * 0.5f) * (hybrid ? 0.62f : 0.45f);
             // Bit i of the seed picks the reach: 0.7 × radius when clear, 1.0 × radius when set.
             // The same seed always gives the same fan.
             double reach = radius * (0.7 + 0.3 * ((p.seed() >> i) & 1));
@@ -849,7 +849,9 @@ public final class SeiryuClientFx {
         }
         // Forming or moving needs a caster to anchor to.
         if (entity == null) return;
-        // The cloud effect is added on both paths. strike() looks it up by caster id to light it.
+        // The cloud effect is added on both paths. strike() looks it up by caster id to light it,
+        // so the old cloud is removed and the lookup finds the new one.
+        if (old != null) old.finish();
         VfxManager.add(new StormCloudEffect(entity, p.pos(), p.power(), p.extra()));
         if (!VfxSettings.legacy()) {
             // A thick bolt from the caster to the storm, then the storm cinematic
