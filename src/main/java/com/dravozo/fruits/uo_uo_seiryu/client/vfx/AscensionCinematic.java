@@ -135,9 +135,10 @@ public class AscensionCinematic extends HybridCinematic {
                     .dust(14, shade(VfxWorld.groundColour(level, from.x, gy - 0.5, from.z)),
                             0.7F, 0.32F, 0.7F, seed ^ 0xa5L)
                     .spawn();
-            for (int i = 0; i < VfxSettings.count(14); i++) { // a ring of fire puffs around the take-off
+            int puffs = VfxSettings.count(14);
+            for (int i = 0; i < puffs; i++) { // a ring of fire puffs around the take-off
                 // Puffs are spaced evenly around the circle with up to 0.3 radians of jitter.
-                double a = Mth.TWO_PI * i / 14F + random.nextDouble() * 0.3;
+                double a = Mth.TWO_PI * i / puffs + random.nextDouble() * 0.3;
                 VfxParticles.emit(VfxPresets.FIRE_PUFF, from.x + Math.cos(a) * 0.6,
                         gy + 0.3, from.z + Math.sin(a) * 0.6,
                         Math.cos(a) * 0.3, 0.04, Math.sin(a) * 0.3).size(0.9F);
