@@ -105,7 +105,7 @@ public class CataclysmCinematic extends HybridCinematic {
         }
         int ring = VfxSettings.count(36);
         for (int i = 0; i < ring; i++) {
-            double a = Mth.TWO_PI * i / 36F + random.nextDouble() * 0.2;
+            double a = Mth.TWO_PI * i / ring + random.nextDouble() * 0.2;
             VfxParticles.emit(VfxPresets.FIRE_PUFF, pos.x + Math.cos(a) * 0.8, pos.y + 0.4,
                     pos.z + Math.sin(a) * 0.8, Math.cos(a) * 0.55, 0.03, Math.sin(a) * 0.55).size(1.5F).life(1.3F);
         }
@@ -295,7 +295,7 @@ public class CataclysmCinematic extends HybridCinematic {
                     .spawn();
             int ring = VfxSettings.count(16);
             for (int i = 0; i < ring; i++) {
-                double a = Mth.TWO_PI * i / 16F;
+                double a = Mth.TWO_PI * i / ring;
                 VfxParticles.emit(VfxPresets.FIRE_PUFF, x + Math.cos(a) * 0.7, groundY + 0.3, z + Math.sin(a) * 0.7,
                         Math.cos(a) * 0.32, 0.05, Math.sin(a) * 0.32).size(1F);
             }
