@@ -362,8 +362,8 @@ public class DragonDashCinematic extends HybridCinematic {
         // Hit reach is 1.4 blocks, growing for casters taller than 1.8 and never shrinking; the
         // query box pads it by 1.5 horizontally and 1 vertically.
         double r = 1.4 * Math.max(1.0F, height / 1.8F);
-        for (Entity e : level.getEntities(caster, new AABB(cx - r - 1.5, cy - r - 1.0, cz - r - 1.5,
-                cx + r + 1.5, cy + r + 1.0, cz + r + 1.5))) {
+        for (Entity e : level.getEntities(caster, new AABB(lastBody.x, lastBody.y, lastBody.z,
+                curBody.x, curBody.y, curBody.z).inflate(r + 1.5, r + 1.0, r + 1.5))) {
             // struck lasts for the whole cinematic, so a target near the path on several ticks is
             // hit once.
             if (!(e instanceof LivingEntity) || struck.contains(e.getId())) continue;
