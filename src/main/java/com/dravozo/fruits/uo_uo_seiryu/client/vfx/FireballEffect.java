@@ -144,7 +144,7 @@ public class FireballEffect extends VfxEffect {
 
         // The flare size varies between 0.7 and 1.0; the seed shifts the phase so fireballs don't
         // pulse together.
-        float flicker = 0.85f + 0.15f * Mth.sin(ctx.time * 2.3f + seed);
+        float flicker = 0.85f + 0.15f * Mth.sin(ctx.time * 2.3f + (seed & 0xFFFF) * ((float) Math.PI * 2f / 65536f));
         float glow = trailLength == TRAIL ? 1.5f : 0.9f;
         SeiryuDraw.flare(ctx, ctx.rx(cx), ctx.ry(cy), ctx.rz(cz), glow * size * flicker,
                 0xFFFBE0, 0xFFB72E, 0.9f * ctx.proximity(cx, cy, cz, 1f, 3f, 0.3f));
