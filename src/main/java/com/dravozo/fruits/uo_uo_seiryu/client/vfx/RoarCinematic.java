@@ -53,9 +53,9 @@ public class RoarCinematic extends HybridCinematic {
         dx = (float) d.x;
         dy = (float) d.y;
         dz = (float) d.z;
-        // Near vertical, the cross product with world up shrinks toward zero, so the X axis is
-        // used instead.
-        Vec3 a = Math.abs(d.y) > 0.95 ? new Vec3(1, 0, 0)
+        // Near vertical, the cross product with world up shrinks toward zero, so the cross
+        // product with the X axis is used instead.
+        Vec3 a = Math.abs(d.y) > 0.95 ? d.cross(new Vec3(1, 0, 0)).normalize()
                 : d.cross(new Vec3(0, 1, 0)).normalize();
         Vec3 b = a.cross(d).normalize();
         ax = (float) a.x;
