@@ -65,11 +65,11 @@ public class StormCloudEffect extends VfxEffect {
         return casterId;
     }
 
-    /** Begins the fade-out from the current age. */
+    /** Begins the fade-out from the current age, unless the scheduled fade-out has already begun. */
     public void stop() {
         // Only the first call counts, so repeated calls never push the fade-out later.
         if (stoppedAt < 0) {
-            stoppedAt = age;
+            stoppedAt = Math.min(age, duration);
         }
     }
 
