@@ -62,7 +62,7 @@ public class TwisterCinematic extends HybridCinematic {
     // Sets groundY before the debris check below reads it.
     centre(level);
     // Debris orbiting the base, only when the column stands close enough to the ground.
-    if (!Double.isNaN(groundY) && cy - groundY < 12) {
+    if (!Double.isNaN(groundY) && y - groundY < 12) {
       debris = new FloorDebrisEffect(level, new net.minecraft.world.phys.Vec3(cx, groundY, cz),
           14, 0.2f, 0.5f, 200, seed).orbit(radius * 0.7f, 0.22f);
       VfxManager.add(debris);
@@ -122,6 +122,8 @@ public class TwisterCinematic extends HybridCinematic {
       // The render fade is already over after 5 ticks; the remaining ticks let the burst effects
       // play out.
       if (age - released > 20) finish();
+      // The fading column keeps turning by the step render interpolates.
+      spin += 0.32f;
       return;
     }
     if (age > longest + 20) {
