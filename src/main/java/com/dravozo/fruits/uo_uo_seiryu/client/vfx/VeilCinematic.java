@@ -334,7 +334,10 @@ public class VeilCinematic extends HybridCinematic {
             cz -= cz * pull;
             d -= d * pull;
         }
-        if (!frame.allowMesh()) return;
+        if (!frame.allowMesh()) {
+            renderHaze(frame, t);
+            return;
+        }
         // the cocoon shell: a dark noise-textured skin that dissolves in as it forms
         int shell = MeshWriter.argb(0x0E0A16, inside ? 0.86f : 1f);
         MeshWriter.sphere(frame.mesh(MeshTex.NOISE), cx, cy, cz, r, 16, 28,
