@@ -36,6 +36,11 @@ public class ServerBossEvent extends BossEvent {
         for (ServerPlayer p : players) send(p, !visible);
     }
 
+    public void setName(Component name) {
+        this.name = name;
+        if (visible) for (ServerPlayer p : players) send(p, false);
+    }
+
     @Override
     public void setProgress(float progress) {
         if (progress == this.progress) return;

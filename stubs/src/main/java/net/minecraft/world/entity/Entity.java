@@ -818,8 +818,14 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
 
     // names, tags and data
 
+    private Component customName;
+
+    public void setCustomName(Component name) {
+        customName = name;
+    }
+
     public Component getName() {
-        return type.getDescription();
+        return customName != null ? customName : type.getDescription();
     }
 
     public Component getDisplayName() {
