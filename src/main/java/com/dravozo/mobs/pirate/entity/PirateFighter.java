@@ -75,9 +75,9 @@ public abstract class PirateFighter extends FactionFighter {
 		goalSelector.addGoal(8, new LookAtPlayerGoal(this, Player.class, 10.0F));
 		goalSelector.addGoal(9, new RandomLookAroundGoal(this));
 
-		// Pairing with FactionFighter lets attacked fighters call others of that class to the same
+		// Alerting others lets attacked fighters call nearby fighters of their own type to the same
 		// attacker.
-		targetSelector.addGoal(1, new HurtByTargetGoal(this, FactionFighter.class).setAlertOthers());
+		targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
 		targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, scan, true, false, null));
 		targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(this, AbstractVillager.class, scan, true, false,
 				e -> PirateConfig.HUNT_VILLAGERS.get()));

@@ -27,7 +27,7 @@ public class HurtByTargetGoal extends TargetGoal {
         for (Class<?> c : toIgnoreDamage) {
             if (c.isInstance(attacker)) return false;
         }
-        return true;
+        return !mob.isAlliedTo(attacker);
     }
 
     @Override
