@@ -368,9 +368,9 @@ public class GlassCrack extends Cinematic {
             n.set(f.look).negate();
         } else {
             // (n.z, 0, -n.x) is horizontal and perpendicular to n. It shrinks toward zero as n
-            // nears vertical, hence the fixed X axis there.
+            // nears vertical, hence the X axis projected onto the plane there.
             if (Math.abs(n.y) < 0.95F) u.set(n.z, 0, -n.x).normalize();
-            else u.set(1, 0, 0);
+            else u.set(1 - n.x * n.x, -n.x * n.y, -n.x * n.z).normalize();
             n.cross(u, v).normalize();
         }
     }
