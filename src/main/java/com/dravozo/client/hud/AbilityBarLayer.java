@@ -185,7 +185,7 @@ public final class AbilityBarLayer {
         long now = mc.level.getGameTime();
         int selected = ClientFruitState.selected();
         ResourceLocation charging = ClientFruitState.chargingAbility();
-        float time = now + partial;
+        double time = now + (double) partial;
         drawBar(gg, abilities.size());
         for (int i = 0; i < abilities.size(); i++) {
             FormAbility fa = abilities.get(i);
@@ -202,7 +202,7 @@ public final class AbilityBarLayer {
             gg.blitSprite(ability.iconSprite(), sx + 2, sy + 2, 16, 16);
             gg.setColor(1, 1, 1, 1);
             if (ability.id().equals(charging)) {
-                float pulse = 0.35f + 0.25f * Mth.sin(time * 0.8f);
+                float pulse = 0.35f + 0.25f * (float) Math.sin(time * 0.8D);
                 // The pulse of 0.1 to 0.6 becomes an alpha of 25 to 153 in the top byte and is
                 // ORed in, so chargeGlowColor must have a zero top byte.
                 gg.fill(sx + 2, sy + 2, sx + 18, sy + 18, ((int) (pulse * 255) << 24) | theme.chargeGlowColor());
@@ -248,7 +248,7 @@ public final class AbilityBarLayer {
             gg.pose().popPose();
             // toggle activo -> marco del tema pulsando
             if (data.isToggleActive(ability.id())) {
-                float pulse = 0.6f + 0.4f * Mth.sin(time * 0.6f);
+                float pulse = 0.6f + 0.4f * (float) Math.sin(time * 0.6D);
                 gg.setColor(1, 1, 1, pulse);
                 gg.blitSprite(theme.activeFrame(), sx - 1, sy - 1, 22, 22);
                 gg.setColor(1, 1, 1, 1);
@@ -368,7 +368,7 @@ public final class AbilityBarLayer {
             return;
         }
         if (data.suppressed()) {
-            float pulse = 0.6f + 0.4f * Mth.sin((mc.level.getGameTime() + partial) * 0.4f);
+            float pulse = 0.6f + 0.4f * (float) Math.sin((mc.level.getGameTime() + (double) partial) * 0.4D);
             gg.setColor(1, 1, 1, pulse);
             gg.blitSprite(DFHud.SUPPRESSED, stackX, stackY, 9, 9);
             gg.setColor(1, 1, 1, 1);
