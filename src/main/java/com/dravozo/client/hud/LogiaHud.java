@@ -17,7 +17,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.Mth;
 
 /**
  * The logia-specific part of the status icon cluster: the state badge, one
@@ -56,7 +55,7 @@ public final class LogiaHud {
         LogiaData logia = data.logia();
         LogiaState state = logia.state();
         // Animation clock; zero without a level.
-        float time = mc.level == null ? 0.0F : mc.level.getGameTime() + partial;
+        double time = mc.level == null ? 0.0D : mc.level.getGameTime() + (double) partial;
         // True only when the player is not intangible and the state is neither ELEMENTAL_BODY nor
         // SUPPRESSED. It then overrides the state for both the icon and the label.
         boolean tangible = !logia.intangible() && state != LogiaState.ELEMENTAL_BODY
@@ -78,7 +77,7 @@ public final class LogiaHud {
             cx += font.width(name) + 5;
         }
         // Pulsing alpha for the counter and suppression icons.
-        float pulse = 0.55F + 0.45F * Mth.sin(time * 0.45F);
+        float pulse = 0.55F + 0.45F * (float) Math.sin(time * 0.45D);
         // Bit i of this mask flags counters.get(i). For example, mask 0b101 shows counters 0 and
         // 2.
         int active = logia.activeCounters();
