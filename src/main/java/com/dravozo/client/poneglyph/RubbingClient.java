@@ -114,7 +114,7 @@ public final class RubbingClient {
 
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         float p = rub.progress(partial);
-        float pulse = 0.85f + 0.15f * Mth.sin((mc.level.getGameTime() + partial) * 0.6f);
+        float pulse = 0.85f + 0.15f * (float) Math.sin((mc.level.getGameTime() + (double) partial) * 0.6D);
         // The pulse swings between 0.7 and 1.0, so at zero progress alpha is about 27-38 and at
         // full progress it peaks at 255.
         int alpha = (int) (255 * Mth.clamp(0.15f + p * 0.85f, 0f, 1f) * pulse);
