@@ -147,16 +147,16 @@ public final class CameraEffects {
         if (mc.level == null || mc.isPaused()) return;
         float strength = CoreClientConfig.CAMERA_SHAKE.get().floatValue();
         // Driven by game time plus partial tick so motion is continuous at any frame rate.
-        float t = mc.level.getGameTime() + (float) event.getPartialTick();
+        double t = mc.level.getGameTime() + event.getPartialTick();
 
         if (trauma > 0f && strength > 0f) {
             // Quadratic so small trauma barely registers; only big hits read.
             float shake = trauma * trauma * strength;
             // Different frequencies and seeds per axis keep the axes from
             // moving in lockstep.
-            event.setYaw(event.getYaw() + shake * 4f * noise(t * 1.9f, 0.3f));
-            event.setPitch(event.getPitch() + shake * 3.2f * noise(t * 2.3f, 7.1f));
-            event.setRoll(event.getRoll() + shake * 3.0f * noise(t * 1.6f, 13.7f));
+            event.setYaw(event.getYaw() + shake * 4f * noise(t * 1.9D, 0.3f));
+            event.setPitch(event.getPitch() + shake * 3.2f * noise(t * 2.3D, 7.1f));
+            event.setRoll(event.getRoll() + shake * 3.0f * noise(t * 1.6D, 13.7f));
         }
 
         if (rollDuration > 0) {
@@ -187,10 +187,10 @@ public final class CameraEffects {
      * frequencies. {@code seed} offsets each axis so they don't mirror one
      * another.
      */
-    private static float noise(float t, float seed) {
-        return Mth.sin(t * 2.17f + seed) * 0.5f
-            + Mth.sin(t * 3.71f + seed * 1.9f) * 0.3f
-            + Mth.sin(t * 7.13f + seed * 0.7f) * 0.2f;
+    private static float noise(double t, float seed) {
+        return (float) Math.sin(t * 2.17D + seed) * 0.5f
+            + (float) Math.sin(t * 3.71D + seed * 1.9f) * 0.3f
+            + (float) Math.sin(t * 7.13D + seed * 0.7f) * 0.2f;
     }
 
     private CameraEffects() {}
