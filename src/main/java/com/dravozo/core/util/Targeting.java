@@ -158,9 +158,9 @@ public final class Targeting {
     public static List<Entity> inCone(ServerLevel level, Vec3 apex, Vec3 dir, double length, double halfAngleRadians, Predicate<Entity> filter) {
         Vec3 d = dir.normalize();
         double cos = Math.cos(halfAngleRadians);
-        // Only the box uses the 1.2-radian cap, because tan grows without bound toward 90 degrees.
+        // Only the box uses the 1.5-radian cap, because tan grows without bound toward 90 degrees.
         // The exact angle test is below.
-        AABB box = new AABB(apex, apex.add(d.scale(length))).inflate(length * Math.tan(Math.min(halfAngleRadians, 1.2)) + 1.0);
+        AABB box = new AABB(apex, apex.add(d.scale(length))).inflate(length * Math.tan(Math.min(halfAngleRadians, 1.5)) + 1.0);
         // Entities very close to the apex always count, whatever their direction.
         List<Entity> out = new ArrayList<>();
         for (Entity entity : level.getEntities((Entity) null, box, f -> {
