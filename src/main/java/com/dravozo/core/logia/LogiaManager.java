@@ -318,7 +318,8 @@ public final class LogiaManager {
      */
     private static int signature(LogiaData logia) {
         return Objects.hash(logia.state(), logia.limbs(), logia.activeCounters(),
-                logia.intangibilitySuppressed(), logia.abilitiesBlocked(), logia.abilityPower());
+                logia.intangibilitySuppressed(), logia.abilitiesBlocked(), logia.abilityPower(),
+                logia.movementMode());
     }
 
     // ---- transformation API -----------------------------------------------------
