@@ -6,6 +6,7 @@ import com.dravozo.core.fruit.FruitRegistry;
 import com.dravozo.core.gametest.fixture.DebugLogia;
 import com.dravozo.core.haki.HakiClash;
 import com.dravozo.core.haki.HakiCombat;
+import com.dravozo.core.haki.HakiConfig;
 import com.dravozo.core.haki.HakiFormParts;
 import com.dravozo.core.haki.HakiManager;
 import com.dravozo.core.haki.HakiParts;
@@ -339,6 +340,38 @@ public final class HakiGameTests {
         helper.assertTrue(!HakiClash.resolve(2, 0.1f, false, 10, 1f, 1f, random).attackerWins(),
                 "a novice loses to a master's guard");
         helper.succeed();
+    }
+
+    /**
+     * Spent stays spent: a level drop that leaves none of the coated parts takes the coat off, and
+     * a Ryuo paid from a pool its windup has drained below the cost leaves the pool empty, not full.
+     */
+    @GameTest(template = PLATFORM, batch = "haki")
+    public static void aCoatLeftWithNothingEndsAndSpentSpiritStaysSpent(GameTestHelper helper) {
+        var legs = fighter(helper, new BlockPos(2, 2, 2), 4);
+        HakiManager.coatOn(legs);
+        // An adept may coat the legs alone; a novice may not coat them.
+        HakiManager.select(legs, HakiParts.LEGS);
+        HakiManager.setLevel(legs, 1);
+        helper.assertTrue(!HakiManager.data(legs).active(), "the level drop takes the coat off");
+
+        var striker = fighter(helper, new BlockPos(2, 2, 3), 7);
+        var data = HakiManager.data(striker);
+        float cost = HakiConfig.RYUO_COST.get().floatValue();
+        // The coat drains the pool to just above the cost, enough for the press.
+        HakiManager.coatOn(striker);
+        while (data.spirit() >= cost + 0.5f) {
+            HakiManager.tick(striker);
+        }
+        HakiManager.ryuoStart(striker);
+        for (int i = 0; i < HakiConfig.RYUO_CHARGE_TICKS.get(); i++) {
+            HakiManager.tick(striker);
+        }
+        HakiManager.ryuoRelease(striker);
+        HakiManager.tick(striker);
+        helper.assertTrue(data.spirit() < cost, "the spent pool is not refilled: " + data.spirit());
+
+        done(helper, legs, striker);
     }
 
 }
