@@ -396,6 +396,21 @@ public final class LogiaGameTests {
         done(helper, player);
     }
 
+    /** With free energy an empty pool holds the elemental body as well. */
+    @GameTest(template = PLATFORM)
+    public static void freeEnergyHoldsTheElementalBody(GameTestHelper helper) {
+        FakePlayer player = logia(helper, new BlockPos(2, 2, 2));
+        // Creative play spends no energy at the default config.
+        player.setGameMode(GameType.CREATIVE);
+        DFAttachments.data(player).setEnergy(0.0f);
+
+        helper.assertTrue(LogiaManager.setElemental(player, true), "an empty pool may turn with free energy");
+        tick(player, 10);
+        helper.assertTrue(LogiaManager.state(player) == LogiaState.ELEMENTAL_BODY,
+                "and stays elemental: " + LogiaManager.state(player));
+        done(helper, player);
+    }
+
     /** A partial body frees the limbs again after its time. */
     @GameTest(template = PLATFORM)
     public static void partialLimbsExpire(GameTestHelper helper) {
