@@ -18,6 +18,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
@@ -37,6 +38,9 @@ public final class PirateGameTests {
      */
     private static final AtomicReference<FactionMemberKilledEvent> LAST_KILL = new AtomicReference<>();
     private static boolean listening;
+    /** The fighter whose death a listener cancels, as a totem would; null spares none. */
+    private static final AtomicReference<PirateDeckhand> SPARED = new AtomicReference<>();
+    private static boolean sparing;
 
     /**
      * A gunner with full state goes into a stored tag and comes back out of a
@@ -304,6 +308,40 @@ public final class PirateGameTests {
                 .thenExecuteAfter(80, () -> helper.assertTrue(slams.get() == 2,
                         "the next slam once the cooldown (and a cutlass swing) is over: " + slams.get()))
                 .thenSucceed();
+    }
+
+    /**
+     * A death another listener cancels is no death: the spared deckhand posts no kill, and its
+     * real death after posts one.
+     */
+    @GameTest(template = PLATFORM, batch = "pirates")
+    public static void aCancelledDeathPostsNoKill(final GameTestHelper helper) {
+        if (!listening) {
+            listening = true;
+            NeoForge.EVENT_BUS.addListener(FactionMemberKilledEvent.class, LAST_KILL::set);
+        }
+        if (!sparing) {
+            sparing = true;
+            NeoForge.EVENT_BUS.addListener(LivingDeathEvent.class, event -> {
+                if (event.getEntity() == SPARED.get()) {
+                    event.setCanceled(true);
+                    event.getEntity().setHealth(1.0f);
+                }
+            });
+        }
+        LAST_KILL.set(null);
+        final PirateDeckhand deckhand = helper.spawnWithNoFreeWill(Pirates.DECKHAND.get(), new BlockPos(2, 2, 2));
+        SPARED.set(deckhand);
+        deckhand.hurt(helper.getLevel().damageSources().generic(), 1000.0f);
+        SPARED.set(null);
+        helper.assertTrue(deckhand.isAlive() && LAST_KILL.get() == null, "a spared deckhand posts no kill");
+
+        // The hurt cooldown is cleared so the second blow lands at once.
+        deckhand.invulnerableTime = 0;
+        deckhand.hurt(helper.getLevel().damageSources().generic(), 1000.0f);
+        helper.assertTrue(LAST_KILL.get() != null && LAST_KILL.get().victim() == deckhand,
+                "its real death posts the kill");
+        helper.succeed();
     }
 
     private PirateGameTests() {
