@@ -731,4 +731,39 @@ class InGameTest {
             run("tick");
         }
     }
+
+    /**
+     * A Logia dash from the elemental body ends with the body still elemental, and the client hears that the dash is
+     * over: in creative, where no energy changes to carry the news, the player walks on after it. The player gets its
+     * fruit back at the end.
+     */
+    @Test
+    void aDashFromTheElementalBodyEndsOnTheClientToo() throws Exception {
+        double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        try {
+            run("/gamemode creative");
+            run("/tp @s 7000.5 0 -7000.5");
+            run("turn 0 0");
+            run("/devilfruit remove @s");
+            run("/devilfruit give @s dravozo:suna_suna");
+            // The fruit awakens as an elemental body at first; it is solid again well before this.
+            run("tick 80");
+            run("key key.dravozo.elemental_body 1");
+            run("key key.dravozo.elemental_dash 1");
+            run("tick 40");
+            double[] landed = where(run("where"));
+            run("key key.forward 20");
+            double[] walked = where(run("where"));
+            assertTrue(landed[2] > -6996 && walked[2] - landed[2] > 2, "dashed, then walked on: " + landed[2] + " " + walked[2]);
+        } finally {
+            run("/devilfruit remove @s");
+            run("/gamemode survival");
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
+            run("tick");
+        }
+    }
 }
