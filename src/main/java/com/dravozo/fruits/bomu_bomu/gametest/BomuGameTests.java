@@ -16,6 +16,7 @@ import com.dravozo.fruits.bomu_bomu.BomuEntities;
 import com.dravozo.fruits.bomu_bomu.BomuItems;
 import com.dravozo.fruits.bomu_bomu.ability.ExplosivePunchAbility;
 import com.dravozo.fruits.bomu_bomu.ability.SelfDestructAbility;
+import com.dravozo.fruits.bomu_bomu.entity.BombBullet;
 import com.dravozo.fruits.bomu_bomu.entity.BoogerBomb;
 import com.dravozo.fruits.bomu_bomu.explosion.BombExplosionService;
 import com.dravozo.fruits.bomu_bomu.explosion.ExplosionSpec;
@@ -37,6 +38,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
@@ -523,5 +525,50 @@ public final class BomuGameTests {
         helper.assertTrue(seen[0] && result.cancelled(),
                 "ExplosionEvent.Start fired and its cancel honoured");
         done(helper, player);
+    }
+
+    @GameTest(template = PLATFORM, batch = "bomu_booger", timeoutTicks = 60)
+    public static void boogerStaysStuckThroughASave(GameTestHelper helper) {
+        for (int y = 1; y <= 3; y++) {
+            for (int z = 1; z <= 3; z++) {
+                helper.setBlock(5, y, z, Blocks.STONE);
+            }
+        }
+        var player = user(helper, new BlockPos(1, 1, 2));
+        var booger = BoogerBomb.shoot(player, player.getEyePosition(), new Vec3(1.5, 0, 0),
+                spec(1.8f, 6f, ExplosionProfile.SMALL), 30);
+        helper.runAfterDelay(5, () -> {
+            helper.assertTrue(booger.stuck(), "stuck to the wall");
+            // Saved and loaded again, as when its chunk unloads and loads.
+            var copy = BomuEntities.BOOGER.get().create(helper.getLevel());
+            copy.load(booger.saveWithoutId(new CompoundTag()));
+            var at = booger.position();
+            booger.discard();
+            helper.getLevel().addFreshEntity(copy);
+            helper.runAfterDelay(5, () -> {
+                helper.assertTrue(copy.stuck() && copy.position().distanceTo(at) < 1.0e-6,
+                        "still clinging where it stuck: " + copy.position() + " " + at);
+                helper.succeedWhen(() -> {
+                    helper.assertTrue(copy.isRemoved(), "its fuse still runs out");
+                    FruitRules.removePower(player);
+                });
+            });
+        });
+    }
+
+    @GameTest(template = PLATFORM, batch = "bomu_draught")
+    public static void bulletShovesWhatItPassesBy(GameTestHelper helper) {
+        var player = user(helper, new BlockPos(0, 2, 2));
+        // A block to the side of the bullet's line, three blocks along it: out of the shove's
+        // reach on the tick it first comes near, within it as the bullet goes by.
+        var zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(3, 2, 3));
+        double z = zombie.getZ();
+        var from = new Vec3(player.getX(), zombie.getBoundingBox().getCenter().y, player.getZ());
+        BombBullet.gust(player, from, new Vec3(0.5, 0, 0), 20);
+        helper.runAfterDelay(12, () -> {
+            helper.assertTrue(zombie.getZ() > z, "shoved aside: " + (zombie.getZ() - z));
+            zombie.discard();
+            done(helper, player);
+        });
     }
 }
