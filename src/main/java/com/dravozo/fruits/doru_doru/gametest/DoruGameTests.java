@@ -14,6 +14,7 @@ import com.dravozo.fruits.doru_doru.ability.WaxAtelierAbility;
 import com.dravozo.fruits.doru_doru.ability.WaxToolsAbility;
 import com.dravozo.fruits.doru_doru.atelier.BuildEngine;
 import com.dravozo.fruits.doru_doru.atelier.TechniqueGen;
+import com.dravozo.fruits.doru_doru.atelier.UndoHistory;
 import com.dravozo.fruits.doru_doru.atelier.VoxelSet;
 import com.dravozo.fruits.doru_doru.atelier.WaxIntegrity;
 import com.dravozo.fruits.doru_doru.coating.WaxCoating;
@@ -29,6 +30,7 @@ import com.dravozo.registry.DFItems;
 import com.dravozo.registry.DFTags;
 import com.mojang.authlib.GameProfile;
 
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 
 import java.util.ArrayList;
@@ -39,12 +41,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
@@ -474,6 +478,44 @@ public final class DoruGameTests {
         helper.assertTrue(player.getInventory().getItem(9).is(DFItems.GOLD_KEY.get()),
                 "the Golden Key stays");
         player.getInventory().clearContent();
+        done(helper, player);
+    }
+
+    /** A wax tool swapped into the off hand dissolves there, and the stack it held comes back. */
+    @GameTest(template = PLATFORM)
+    public static void waxToolDissolvesInTheOffHand(GameTestHelper helper) {
+        FakePlayer player = user(helper, new BlockPos(2, 1, 2));
+        player.getInventory().clearContent();
+        player.getInventory().selected = 0;
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.APPLE, 3));
+        WaxTools.form(player, WaxTools.Kind.PICKAXE, 0);
+        ItemStack tool = player.getMainHandItem();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.setItemInHand(InteractionHand.OFF_HAND, tool);
+        // The host ticks the off hand as index 0, selected while hotbar slot 0 is.
+        tool.inventoryTick(helper.getLevel(), player, 0, true);
+        helper.assertTrue(player.getOffhandItem().is(Items.APPLE) && player.getOffhandItem().getCount() == 3
+                        && player.getMainHandItem().isEmpty(),
+                "out of the main hand it dissolves, and the apples come back where it was");
+        player.getInventory().clearContent();
+        done(helper, player);
+    }
+
+    /** A redo asked for in another dimension keeps the change for when the player is back there. */
+    @GameTest(template = PLATFORM)
+    public static void redoElsewhereKeepsTheChange(GameTestHelper helper) {
+        FakePlayer player = user(helper, new BlockPos(2, 1, 2));
+        ResourceKey<Level> elsewhere = null;
+        for (ServerLevel level : helper.getLevel().getServer().getAllLevels()) {
+            if (level != helper.getLevel()) elsewhere = level.dimension();
+        }
+        // A pour in another dimension, undone there; the player is now back in this one.
+        UndoHistory.pushRedo(player.getUUID(), new UndoHistory.Change(elsewhere,
+                new Long2LongOpenHashMap(), new Long2IntOpenHashMap(), new Long2LongOpenHashMap(),
+                new Long2IntOpenHashMap(), 0f));
+        BuildEngine.command(player, 1);
+        helper.assertTrue(UndoHistory.redoCount(player.getUUID()) == 1, "the change waits on the redo stack");
+        UndoHistory.forget(player.getUUID());
         done(helper, player);
     }
 }
