@@ -766,4 +766,44 @@ class InGameTest {
             run("tick");
         }
     }
+
+    /**
+     * Candle Wall keeps three walls: a fourth melts the oldest, but not a newer wall that rose where the oldest stood
+     * after it was broken away.
+     */
+    @Test
+    void theWallCapMeltsTheOldestWallButNotANewerOneInItsPlace() throws Exception {
+        double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        String wax = " minecraft:air replace dravozo:doru_doru/wax";
+        try {
+            run("/devilfruit remove @s");
+            run("/devilfruit give @s dravozo:doru_doru");
+            run("/devilfruit setmastery @s 10");
+            run("/tp @s 500.5 0 500.5");
+            run("turn 0 0");
+            run("/devilfruit cast dravozo:doru_doru/candle_wall");
+            run("tick 20");
+            // The first wall is broken away and a second rises in its place; two more, turned away, push the first out.
+            int first = number("filled (\\d+) block", run("/fill 496 -3 504 505 8 510" + wax));
+            run("/devilfruit cast dravozo:doru_doru/candle_wall");
+            run("tick 20");
+            run("turn 90 0");
+            run("/devilfruit cast dravozo:doru_doru/candle_wall");
+            run("tick 20");
+            run("turn 180 0");
+            run("/devilfruit cast dravozo:doru_doru/candle_wall");
+            run("tick 40");
+            String second = run("/fill 496 -3 504 505 8 510" + wax);
+            assertTrue(number("filled (\\d+) block", second) == first, "the second wall stands whole: " + first + " " + second);
+        } finally {
+            run("/fill 490 -3 490 511 8 511" + wax);
+            run("/devilfruit remove @s");
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
+            run("tick");
+        }
+    }
 }
