@@ -806,4 +806,39 @@ class InGameTest {
             run("tick");
         }
     }
+
+    /**
+     * Blade Skates from a stand, facing south: the left key carves to the player's left (east), and a lunge (the attack
+     * key) kicks the skater off along the look.
+     */
+    @Test
+    void bladeSkatesCarveToTheLeftKeysSideAndALungeKicksOffFromAStand() throws Exception {
+        double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        try {
+            run("/tp @s 7000.5 0 7000.5");
+            run("turn 0 0");
+            run("/devilfruit give @s dravozo:supa_supa");
+            run("/devilfruit setmastery @s 3");
+            assertTrue(run("/devilfruit cast dravozo:supa_supa/blade_skates").contains("TOGGLED"));
+            run("tick 20");
+            double[] start = where(run("where"));
+            run("key key.left 20");
+            double[] carved = where(run("where"));
+            assertTrue(carved[0] - start[0] > 1.0, "carved to the left: " + start[0] + " to " + carved[0]);
+            run("key key.sneak 40");
+            double[] stand = where(run("where"));
+            run("key key.attack 1");
+            run("tick 10");
+            double[] kicked = where(run("where"));
+            assertTrue(kicked[2] - stand[2] > 1.0, "the lunge kicked off: " + stand[2] + " to " + kicked[2]);
+        } finally {
+            run("/devilfruit remove @s");
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
+            run("tick");
+        }
+    }
 }
