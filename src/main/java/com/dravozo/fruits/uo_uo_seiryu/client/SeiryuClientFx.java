@@ -325,10 +325,9 @@ public final class SeiryuClientFx {
 
     private static void levelUp(ClientLevel level, @Nullable Entity entity, FxPayload p) {
         Vec3 at = entity != null ? entity.position().add(0, 1, 0) : p.pos();
-        // Angles always step by a 24th of a turn. If Fx.count returns fewer than 24, the ring is
-        // partial rather than evenly spread.
-        for (int i = 0; i < Fx.count(24); i++) {
-            float a = i * Mth.TWO_PI / 24f;
+        // Angles step by a turn over the scaled count, so a smaller ring is still evenly spread.
+        for (int i = 0, n = Fx.count(24); i < n; i++) {
+            float a = i * Mth.TWO_PI / n;
             Fx.spawn(SeiryuParticles.GOLD_SPARK.get(),
                     at.x + Mth.cos(a) * 0.8, at.y + Fx.spread(0.6), at.z + Mth.sin(a) * 0.8,
                     0, 0.06, 0);
