@@ -239,8 +239,8 @@ public class RushCinematic extends HybridCinematic {
         if (Double.isNaN(gy)) return;
         int n = VfxSettings.count(16);
         for (int i = 0; i < n; i++) {
-            // Angles step by a sixteenth of a turn regardless of n, plus up to 0.3 rad of jitter.
-            double a = Mth.TWO_PI * i / 16f + random.nextDouble() * 0.3;
+            // Angles step by an nth of a turn, plus up to 0.3 rad of jitter.
+            double a = Mth.TWO_PI * i / n + random.nextDouble() * 0.3;
             VfxParticles.emit(VfxPresets.DUST, at.x + Math.cos(a) * 0.9, gy + 0.25,
                     at.z + Math.sin(a) * 0.9, Math.cos(a) * 0.48, 0.015, Math.sin(a) * 0.48)
                     .tint(shade(0xE4E0EA)).size(0.7f).alpha(0.75f);
