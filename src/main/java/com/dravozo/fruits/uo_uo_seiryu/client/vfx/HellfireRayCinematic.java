@@ -240,8 +240,8 @@ public class HellfireRayCinematic extends Cinematic {
             releaseWaveX = x; releaseWaveY = gy + 0.04; releaseWaveZ = z; releaseWave = 0;
             VfxParticles.emit(VfxPresets.RING_WAVE, x, gy + 0.05, z, 0, 0, 0).size(ringRadius * 0.8F).tint(ORANGE).alpha(0.8F);
             int dust = shade(groundColour(level, x, gy - 0.5, z));
-            for (int i = 0; i < VfxSettings.count(16); i++) {
-                double a = 6.2831855F * i / 16 + random.nextDouble() * 0.3, r = 0.8 + random.nextDouble() * 0.6;
+            for (int i = 0, n = VfxSettings.count(16); i < n; i++) {
+                double a = 6.2831855F * i / n + random.nextDouble() * 0.3, r = 0.8 + random.nextDouble() * 0.6;
                 VfxParticles.emit(VfxPresets.DUST, x + Math.cos(a) * r, gy + 0.3, z + Math.sin(a) * r,
                         Math.cos(a) * 0.32, 0.02 + random.nextDouble() * 0.04, Math.sin(a) * 0.32).tint(dust);
             }
@@ -480,8 +480,8 @@ public class HellfireRayCinematic extends Cinematic {
         if (!Double.isNaN(gy) && y - gy < 6) {
             blastX = x; blastY = gy + 0.04; blastZ = z; blastWave = 0;
             VfxParticles.emit(VfxPresets.RING_WAVE, x, gy + 0.05, z, 0, 0, 0).size(ringRadius * 1.05F).tint(ORANGE).alpha(0.85F).life(1.3F);
-            for (int i = 0; i < VfxSettings.count(28); i++) {
-                double a = 6.2831855F * i / 28 + random.nextDouble() * 0.2, r = 0.6 + random.nextDouble() * 0.4;
+            for (int i = 0, n = VfxSettings.count(28); i < n; i++) {
+                double a = 6.2831855F * i / n + random.nextDouble() * 0.2, r = 0.6 + random.nextDouble() * 0.4;
                 VfxParticles.emit(VfxPresets.FIRE_PUFF, x + Math.cos(a) * r, gy + 0.35, z + Math.sin(a) * r,
                         Math.cos(a) * 0.42, 0.03, Math.sin(a) * 0.42).size(1.2F).life(1.2F);
             }
