@@ -124,7 +124,8 @@ public class LightningEffect extends VfxEffect {
         // from 0.3 to 1, e.g. alpha 0.15–0.5 at half life. The seed offsets the phase so bolts
         // flicker out of step.
         float alpha = life < 0.25f ? 1f
-                : (1f - life) * (0.65f + 0.35f * Mth.sin((age + ctx.partialTick) * 2.7f + seed));
+                : (1f - life) * (0.65f + 0.35f * Mth.sin((age + ctx.partialTick) * 2.7f
+                        + (seed & 0xFFFF) * ((float) Math.PI * 2f / 65536f)));
         if (alpha <= 0f) {
             return;
         }
@@ -151,7 +152,8 @@ public class LightningEffect extends VfxEffect {
         // `ctx.proximity` fades the flares when the camera gets close to the bolt.
         float life = (age + ctx.partialTick) / duration;
         float alpha = life < 0.25f ? 1f
-                : (1f - life) * (0.65f + 0.35f * Mth.sin((age + ctx.partialTick) * 2.7f + seed));
+                : (1f - life) * (0.65f + 0.35f * Mth.sin((age + ctx.partialTick) * 2.7f
+                        + (seed & 0xFFFF) * ((float) Math.PI * 2f / 65536f)));
         if (alpha <= 0.02f) {
             return;
         }
