@@ -197,7 +197,7 @@ public class BreathEffect extends VfxEffect {
         SeiryuDraw.flare(ctx, ax, ay, az, width * (beam ? 1.2f : 0.8f), 0xFFFBE0, 0xFFB72E, alpha * near);
         if (len > 0.5f) {
             // The seed offsets the flicker phase so separate effects don't pulse in step.
-            float flicker = 0.85f + 0.15f * Mth.sin(ctx.time * 3.1f + seed);
+            float flicker = 0.85f + 0.15f * Mth.sin(ctx.time * 3.1f + (seed & 0xFFFF) * ((float) Math.PI * 2f / 65536f));
             float fnear = ctx.proximity(ox + dx * len, oy + dy * len, oz + dz * len, 1.5f, 5.0f, 0.2f);
             SeiryuDraw.flare(ctx, bx, by, bz, width * (beam ? 2.2f : 1.4f) * flicker, 0xFFFBE0, 0xD6431A, alpha * 0.9f * fnear);
         }
