@@ -91,9 +91,9 @@ public class DragonDashCinematic extends HybridCinematic {
         this.dx = (float) d.x;
         this.dy = (float) d.y;
         this.dz = (float) d.z;
-        // Crossing a near-vertical direction with world up would degenerate, so X is used; p1 and
-        // p2 span the circle the head traces across the dash direction.
-        Vec3 first = Math.abs(d.y) > 0.95 ? new Vec3(1, 0, 0) : d.cross(new Vec3(0, 1, 0)).normalize();
+        // Crossing a near-vertical direction with world up would degenerate, so it is crossed
+        // with X instead; p1 and p2 span the circle the head traces across the dash direction.
+        Vec3 first = Math.abs(d.y) > 0.95 ? d.cross(new Vec3(1, 0, 0)).normalize() : d.cross(new Vec3(0, 1, 0)).normalize();
         Vec3 second = first.cross(d).normalize();
         this.p1x = (float) first.x;
         this.p1y = (float) first.y;
