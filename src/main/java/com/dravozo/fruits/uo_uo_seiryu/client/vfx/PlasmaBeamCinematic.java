@@ -254,8 +254,13 @@ public class PlasmaBeamCinematic extends HybridCinematic {
         // Frame of the lance. On a vertical cast the reference "up" degenerates, so fall back.
         float bx, by, bz;
         // The sideways axis is the horizontal perpendicular (-dz, 0, dx). It shrinks toward zero
-        // as the beam turns vertical, so past |dy| 0.95 a fixed X axis is used instead.
-        if (Math.abs(dy) > 0.95f) { bx = 1f; by = 0f; bz = 0f; }
+        // as the beam turns vertical, so past |dy| 0.95 the perpendicular d x X = (0, dz, -dy) is
+        // used instead.
+        if (Math.abs(dy) > 0.95f) {
+            bx = 0f; by = dz; bz = -dy;
+            float bl = Mth.sqrt(by * by + bz * bz);
+            by /= bl; bz /= bl;
+        }
         else {
             bx = -dz; by = 0f; bz = dx;
             float bl = Mth.sqrt(bx * bx + bz * bz);
