@@ -670,8 +670,11 @@ class InGameTest {
             run("/setblock 1010 -1 -1000 minecraft:stone");
             run("/summon minecraft:tnt 1010.5 0 -1000.5");
             run("tick 81");
-            run("/tp @s 1010.5 -1 -1000.5");
-            run("tick 40");
+            // The blast scatters the drops over a crater of random depth: walk its floor to gather them.
+            for (int dx = -2; dx <= 2; dx += 2) for (int dz = -2; dz <= 2; dz += 2) {
+                run("/tp @s " + (1010.5 + dx) + " 0 " + (-1000.5 + dz));
+                run("tick 10");
+            }
             assertTrue(run("/clear @s minecraft:cobblestone").contains("Removed") && run("/clear @s minecraft:dirt").contains("Removed"), "TNT drops both");
             run("/clear @s");
             Files.writeString(file, config.replace("debrisMode = \"TEMPORARY\"", "debrisMode = \"PERMANENT\"").replace("dropBlocks = false", "dropBlocks = true"));
