@@ -4,7 +4,6 @@ import com.dravozo.core.fruit.FruitModules;
 import com.dravozo.registry.DFBlocks;
 
 import net.minecraft.data.PackOutput;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.client.model.generators.BlockStateProvider;
 import net.neoforged.neoforge.common.data.ExistingFileHelper;
 
@@ -20,7 +19,7 @@ public class DFBlockStateProvider extends BlockStateProvider {
 
     @Override
     protected void registerStatesAndModels() {
-        simpleBlock((Block) DFBlocks.SEASTONE_BLOCK.get());
+        simpleBlock(DFBlocks.SEASTONE_BLOCK.get());
         // Each fruit module adds its own blockstates through this provider. Unlike item models, no
         // dev-only filter is applied here.
         for (var fruit : FruitModules.all()) fruit.data().blockStates(this);

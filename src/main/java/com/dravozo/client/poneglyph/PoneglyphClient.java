@@ -1,7 +1,6 @@
 package com.dravozo.client.poneglyph;
 
 import com.dravozo.DravoZo;
-import com.dravozo.core.poneglyph.DecipherDeskMenu;
 import com.dravozo.core.poneglyph.PoneglyphItems;
 import com.dravozo.core.poneglyph.Poneglyphs;
 
@@ -28,7 +27,7 @@ public final class PoneglyphClient {
         // The cast is needed because the factory receives the menu as its registered type.
         modBus.addListener((RegisterMenuScreensEvent e) ->
                 e.register(Poneglyphs.DECIPHER_DESK_MENU.get(),
-                        (m, inv, t) -> new DecipherDeskScreen((DecipherDeskMenu) m, inv, t)));
+                        (m, inv, t) -> new DecipherDeskScreen(m, inv, t)));
         // The glyph particle, drawn from its sprite set.
         modBus.addListener((RegisterParticleProvidersEvent e) -> e.registerSpriteSet(
                 Poneglyphs.GLYPH_PARTICLE.get(),

@@ -220,7 +220,7 @@ public final class FormRenderers {
         FormRenderer renderer = form == null ? null : get(form.renderer());
         // The local player goes through visualForm too, so a death visual also replaces the
         // first-person hand.
-        if (renderer != null && renderer.renderFirstPerson((AbstractClientPlayer) (Object) player, form,
+        if (renderer != null && renderer.renderFirstPerson(player, form,
                 event.getHand(), event.getItemStack(), event.getPartialTick(),
                 event.getSwingProgress(), event.getEquipProgress(),
                 event.getPoseStack(), event.getMultiBufferSource(), event.getPackedLight())) {

@@ -35,8 +35,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.animal.Chicken;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -107,7 +105,7 @@ public final class HakiGameTests {
     public static void fistKillsTeachWeaponKillsDoNot(GameTestHelper helper) {
         var player = fighter(helper, new BlockPos(2, 2, 2), 1);
 
-        var fist = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(2, 2, 3));
+        var fist = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(2, 2, 3));
         // 1000 damage makes sure of the kill, so the XP comes through the real death event and not
         // a direct call.
         fist.hurt(player.damageSources().playerAttack(player), 1000f);
@@ -115,7 +113,7 @@ public final class HakiGameTests {
         helper.assertTrue(afterFist > 0, "a bare-fist kill teaches Haki: " + afterFist);
 
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
-        var sword = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(1, 2, 3));
+        var sword = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(1, 2, 3));
         sword.hurt(player.damageSources().playerAttack(player), 1000f);
         // Exact equality: a kill with the sword in the main hand must add zero, not merely less.
         helper.assertTrue(HakiManager.data(player).xp() == afterFist, "a sword kill teaches nothing");
@@ -130,7 +128,7 @@ public final class HakiGameTests {
     @GameTest(template = PLATFORM, batch = "haki")
     public static void repeatingTheSameOpponentTeachesLess(GameTestHelper helper) {
         var player = fighter(helper, new BlockPos(2, 2, 2), 1);
-        var zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(2, 2, 3));
+        var zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(2, 2, 3));
         var fist = player.damageSources().playerAttack(player);
         long now = helper.getLevel().getGameTime();
 
@@ -139,7 +137,7 @@ public final class HakiGameTests {
         float second = HakiTraining.killXp(player, zombie, fist, now + 20);
         helper.assertTrue(first > 0 && second < first, "the second zombie in a row teaches less: " + first + " then " + second);
 
-        var chicken = (Chicken) helper.spawnWithNoFreeWill(EntityType.CHICKEN, new BlockPos(1, 2, 3));
+        var chicken = helper.spawnWithNoFreeWill(EntityType.CHICKEN, new BlockPos(1, 2, 3));
         helper.assertTrue(HakiTraining.killXp(player, chicken, fist, now) == 0, "a chicken teaches nothing");
         // killXp is called directly and kills nothing, so both mobs are removed by hand.
         zombie.discard();

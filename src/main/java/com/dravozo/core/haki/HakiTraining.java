@@ -45,32 +45,32 @@ public final class HakiTraining {
          return 0.0F;
       }
       // Base XP scales with the victim's max health: 20 max health at 0.5 per health gives 10.
-      float xp = victim.getMaxHealth() * ((Double)HakiConfig.XP_PER_HEALTH.get()).floatValue();
+      float xp = victim.getMaxHealth() * HakiConfig.XP_PER_HEALTH.get().floatValue();
       if (victim instanceof Player other) {
          if (LogiaManager.isLogia(other)) {
-            xp *= ((Double)HakiConfig.XP_LOGIA_VICTIM.get()).floatValue();
+            xp *= HakiConfig.XP_LOGIA_VICTIM.get().floatValue();
          }
          if (HakiManager.unlocked(other)) {
-            xp *= ((Double)HakiConfig.XP_HAKI_VICTIM.get()).floatValue();
+            xp *= HakiConfig.XP_HAKI_VICTIM.get().floatValue();
          }
       }
       if (victim.getType().is(Tags.EntityTypes.BOSSES)) {
-         xp *= ((Double)HakiConfig.XP_BOSS.get()).floatValue();
+         xp *= HakiConfig.XP_BOSS.get().floatValue();
       }
       if (HakiManager.mask(killer) != 0) {
-         xp *= ((Double)HakiConfig.XP_COATED_MULTIPLIER.get()).floatValue();
+         xp *= HakiConfig.XP_COATED_MULTIPLIER.get().floatValue();
       }
       PlayerHakiData data = HakiManager.data(killer);
       ResourceLocation type = BuiltInRegistries.ENTITY_TYPE.getKey(victim.getType());
       ArrayDeque<Long> recent = data.recentKills.computeIfAbsent(type, k -> new ArrayDeque<>());
       // The configured window is in seconds; multiplying by 20 converts it to game ticks.
-      long window = ((Integer)HakiConfig.XP_SAME_TYPE_WINDOW.get()).intValue() * 20L;
+      long window = HakiConfig.XP_SAME_TYPE_WINDOW.get().intValue() * 20L;
       // Timestamps are appended in order, so expired ones are always at the front.
       while (!recent.isEmpty() && now - recent.peekFirst() > window) {
          recent.pollFirst();
       }
       // Repeated kills of the same entity type within the window yield less XP.
-      xp *= (float)Math.pow(((Double)HakiConfig.XP_SAME_TYPE_FALLOFF.get()).doubleValue(), recent.size());
+      xp *= (float)Math.pow(HakiConfig.XP_SAME_TYPE_FALLOFF.get().doubleValue(), recent.size());
       // The kill is recorded only after the falloff is applied, so the first kill in a window gets
       // full XP. With falloff 0.5 and two earlier kills, XP is multiplied by 0.25.
       recent.addLast(now);
@@ -88,20 +88,20 @@ public final class HakiTraining {
       if (!HakiManager.unlocked(attacker) || !bareFist(attacker, source) || !worthy(victim)) {
          return;
       }
-      float xp = ((Double)HakiConfig.XP_PER_FIST_HIT.get()).floatValue();
+      float xp = HakiConfig.XP_PER_FIST_HIT.get().floatValue();
       if (HakiManager.mask(attacker) != 0) {
-         xp *= ((Double)HakiConfig.XP_COATED_MULTIPLIER.get()).floatValue();
+         xp *= HakiConfig.XP_COATED_MULTIPLIER.get().floatValue();
       }
       grant(attacker, xp);
    }
 
    static boolean worthy(LivingEntity victim) {
-      if (victim.getMaxHealth() < ((Double)HakiConfig.XP_MIN_VICTIM_HEALTH.get()).doubleValue()) {
+      if (victim.getMaxHealth() < HakiConfig.XP_MIN_VICTIM_HEALTH.get().doubleValue()) {
          return false;
       }
       // An absent tag reads as false, so untagged mobs always pass. Spawner-tagged mobs count only
       // when the config allows it.
-      return ((Boolean)HakiConfig.XP_FROM_SPAWNERS.get()).booleanValue() || !victim.getPersistentData().getBoolean("dravozo_spawner");
+      return HakiConfig.XP_FROM_SPAWNERS.get().booleanValue() || !victim.getPersistentData().getBoolean("dravozo_spawner");
    }
 
    public static void grant(ServerPlayer player, float xp) {
@@ -110,12 +110,12 @@ public final class HakiTraining {
       // total to 0.
       long day = player.level().getDayTime() / 24000L;
       float today = data.xpDay() == day ? data.xpToday() : 0.0F;
-      float cap = ((Double)HakiConfig.XP_DAILY_SOFT_CAP.get()).floatValue();
+      float cap = HakiConfig.XP_DAILY_SOFT_CAP.get().floatValue();
       // XP beyond the daily soft cap is scaled down.
       float full = Math.max(0.0F, Math.min(xp, cap - today));
       // With cap 100, 90 already earned today, 20 incoming and over-cap 0.25: full is 10 and given
       // is 10 + 10 × 0.25 = 12.5.
-      float given = full + (xp - full) * ((Double)HakiConfig.XP_OVER_CAP.get()).floatValue();
+      float given = full + (xp - full) * HakiConfig.XP_OVER_CAP.get().floatValue();
       // The raw amount is recorded, not the reduced one, so the cap tracks earned XP.
       data.setXpToday(day, today + xp);
       HakiManager.addXp(player, given);

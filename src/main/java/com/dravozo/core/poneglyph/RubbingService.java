@@ -285,7 +285,7 @@ public final class RubbingService {
         
         long ready = player.server.overworld().getGameTime() + PoneglyphConfig.CELL_COOLDOWN_SECONDS.get() * 20L;
         player.setData(Poneglyphs.RUBBING_PROGRESS,
-                ((PoneglyphPlayerData.RubbingProgress) player.getData(Poneglyphs.RUBBING_PROGRESS))
+                player.getData(Poneglyphs.RUBBING_PROGRESS)
                         .with(s.poneglyph, s.cell, ready));
 
         Literacy.addXp(player, PoneglyphConfig.XP_RUB.get());

@@ -249,7 +249,7 @@ public final class SandFunnel {
         if (!Desiccation.changesBlocks(level)) {
             return;
         }
-        QuicksandBlock sump = (QuicksandBlock) SunaBlocks.QUICKSAND.get();
+        QuicksandBlock sump = SunaBlocks.QUICKSAND.get();
         int t = Mth.ceil(shape.throat);
         int x0 = Mth.floor(centre.x);
         int z0 = Mth.floor(centre.z);
@@ -308,7 +308,7 @@ public final class SandFunnel {
         // Set first so a second call returns at once.
         closed = true;
         if (!sunk.isEmpty()) {
-            QuicksandBlock sump = (QuicksandBlock) SunaBlocks.QUICKSAND.get();
+            QuicksandBlock sump = SunaBlocks.QUICKSAND.get();
             double t = shape.throat + 1;
             AABB box = new AABB(
                     centre.x - t, centre.y - shape.depth - 2, centre.z - t,

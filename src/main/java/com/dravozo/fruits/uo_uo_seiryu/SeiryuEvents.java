@@ -116,7 +116,7 @@ public final class SeiryuEvents {
 		int samples = 8;
 		// Each sample presses five segment weights before radius scaling. A segment weight of 2
 		// gives 10.
-		double weight = (double) PhysicsConfig.DRAGON_SEGMENT_WEIGHT.get() * 5.0;
+		double weight = PhysicsConfig.DRAGON_SEGMENT_WEIGHT.get() * 5.0;
 		for (int i = 0; i < samples; i++) {
 			// The samples sit at segment centres (0.0625, 0.1875 … 0.9375), so the exact neck and
 			// tail ends are never probed.

@@ -10,7 +10,6 @@ import com.dravozo.client.render.SkinOverrides;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -76,7 +75,7 @@ public abstract class PlayerRendererMixin {
                                         CallbackInfo ci) {
         // renderHand receives only the model part, so the side is found by comparing identity with
         // the model's right arm.
-        boolean right = ((PlayerModel) (Object) ((PlayerRenderer) (Object) this).getModel()).rightArm == arm;
+        boolean right = ((PlayerRenderer) (Object) this).getModel().rightArm == arm;
         if (ArmOverlays.hideSleeve(player, right)) {
             sleeve.visible = false;
         }
@@ -88,7 +87,7 @@ public abstract class PlayerRendererMixin {
         // Both are null outside a renderHand call, which makes the argument hooks keep their usual
         // consumers.
         if (dravozo$handPlayer == null || dravozo$handArm == null) return null;
-        boolean right = ((PlayerModel) (Object) ((PlayerRenderer) (Object) this).getModel()).rightArm
+        boolean right = ((PlayerRenderer) (Object) this).getModel().rightArm
                 == dravozo$handArm;
         // Part index: 2 for the right arm, 3 for the left
         RenderType lit = LogiaBodyShader.arm(dravozo$handPlayer, dravozo$handArm, right ? 2 : 3,
@@ -165,7 +164,7 @@ public abstract class PlayerRendererMixin {
     private void dravozo$endHand(PoseStack pose, MultiBufferSource buffers, int packedLight,
                                      AbstractClientPlayer player, ModelPart arm, ModelPart sleeve,
                                      CallbackInfo ci) {
-        boolean right = ((PlayerModel) (Object) ((PlayerRenderer) (Object) this).getModel()).rightArm == arm;
+        boolean right = ((PlayerRenderer) (Object) this).getModel().rightArm == arm;
         // Both run after the vanilla arm and sleeve draws, so coat and overlays are layered over
         // them.
         HakiCoatRenderer.firstPersonArm(player, arm, sleeve, right, pose, buffers, packedLight);

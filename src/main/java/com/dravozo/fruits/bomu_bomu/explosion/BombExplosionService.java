@@ -396,7 +396,7 @@ public final class BombExplosionService {
         if (coat) {
             // The coated hit is scaled by the haki multiplier and goes through the haki technique
             // path.
-            float mult = ((Double) HakiConfig.ABILITY_MULTIPLIER.get()).floatValue();
+            float mult = HakiConfig.ABILITY_MULTIPLIER.get().floatValue();
             return HakiCombat.techniqueHurt(caster,
                     () -> Targeting.hurt(caster, entity, amount * mult, BomuBomu.EXPLOSION_DAMAGE));
         }

@@ -350,7 +350,7 @@ public final class BuildEngine {
         }
         // The cap covers owned blocks already placed plus the new ones. Carving is never capped.
         if (!spec.carve && owners.count(player.getUUID()) + newBlocks > DoruDoru.setting("maxWaxBlocksPerPlayer")) {
-            refuse(player, "block_cap", (int) (double) DoruDoru.setting("maxWaxBlocksPerPlayer"));
+            refuse(player, "block_cap", (int) DoruDoru.setting("maxWaxBlocksPerPlayer"));
             return false;
         }
 

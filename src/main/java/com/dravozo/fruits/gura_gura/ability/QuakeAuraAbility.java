@@ -191,7 +191,7 @@ public class QuakeAuraAbility extends Ability {
         }
         // Each empowered hit counts as combat and grants hit XP.
         d.setLastCombatTick(player.level().getGameTime());
-        Mastery.addXp(player, d, ((Double) CoreConfig.XP_PER_HIT.get()).floatValue());
+        Mastery.addXp(player, d, CoreConfig.XP_PER_HIT.get().floatValue());
 
         // Push the victim horizontally away from the attacker, or straight up if they overlap.
         Vec3 away = victim.position().subtract(player.position()).multiply(1.0, 0.0, 1.0);

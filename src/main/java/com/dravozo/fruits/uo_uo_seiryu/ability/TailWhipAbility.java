@@ -225,7 +225,7 @@ public class TailWhipAbility extends Ability {
             // right.
             score += dx * rightX + dz * rightZ >= 0 ? 1 : -1;
         }
-        if (score != 0) return (float) Math.signum(score);
+        if (score != 0) return Math.signum(score);
         return (ctx.seed() & 1) == 0 ? 1f : -1f;
     }
 

@@ -997,8 +997,7 @@ public final class SeiryuGameTests {
                 == CastResult.CHARGING, "the barrage charges");
         // Turn mob griefing off so the meteors break no blocks; restore puts
         // the old value back.
-        var griefing = (GameRules.BooleanValue)
-                helper.getLevel().getGameRules().getRule(GameRules.RULE_MOBGRIEFING);
+        var griefing = helper.getLevel().getGameRules().getRule(GameRules.RULE_MOBGRIEFING);
         boolean before = griefing.get();
         griefing.set(false, helper.getLevel().getServer());
         Runnable restore = () -> griefing.set(before, helper.getLevel().getServer());

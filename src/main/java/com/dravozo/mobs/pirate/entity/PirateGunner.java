@@ -56,7 +56,7 @@ public class PirateGunner extends PirateFighter {
 
 	@Override
 	protected void populateDefaultEquipmentSlots(RandomSource random, DifficultyInstance difficulty) {
-		boolean musket = random.nextDouble() < (Double) PirateConfig.GUNNER_MUSKET_CHANCE.get();
+		boolean musket = random.nextDouble() < PirateConfig.GUNNER_MUSKET_CHANCE.get();
 		setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(musket ? Pirates.MUSKET.get() : Pirates.FLINTLOCK_PISTOL.get()));
 		// Flag 8 marks a loaded weapon and is cleared by each shot.
 		setFlag(8, true); // spawns loaded
@@ -76,7 +76,7 @@ public class PirateGunner extends PirateFighter {
 				float damage = (musket ? PirateConfig.GUNNER_MUSKET_DAMAGE : PirateConfig.GUNNER_PISTOL_DAMAGE).get().floatValue();
 				// Spread scales by difficulty id as (4 − id) / 2: Easy 1.5×, Normal 1×, Hard 0.5×.
 				// Muskets halve it again. A config value of 4 on a Hard musket gives 1.
-				float spread = ((Double) PirateConfig.GUNNER_INACCURACY.get()).floatValue()
+				float spread = PirateConfig.GUNNER_INACCURACY.get().floatValue()
 						* (musket ? 0.5F : 1.0F) * (4 - level().getDifficulty().getId()) / 2.0F;
 				shootAt(target, damage, spread, musket, false);
 			}

@@ -80,8 +80,8 @@ public class FlintlockItem extends Item {
         // The cooldown is keyed by this item, so every stack of the same gun waits, including one
         // in the other hand.
         player.getCooldowns().addCooldown(this, musket
-                ? (int) (int) PirateConfig.MUSKET_COOLDOWN.get()
-                : (int) (int) PirateConfig.PISTOL_COOLDOWN.get());
+                ? PirateConfig.MUSKET_COOLDOWN.get()
+                : PirateConfig.PISTOL_COOLDOWN.get());
         return true;
     }
 
@@ -95,8 +95,8 @@ public class FlintlockItem extends Item {
     }
 
     private int reloadTicks() {
-        return musket ? (int) (int) PirateConfig.MUSKET_RELOAD_TICKS.get()
-                : (int) (int) PirateConfig.PISTOL_RELOAD_TICKS.get();
+        return musket ? PirateConfig.MUSKET_RELOAD_TICKS.get()
+                : PirateConfig.PISTOL_RELOAD_TICKS.get();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class FlintlockItem extends Item {
     private static boolean hasAmmo(Player player) {
         // Needs at least one musket ball. Gunpowder is needed only while GUNPOWDER_PER_SHOT is on.
         return player.getInventory().hasAnyMatching(s -> s.is(Pirates.MUSKET_BALL.get()))
-                && (!(boolean) PirateConfig.GUNPOWDER_PER_SHOT.get()
+                && (!PirateConfig.GUNPOWDER_PER_SHOT.get()
                 || player.getInventory().hasAnyMatching(s -> s.is(Items.GUNPOWDER)));
     }
 
@@ -180,7 +180,7 @@ public class FlintlockItem extends Item {
                 if (!hasAmmo(player)) return stack;
                 // Safe to take both items here because hasAmmo just confirmed they are present.
                 consume(player, Pirates.MUSKET_BALL.get());
-                if ((boolean) PirateConfig.GUNPOWDER_PER_SHOT.get()) {
+                if (PirateConfig.GUNPOWDER_PER_SHOT.get()) {
                     consume(player, Items.GUNPOWDER);
                 }
             }

@@ -156,7 +156,7 @@ public final class BomuCapture implements AutoTest.Script {
 			s.add(t + 50, mc -> s.camera(mc, CameraType.THIRD_PERSON_BACK));
 			// one hit on the nearest husk, logging its health
 			s.add(t + 56, mc -> s.server(mc, p -> {
-				Husk z = (Husk) p.serverLevel().getNearestEntity(Husk.class,
+				Husk z = p.serverLevel().getNearestEntity(Husk.class,
 						TargetingConditions.forNonCombat(),
 						p, p.getX(), p.getY(), p.getZ(), p.getBoundingBox().inflate(8.0));
 				if (z != null) {

@@ -46,7 +46,7 @@ public class AuraCinematic extends QuakeCinematic {
         // A fading aura is never returned, so activating again while the old one fades creates a
         // fresh aura instead of reviving it.
         return VfxDirector.find(AuraCinematic.class,
-                c -> c.follows(e) && ((AuraCinematic) c).stopped < 0);
+                c -> c.follows(e) && c.stopped < 0);
     }
 
     /** Begin fade-out — lasts at most 6 ticks. */

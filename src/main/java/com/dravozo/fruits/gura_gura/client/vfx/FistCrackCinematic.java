@@ -61,7 +61,7 @@ public class FistCrackCinematic extends QuakeCinematic {
     public static FistCrackCinematic of(Entity e) {
         // Only live instances are found, so a released or stopped cinematic is never handed out
         // again.
-        return VfxDirector.find(FistCrackCinematic.class, c -> c.follows(e) && !((FistCrackCinematic) c).ended);
+        return VfxDirector.find(FistCrackCinematic.class, c -> c.follows(e) && !c.ended);
     }
 
     private float progress(float t) {

@@ -115,12 +115,12 @@ public class LaunchTrailEffect extends VfxEffect {
             // The newest point stays unjittered so the trail starts exactly on the entity; later
             // shared points get full jitter on both sides, so segments stay joined.
             float j0 = i == 1 ? 0 : 1.0F;
-            A.set((float) ctx.rx(hx[i - 1]) + jitter[(i - 1) * 3] * j0,
-                    (float) ctx.ry(hy[i - 1]) + jitter[(i - 1) * 3 + 1] * j0,
-                    (float) ctx.rz(hz[i - 1]) + jitter[(i - 1) * 3 + 2] * j0);
-            B.set((float) ctx.rx(hx[i]) + jitter[i * 3],
-                    (float) ctx.ry(hy[i]) + jitter[i * 3 + 1],
-                    (float) ctx.rz(hz[i]) + jitter[i * 3 + 2]);
+            A.set(ctx.rx(hx[i - 1]) + jitter[(i - 1) * 3] * j0,
+                    ctx.ry(hy[i - 1]) + jitter[(i - 1) * 3 + 1] * j0,
+                    ctx.rz(hz[i - 1]) + jitter[(i - 1) * 3 + 2] * j0);
+            B.set(ctx.rx(hx[i]) + jitter[i * 3],
+                    ctx.ry(hy[i]) + jitter[i * 3 + 1],
+                    ctx.rz(hz[i]) + jitter[i * 3 + 2]);
             D.set(B).sub(A);
             // A and B are camera-relative, so A + B points along the view; crossing with the
             // segment gives a width that faces the camera.

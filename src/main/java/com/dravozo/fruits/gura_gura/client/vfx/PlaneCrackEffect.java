@@ -165,7 +165,7 @@ public class PlaneCrackEffect extends VfxEffect {
         boolean big = radius > 4f;
         float glow = core * (big ? 2.4f : 4.5f);
         // Progress overshoots to 1.15 so segments born late still finish their 0.12 growth span.
-        QuakeDraw.cracks(ctx, cracks, (float) ctx.rx(x), (float) ctx.ry(y), (float) ctx.rz(z),
+        QuakeDraw.cracks(ctx, cracks, ctx.rx(x), ctx.ry(y), ctx.rz(z),
                 AX, AY, AZ, QuakeDraw.Orientation.PLANE, progress(ctx.partialTick) * 1.15f,
                 core, glow, alpha, big ? 0.18f : 0.42f);
 

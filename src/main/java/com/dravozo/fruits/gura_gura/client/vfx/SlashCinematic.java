@@ -67,7 +67,7 @@ public class SlashCinematic extends QuakeCinematic {
     }
 
     public static SlashCinematic of(Entity e) {
-        return VfxDirector.find(SlashCinematic.class, c -> ((SlashCinematic) c).slashId == e.getId());
+        return VfxDirector.find(SlashCinematic.class, c -> c.slashId == e.getId());
     }
 
     private void pull(QuakeSlashEntity s) {

@@ -84,7 +84,7 @@ public class WaveCinematic extends Cinematic {
         if (level == null || !wave.isWater()) return;
         // Only one cinematic per wave id is spawned, so calling this every tick is harmless.
         // Non-water waves never get one.
-        if (VfxDirector.find(WaveCinematic.class, c -> ((WaveCinematic) c).waveId == wave.getId()) == null) {
+        if (VfxDirector.find(WaveCinematic.class, c -> c.waveId == wave.getId()) == null) {
             VfxDirector.spawn(new WaveCinematic(level, wave));
         }
     }

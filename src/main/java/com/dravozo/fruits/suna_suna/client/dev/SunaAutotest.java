@@ -276,7 +276,7 @@ public final class SunaAutotest implements AutoTest.Script {
         s.add(g + 120, mc -> {
             // This runs client side six ticks after the spawn. If the husk has not reached the
             // client yet, no grip is added.
-            net.minecraft.world.entity.monster.Husk husk = (net.minecraft.world.entity.monster.Husk)
+            net.minecraft.world.entity.monster.Husk husk =
                     mc.level.getEntitiesOfClass(net.minecraft.world.entity.monster.Husk.class,
                             new net.minecraft.world.phys.AABB(58.0, s.origin().getY() - 2, -6.0,
                                     63.0, s.origin().getY() + 3, 0.0))

@@ -53,7 +53,7 @@ public class PesadoChargeCinematic extends SandCinematic {
     public static PesadoChargeCinematic of(Entity e) {
         // Only still-charging effects match; a fading one is ignored.
         return VfxDirector.find(PesadoChargeCinematic.class,
-                c -> c.follows(e) && ((PesadoChargeCinematic) c).stopped < 0);
+                c -> c.follows(e) && c.stopped < 0);
     }
 
     /** Ends the charge; the effect fades out over the next few ticks. */

@@ -40,7 +40,7 @@ public class TsunamiChargeCinematic extends SandCinematic {
 
     public static @Nullable TsunamiChargeCinematic of(Entity e) {
         return VfxDirector.find(TsunamiChargeCinematic.class,
-                c -> c.follows(e) && ((TsunamiChargeCinematic) c).stopped < 0);
+                c -> c.follows(e) && c.stopped < 0);
     }
 
     public void stop() {

@@ -233,7 +233,7 @@ final class BladeSkinMask implements AutoCloseable {
                         if (a < 26)
                             continue;
                         // The low byte is red, as in the ABGR packing setPixelRGBA uses.
-                        float lum = (float) ((c & 0xff) * 0.30f + (c >> 8 & 0xff) * 0.59f
+                        float lum = ((c & 0xff) * 0.30f + (c >> 8 & 0xff) * 0.59f
                                 + (c >> 16 & 0xff) * 0.11f) / 255f;
                         float k = (float) Math.pow(Math.min(1f, lum * 1.15f), 1.4);
                         // Blend from a dark steel at k 0 to a light one at k 1.

@@ -449,7 +449,7 @@ public class SlashSeamCinematic extends Cinematic {
                         * Math.min(1.0f, Math.max(0.0f, (pauseTicks + 4 - phaseAge) / 6.0f));
                 // Mild framing near the viewer, only with the cinematic pause
                 // option on.
-                if ((boolean) SupaClientConfig.CINEMATIC_PAUSE.get() && near < PAUSE_RADIUS) {
+                if (SupaClientConfig.CINEMATIC_PAUSE.get() && near < PAUSE_RADIUS) {
                     // Full strength at 16 blocks or closer, falling to zero at 48.
                     float close = (float) Mth.clamp((PAUSE_RADIUS - near) / 32.0, 0.0, 1.0) * k;
                     CameraDirector.dolly(1.0f - (VfxSettings.reduceFlashing() ? 0.025f : 0.05f) * close, 0.08f);

@@ -89,7 +89,7 @@ public class BaguaCinematic extends HybridCinematic {
         // Only cinematics still waiting for their strike match, so a strike never goes to one
         // already in its aftermath.
         return VfxDirector.find(BaguaCinematic.class,
-                c -> c.follows(e) && ((BaguaCinematic) c).struck < 0);
+                c -> c.follows(e) && c.struck < 0);
     }
 
     /** Cache the swing plane from the caster's body yaw — the blade swings out in front of her. */

@@ -72,7 +72,7 @@ public class BreathBurstCinematic extends HybridCinematic {
     @Nullable
     public static BreathBurstCinematic charging(Entity caster) {
         return VfxDirector.<BreathBurstCinematic>find(BreathBurstCinematic.class,
-                c -> c.follows(caster) && ((BreathBurstCinematic) c).released < 0);
+                c -> c.follows(caster) && c.released < 0);
     }
 
     /** The released breath for {@code caster} that has no impact point yet. */
@@ -81,8 +81,8 @@ public class BreathBurstCinematic extends HybridCinematic {
         // Once impact() sets a point, the breath no longer matches here, so each release takes one
         // impact.
         return VfxDirector.<BreathBurstCinematic>find(BreathBurstCinematic.class,
-                c -> c.follows(caster) && ((BreathBurstCinematic) c).released >= 0
-                        && ((BreathBurstCinematic) c).impactAt == null);
+                c -> c.follows(caster) && c.released >= 0
+                        && c.impactAt == null);
     }
 
     private void mouthPoint(Entity e, float partial) {

@@ -115,8 +115,8 @@ public class ChargedJumpCinematic extends HybridCinematic {
         // A launched rider in flight is still returned, so land() can reach it. Only landed or
         // cancelled cinematics are skipped.
         return VfxDirector.find(ChargedJumpCinematic.class,
-                c -> c.follows(e) && ((ChargedJumpCinematic) c).landed < 0
-                        && ((ChargedJumpCinematic) c).cancelled < 0);
+                c -> c.follows(e) && c.landed < 0
+                        && c.cancelled < 0);
     }
 
     private float scale() {

@@ -68,7 +68,7 @@ public class DragonTransformCinematic extends HybridCinematic {
 		// Only cinematics with changed < 0 match, so once change() has run this returns null for
 		// that caster.
 		return VfxDirector.find(DragonTransformCinematic.class,
-				c -> c.follows(e) && ((DragonTransformCinematic) c).changed < 0);
+				c -> c.follows(e) && c.changed < 0);
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class FlameCloudCinematic extends HybridCinematic {
     public static FlameCloudCinematic riding(Entity e) {
         // A cloud that has already become a trail is excluded even though it may still follow the
         // entity.
-        return VfxDirector.find(FlameCloudCinematic.class, c -> c.follows(e) && ((FlameCloudCinematic) c).trailAge < 0);
+        return VfxDirector.find(FlameCloudCinematic.class, c -> c.follows(e) && c.trailAge < 0);
     }
 
     /** 踏み出しの演出: 足元に炎と煙、地面が近ければ衝撃波と火の弧。 */

@@ -124,7 +124,7 @@ public class MeteorCinematic extends HybridCinematic {
     @Nullable
     public static MeteorCinematic of(long seed) {
         // Excludes flights that already hit, so one impact message cannot replay the explosion.
-        return VfxDirector.find(MeteorCinematic.class, c -> c.seed == seed && ((MeteorCinematic) c).hitAge < 0);
+        return VfxDirector.find(MeteorCinematic.class, c -> c.seed == seed && c.hitAge < 0);
     }
 
     /**

@@ -51,7 +51,7 @@ public class StormCinematic extends HybridCinematic {
     public static StormCinematic of(Entity e) {
         // Stopped clouds are skipped even though they keep fading for a few ticks.
         return com.dravozo.client.vfx.VfxDirector.find(StormCinematic.class,
-                c -> c.follows(e) && ((StormCinematic) c).stopped < 0);
+                c -> c.follows(e) && c.stopped < 0);
     }
 
     public void moveTo(Vec3 centre) {
