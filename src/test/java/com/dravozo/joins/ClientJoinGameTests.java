@@ -31,7 +31,7 @@ import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
-/** Client-side joins of issue 16, run on the session's own client. */
+/** Client-side joins, run on the session's own client. */
 @GameTestHolder(DravoZo.MODID)
 @PrefixGameTestTemplate(false)
 public final class ClientJoinGameTests {

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
-/** Issue 10: the carved face tells which poneglyph it bears, as the rubbing reads it. */
+/** The carved face tells which poneglyph it bears, as the rubbing reads it. */
 @GameTestHolder(DravoZo.MODID)
 @PrefixGameTestTemplate(false)
 public final class PoneglyphFaceGameTests {

@@ -54,7 +54,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
-/** Server-side joins of issue 15: each job followed through the mod's own code to what a player gets. */
+/** Server-side joins: each job followed through the mod's own code to what a player gets. */
 @GameTestHolder(DravoZo.MODID)
 @PrefixGameTestTemplate(false)
 public final class ServerJoinGameTests {
@@ -83,7 +83,7 @@ public final class ServerJoinGameTests {
         return helper.getLevel().getServer().getPlayerList().getPlayer(Minecraft.getInstance().player.getUUID());
     }
 
-    /** Issue 15.3: Gekishin's wind-up opens the caster's charge gauge and the punch closes it again. */
+    /** Gekishin's wind-up opens the caster's charge gauge and the punch closes it again. */
     @GameTest(template = PLATFORM, timeoutTicks = 40)
     public static void gekishinChargeEndsWithThePunch(GameTestHelper helper) {
         ServerPlayer player = local(helper);
@@ -105,7 +105,7 @@ public final class ServerJoinGameTests {
         });
     }
 
-    /** Issue 15.4: a Super Slash that cuts a physics structure in two earns the ship_in_two advancement. */
+    /** A Super Slash that cuts a physics structure in two earns the ship_in_two advancement. */
     @GameTest(template = PLATFORM, timeoutTicks = 160)
     public static void superSlashCuttingAShipEarnsShipInTwo(GameTestHelper helper) {
         FakePlayer player = user(helper, SupaSupa.fruit(), new BlockPos(2, 2, 0), 0F);
@@ -137,7 +137,7 @@ public final class ServerJoinGameTests {
         });
     }
 
-    /** Issue 15.5: the lance's colour is synced data, so a copy given the synced values, as the client's is, shows it. */
+    /** The lance's colour is synced data, so a copy given the synced values, as the client's is, shows it. */
     @GameTest(template = PLATFORM)
     public static void waxLanceColourReachesTheClientCopy(GameTestHelper helper) throws ReflectiveOperationException {
         FakePlayer owner = FakePlayerFactory.get(helper.getLevel(), new GameProfile(UUID.randomUUID(), "join_test"));
@@ -160,7 +160,7 @@ public final class ServerJoinGameTests {
         helper.succeed();
     }
 
-    /** Issue 15.7: a player who starts tracking a Desert Girasole user mid-cast is sent the funnel. */
+    /** A player who starts tracking a Desert Girasole user mid-cast is sent the funnel. */
     @GameTest(template = PLATFORM, timeoutTicks = 20)
     public static void girasoleFunnelIsSentToANewTracker(GameTestHelper helper) {
         FakePlayer user = user(helper, SunaSuna.fruit(), new BlockPos(2, 2, 2), 60F);
@@ -182,7 +182,7 @@ public final class ServerJoinGameTests {
         done(helper, SunaSuna.fruit(), user);
     }
 
-    /** Issue 24.1: a form drained to a remainder too small to count as a change still runs dry and reverts. */
+    /** A form drained to a remainder too small to count as a change still runs dry and reverts. */
     @GameTest(template = PLATFORM)
     public static void formDrainedToATinyRemainderReverts(GameTestHelper helper) {
         FakePlayer player = user(helper, DebugZoan.fruit(), new BlockPos(2, 1, 2), 0F);
