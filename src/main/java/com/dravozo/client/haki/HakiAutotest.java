@@ -19,9 +19,9 @@ final class HakiAutotest implements AutoTest.Script {
         // fixed spot and facing.
         t.add(s, c -> t.server(c, p -> {
             com.dravozo.core.rules.FruitRules.removePower(p);
-            com.dravozo.core.haki.HakiManager.setLevel(p, 10);
+            com.dravozo.core.haki.HakiManager.setLevel(p, com.dravozo.core.haki.HakiTier.MAX_LEVEL);
             // Every Haki part selected.
-            com.dravozo.core.haki.HakiManager.select(p, 511);
+            com.dravozo.core.haki.HakiManager.select(p, com.dravozo.core.haki.HakiParts.ALL);
             p.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
             // Yaw 0 faces +z, so the husk later placed at z -6.4 stands 2.1 blocks in front,
             // facing back at the player.
@@ -131,7 +131,7 @@ final class HakiAutotest implements AutoTest.Script {
         t.add(s1 + 189, c -> {
             c.setScreen(null);
             // Puts the level back to the 10 set in the first step.
-            t.server(c, p -> com.dravozo.core.haki.HakiManager.setLevel(p, 10));
+            t.server(c, p -> com.dravozo.core.haki.HakiManager.setLevel(p, com.dravozo.core.haki.HakiTier.MAX_LEVEL));
         });
         // Three ticks after the last step.
         return s1 + 192;

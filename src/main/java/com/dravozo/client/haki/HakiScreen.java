@@ -69,12 +69,12 @@ public class HakiScreen extends Screen {
     };
 
     /** The coat sprite of each part, by the part's name. */
-    private static final ResourceLocation[] COATS = new ResourceLocation[9];
+    private static final ResourceLocation[] COATS = new ResourceLocation[HakiParts.COUNT];
 
     static {
         // Indexed by part bit, so COATS, PARTS and the selection mask share one order.
         // HakiParts.NAMES must hold at least nine names.
-        for (int bit = 0; bit < 9; bit++) {
+        for (int bit = 0; bit < HakiParts.COUNT; bit++) {
             COATS[bit] = sprite("coat_" + HakiParts.NAMES[bit]);
         }
     }
@@ -233,7 +233,7 @@ public class HakiScreen extends Screen {
         // About one tick in ten spawns a bolt.
         if (random.nextFloat() < 0.10f) {
             final List<Integer> parts = new ArrayList<>();
-            for (int bit = 0; bit < 9; bit++) {
+            for (int bit = 0; bit < HakiParts.COUNT; bit++) {
                 if ((coated & (1 << bit)) != 0) {
                     parts.add(bit);
                 }
@@ -300,7 +300,7 @@ public class HakiScreen extends Screen {
 
             // Even without armament, show the body, with every part locked.
             gg.blitSprite(BODY, figX(), figY(), 64, 96);
-            for (int bit = 0; bit < 9; bit++) {
+            for (int bit = 0; bit < HakiParts.COUNT; bit++) {
                 for (int[] r : pieces(bit)) {
                     gg.blitSprite(LOCKED, r[0], r[1], r[2], r[3]);
                 }
@@ -409,7 +409,7 @@ public class HakiScreen extends Screen {
         gg.blitSprite(BODY, figX(), figY(), 64, 96);
 
         // Paint a light rim around each coated part first, so the part keeps its shape.
-        for (int bit = 0; bit < 9; bit++) {
+        for (int bit = 0; bit < HakiParts.COUNT; bit++) {
             if ((coated & (1 << bit)) != 0) {
                 for (int[] r : pieces(bit)) {
                     gg.fill(r[0] - 1, r[1] - 1, r[0] + r[2] + 1, r[1] + r[3] + 1, RIM);
@@ -419,7 +419,7 @@ public class HakiScreen extends Screen {
 
         // Coats go over the rims. A locked part gets the overlay on each of its pieces, and an
         // allowed but uncoated part shows the bare body.
-        for (int bit = 0; bit < 9; bit++) {
+        for (int bit = 0; bit < HakiParts.COUNT; bit++) {
             final int[] r = rect(bit);
             if ((coated & (1 << bit)) != 0) {
                 gg.blitSprite(COATS[bit], r[0], r[1], r[2], r[3]);
@@ -437,7 +437,7 @@ public class HakiScreen extends Screen {
         // just off the 64-wide body.
         if (sweep < 1f && coated != 0) {
             final int sx = figX() - 20 + Math.round(sweep * 104);
-            for (int bit = 0; bit < 9; bit++) {
+            for (int bit = 0; bit < HakiParts.COUNT; bit++) {
                 if ((coated & (1 << bit)) == 0) {
                     continue;
                 }
@@ -459,7 +459,7 @@ public class HakiScreen extends Screen {
         Component caption = Component.translatable("screen.dravozo.haki.pick");
         int captionColour = INK_FADED;
         if (interactive) {
-            for (int bit = 0; bit < 9; bit++) {
+            for (int bit = 0; bit < HakiParts.COUNT; bit++) {
                 final int[] r = rect(bit);
                 if (!inside(r, mouseX, mouseY)) {
                     continue;
@@ -509,7 +509,7 @@ public class HakiScreen extends Screen {
 
         final int allowed = HakiParts.allowed(data.tier());
 
-        for (int bit = 0; bit < 9; bit++) {
+        for (int bit = 0; bit < HakiParts.COUNT; bit++) {
             final int b = 1 << bit;
             if (!inside(rect(bit), mouseX, mouseY)) {
                 continue;

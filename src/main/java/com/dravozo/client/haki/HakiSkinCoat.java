@@ -52,8 +52,8 @@ final class HakiSkinCoat implements AutoCloseable {
      * Filled by LogiaSkinLayout.classify for each cell of the 64 grid. A negative limb is never
      * coated, and along is read unsigned as 0-255.
      */
-    private final byte[] limbOf = new byte[64 * 64];
-    private final byte[] along = new byte[64 * 64];
+    private final byte[] limbOf = new byte[GRID * GRID];
+    private final byte[] along = new byte[GRID * GRID];
 
     /** The mask the texture is currently cooked for. */
     private int builtMask = -1;
@@ -63,7 +63,7 @@ final class HakiSkinCoat implements AutoCloseable {
      * A threshold per texel of the 64 grid; the coat's alpha is derived from it,
      * so texels differ rather than all being drawn at the same darkness.
      */
-    private final float[] threshold = new float[64 * 64];
+    private final float[] threshold = new float[GRID * GRID];
 
     private static final int GRID = 64;
 

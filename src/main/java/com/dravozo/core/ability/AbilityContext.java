@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
@@ -221,7 +222,7 @@ public final class AbilityContext {
         // a pitch within roughly 0.6° of straight up or down. Normalizing there would be unstable.
         if (flat.lengthSqr() < 1.0E-4) {
             // Looking straight up or down: fall back to the yaw.
-            float yaw = player.getYRot() * 0.017453292F;
+            float yaw = player.getYRot() * Mth.DEG_TO_RAD;
             return new Vec3(-Math.sin(yaw), 0, Math.cos(yaw));
         }
         // Dropping y shortens the vector, so it is rescaled to unit length.

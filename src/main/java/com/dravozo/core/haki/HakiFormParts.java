@@ -38,7 +38,7 @@ public final class HakiFormParts {
         Set<String> out = new LinkedHashSet<>();
         // Only bits 0..8 are read, and keys must be single bits; a combined or higher key is never
         // rendered.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < HakiParts.COUNT; i++) {
             int bit = 1 << i;
             if ((mask & bit) != 0) out.addAll(parts.getOrDefault(bit, List.of()));
         }

@@ -10,7 +10,7 @@ public enum HakiTier {
 
 	public static HakiTier of(int level) {
 		// 1-3 NOVICE, 4-6 ADEPT, 7-9 EXPERT, 10 MASTER; a level of 0 or below reads as NOVICE.
-		if (level >= 10) return MASTER;
+		if (level >= MAX_LEVEL) return MASTER;
 		if (level >= 7) return EXPERT;
 		if (level >= 4) return ADEPT;
 		return NOVICE;

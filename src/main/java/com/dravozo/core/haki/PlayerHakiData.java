@@ -85,7 +85,7 @@ public final class PlayerHakiData {
    private PlayerHakiData(boolean armament, int level, float xp, int selected, boolean active, int mask, float spirit, long xpDay, float xpToday) {
       this.armament = armament;
       // Clamps level to 1..10, so a saved 15 loads as 10.
-      this.level = Math.max(1, Math.min(10, level));
+      this.level = Math.max(1, Math.min(HakiTier.MAX_LEVEL, level));
       this.xp = xp;
       this.selected = selected;
       this.active = active;
@@ -139,7 +139,7 @@ public final class PlayerHakiData {
    }
 
    void setLevel(int level) {
-      this.level = Math.max(1, Math.min(10, level));
+      this.level = Math.max(1, Math.min(HakiTier.MAX_LEVEL, level));
    }
 
    void setXp(float xp) {

@@ -359,7 +359,7 @@ public class DecipherDeskMenu extends AbstractContainerMenu {
 		int xp = Literacy.get(sp).xp();
 		int from = Literacy.xpFor(level);
 		// At level 5 and above no next threshold is looked up; to equals from.
-		int to = level >= 5 ? from : Literacy.xpFor(level + 1);
+		int to = level >= Literacy.MAX_LEVEL ? from : Literacy.xpFor(level + 1);
 		// Bits 4 and 8 mean the perk is unlocked. Bits 1 and 2, set below, mean it is still unused
 		// on this page.
 		int perks = (Literacy.hint(level) ? 4 : 0)

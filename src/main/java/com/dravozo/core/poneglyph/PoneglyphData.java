@@ -73,7 +73,7 @@ public final class PoneglyphData {
                         .fieldOf("words").forGetter(Poneglyph::words),
                 Codec.intRange(0, 3).optionalFieldOf("carving_variant", 0).forGetter(Poneglyph::carvingVariant),
                 Codec.STRING.optionalFieldOf("lore_key", "").forGetter(Poneglyph::loreKey),
-                Codec.intRange(0, 5).optionalFieldOf("min_literacy", 0).forGetter(Poneglyph::minLiteracy),
+                Codec.intRange(0, Literacy.MAX_LEVEL).optionalFieldOf("min_literacy", 0).forGetter(Poneglyph::minLiteracy),
                 Codec.intRange(0, 1000).optionalFieldOf("weight", 10).forGetter(Poneglyph::weight)
         ).apply(i, Poneglyph::new));
 

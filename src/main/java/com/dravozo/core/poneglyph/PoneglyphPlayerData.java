@@ -72,7 +72,7 @@ public final class PoneglyphPlayerData {
          * codec does not check the range.
          */
         public static final Codec<PoneglyphLiteracy> CODEC = RecordCodecBuilder.create(i -> i.group(
-                Codec.intRange(0, 5).optionalFieldOf("level", 0).forGetter(PoneglyphLiteracy::level),
+                Codec.intRange(0, Literacy.MAX_LEVEL).optionalFieldOf("level", 0).forGetter(PoneglyphLiteracy::level),
                 Codec.INT.optionalFieldOf("xp", 0).forGetter(PoneglyphLiteracy::xp)
         ).apply(i, PoneglyphLiteracy::new));
         public static final StreamCodec<ByteBuf, PoneglyphLiteracy> STREAM_CODEC = StreamCodec.composite(

@@ -230,7 +230,7 @@ public final class TechniqueGen {
 						// The angle difference is wrapped through degrees so drips near ±π still
 						// match. ad × r is an arc length, so each drip is 0.4 blocks wide and
 						// hangs dripLen below t = 2.5.
-						double ad = Math.abs(Mth.wrapDegrees((ang - dripAngle[i]) * 57.2957795f)) * 0.017453292f;
+						double ad = Math.abs(Mth.wrapDegrees((ang - dripAngle[i]) * 57.2957795f)) * Mth.DEG_TO_RAD;
 						if (ad * r < widest && t > 2.5 - dripLen[i]) { solid = true; break; }
 					}
 				}

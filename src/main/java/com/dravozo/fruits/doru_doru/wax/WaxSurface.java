@@ -120,18 +120,18 @@ public final class WaxSurface {
      */
     public static long[] grid(final long[] masks) {
         // One long per y-layer, as read by filled.
-        final long[] grid = new long[8];
-        for (int gy = 0; gy < 8; gy++) {
+        final long[] grid = new long[G];
+        for (int gy = 0; gy < G; gy++) {
             final int cy = gy - 2;
             // Grid cells 0..1 belong to the neighbour below and 6..7 to the one above. gy = 0
             // reads that block's y = 2, and gy = 7 reads its y = 1.
             final int by = cy < 0 ? -1 : cy > 3 ? 1 : 0;
             final int iy = cy - 4 * by;
-            for (int gz = 0; gz < 8; gz++) {
+            for (int gz = 0; gz < G; gz++) {
                 final int cz = gz - 2;
                 final int bz = cz < 0 ? -1 : cz > 3 ? 1 : 0;
                 final int iz = cz - 4 * bz;
-                for (int gx = 0; gx < 8; gx++) {
+                for (int gx = 0; gx < G; gx++) {
                     final int cx = gx - 2;
                     final int bx = cx < 0 ? -1 : cx > 3 ? 1 : 0;
                     final int ix = cx - 4 * bx;

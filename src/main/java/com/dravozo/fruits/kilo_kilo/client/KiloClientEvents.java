@@ -124,7 +124,7 @@ public final class KiloClientEvents {
                 float side = p.input.leftImpulse;
                 if (fwd != 0.0F || side != 0.0F) {
                     // Degrees to radians.
-                    float yaw = p.getYRot() * 0.017453292F;
+                    float yaw = p.getYRot() * Mth.DEG_TO_RAD;
                     double sin = Mth.sin(yaw);
                     double cos = Mth.cos(yaw);
                     double dx = side * cos - fwd * sin;
@@ -164,7 +164,7 @@ public final class KiloClientEvents {
                             * light;
                     // The wind makes one full turn per 600 ticks (30 s), with up to 0.8 rad of
                     // wobble.
-                    double angle = p.level().getGameTime() / 600.0 * 3.141592653589793 * 2.0
+                    double angle = p.level().getGameTime() / 600.0 * Math.PI * 2.0
                             + Mth.sin(p.level().getGameTime() * 0.013F) * 0.8;
                     v = v.add(Math.cos(angle) * drift, 0.0, Math.sin(angle) * drift);
                 }

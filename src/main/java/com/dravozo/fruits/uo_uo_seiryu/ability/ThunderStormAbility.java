@@ -166,7 +166,7 @@ public class ThunderStormAbility extends Ability {
             ground = victim.position();
         } else {
             // A random angle over one full turn in radians.
-            double a = random.nextDouble() * 6.2831854820251465;
+            double a = random.nextDouble() * net.minecraft.util.Mth.TWO_PI;
             // Square root of the random value spreads points evenly over the disc's area instead
             // of bunching them at the centre.
             double r = range * Math.sqrt(random.nextDouble());

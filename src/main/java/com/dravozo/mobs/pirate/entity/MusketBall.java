@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public class MusketBall extends ThrowableItemProjectile {
     /**
-     * getDefaultGravity returns the same value as a literal, so change both together.
+     * The pull per tick, as getDefaultGravity gives it.
      */
     public static final double GRAVITY = 0.006;
     /**
@@ -82,7 +82,7 @@ public class MusketBall extends ThrowableItemProjectile {
     }
 
     @Override protected net.minecraft.world.item.Item getDefaultItem() { return Pirates.MUSKET_BALL.get(); }
-    @Override protected double getDefaultGravity() { return 0.006; }
+    @Override protected double getDefaultGravity() { return GRAVITY; }
 
     @Override
     public void tick() {

@@ -233,12 +233,12 @@ public final class HellfireCaptureScript implements AutoTest.Script {
         // 7. Frame-rate runs at a fixed tick rate, ULTRA then LOW.
         t = take(test, t + 2, 20, FULL, wide, c -> {
             test.add(c + 10, mc -> VfxCapture.fps("ULTRA"));
-            test.add(c + 78, mc -> VfxCapture.fpsEnd());
+            test.add(c + FULL, mc -> VfxCapture.fpsEnd());
         });
         test.add(t, mc -> quality(CoreClientConfig.CinematicQuality.LOW));
         t = take(test, t + 2, 20, FULL, wide, c -> {
             test.add(c + 10, mc -> VfxCapture.fps("LOW"));
-            test.add(c + 78, mc -> VfxCapture.fpsEnd());
+            test.add(c + FULL, mc -> VfxCapture.fpsEnd());
         });
 
         // Restores ULTRA, the camera and the GUI for whatever runs after this script.

@@ -96,7 +96,7 @@ public class BaguaCinematic extends HybridCinematic {
     private void plane(Entity e) {
         // Uses body yaw for living casters, so the plane follows her body rather than her head.
         // The factor converts degrees to radians.
-        float yaw = (e instanceof LivingEntity l ? l.yBodyRot : e.getYRot()) * 0.017453292f;
+        float yaw = (e instanceof LivingEntity l ? l.yBodyRot : e.getYRot()) * Mth.DEG_TO_RAD;
         fx = -Mth.sin(yaw);
         fz = Mth.cos(yaw);
         // Right-hand vector (-fz, fx). For yaw 0, forward is +Z and right is -X.
@@ -339,7 +339,7 @@ public class BaguaCinematic extends HybridCinematic {
                     .rejitter(1).endGlow(0.5f + 0.6f * p).spawn();
         }
         if (random.nextFloat() < 0.5f * p) {
-            double ba = random.nextDouble() * 6.2831854820251465;
+            double ba = random.nextDouble() * Mth.TWO_PI;
             BoltStrike.between(head, head.add(Math.cos(ba) * 0.9, spread(0.7), Math.sin(ba) * 0.9),
                     seed + age * 37L).width(0.05f).life(2).forks(1).rough(0.35f).endGlow(0.3f).spawn();
         }
@@ -359,7 +359,7 @@ public class BaguaCinematic extends HybridCinematic {
         // Static licking the ground around her feet — the charge grounds itself.
         if (onFloor(1.5) && random.nextFloat() < 0.6f * p) {
             // Ground static runs outward from 0.4 blocks to 0.8–1.6 blocks at a random bearing.
-            double ba = random.nextDouble() * 6.2831854820251465, r = 0.8 + random.nextDouble() * 0.8;
+            double ba = random.nextDouble() * Mth.TWO_PI, r = 0.8 + random.nextDouble() * 0.8;
             BoltStrike.between(new Vec3(x + Math.cos(ba) * 0.4, groundY + 0.08, z + Math.sin(ba) * 0.4),
                     new Vec3(x + Math.cos(ba) * r, groundY + 0.08, z + Math.sin(ba) * r),
                     seed + age * 41L).width(0.05f).life(2).forks(1).rough(0.30f).endGlow(0f).spawn();
@@ -383,7 +383,7 @@ public class BaguaCinematic extends HybridCinematic {
         double groundAt = Double.isNaN(fyy) ? at.y : fyy;
         // Ground bolts start at s = 3, once the fan has finished.
         if (s > 2 && random.nextFloat() < 0.75f * fade) {
-            double ba = random.nextDouble() * 6.2831854820251465;
+            double ba = random.nextDouble() * Mth.TWO_PI;
             // Each bolt runs from the inner half of the field outward by 0.8 plus up to 1.4·scale
             // blocks.
             double r0 = random.nextDouble() * radius * 0.5 * scale, r1 = r0 + 0.8 + random.nextDouble() * 1.4 * scale;
@@ -393,7 +393,7 @@ public class BaguaCinematic extends HybridCinematic {
                     seed + s * 53L).width(0.05f + 0.04f * fade).life(3).forks(1).rough(0.28f).endGlow(0.4f * fade).spawn();
         }
         for (int i = 0; i < VfxSettings.count(3f * fade); i++) { // static rising off the field
-            double ba = random.nextDouble() * 6.2831854820251465, r = random.nextDouble() * radius * 0.8 * scale;
+            double ba = random.nextDouble() * Mth.TWO_PI, r = random.nextDouble() * radius * 0.8 * scale;
             VfxParticles.emit(VfxPresets.THUNDER_MOTE, at.x + Math.cos(ba) * r, groundAt + 0.1, at.z + Math.sin(ba) * r,
                     spread(0.02), 0.03 + random.nextDouble() * 0.05, spread(0.02));
         }

@@ -527,7 +527,7 @@ public class ChargedJumpCinematic extends HybridCinematic {
         Entity e = caster(level);
         // Yaw in radians. (rx, rz) is the rider's sideways axis, used to place the shoulder trails
         // 0.55 * scale to either side at 72% height.
-        float yaw = e != null ? e.getYRot() * 0.017453292f : 0f;
+        float yaw = e != null ? e.getYRot() * Mth.DEG_TO_RAD : 0f;
         double rx = -Mth.cos(yaw);
         double rz = -Mth.sin(yaw);
         if (feetTrail != null) {
@@ -590,7 +590,7 @@ public class ChargedJumpCinematic extends HybridCinematic {
             Entity e = caster();
             // This uses the same yaw and offsets as flight(), so the rendered trails line up with
             // the points pushed there.
-            float yaw = e != null ? e.getYRot() * 0.017453292f : 0f;
+            float yaw = e != null ? e.getYRot() * Mth.DEG_TO_RAD : 0f;
             double rx = -Mth.cos(yaw);
             double rz = -Mth.sin(yaw);
             if (leftTrail != null) {

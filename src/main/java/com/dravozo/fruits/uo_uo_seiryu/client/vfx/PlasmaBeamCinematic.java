@@ -284,7 +284,7 @@ public class PlasmaBeamCinematic extends HybridCinematic {
                 0, 2.6f, 0f, 0.3f);
 
         // Spine and halo strips.
-        int n = Math.max(8, Math.min(64, (int) (len * 3f)));
+        int n = Math.max(8, Math.min(N, (int) (len * 3f)));
         for (int i = 0; i < n; i++) {
             float p = (float) i / (n - 1);
             float d = p * len;

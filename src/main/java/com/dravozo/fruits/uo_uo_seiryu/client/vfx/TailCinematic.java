@@ -22,6 +22,7 @@ import com.dravozo.fruits.uo_uo_seiryu.entity.SeiryuDragonEntity;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -179,7 +180,7 @@ public class TailCinematic extends HybridCinematic {
                 if (random.nextFloat() < 0.8f) {
                     // The arc ends 0.6 to 1.8 radians past its start on a circle of radius coil +
                     // 1.2.
-                    double a = random.nextDouble() * 6.2831854820251465, b = a + 0.6 + random.nextDouble() * 1.2;
+                    double a = random.nextDouble() * Mth.TWO_PI, b = a + 0.6 + random.nextDouble() * 1.2;
                     double r = coil + 1.2;
                     Vec3 from = new Vec3(centre.x + Math.cos(a) * r, floor + 0.5 + random.nextDouble() * 4,
                             centre.z + Math.sin(a) * r);
