@@ -102,7 +102,7 @@ public class KaishoAbility extends Ability {
         // becomes 15 by 7.5.
         float mul = ctx.range() / (float) ctx.config().range();
         // Centred on the chosen water block and raised 0.9, close to the top of the block.
-        Vec3 start2 = new Vec3(start.getX() + 0.5, start.getY() + 0.9, start.getZ() + 0.5);
+        Vec3 waveStart = new Vec3(start.getX() + 0.5, start.getY() + 0.9, start.getZ() + 0.5);
 
         float width = (float) ctx.extra("waveWidth") * mul;
         float height = (float) ctx.extra("waveHeight") * mul;
@@ -110,7 +110,7 @@ public class KaishoAbility extends Ability {
                 new QuakeWaveEntity(
                                 level,
                                 player,
-                                start2,
+                                waveStart,
                                 dir,
                                 true,
                                 width,
@@ -122,7 +122,7 @@ public class KaishoAbility extends Ability {
                         .withDestruction(GuraGura.destruction(ctx.mastery())));
 
         // The ocean check uses the biome at the wave's start, not at the player.
-        if (level.getBiome(BlockPos.containing(start2)).is(BiomeTags.IS_OCEAN)) {
+        if (level.getBiome(BlockPos.containing(waveStart)).is(BiomeTags.IS_OCEAN)) {
             GuraTriggers.OCEAN_SEAQUAKE.get().trigger(player);
         }
     }

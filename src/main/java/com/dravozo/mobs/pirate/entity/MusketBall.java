@@ -135,9 +135,9 @@ public class MusketBall extends ThrowableItemProjectile {
         }
         // Knockback needs a negated direction to push the target along the ball's path, and only a
         // hit the target accepted pushes it.
-        if (target.hurt(source, amount) && target instanceof LivingEntity living2) {
+        if (target.hurt(source, amount) && target instanceof LivingEntity living) {
             Vec3 away = getDeltaMovement().normalize();
-            living2.knockback(heavy ? 0.5 : 0.25, -away.x, -away.z);
+            living.knockback(heavy ? 0.5 : 0.25, -away.x, -away.z);
         }
         level().playSound(null, getX(), getY(), getZ(), Pirates.BALL_HIT.get(),
                 net.minecraft.sounds.SoundSource.HOSTILE, 0.6f, 1.4f);

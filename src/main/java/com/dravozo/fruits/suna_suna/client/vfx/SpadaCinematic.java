@@ -275,10 +275,10 @@ public class SpadaCinematic extends SandCinematic {
             // The seed's low five bits shift the noise by 0 to 31, so two fins don't share a
             // shape.
             float seedShape = t * 0.22f + (seed & 31);
-            // Each face is built with side2 = ±1, which flips the thickness so each face bulges
+            // Each face is built with sideSign = ±1, which flips the thickness so each face bulges
             // outward. grid and dissolve are overwritten on each pass, so each face must be drawn
             // before the next one is built.
-            for (int side2 = -1; side2 <= 1; side2 += 2) {
+            for (int sideSign = -1; sideSign <= 1; sideSign += 2) {
                 for (int i = 0; i <= ROWS; i++) {
                     float h0 = i / (float) ROWS;
                     for (int j = 0; j <= COLS; j++) {
@@ -290,7 +290,7 @@ public class SpadaCinematic extends SandCinematic {
                         float rim = 1.0f - Math.min(1.0f, beamEdge * 3.0f);
                         float shape = SandNoise.lumpy(beam * 2.2f + seedShape,
                             h0 * 2.6f, seedShape * 0.7f) * (0.22f + 0.45f * rim);
-                        double th = T * (1.0 - h0 * 0.8) * side2
+                        double th = T * (1.0 - h0 * 0.8) * sideSign
                             * (1.0 + 0.6 * SandNoise.noise(beam * 3.0f, h0 * 3.0f + seedShape, 5.0f));
                         double bulge = th * (0.4 + 0.6 * Math.sin(beam * Math.PI));
                         double[] cell = grid[i * (COLS + 1) + j];
@@ -341,7 +341,7 @@ public class SpadaCinematic extends SandCinematic {
 
         // px through alpha are shared by every stream and band below, so no point count may exceed
         // WAKE (12).
-        for (int side2 = -1; side2 <= 1; side2 += 2) {
+        for (int sideSign = -1; sideSign <= 1; sideSign += 2) {
             for (int k = 0; k < 2; k++) {
                 int n = 7;
                 float rise = 0.3f + 0.3f * k;
@@ -350,8 +350,8 @@ public class SpadaCinematic extends SandCinematic {
                     // Streams run from the leading edge (s = 0) back toward the trailing side,
                     // drifting 0.8 further back.
                     double alongc = spineX(rise, 1.0f - s) - s * 0.8;
-                    double outc = side2 * (0.12 + s * (0.35 + k * 0.25)
-                        + 0.08 * SandNoise.noise(s * 3.0f + t * 0.3f, k, side2));
+                    double outc = sideSign * (0.12 + s * (0.35 + k * 0.25)
+                        + 0.08 * SandNoise.noise(s * 3.0f + t * 0.3f, k, sideSign));
                     px[i] = x + dir.x * alongc + side.x * outc;
                     py[i] = root + rise * (h + 0.5) + Mth.sin(t * 0.5f + s * 4 + k) * 0.12f;
                     pz[i] = z + dir.z * alongc + side.z * outc;
@@ -362,7 +362,7 @@ public class SpadaCinematic extends SandCinematic {
                         * (1.0f - collapse);
                 }
                 SandDraw.stream(frame, n, px, py, pz, widths, alpha,
-                    -t * 0.8f + k + side2, 0.35f, scale(tint, 0.95f));
+                    -t * 0.8f + k + sideSign, 0.35f, scale(tint, 0.95f));
             }
         }
 
@@ -417,14 +417,14 @@ public class SpadaCinematic extends SandCinematic {
                 -t * 0.6f + k * 0.3f, 0.30f, tint);
         }
 
-        for (int side2 = -1; side2 <= 1; side2 += 2) {
+        for (int sideSign = -1; sideSign <= 1; sideSign += 2) {
             for (int k = 0; k < 2; k++) {
                 int n = 9;
                 double outBase = width * 0.35;
                 for (int i = 0; i < n; i++) {
                     float s = i / (float) (n - 1);
                     double alongc = 0.2 - s * (2.4 + k * 0.8);
-                    double outc = side2 * (outBase + s * (1.4 + k * 0.7));
+                    double outc = sideSign * (outBase + s * (1.4 + k * 0.7));
                     double climb = Math.sin(s * Math.PI * 0.85)
                         * (1.6 + k * 0.6) * grow * (1.0f - collapse);
                     px[i] = x + dir.x * alongc + side.x * outc;
@@ -435,23 +435,23 @@ public class SpadaCinematic extends SandCinematic {
                         * (1.0f - collapse);
                 }
                 SandDraw.stream(frame, n, px, py, pz, widths, alpha,
-                    -t * 0.7f + k + side2, 0.32f, tint);
+                    -t * 0.7f + k + sideSign, 0.32f, tint);
             }
         }
 
         // The band normal tilts outward by 0.6 and up by 0.8, normalised by nlen.
-        for (int side2 = -1; side2 <= 1; side2 += 2) {
-            float normalX = (float) (side.x * 0.6 * side2);
-            float normalZ = (float) (side.z * 0.6 * side2);
+        for (int sideSign = -1; sideSign <= 1; sideSign += 2) {
+            float normalX = (float) (side.x * 0.6 * sideSign);
+            float normalZ = (float) (side.z * 0.6 * sideSign);
             float nlen = Mth.sqrt(normalX * normalX + 0.8f * 0.8f + normalZ * normalZ);
             int n = PEEL;
             for (int i = 0; i < n; i++) {
                 float s = i / (float) (n - 1);
                 double alongc = 0.7 - s * 3.6;
-                double outc = side2 * (width * 0.3 + s * 0.9);
+                double outc = sideSign * (width * 0.3 + s * 0.9);
                 float thick = (0.95f - 0.35f * s) * grow * (1.0f - collapse);
                 px[i] = x + dir.x * alongc + side.x * outc + normalX / nlen * thick;
-                py[i] = y + 0.8f / nlen * thick + Mth.sin(t * 0.8f + s * 5 + side2) * 0.05f;
+                py[i] = y + 0.8f / nlen * thick + Mth.sin(t * 0.8f + s * 5 + sideSign) * 0.05f;
                 pz[i] = z + dir.z * alongc + side.z * outc + normalZ / nlen * thick;
                 ax[i] = normalX / nlen;
                 ay[i] = 0.8f / nlen;
@@ -460,7 +460,7 @@ public class SpadaCinematic extends SandCinematic {
                 alpha[i] = Math.min(1.0f, s * 5.0f + 0.2f) * (1.0f - s) * 0.85f;
             }
             SandDraw.band(frame, MeshTex.SAND_STREAM, n, px, py, pz, ax, ay, az,
-                widths, alpha, -t * 0.4f + side2, 0.45f, tint, true);
+                widths, alpha, -t * 0.4f + sideSign, 0.45f, tint, true);
         }
 
         // Travel is horizontal distance from the start. With a travel of 3, the wake is 3.5 long

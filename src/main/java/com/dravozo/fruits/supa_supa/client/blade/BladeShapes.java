@@ -83,12 +83,12 @@ final class BladeShapes {
         float armHalf = (slim ? 1.5f : 2.0f) - IN_ARM_UNDERLAP;
         return BladeMesh.shape(new float[]{seatOf(slim), 0f, 0f}, DOWN, Z, X, from, ARM_START, 22,
                 (s, out) -> {
-                    float len2 = from + len * s;
+                    float along = from + len * s;
                     out[0] = 0f;
                     // The edge grows one unit per unit of length from from, then holds at edge. IN
                     // reaches 2.4 at s = 2.4 / 6.5 ≈ 0.37, and X mode reaches 2.8 at s = 2.8 / 7 =
                     // 0.4.
-                    out[1] = Math.min(edge, Math.max(0f, len2 - from));
+                    out[1] = Math.min(edge, Math.max(0f, along - from));
                     out[2] = armHalf;
                 }, 1f, 0.55f);
     }
