@@ -108,7 +108,7 @@ public abstract class PirateFighter extends FactionFighter {
 		// variants.
 		setVariant(random.nextInt(Math.max(1, variantCount())));
 		populateDefaultEquipmentSlots(random, difficulty);
-		float drop = ((Double) PirateConfig.GEAR_DROP_CHANCE.get()).floatValue();
+		float drop = PirateConfig.GEAR_DROP_CHANCE.get().floatValue();
 		setDropChance(EquipmentSlot.MAINHAND, drop);
 		setDropChance(EquipmentSlot.OFFHAND, drop);
 		return result;
@@ -124,13 +124,13 @@ public abstract class PirateFighter extends FactionFighter {
 		if (MobSpawnType.isSpawner(reason)) {
 			return true;
 		}
-		if (random.nextDouble() >= (Double) PirateConfig.SPAWN_CHANCE.get()) {
+		if (random.nextDouble() >= PirateConfig.SPAWN_CHANCE.get()) {
 			return false;
 		}
 		// Counts every pirate fighter within 64 blocks on each axis, a box 129 blocks wide around
 		// the position.
 		return level.getEntitiesOfClass(PirateFighter.class, new AABB(pos).inflate(64.0)).size()
-				< (Integer) PirateConfig.MAX_NEARBY.get();
+				< PirateConfig.MAX_NEARBY.get();
 	}
 
 	@Override
@@ -233,13 +233,13 @@ public abstract class PirateFighter extends FactionFighter {
 		double dz = target.getZ() - muzzle.z;
 		double dy = target.getY(0.6) - muzzle.y;
 		// Pistols fire at 85% of the configured ball speed.
-		float speed = (float) ((Double) PirateConfig.BALL_SPEED.get() * (musket ? 1.0 : 0.85));
+		float speed = (float) (PirateConfig.BALL_SPEED.get() * (musket ? 1.0 : 0.85));
 		// Flight time in ticks comes from horizontal distance. At 20 blocks and speed 2 that is 10
 		// ticks, so the aim is raised by 0.3 to offset the drop.
 		double flight = Math.sqrt(dx * dx + dz * dz) / speed;
 		dy += 0.003 * flight * flight;
 		MusketBall.fire(this, muzzle, new Vec3(dx, dy, dz), speed, inaccuracy, damage,
-				((Double) PirateConfig.ARMOR_PIERCING.get()).floatValue(), musket);
+				PirateConfig.ARMOR_PIERCING.get().floatValue(), musket);
 	}
 
 	// ---- sounds ----

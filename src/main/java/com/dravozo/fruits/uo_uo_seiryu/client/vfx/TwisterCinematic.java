@@ -81,7 +81,7 @@ public class TwisterCinematic extends HybridCinematic {
   @Nullable
   public static TwisterCinematic of(Entity e) {
     return VfxDirector.find(TwisterCinematic.class,
-        c -> c.follows(e) && ((TwisterCinematic) c).released < 0);
+        c -> c.follows(e) && c.released < 0);
   }
 
   /** Re-centres the column on the anchor and puts its base on the ground below, if any. */
