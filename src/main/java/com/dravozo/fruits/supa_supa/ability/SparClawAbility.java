@@ -50,12 +50,12 @@ import net.minecraft.world.phys.Vec3;
 public class SparClawAbility extends Ability {
 
 	/**
-	 * Same value as the 3-tick delay comboStep waits before a rake.
+	 * Ticks comboStep waits before a rake.
 	 */
 	public static final int CLAW_BEAT = 3;
 
 	/**
-	 * Same value as the 6-tick delay comboStep waits before the Atomic Spar.
+	 * Ticks comboStep waits before the Atomic Spar.
 	 */
 	public static final int ATOMIC_BEAT = 6;
 
@@ -119,7 +119,7 @@ public class SparClawAbility extends Ability {
 
 			// The player may be gone or have lost the fruit by the time the delay ends, so both
 			// are checked again.
-			ServerScheduler.later(ctx.level(), 3, () -> {
+			ServerScheduler.later(ctx.level(), CLAW_BEAT, () -> {
 				if (!player.isRemoved() && SupaSupa.active(player)) rake(ctx, left);
 			});
 			return;
@@ -128,7 +128,7 @@ public class SparClawAbility extends Ability {
 		BladeLimbs.arms(player, BladeLimbs.ArmMode.X_BLADES, true, true, 20);
 		ServerFx.animate(player, ctx.animation(SupaSupa.id("atomic_spar")));
 
-		ServerScheduler.later(ctx.level(), 6, () -> {
+		ServerScheduler.later(ctx.level(), ATOMIC_BEAT, () -> {
 			if (!player.isRemoved() && SupaSupa.active(player)) atomicSpar(ctx);
 		});
 	}

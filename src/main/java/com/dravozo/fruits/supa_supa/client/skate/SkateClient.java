@@ -188,7 +188,7 @@ public final class SkateClient {
         // convert the radian difference to degrees, wrap it into -180..180 and convert back, so
         // crossing the ±pi seam reads as a small turn (3.1 to -3.1 gives about 0.08 rad, not
         // -6.2); the first tick after init gives 0
-        w.turn = w.init ? Mth.wrapDegrees((heading - w.heading) * 57.295776f) * 0.017453292f : 0;
+        w.turn = w.init ? Mth.wrapDegrees((heading - w.heading) * 57.295776f) * Mth.DEG_TO_RAD : 0;
         w.heading = heading;
         w.init = true;
         double before = w.speed;

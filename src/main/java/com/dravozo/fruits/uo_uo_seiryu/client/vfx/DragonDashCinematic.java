@@ -145,7 +145,7 @@ public class DragonDashCinematic extends HybridCinematic {
         w.spawn();
 
         for (int i = 0; i < 3; i++) {
-            double a = random.nextDouble() * 6.2831854820251465;
+            double a = random.nextDouble() * Mth.TWO_PI;
             // Each bolt ends 1.6 blocks from the centre, shifted one block horizontally against
             // the dash direction.
             Vec3 to = at.add(Math.cos(a) * 1.6 - dx, spread(1.0), Math.sin(a) * 1.6 - dz);
@@ -268,7 +268,7 @@ public class DragonDashCinematic extends HybridCinematic {
                     .embers(18)
                     .play();
             for (int i = 0; i < 3; i++) {
-                double a = random.nextDouble() * 6.2831854820251465;
+                double a = random.nextDouble() * Mth.TWO_PI;
                 BoltStrike.between(top, top.add(Math.cos(a) * 2.0, -0.5 - random.nextDouble() * 1.5, Math.sin(a) * 2.0), seed + i * 83L)
                         .width(0.09F).life(4).forks(2).endGlow(0.6F).spawn();
             }
@@ -344,7 +344,7 @@ public class DragonDashCinematic extends HybridCinematic {
         if (local()) {
             // Speed lines streaming past the caster.
             for (int i = 0; i < VfxSettings.count(6.0F); i++) {
-                double ang = random.nextDouble() * 6.2831854820251465;
+                double ang = random.nextDouble() * Mth.TWO_PI;
                 double px = cx + dx * 3.0F + (p1x * Math.cos(ang) + p2x * Math.sin(ang)) * 1.7;
                 double py = cy + dy * 3.0F + (p1y * Math.cos(ang) + p2y * Math.sin(ang)) * 1.7;
                 double pz = cz + dz * 3.0F + (p1z * Math.cos(ang) + p2z * Math.sin(ang)) * 1.7;
