@@ -186,9 +186,9 @@ public class BarjanAbility extends SandTechnique {
             // one stopped.
             at[0] = end;
             flight.moveTo(end);
-            // Ends on a wall hit or once age reaches lifetime, sending the end effect from the
-            // last point.
-            if (wall.getType() != HitResult.Type.MISS || age >= lifetime) {
+            // Ends on a wall hit or after the lifetime-th step (ages start at 0), sending the end
+            // effect from the last point.
+            if (wall.getType() != HitResult.Type.MISS || age + 1 >= lifetime) {
                 flight.end();
                 ServerFx.sendNear(level, SunaFx.BARJAN_END, player.getId(), end,
                         velocity, (float) span, seed, 0, 96.0);
