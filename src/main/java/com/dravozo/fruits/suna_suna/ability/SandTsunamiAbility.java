@@ -195,7 +195,7 @@ public class SandTsunamiAbility extends SandTechnique {
             pos[0] = next;
             // This is checked after the step has struck, carved and dried, so the last tick still
             // acts before the end effect is sent.
-            if (age >= lifetime) {
+            if (age + 1 >= lifetime) {
                 ServerFx.sendNear(level, SunaFx.TSUNAMI_END, player.getId(), next, velocity, (float) width, seed, 0, 128);
                 return true;
             }
