@@ -56,9 +56,9 @@ public class TsunamiCinematic extends SandCinematic {
     public TsunamiCinematic(ClientLevel level, VfxAnchor anchor, VfxParams p) {
         super(level, anchor, p);
         this.velocity = p.dir();
-        // A near-zero velocity falls back to +Z, so normalize and the side vector never see a zero
-        // vector.
-        this.dir = velocity.lengthSqr() < 1.0E-6 ? new Vec3(0, 0, 1) : velocity.normalize();
+        // A near-zero horizontal velocity falls back to +Z, so normalize and the side vector never
+        // see a zero vector. The vertical part is ignored, as in the move.
+        this.dir = velocity.horizontalDistanceSqr() < 1.0E-6 ? new Vec3(0, 0, 1) : new Vec3(velocity.x, 0, velocity.z).normalize();
         // Horizontal perpendicular to the travel direction; the columns are spread along it.
         this.side = new Vec3(-dir.z, 0, dir.x);
         this.width = p.power();
