@@ -68,8 +68,9 @@ public class CloudCinematic extends SandCinematic {
 
 		Entity e = caster(level);
 		// Any of these starts the fade once; finish comes 8 ticks later, matching render's 8-tick
-		// fade-out.
-		if (!(e instanceof Player player) || e.isRemoved()
+		// fade-out. A fading cloud fades on even if the caster is back in Cloud mode, as of() has
+		// a new one follow them then.
+		if (leftAt >= 0 || !(e instanceof Player player) || e.isRemoved()
 				|| !SandTravel.CLOUD.id().equals(LogiaMovementClient.modeOf(player))) {
 			if (leftAt < 0)
 				leftAt = age;
