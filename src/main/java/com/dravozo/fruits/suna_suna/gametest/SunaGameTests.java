@@ -44,6 +44,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
@@ -494,6 +495,33 @@ public final class SunaGameTests {
             helper.assertBlockPresent(Blocks.OAK_DOOR, new BlockPos(1, 3, 3));
 
             husk.discard();
+            done(helper, player);
+        });
+    }
+
+    /** The blade runs its range, one tick's move for each tick of the lifetime, and no further. */
+    @GameTest(template = PLATFORM, timeoutTicks = 60, batch = "suna_spada_range")
+    public static void spadaRunsItsRangeAndNoFurther(GameTestHelper helper) {
+        FakePlayer player = master(helper, new BlockPos(2, 2, 0), 2);
+        double speed = SunaAbilities.DESERT_SPADA.config().extra("speed");
+        int lifetime = Mth.ceil(SunaAbilities.DESERT_SPADA.config().range() * Mastery.rangeMultiplier(2) / speed);
+        // The blade starts 1.2 ahead of the user, who stands at z 0.5.
+        double end = 1.7 + lifetime * speed;
+
+        helper.assertTrue(AbilityManager.press(player, SunaAbilities.DESERT_SPADA) == CastResult.SUCCESS,
+                "the hand strikes the ground");
+
+        helper.runAfterDelay(lifetime + 10, () -> {
+            // Past the platform the track is cut into the ground at y -1, up to the blade's last row.
+            BlockRestoreData restore = BlockRestoreData.get(helper.getLevel());
+            int last = 0;
+            for (int z = 10; z < end + 20; z++) {
+                if (restore.pending(helper.absolutePos(new BlockPos(2, -1, z))) != null) last = z;
+            }
+            helper.assertTrue(last > end - 2 && last < end, "the track ends at " + last + ", the range at " + end);
+
+            restore.restoreInside(helper.getLevel(), new AABB(helper.absolutePos(new BlockPos(-2, -2, 0)).getCenter(),
+                    helper.absolutePos(new BlockPos(6, 6, (int) end + 20)).getCenter()));
             done(helper, player);
         });
     }
