@@ -90,10 +90,12 @@ public class DesertLaSpadaAbility extends SandTechnique {
 
                 Vec3 aim = aim(player, ctx.range());
                 // With a spread of 7, slot 2 turns by -14 degrees and slot -1 by 7 degrees.
-                // Odd-indexed blades also tilt by 1.5 degrees.
-                Vec3 direction = aim.subtract(start).normalize()
-                        .yRot((float) Math.toRadians(-slot * spread))
-                        .xRot((float) Math.toRadians((index % 2) * 1.5));
+                // Odd-indexed blades also tilt by 1.5 degrees, about the blade's own side axis.
+                Vec3 turned = aim.subtract(start).normalize()
+                        .yRot((float) Math.toRadians(-slot * spread));
+                float heading = (float) Math.atan2(turned.x, turned.z);
+                Vec3 direction = turned.yRot(-heading)
+                        .xRot((float) Math.toRadians((index % 2) * 1.5)).yRot(heading);
                 // The blades carry along the motion of whatever carries the player.
                 fly(ctx, player, level, start, direction.scale(speed).add(PhysicsWorld.carrierVelocity(player)),
                         lifetime, seed + index, damage);
