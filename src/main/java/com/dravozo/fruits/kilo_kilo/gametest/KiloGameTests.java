@@ -467,7 +467,7 @@ public final class KiloGameTests {
     @GameTest(template = PLATFORM)
     public static void keepFruitResetsTheWeightByDefault(GameTestHelper helper) {
         FakePlayer player = user(helper, new BlockPos(2, 1, 2));
-        GameRules.BooleanValue rule = (GameRules.BooleanValue)
+        GameRules.BooleanValue rule =
                 helper.getLevel().getGameRules().getRule(DFGameRules.KEEP_FRUIT);
         // The rule is put back at the end so later tests see the world's own setting.
         boolean was = rule.get();
