@@ -670,8 +670,11 @@ class InGameTest {
             run("/setblock 1010 -1 -1000 minecraft:stone");
             run("/summon minecraft:tnt 1010.5 0 -1000.5");
             run("tick 81");
-            run("/tp @s 1010.5 -1 -1000.5");
-            run("tick 40");
+            // The blast scatters the drops over a crater of random depth: walk its floor to gather them.
+            for (int dx = -2; dx <= 2; dx += 2) for (int dz = -2; dz <= 2; dz += 2) {
+                run("/tp @s " + (1010.5 + dx) + " 0 " + (-1000.5 + dz));
+                run("tick 10");
+            }
             assertTrue(run("/clear @s minecraft:cobblestone").contains("Removed") && run("/clear @s minecraft:dirt").contains("Removed"), "TNT drops both");
             run("/clear @s");
             Files.writeString(file, config.replace("debrisMode = \"TEMPORARY\"", "debrisMode = \"PERMANENT\"").replace("dropBlocks = false", "dropBlocks = true"));
@@ -724,6 +727,116 @@ class InGameTest {
             run("/kill @s");
             run("respawn");
             run("/gamerule keepInventory false");
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
+            run("tick");
+        }
+    }
+
+    /**
+     * A Logia dash from the elemental body ends with the body still elemental, and the client hears that the dash is
+     * over: in creative, where no energy changes to carry the news, the player walks on after it. The player gets its
+     * fruit back at the end.
+     */
+    @Test
+    void aDashFromTheElementalBodyEndsOnTheClientToo() throws Exception {
+        double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        try {
+            run("/gamemode creative");
+            run("/tp @s 7000.5 0 -7000.5");
+            run("turn 0 0");
+            run("/devilfruit remove @s");
+            run("/devilfruit give @s dravozo:suna_suna");
+            // The fruit awakens as an elemental body at first; it is solid again well before this.
+            run("tick 80");
+            run("key key.dravozo.elemental_body 1");
+            run("key key.dravozo.elemental_dash 1");
+            run("tick 40");
+            double[] landed = where(run("where"));
+            run("key key.forward 20");
+            double[] walked = where(run("where"));
+            assertTrue(landed[2] > -6996 && walked[2] - landed[2] > 2, "dashed, then walked on: " + landed[2] + " " + walked[2]);
+        } finally {
+            run("/devilfruit remove @s");
+            run("/gamemode survival");
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
+            run("tick");
+        }
+    }
+
+    /**
+     * Candle Wall keeps three walls: a fourth melts the oldest, but not a newer wall that rose where the oldest stood
+     * after it was broken away.
+     */
+    @Test
+    void theWallCapMeltsTheOldestWallButNotANewerOneInItsPlace() throws Exception {
+        double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        String wax = " minecraft:air replace dravozo:doru_doru/wax";
+        try {
+            run("/devilfruit remove @s");
+            run("/devilfruit give @s dravozo:doru_doru");
+            run("/devilfruit setmastery @s 10");
+            run("/tp @s 500.5 0 500.5");
+            run("turn 0 0");
+            run("/devilfruit cast dravozo:doru_doru/candle_wall");
+            run("tick 20");
+            // The first wall is broken away and a second rises in its place; two more, turned away, push the first out.
+            int first = number("filled (\\d+) block", run("/fill 496 -3 504 505 8 510" + wax));
+            run("/devilfruit cast dravozo:doru_doru/candle_wall");
+            run("tick 20");
+            run("turn 90 0");
+            run("/devilfruit cast dravozo:doru_doru/candle_wall");
+            run("tick 20");
+            run("turn 180 0");
+            run("/devilfruit cast dravozo:doru_doru/candle_wall");
+            run("tick 40");
+            String second = run("/fill 496 -3 504 505 8 510" + wax);
+            assertTrue(number("filled (\\d+) block", second) == first, "the second wall stands whole: " + first + " " + second);
+        } finally {
+            run("/fill 490 -3 490 511 8 511" + wax);
+            run("/devilfruit remove @s");
+            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+            if (id.find()) run("/devilfruit give @s " + id.group(1));
+            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("turn 0 0");
+            run("tick");
+        }
+    }
+
+    /**
+     * Blade Skates from a stand, facing south: the left key carves to the player's left (east), and a lunge (the attack
+     * key) kicks the skater off along the look.
+     */
+    @Test
+    void bladeSkatesCarveToTheLeftKeysSideAndALungeKicksOffFromAStand() throws Exception {
+        double[] was = where(run("where"));
+        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        try {
+            run("/tp @s 7000.5 0 7000.5");
+            run("turn 0 0");
+            run("/devilfruit give @s dravozo:supa_supa");
+            run("/devilfruit setmastery @s 3");
+            assertTrue(run("/devilfruit cast dravozo:supa_supa/blade_skates").contains("TOGGLED"));
+            run("tick 20");
+            double[] start = where(run("where"));
+            run("key key.left 20");
+            double[] carved = where(run("where"));
+            assertTrue(carved[0] - start[0] > 1.0, "carved to the left: " + start[0] + " to " + carved[0]);
+            run("key key.sneak 40");
+            double[] stand = where(run("where"));
+            run("key key.attack 1");
+            run("tick 10");
+            double[] kicked = where(run("where"));
+            assertTrue(kicked[2] - stand[2] > 1.0, "the lunge kicked off: " + stand[2] + " to " + kicked[2]);
+        } finally {
+            run("/devilfruit remove @s");
             Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
             if (id.find()) run("/devilfruit give @s " + id.group(1));
             run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);

@@ -6,6 +6,7 @@ import com.dravozo.core.fruit.FruitRegistry;
 import com.dravozo.core.gametest.fixture.DebugLogia;
 import com.dravozo.core.haki.HakiClash;
 import com.dravozo.core.haki.HakiCombat;
+import com.dravozo.core.haki.HakiConfig;
 import com.dravozo.core.haki.HakiFormParts;
 import com.dravozo.core.haki.HakiManager;
 import com.dravozo.core.haki.HakiParts;
@@ -34,8 +35,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.animal.Chicken;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -106,7 +105,7 @@ public final class HakiGameTests {
     public static void fistKillsTeachWeaponKillsDoNot(GameTestHelper helper) {
         var player = fighter(helper, new BlockPos(2, 2, 2), 1);
 
-        var fist = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(2, 2, 3));
+        var fist = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(2, 2, 3));
         // 1000 damage makes sure of the kill, so the XP comes through the real death event and not
         // a direct call.
         fist.hurt(player.damageSources().playerAttack(player), 1000f);
@@ -114,7 +113,7 @@ public final class HakiGameTests {
         helper.assertTrue(afterFist > 0, "a bare-fist kill teaches Haki: " + afterFist);
 
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
-        var sword = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(1, 2, 3));
+        var sword = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(1, 2, 3));
         sword.hurt(player.damageSources().playerAttack(player), 1000f);
         // Exact equality: a kill with the sword in the main hand must add zero, not merely less.
         helper.assertTrue(HakiManager.data(player).xp() == afterFist, "a sword kill teaches nothing");
@@ -129,7 +128,7 @@ public final class HakiGameTests {
     @GameTest(template = PLATFORM, batch = "haki")
     public static void repeatingTheSameOpponentTeachesLess(GameTestHelper helper) {
         var player = fighter(helper, new BlockPos(2, 2, 2), 1);
-        var zombie = (Zombie) helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(2, 2, 3));
+        var zombie = helper.spawnWithNoFreeWill(EntityType.ZOMBIE, new BlockPos(2, 2, 3));
         var fist = player.damageSources().playerAttack(player);
         long now = helper.getLevel().getGameTime();
 
@@ -138,7 +137,7 @@ public final class HakiGameTests {
         float second = HakiTraining.killXp(player, zombie, fist, now + 20);
         helper.assertTrue(first > 0 && second < first, "the second zombie in a row teaches less: " + first + " then " + second);
 
-        var chicken = (Chicken) helper.spawnWithNoFreeWill(EntityType.CHICKEN, new BlockPos(1, 2, 3));
+        var chicken = helper.spawnWithNoFreeWill(EntityType.CHICKEN, new BlockPos(1, 2, 3));
         helper.assertTrue(HakiTraining.killXp(player, chicken, fist, now) == 0, "a chicken teaches nothing");
         // killXp is called directly and kills nothing, so both mobs are removed by hand.
         zombie.discard();
@@ -339,6 +338,38 @@ public final class HakiGameTests {
         helper.assertTrue(!HakiClash.resolve(2, 0.1f, false, 10, 1f, 1f, random).attackerWins(),
                 "a novice loses to a master's guard");
         helper.succeed();
+    }
+
+    /**
+     * Spent stays spent: a level drop that leaves none of the coated parts takes the coat off, and
+     * a Ryuo paid from a pool its windup has drained below the cost leaves the pool empty, not full.
+     */
+    @GameTest(template = PLATFORM, batch = "haki")
+    public static void aCoatLeftWithNothingEndsAndSpentSpiritStaysSpent(GameTestHelper helper) {
+        var legs = fighter(helper, new BlockPos(2, 2, 2), 4);
+        HakiManager.coatOn(legs);
+        // An adept may coat the legs alone; a novice may not coat them.
+        HakiManager.select(legs, HakiParts.LEGS);
+        HakiManager.setLevel(legs, 1);
+        helper.assertTrue(!HakiManager.data(legs).active(), "the level drop takes the coat off");
+
+        var striker = fighter(helper, new BlockPos(2, 2, 3), 7);
+        var data = HakiManager.data(striker);
+        float cost = HakiConfig.RYUO_COST.get().floatValue();
+        // The coat drains the pool to just above the cost, enough for the press.
+        HakiManager.coatOn(striker);
+        while (data.spirit() >= cost + 0.5f) {
+            HakiManager.tick(striker);
+        }
+        HakiManager.ryuoStart(striker);
+        for (int i = 0; i < HakiConfig.RYUO_CHARGE_TICKS.get(); i++) {
+            HakiManager.tick(striker);
+        }
+        HakiManager.ryuoRelease(striker);
+        HakiManager.tick(striker);
+        helper.assertTrue(data.spirit() < cost, "the spent pool is not refilled: " + data.spirit());
+
+        done(helper, legs, striker);
     }
 
 }

@@ -272,7 +272,7 @@ public final class LogiaManager {
                     double perSecond = config == null ? profile.elementalDrain() : config.elementalDrain();
                     data.setEnergy((float) Math.max(0, data.energy() - perSecond / 20D));
                 }
-                if (held || reform || (data.energy() <= 0 && !own) || !player.isAlive()) {
+                if (held || reform || (data.energy() <= 0 && !own && !free) || !player.isAlive()) {
                     beginReform(player);
                 } else {
                     // Movement only ticks while the body stays elemental; beginReform ends any
@@ -318,7 +318,8 @@ public final class LogiaManager {
      */
     private static int signature(LogiaData logia) {
         return Objects.hash(logia.state(), logia.limbs(), logia.activeCounters(),
-                logia.intangibilitySuppressed(), logia.abilitiesBlocked(), logia.abilityPower());
+                logia.intangibilitySuppressed(), logia.abilitiesBlocked(), logia.abilityPower(),
+                logia.movementMode());
     }
 
     // ---- transformation API -----------------------------------------------------

@@ -50,12 +50,12 @@ import net.minecraft.world.phys.Vec3;
 public class SparClawAbility extends Ability {
 
 	/**
-	 * Same value as the 3-tick delay comboStep waits before a rake.
+	 * Ticks comboStep waits before a rake.
 	 */
 	public static final int CLAW_BEAT = 3;
 
 	/**
-	 * Same value as the 6-tick delay comboStep waits before the Atomic Spar.
+	 * Ticks comboStep waits before the Atomic Spar.
 	 */
 	public static final int ATOMIC_BEAT = 6;
 
@@ -119,7 +119,7 @@ public class SparClawAbility extends Ability {
 
 			// The player may be gone or have lost the fruit by the time the delay ends, so both
 			// are checked again.
-			ServerScheduler.later(ctx.level(), 3, () -> {
+			ServerScheduler.later(ctx.level(), CLAW_BEAT, () -> {
 				if (!player.isRemoved() && SupaSupa.active(player)) rake(ctx, left);
 			});
 			return;
@@ -128,7 +128,7 @@ public class SparClawAbility extends Ability {
 		BladeLimbs.arms(player, BladeLimbs.ArmMode.X_BLADES, true, true, 20);
 		ServerFx.animate(player, ctx.animation(SupaSupa.id("atomic_spar")));
 
-		ServerScheduler.later(ctx.level(), 6, () -> {
+		ServerScheduler.later(ctx.level(), ATOMIC_BEAT, () -> {
 			if (!player.isRemoved() && SupaSupa.active(player)) atomicSpar(ctx);
 		});
 	}
@@ -151,10 +151,12 @@ public class SparClawAbility extends Ability {
 		// twice in one rake.
 		IntSet struck = new IntOpenHashSet();
 		boolean through = false;
+		boolean landed = false;
 		float damage = ctx.damage();
 
 		for (Entity e : hit) {
 			if (struck.add(e.getId()) && ctx.hurt(e, damage)) {
+				landed = true;
 				Targeting.launch(e, look.scale(ctx.knockback()).add(0, 0.12, 0));
 				cutFx(level, e, look, damage);
 			}
@@ -172,6 +174,7 @@ public class SparClawAbility extends Ability {
 				if (Targeting.canHurt(player, e) && struck.add(e.getId())
 						&& ctx.hurt(e, damage * 0.8f)) {
 					through = true;
+					landed = true;
 					Targeting.launch(e, look.scale(ctx.knockback()).add(0, 0.10, 0));
 					cutFx(level, e, look, damage * 0.8f);
 				}
@@ -180,7 +183,7 @@ public class SparClawAbility extends Ability {
 
 		level.playSound(null, player.getX(), player.getY() + 1.2, player.getZ(),
 				SupaSounds.CLAW_SWING.get(), SoundSource.PLAYERS, 0.9f, left ? 1.1f : 1.0f);
-		if (!struck.isEmpty()) {
+		if (landed) {
 			level.playSound(null, player.getX(), player.getY() + 1.2, player.getZ(),
 					SupaSounds.CLAW_HIT.get(), SoundSource.PLAYERS, 0.8f, 1.0f);
 		}

@@ -325,10 +325,9 @@ public final class SeiryuClientFx {
 
     private static void levelUp(ClientLevel level, @Nullable Entity entity, FxPayload p) {
         Vec3 at = entity != null ? entity.position().add(0, 1, 0) : p.pos();
-        // Angles always step by a 24th of a turn. If Fx.count returns fewer than 24, the ring is
-        // partial rather than evenly spread.
-        for (int i = 0; i < Fx.count(24); i++) {
-            float a = i * Mth.TWO_PI / 24f;
+        // Angles step by a turn over the scaled count, so a smaller ring is still evenly spread.
+        for (int i = 0, n = Fx.count(24); i < n; i++) {
+            float a = i * Mth.TWO_PI / n;
             Fx.spawn(SeiryuParticles.GOLD_SPARK.get(),
                     at.x + Mth.cos(a) * 0.8, at.y + Fx.spread(0.6), at.z + Mth.sin(a) * 0.8,
                     0, 0.06, 0);
@@ -460,10 +459,10 @@ public final class SeiryuClientFx {
         }
         int bolts = hybrid ? 10 : 6;
         for (int i = 0; i < bolts; i++) {
-            // The fan is centred on the heading of dir. With 6 bolts the offsets run from -3 to +2
-            // steps of 0.45 rad, so -1.35 to +0.9. With 10 hybrid bolts they run from -5 to +4
-            // steps of 0.62, so -3.1 to +2.48, nearly a full circle.
-            float a = (float) Math.atan2(dir.z, dir.x) + (i - bolts * 0.5f) * (hybrid ? 0.62f : 0.45f);
+            // The fan is centred on the heading of dir. With 6 bolts the offsets run from -2.5 to
+            // +2.5 steps of 0.45 rad, so -1.125 to +1.125. With 10 hybrid bolts they run from -4.5
+            // to +4.5 steps of 0.62, so -2.79 to +2.79.
+            float a = (float) Math.atan2(dir.z, dir.x) + (i - (bolts - 1) * 0.5f) * (hybrid ? 0.62f : 0.45f);
             // Bit i of the seed picks the reach: 0.7 × radius when clear, 1.0 × radius when set.
             // The same seed always gives the same fan.
             double reach = radius * (0.7 + 0.3 * ((p.seed() >> i) & 1));
@@ -849,7 +848,9 @@ public final class SeiryuClientFx {
         }
         // Forming or moving needs a caster to anchor to.
         if (entity == null) return;
-        // The cloud effect is added on both paths. strike() looks it up by caster id to light it.
+        // The cloud effect is added on both paths. strike() looks it up by caster id to light it,
+        // so the old cloud is removed and the lookup finds the new one.
+        if (old != null) old.finish();
         VfxManager.add(new StormCloudEffect(entity, p.pos(), p.power(), p.extra()));
         if (!VfxSettings.legacy()) {
             // A thick bolt from the caster to the storm, then the storm cinematic

@@ -91,9 +91,9 @@ public class DragonDashCinematic extends HybridCinematic {
         this.dx = (float) d.x;
         this.dy = (float) d.y;
         this.dz = (float) d.z;
-        // Crossing a near-vertical direction with world up would degenerate, so X is used; p1 and
-        // p2 span the circle the head traces across the dash direction.
-        Vec3 first = Math.abs(d.y) > 0.95 ? new Vec3(1, 0, 0) : d.cross(new Vec3(0, 1, 0)).normalize();
+        // Crossing a near-vertical direction with world up would degenerate, so it is crossed
+        // with X instead; p1 and p2 span the circle the head traces across the dash direction.
+        Vec3 first = Math.abs(d.y) > 0.95 ? d.cross(new Vec3(1, 0, 0)).normalize() : d.cross(new Vec3(0, 1, 0)).normalize();
         Vec3 second = first.cross(d).normalize();
         this.p1x = (float) first.x;
         this.p1y = (float) first.y;
@@ -145,7 +145,7 @@ public class DragonDashCinematic extends HybridCinematic {
         w.spawn();
 
         for (int i = 0; i < 3; i++) {
-            double a = random.nextDouble() * 6.2831854820251465;
+            double a = random.nextDouble() * Mth.TWO_PI;
             // Each bolt ends 1.6 blocks from the centre, shifted one block horizontally against
             // the dash direction.
             Vec3 to = at.add(Math.cos(a) * 1.6 - dx, spread(1.0), Math.sin(a) * 1.6 - dz);
@@ -268,7 +268,7 @@ public class DragonDashCinematic extends HybridCinematic {
                     .embers(18)
                     .play();
             for (int i = 0; i < 3; i++) {
-                double a = random.nextDouble() * 6.2831854820251465;
+                double a = random.nextDouble() * Mth.TWO_PI;
                 BoltStrike.between(top, top.add(Math.cos(a) * 2.0, -0.5 - random.nextDouble() * 1.5, Math.sin(a) * 2.0), seed + i * 83L)
                         .width(0.09F).life(4).forks(2).endGlow(0.6F).spawn();
             }
@@ -344,7 +344,7 @@ public class DragonDashCinematic extends HybridCinematic {
         if (local()) {
             // Speed lines streaming past the caster.
             for (int i = 0; i < VfxSettings.count(6.0F); i++) {
-                double ang = random.nextDouble() * 6.2831854820251465;
+                double ang = random.nextDouble() * Mth.TWO_PI;
                 double px = cx + dx * 3.0F + (p1x * Math.cos(ang) + p2x * Math.sin(ang)) * 1.7;
                 double py = cy + dy * 3.0F + (p1y * Math.cos(ang) + p2y * Math.sin(ang)) * 1.7;
                 double pz = cz + dz * 3.0F + (p1z * Math.cos(ang) + p2z * Math.sin(ang)) * 1.7;
@@ -362,8 +362,8 @@ public class DragonDashCinematic extends HybridCinematic {
         // Hit reach is 1.4 blocks, growing for casters taller than 1.8 and never shrinking; the
         // query box pads it by 1.5 horizontally and 1 vertically.
         double r = 1.4 * Math.max(1.0F, height / 1.8F);
-        for (Entity e : level.getEntities(caster, new AABB(cx - r - 1.5, cy - r - 1.0, cz - r - 1.5,
-                cx + r + 1.5, cy + r + 1.0, cz + r + 1.5))) {
+        for (Entity e : level.getEntities(caster, new AABB(lastBody.x, lastBody.y, lastBody.z,
+                curBody.x, curBody.y, curBody.z).inflate(r + 1.5, r + 1.0, r + 1.5))) {
             // struck lasts for the whole cinematic, so a target near the path on several ticks is
             // hit once.
             if (!(e instanceof LivingEntity) || struck.contains(e.getId())) continue;
