@@ -72,6 +72,18 @@ class InGameTest {
         }
     }
 
+    /** The name of the fruit the player holds now, as `/devilfruit info` prints it. */
+    private static String heldFruit() throws Exception {
+        return run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+    }
+
+    /** Gives the player back the fruit {@link #heldFruit} named, if the list still holds it, and returns them to {@code was}. */
+    private static void giveBack(String fruit, double[] was) throws Exception {
+        Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
+        if (id.find()) run("/devilfruit give @s " + id.group(1));
+        run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+    }
+
     /** The client and server positions a where line prints: x, y, z on the client, then on the server. */
     private static double[] where(String line) {
         Matcher m = Pattern.compile("client (\\S+) (\\S+) (\\S+) .*server (\\S+) (\\S+) (\\S+);").matcher(line);
@@ -558,7 +570,7 @@ class InGameTest {
     @Test
     void primedTntBlowsUpTheGroundAndAZombieButSparesABomuUser() throws Exception {
         double[] was = where(run("where"));
-        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        String fruit = heldFruit();
         try {
             run("/tp @s 2000.5 0 2000.5");
             run("/devilfruit give @s dravozo:bomu_bomu");
@@ -573,9 +585,7 @@ class InGameTest {
             run("/kill @e[type=minecraft:zombie]");
             run("/kill @e[type=minecraft:item]");
             run("/devilfruit remove @s");
-            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
-            if (id.find()) run("/devilfruit give @s " + id.group(1));
-            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            giveBack(fruit, was);
             run("tick");
         }
     }
@@ -616,7 +626,7 @@ class InGameTest {
     void landingDeathBlocksAndAStunGoAsOnTheHost() throws Exception {
         run("/gamerule doMobSpawning false");
         double[] was = where(run("where"));
-        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        String fruit = heldFruit();
         Path file = Path.of("target/test-run/config/dravozo-common.toml");
         String config = Files.readString(file);
         try {
@@ -727,9 +737,7 @@ class InGameTest {
             run("/kill @s");
             run("respawn");
             run("/gamerule keepInventory false");
-            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
-            if (id.find()) run("/devilfruit give @s " + id.group(1));
-            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            giveBack(fruit, was);
             run("turn 0 0");
             run("tick");
         }
@@ -743,7 +751,7 @@ class InGameTest {
     @Test
     void aDashFromTheElementalBodyEndsOnTheClientToo() throws Exception {
         double[] was = where(run("where"));
-        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        String fruit = heldFruit();
         try {
             run("/gamemode creative");
             run("/tp @s 7000.5 0 -7000.5");
@@ -762,9 +770,7 @@ class InGameTest {
         } finally {
             run("/devilfruit remove @s");
             run("/gamemode survival");
-            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
-            if (id.find()) run("/devilfruit give @s " + id.group(1));
-            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            giveBack(fruit, was);
             run("turn 0 0");
             run("tick");
         }
@@ -777,7 +783,7 @@ class InGameTest {
     @Test
     void theWallCapMeltsTheOldestWallButNotANewerOneInItsPlace() throws Exception {
         double[] was = where(run("where"));
-        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        String fruit = heldFruit();
         String wax = " minecraft:air replace dravozo:doru_doru/wax";
         try {
             run("/devilfruit remove @s");
@@ -802,9 +808,7 @@ class InGameTest {
         } finally {
             run("/fill 490 -3 490 511 8 511" + wax);
             run("/devilfruit remove @s");
-            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
-            if (id.find()) run("/devilfruit give @s " + id.group(1));
-            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            giveBack(fruit, was);
             run("turn 0 0");
             run("tick");
         }
@@ -817,7 +821,7 @@ class InGameTest {
     @Test
     void bladeSkatesCarveToTheLeftKeysSideAndALungeKicksOffFromAStand() throws Exception {
         double[] was = where(run("where"));
-        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.+), form.*", "$1");
+        String fruit = heldFruit();
         try {
             run("/tp @s 7000.5 0 7000.5");
             run("turn 0 0");
@@ -837,9 +841,7 @@ class InGameTest {
             assertTrue(kicked[2] - stand[2] > 1.0, "the lunge kicked off: " + stand[2] + " to " + kicked[2]);
         } finally {
             run("/devilfruit remove @s");
-            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)\\]").matcher(run("/devilfruit list"));
-            if (id.find()) run("/devilfruit give @s " + id.group(1));
-            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            giveBack(fruit, was);
             run("turn 0 0");
             run("tick");
         }
