@@ -99,7 +99,8 @@ public final class HakiManager {
 		// Math.max turns the negative "unset" marker into 0 here, not into a full pool.
 		data.setSpirit(Math.min(Math.max(0, data.spirit()), maxSpirit(data.level())));
 		// a level drop can revoke parts -- re-clamp the live coat rather than keep a mask no longer allowed.
-		if (data.active()) data.setCoat((data.mask() & HakiParts.allowed(data.tier())) != 0, data.mask() & HakiParts.allowed(data.tier()));
+		int mask = data.mask() & HakiParts.allowed(data.tier());
+		if (data.active()) data.setCoat(mask != 0, mask);
 		if (data.level() > before) leveledUp(player, data);
 		sync(player);
 	}
