@@ -528,7 +528,7 @@ class InGameTest {
      */
     @Test
     void theThirdPersonViewsDrawThePlayerAndTheShoulderViewAims() throws Exception {
-        String fruit = run("/devilfruit info").replaceAll("(?s).*fruit (.*?), form.*", "$1");
+        String fruit = heldFruit();
         double[] was = where(run("where"));
         try {
             run("/tp @s 5000.5 0 5000.5");
@@ -558,9 +558,8 @@ class InGameTest {
                 run("press f5");
                 run("tick 10");
             }
-            Matcher id = Pattern.compile(Pattern.quote(fruit) + " \\[(\\S+)]").matcher(run("/devilfruit list"));
-            run(id.find() ? "/devilfruit give @s " + id.group(1) : "/devilfruit remove @s");
-            run("/tp @s " + was[3] + " " + was[4] + " " + was[5]);
+            run("/devilfruit remove @s");
+            giveBack(fruit, was);
             run("turn 0 0");
             run("tick");
         }
